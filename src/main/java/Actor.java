@@ -1,0 +1,32 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for all actors. Every default does nothing, handleEvent returns 0 and hitTest never hits.
+ */
+public class Actor {
+	int offsetX;
+	int posX;
+	int posY;
+	int lastX;
+	int lastY;
+	int state;
+	Actor prev;
+	Actor next;
+
+	void reset() {
+	}
+
+	public void update() {
+	}
+
+	public void draw(Graphics g, int height, int scroll) {
+	}
+
+	public int handleEvent(int eventType, int arg1, int arg2, int arg3) {
+		return 0;
+	}
+
+	public boolean hitTest(int bubbleX, int bubbleY) {
+		return false;
+	}
+}

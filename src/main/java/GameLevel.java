@@ -1,0 +1,1715 @@
+final class GameLevel extends BlinkGameScreen {
+    int charge;
+    int mode;
+    boolean[] alive;
+    int[] posX;
+    int[] posY;
+    int[] heading;
+    int[] radius;
+    int[] speed;
+    int[] hits;
+    int[] goal;
+    int[] states;
+    int[] ages;
+    boolean[] launched;
+    int[] directions;
+    int[] steps;
+    int[] ranges;
+    int[] axes;
+    int[] homeX;
+    int[] frames;
+    boolean locked;
+    int curX;
+    int curY;
+    int prevX;
+    int prevY;
+    int tick;
+    int phase;
+    int angle;
+    int turnRate;
+    int orbitRadius;
+    int burstCount = 0;
+    int burstSize = 0;
+    int startAngle = 0;
+    int throwTimer = 0;
+    int offset = 0;
+    boolean started2;
+    int target;
+    int lastX;
+    int lastY;
+    int pull;
+    boolean[] bulletUsed;
+    int[] bulletX;
+    int[] bulletY;
+    int[] bulletOwner;
+    int[] bulletAngle;
+    int[] bulletRange;
+    int[] bulletSpeed;
+    int[] bulletDamage;
+    int[] bulletMode;
+    int[] bulletAge;
+    boolean[] puffUsed;
+    int[] puffLife;
+    int[] puffX;
+    int[] puffY;
+    boolean[] flashUsed;
+    int[] screenX;
+    int[] screenY;
+    int[] fadeMode;
+    int[] fadeAge;
+    int[] flashX;
+    int[] flashY;
+    int[] flashZ;
+    int[] flashFrame;
+    int[] flashEnd;
+    int[] flashStep;
+    int[] flashIndex;
+    int offsetY;
+    int offsetX;
+    int horizon;
+    int lastTarget;
+    int floorY;
+    public int lockedIndex = -1;
+    public int hitAnim;
+    public int hitTimer;
+    public int missTimer;
+    public int hitTarget = -1;
+    public int aimFrame;
+    public int drawX;
+    public int drawY;
+    int clickCount = 0;
+
+    private void initFlashes() {
+        this.flashUsed = new boolean[10];
+        this.screenX = new int[10];
+        this.screenY = new int[10];
+        this.fadeMode = new int[10];
+        this.fadeAge = new int[10];
+        this.flashX = new int[10];
+        this.flashY = new int[10];
+        this.flashZ = new int[10];
+        this.flashFrame = new int[10];
+        this.flashEnd = new int[10];
+        this.flashStep = new int[10];
+        this.flashIndex = new int[10];
+    }
+
+    /**
+     * Takes the first of 10 free slots. If none is free the flash is dropped. p must index a live
+     * target, because the flash follows posX[p]/posY[p] every update.
+     */
+    private void spawnFlash(int x, int y, int a, int v, int p) {
+        int slot = 0;
+        while (slot < 10) {
+            if (this.flashUsed[slot]) {
+                ++slot;
+                continue;
+            }
+            this.flashUsed[slot] = true;
+            this.flashX[slot] = x;
+            this.flashY[slot] = y;
+            this.flashZ[slot] = a;
+            this.fadeAge[slot] = 0;
+            this.fadeMode[slot] = 0;
+            // The flash starts 5 out from the target centre and grows 3 per update until it
+            // reaches radius + 30.
+            this.flashFrame[slot] = 5;
+            this.flashEnd[slot] = this.radius[p] + 30;
+            this.flashIndex[slot] = p;
+            this.flashStep[slot] = (v < 0) ? (v - 5) : (v + 5);
+            this.screenX[slot] = Engine.orbitY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
+            this.screenY[slot] = Engine.orbitX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
+            return;
+        }
+    }
+
+    private void setFadeMode(int slot, int mode) {
+        this.fadeAge[slot] = 0;
+        this.fadeMode[slot] = mode;
+    }
+
+    private void updateFlashes() {
+        int slot = 0;
+        while (slot < 10) {
+            if (this.flashUsed[slot]) {
+                final int[] fadeAge = this.fadeAge;
+                final int n = slot;
+                ++fadeAge[n];
+                this.flashX[slot] = this.posX[this.flashIndex[slot]];
+                this.flashY[slot] = this.posY[this.flashIndex[slot]];
+                if (this.fadeMode[slot] == 0) {
+                    if (this.flashFrame[slot] < this.flashEnd[slot]) {
+                        final int[] flashFrame = this.flashFrame;
+                        final int n2 = slot;
+                        flashFrame[n2] += 3;
+                    } else if (this.flashFrame[slot] > this.flashEnd[slot]) {
+                        this.flashFrame[slot] = this.flashEnd[slot];
+                        this.fadeAge[slot] = 0;
+                    } else if (this.fadeAge[slot] > 10) {
+                        this.setFadeMode(slot, 1);
+                    }
+                } else {
+                    final int[] flashZ = this.flashZ;
+                    final int n3 = slot;
+                    flashZ[n3] += this.flashStep[slot];
+                    final int[] flashZ2 = this.flashZ;
+                    final int n4 = slot;
+                    flashZ2[n4] = Engine.normalizeAngle(flashZ2[n4]);
+                    // After 40 orbiting ticks the flash destroys its target through setHit mode 1
+                    // and frees its slot. With DebugFlags.invincible set it keeps orbiting until
+                    // the target dies.
+                    if (this.fadeAge[slot] > 40 && !DebugFlags.invincible) {
+                        this.setHit(this.flashIndex[slot], 1);
+                        this.flashUsed[slot] = false;
+                    }
+                    // This check is needed because the slot is otherwise only freed by the
+                    // timeout, which is skipped when invincible.
+                    if (!this.alive[this.flashIndex[slot]]) {
+                        this.flashUsed[slot] = false;
+                    }
+                }
+                this.screenX[slot] = Engine.orbitY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
+                this.screenY[slot] = Engine.orbitX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
+            }
+            ++slot;
+        }
+    }
+
+    private void drawFlashes() {
+        int slot = 0;
+        while (slot < 10) {
+            if (this.flashUsed[slot]) {
+                final int[] fadeAge = this.fadeAge;
+                final int n = slot;
+                // fadeAge also advances here. The hold (>10) and orbit (>40) thresholds in
+                // updateFlashes therefore count paint calls as well as updates.
+                ++fadeAge[n];
+                super.renderer.drawIndexed(Engine.graphics, 0, this.flashX[slot] + this.offsetX, this.flashY[slot] + this.offsetY);
+            }
+            ++slot;
+        }
+    }
+
+    private void initPuffs() {
+        this.puffUsed = new boolean[3];
+        this.puffLife = new int[3];
+        this.puffX = new int[3];
+        this.puffY = new int[3];
+    }
+
+    /**
+     * The puff is dropped if all 3 slots are busy. It lives 5 updates.
+     */
+    private void spawnPuff(int x, int h) {
+        int k = 0;
+        while (k < 3) {
+            if (this.puffUsed[k]) {
+                ++k;
+                continue;
+            }
+            this.puffUsed[k] = true;
+            this.puffLife[k] = 5;
+            this.puffX[k] = x;
+            this.puffY[k] = h;
+            return;
+        }
+    }
+
+    private void updatePuffs() {
+        int q = 0;
+        while (q < 3) {
+            if (this.puffUsed[q]) {
+                final int[] puffLife = this.puffLife;
+                final int n = q;
+                --puffLife[n];
+                if (this.puffLife[q] == 0) {
+                    this.puffUsed[q] = false;
+                }
+            }
+            ++q;
+        }
+    }
+
+    private void drawPuffs() {
+        int q = 0;
+        while (q < 3) {
+            if (this.puffUsed[q]) {
+                Engine.graphics.setColor(16777215);
+                // The white ellipse shrinks with its life. Life 5 gives 20×10, centred on the
+                // puff, down to 4×2.
+                Engine.graphics.fillArc(this.puffX[q] + this.offsetX - this.puffLife[q] * 2, this.puffY[q] + this.offsetY - this.puffLife[q], this.puffLife[q] * 4, this.puffLife[q] * 2, 0, 360);
+            }
+            ++q;
+        }
+    }
+
+    /**
+     * Only the upper bound of 80 is enforced. Callers may drive charge negative on purpose.
+     */
+    private void addCharge(int amt) {
+        this.charge += amt;
+        if (this.charge > 80) {
+            this.charge = 80;
+        }
+    }
+
+    private void initBullets() {
+        this.bulletUsed = new boolean[60];
+        this.bulletX = new int[60];
+        this.bulletY = new int[60];
+        this.bulletOwner = new int[60];
+        this.bulletAngle = new int[60];
+        this.bulletDamage = new int[60];
+        this.bulletSpeed = new int[60];
+        this.bulletRange = new int[60];
+        this.bulletMode = new int[60];
+        this.bulletAge = new int[60];
+    }
+
+    /**
+     * Claims the first free slot of 60 and returns it, or -1 when all are in use. The arguments
+     * are stored by position, not by name: the second becomes the orbit radius around the owner
+     * (bulletSpeed), the third the per-tick turn source (bulletDamage, halved each tick), the
+     * fourth the hit radius (bulletRange) and the fifth the start angle (bulletAngle).
+     */
+    private int spawnBullet(int owner, int mode, int speed, int angle, int distance) {
+        int slot = 0;
+        while (slot < 60) {
+            if (!this.bulletUsed[slot]) {
+                this.bulletUsed[slot] = true;
+                this.bulletOwner[slot] = owner;
+                // bulletSpeed is passed to orbitX/orbitY as the distance from the owner's centre,
+                // so it works as a radius, not a speed.
+                this.bulletSpeed[slot] = mode;
+                this.bulletDamage[slot] = speed;
+                this.bulletRange[slot] = angle;
+                this.bulletAngle[slot] = distance;
+                this.bulletX[slot] = Engine.orbitX(this.posX[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                this.bulletY[slot] = Engine.orbitY(this.posY[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                this.setBulletMode(slot, 0);
+                return slot;
+            }
+            ++slot;
+        }
+        return -1;
+    }
+
+    private void spawnBulletRing(int level, int owner, int count, int speed) {
+        int angle = 0;
+        final int startAngle = Engine.random(360);
+        // count must be nonzero or this division throws ArithmeticException. spawnTarget only
+        // calls this when its ring count is nonzero, and spawnMovingTarget passes Engine.random(2)
+        // + 1. With count 3, stepAngle is 120, so bullets sit at start, start+120 and start+240.
+        final int stepAngle = 360 / count;
+        while (angle < count) {
+            // Every ring bullet gets hit radius 10, which becomes 14 in the player collision test,
+            // and the orbit radius for the owner's size class.
+            this.spawnBullet(owner, radiusForSize(level), speed, 10, Engine.normalizeAngle(startAngle + angle * stepAngle));
+            ++angle;
+        }
+    }
+
+    private static int radiusForSize(int size) {
+        switch (size) {
+            case 1:
+            case 10:
+            case 13: {
+                return 73;
+            }
+            case 2:
+            case 11:
+            case 14: {
+                return 58;
+            }
+            case 3:
+            case 12:
+            case 15: {
+                return 44;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    private void setBulletMode(int slot, int mode) {
+        this.bulletAge[slot] = 0;
+        this.bulletMode[slot] = mode;
+    }
+
+    private void updateBullets() {
+        int slot = 0;
+        while (slot < 60) {
+            if (this.bulletUsed[slot]) {
+                final int[] bulletAge = this.bulletAge;
+                final int n = slot;
+                ++bulletAge[n];
+                switch (this.bulletMode[slot]) {
+                    case 0: {
+                        this.bulletAngle[slot] = Engine.addAngle(this.bulletAngle[slot], this.bulletDamage[slot] / 2);
+                        this.bulletX[slot] = Engine.orbitX(this.posX[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                        this.bulletY[slot] = Engine.orbitY(this.posY[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                        // Bullets can only hit during flight. A hit ends the flight with phase 2,
+                        // except in state 1009 or when invincible.
+                        if (this.phase == 1 && Engine.circlesTouch(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletRange[slot] + 4)) {
+                            if (!DebugFlags.invincible) {
+                                Engine.playSound(-1, false);
+                                if (this.screenState != 1009) {
+                                    this.setPhase(2);
+                                }
+                            }
+                            // The bullet pauses for 5 ticks in mode 1 and cannot hit again during
+                            // that time.
+                            this.setBulletMode(slot, 1);
+                            hero.startTimer(2048, 10);
+                            break;
+                        }
+                        break;
+                    }
+                    case 1: {
+                        if (this.bulletAge[slot] > 5) {
+                            this.setBulletMode(slot, 0);
+                            break;
+                        }
+                        break;
+                    }
+                }
+            }
+            ++slot;
+        }
+    }
+
+    private void drawBullets() {
+        super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+        int slot = 0;
+        while (slot < 60) {
+            if (this.bulletUsed[slot] && BlinkGameScreen.inView(this.bulletX[slot] + this.offsetX, this.bulletY[slot] + this.offsetY, 30)) {
+                super.renderer.drawAnimated(Engine.graphics, 1, Clock.frame, this.bulletX[slot] + this.offsetX, this.bulletY[slot] + this.offsetY);
+            }
+            ++slot;
+        }
+    }
+
+    private void resetScroll() {
+        this.offsetX = 0;
+        this.offsetY = 50;
+    }
+
+    /**
+     * The arguments are current x, current y, previous x and previous y. The view only scrolls
+     * upward: offsetY grows by the rise, and scrollY tracks it.
+     */
+    private void scrollWithPlayer(int x, int h, int v2, final int y) {
+        final int d = v2 - x;
+        final int dy = y - h;
+        if (dy > 0) {
+            this.offsetY += dy;
+            this.scrollY += dy;
+        }
+        // Inside x 68..90 the player is kept at Engine.centerX. Outside that band offsetX pins to
+        // 25 or -45, the same limits clampScroll eases toward.
+        if (x >= 68 && x <= 90) {
+            this.offsetX += d;
+            if (x + this.offsetX != Engine.centerX) {
+                this.offsetX = Engine.centerX - x;
+            }
+        } else if (x > 90) {
+            this.offsetX = -45;
+        } else if (x < 68) {
+            this.offsetX = 25;
+        }
+    }
+
+    /**
+     * Eases the camera at most 10 units per tick so the current target sits at screen y 100,
+     * snapping exactly when it would overshoot. This must not run while target is -1 (phase 1).
+     */
+    private void clampScroll() {
+        if (this.posY[this.target] + this.offsetY < 100) {
+            this.offsetY += 10;
+            if (this.posY[this.target] + this.offsetY > 100) {
+                this.offsetY = 100 - this.posY[this.target];
+            }
+        } else if (this.posY[this.target] + this.offsetY > 100) {
+            this.offsetY -= 10;
+            if (this.posY[this.target] + this.offsetY < 100) {
+                this.offsetY = 100 - this.posY[this.target];
+            }
+        }
+        if (this.posX[this.target] <= 68) {
+            if (this.offsetX < 25) {
+                this.offsetX += 10;
+                if (this.offsetX > 25) {
+                    this.offsetX = 25;
+                }
+            }
+        } else if (this.posX[this.target] >= 90 && this.offsetX > -45) {
+            this.offsetX -= 10;
+            if (this.offsetX < -45) {
+                this.offsetX = -45;
+            }
+        }
+    }
+
+    private void start(int x, int h, int speed, int down, int a) {
+        this.curX = x;
+        this.curY = h;
+        this.floorY = h - 87;
+        this.tick = 0;
+        this.phase = 0;
+        this.angle = 90;
+        this.target = speed;
+        this.lastX = down;
+        this.lastY = a;
+        this.pull = 0;
+        hero.setState(128);
+        hero.setMode(16);
+        hero.setVisible(false);
+        hero.reset();
+        Hero.debugMode = true;
+        Hero.debugMode = false;
+        this.hitTarget = -1;
+        this.lockedIndex = -1;
+        BlinkGameScreen.pendingBonus = 0;
+    }
+
+    private void checkLaunch() {
+        switch (this.phase) {
+            case 0: {
+                if (Engine.keyCode == -5 || Engine.keyCode == 53) {
+                    this.beginTimer();
+                    this.setPhase(1);
+                    Engine.playSound(-1, false);
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * This is a running minimum of curY/3. Only upward progress (a smaller value) adds half the
+     * gain to scoreShown. State 1000 just seeds the value so the first placement awards nothing.
+     */
+    private void smoothHeight(final int value) {
+        if (this.screenState == 1000) {
+            this.floorY = value;
+            return;
+        }
+        final int d = this.floorY - value;
+        if (d > 0) {
+            super.scoreShown = BlinkGameScreen.scaledValue(super.scoreShown, d / 2);
+            this.floorY = value;
+        }
+    }
+
+    private void computeAim() {
+        this.offset = 0;
+        // Rotates the orbit angle by 180 while keeping the result within 0..360. An angle of
+        // exactly 180 gives 360, not 0.
+        if (this.angle + 180 > 360) {
+            this.offset = 180 - (360 - this.angle);
+        } else {
+            this.offset = this.angle + 180;
+        }
+        // burstSize is set to 32 as a side effect. In integer math 360/32 is 11, so the divisor is
+        // 12 and burstCount falls in 1..31. Example: angle 90 gives offset 270 and burstCount 23.
+        // Angle 270 gives offset 90 and burstCount 8.
+        this.burstCount = Math.abs(this.offset / Math.abs(360 / (this.burstSize = 32) + 1)) + 1;
+    }
+
+    private void updateGame() {
+        ++this.tick;
+        switch (this.phase) {
+            case 0: {
+                this.prevX = this.curX;
+                this.prevY = this.curY;
+                // dir flips the sign of the spin so the hero's facing matches the orbit direction
+                // for start directions 8..23 of 32. The step is 80% of the target spin. Example:
+                // spin 5 moves 4 degrees per tick.
+                final int dir = (this.startAngle >= 8 && this.startAngle <= 23) ? ((this.speed[this.target] < 0) ? -1 : 1) : ((this.speed[this.target] > 0) ? -1 : 1);
+                this.angle = Engine.addAngle(this.angle, this.speed[this.target] * dir * 80 / 100);
+                this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
+                this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
+                this.clampScroll();
+                this.computeAim();
+                if (this.speed[this.target] * dir < 0) {
+                    hero.setMode(16);
+                } else {
+                    hero.setMode(1);
+                }
+                hero.moveWithAngle(this.burstCount, this.curX, this.curY);
+                break;
+            }
+            case 1: {
+                this.prevX = this.curX;
+                this.prevY = this.curY;
+                int spr1 = 0;
+                int spr2 = 0;
+                int spr3 = 0;
+                int spr4 = 0;
+                // throwTimer is reset only in setPhase(1) and only grows here, so the hero angle
+                // is set on the first flight tick alone.
+                if (this.throwTimer <= 0) {
+                    if (16 != hero.mode) {
+                        hero.setAngle((this.startAngle + 32 - 8) % 32);
+                    } else {
+                        hero.setAngle((this.startAngle + 8) % 32);
+                    }
+                    this.throwTimer += 2;
+                }
+                if (!this.locked) {
+                    int count = 0;
+                    if (this.charge > 0) {
+                        // Each flight tick burns half of charge/5 and adds the full charge/5 to
+                        // the distance from the launch point. Example: charge 80 gives n 16, so
+                        // charge drops to 72 and pull rises to 16. Once charge is below 10, n/2 is
+                        // 0 and charge is driven negative, so the next tick ends the flight.
+                        final int n = this.charge / 5;
+                        if (n / 2 == 0) {
+                            this.addCharge(-100);
+                        } else {
+                            this.addCharge(-n / 2);
+                        }
+                        this.spawnPuff(this.curX, this.curY);
+                        this.pull += n;
+                        this.curX = Engine.orbitX(this.lastX, this.angle, 4 + this.pull);
+                        this.curY = Engine.orbitY(this.lastY, this.angle, 4 + this.pull);
+                    } else if (this.screenState != 1009) {
+                        this.setPhase(3);
+                        Engine.playSound(-1, false);
+                        hero.startTimer(4096, 10);
+                    }
+                    int oo = 0;
+                    while (oo < 60) {
+                        // The target just left is excluded until missTimer clears hitTarget, which
+                        // takes 10 paint frames. The first two flight ticks never capture.
+                        if (this.hitTarget != oo) {
+                            if (this.alive[oo]) {
+                                if (this.states[oo] == 0) {
+                                    if (this.tick > 2) {
+                                        final int dx = this.curX - this.posX[oo];
+                                        final int dy = this.curY - this.posY[oo];
+                                        final int d2 = dx * dx + dy * dy;
+                                        // This compares squared distances to avoid a square root
+                                        // per target. 3361 is just under 58 squared.
+                                        if (d2 < 3361) {
+                                            this.target = oo;
+                                            this.angle = Engine.angleBetween(this.posX[oo], this.posY[oo], this.curX, this.curY);
+                                            final int w = Engine.angleBetween(this.posX[oo], this.posY[oo], this.prevX, this.prevY);
+                                            // The turn per tick is twice the angle moved around
+                                            // the new target since the previous tick. Its sign
+                                            // sets the spiral direction.
+                                            this.turnRate = (this.angle - w) * 2;
+                                            this.orbitRadius = Engine.sqrt(d2);
+                                            this.lastX = this.posX[oo];
+                                            this.lastY = this.posY[oo];
+                                            this.locked = true;
+                                            break;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                        ++oo;
+                    }
+                } else {
+                    int speed = 0;
+                    // Sharp turns spiral in at half rate, with a minimum of 2. Example: charge 50
+                    // shrinks the radius by 5 per tick when |turnRate| > 30 and by 10 otherwise.
+                    // Charge is not spent while locked, and a negative charge makes the radius
+                    // grow.
+                    if (Math.abs(this.turnRate) > 30) {
+                        speed = this.charge / 10;
+                        if (speed < 2) {
+                            speed = 2;
+                        }
+                    } else {
+                        speed = this.charge / 5;
+                    }
+                    this.orbitRadius -= speed;
+                    this.angle = Engine.normalizeAngle(this.angle + this.turnRate);
+                    this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.orbitRadius);
+                    this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.orbitRadius);
+                    final int dx = this.curX - this.posX[this.target];
+                    final int dy = this.curY - this.posY[this.target];
+                    final int d = dx * dx + dy * dy;
+                    final int minRadius = (this.radius[this.target] + 4) * (this.radius[this.target] + 4);
+                    // Landing snaps onto the orbit at radius + 4 and stores the landing angle in
+                    // goal and heading. From here on moveTarget counts passes over that angle
+                    // against hits.
+                    if (d <= minRadius) {
+                        Engine.spinSpeed = this.speed[this.target];
+                        this.angle = Engine.angleBetween(this.posX[this.target], this.posY[this.target], this.curX, this.curY);
+                        this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
+                        this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
+                        this.lastX = this.posX[this.target];
+                        this.lastY = this.posY[this.target];
+                        this.setPhase(0);
+                        this.goal[this.target] = this.angle;
+                        this.heading[this.target] = this.angle;
+                        this.launched[this.target] = true;
+                        this.lockedIndex = this.target;
+                        this.hitTimer = 3;
+                        this.computeAim();
+                        this.hitAnim = frameFor(this.burstCount);
+                        // The level-advance check runs only at landing, comparing the scroll to
+                        // the loaded layout height.
+                        if (-this.horizon - 100 < this.offsetY) {
+                            this.setState(1005);
+                        }
+                    }
+                    // Both sides are squared. Example: radius 18 gives minRadius 484, so the lock
+                    // releases beyond about 59 units.
+                    if (d > minRadius + 3000) {
+                        this.locked = false;
+                    }
+                }
+                this.scrollWithPlayer(this.curX, this.curY, this.prevX, this.prevY);
+                // Leaving the horizontal band -46..296 or dropping 10 below the screen becomes a
+                // fall, except in state 1009.
+                if ((this.curX < -46 || this.curX > 296 || this.curY + this.offsetY > Engine.screenHeight + 10) && this.screenState != 1009) {
+                    this.setPhase(3);
+                    hero.startTimer(4096, 10);
+                }
+                if (!this.started2 && this.charge < 45) {
+                    this.started2 = true;
+                    break;
+                }
+                break;
+            }
+            case 2:
+            case 3: {
+                // Both branches enter state 1008. The fall or hit lasts five ticks before the
+                // screen changes.
+                if (this.tick > 5) {
+                    hero.moveAndReset(this.curX, this.curY);
+                    final int tx = hero.posX + this.offsetX;
+                    final int ty = hero.posY + this.offsetY - 5;
+                    if (tx <= Engine.screenWidth && tx >= 0 && ty <= Engine.screenHeight && ty >= 0) {
+                        this.setState(1008);
+                        break;
+                    }
+                    this.setState(1008);
+                    break;
+                }
+                break;
+            }
+        }
+        hero.moveAndReset(this.curX, this.curY);
+        this.smoothHeight(this.curY / 3);
+    }
+
+    /**
+     * Maps a 1..30 direction step to one of 8 frames, rounding up, and wraps 8 back to 0. Example:
+     * r 23 gives t 22, 176/30 rounds up to 6. r 1 gives 0. r 30 gives 8, which wraps to 0. r 31
+     * gives t 0.
+     */
+    private static int frameFor(int r) {
+        int t = (r - 1 + 30) % 30;
+        int f = t * 8 / 30;
+        if (t * 8 % 30 != 0) {
+            ++f;
+        }
+        if (f >= 8) {
+            f = 0;
+        }
+        return f;
+    }
+
+    /**
+     * setPhase always resets tick, so phase-relative timers in updateGame and updateTargets
+     * restart on every change.
+     */
+    private void setPhase(int p) {
+        this.phase = p;
+        this.tick = 0;
+        switch (this.phase) {
+            case 0: {
+                break;
+            }
+            case 1: {
+                this.launched[this.target] = false;
+                // hitTarget, missTimer and aimFrame drive the 10-frame launch animation on the
+                // departed target and block recapturing it.
+                this.hitTarget = this.target;
+                this.missTimer = 10;
+                this.aimFrame = frameFor(hero.angle);
+                this.lockedIndex = -1;
+                this.drawX = hero.posX;
+                this.drawY = hero.posY;
+                this.charge = 80;
+                this.angle = Engine.normalizeAngle(this.angle);
+                this.lastX = this.curX;
+                this.lastY = this.curY;
+                this.pull = 0;
+                this.lastTarget = this.target;
+                // target stays -1 for the whole flight until capture, so nothing may index posX or
+                // speed by target in phase 1 before locked is set.
+                this.target = -1;
+                this.locked = false;
+                this.started2 = false;
+                this.startAngle = this.burstCount;
+                this.throwTimer = 0;
+                // The mode picked per quadrant is inverted just below. Quadrants 0 and 2 end in
+                // mode 1, and quadrants 1 and 3 end in mode 16.
+                switch (this.angle / 90) {
+                    case 0: {
+                        hero.setMode(16);
+                        break;
+                    }
+                    case 1: {
+                        hero.setMode(1);
+                        break;
+                    }
+                    case 2: {
+                        hero.setMode(16);
+                        break;
+                    }
+                    case 3: {
+                        hero.setMode(1);
+                        break;
+                    }
+                }
+                if (hero.getMode() == 1) {
+                    hero.setMode(16);
+                    break;
+                }
+                hero.setMode(1);
+                break;
+            }
+            case 2: {
+                Engine.playSound(-1, false);
+                break;
+            }
+        }
+    }
+
+    private void drawTrail() {
+        if (this.phase == 1) {
+            super.renderer.drawPlain(Engine.graphics, 24, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
+        }
+    }
+
+    private void drawPlayer() {
+        super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+        if (this.screenState == 1008) {
+            hero.effectSprite.removeSprite(GameData2.variant % 2);
+            hero.effectSprite.drawAnchored(Engine.graphics, hero.frameIndex + hero.angle, hero.posX + this.offsetX, hero.posY + this.offsetY, 20);
+            hero.effectSprite.removeSprite(0);
+            hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
+            return;
+        }
+        if (this.phase == 1) {
+            hero.effectSprite.removeSprite(GameData2.variant % 2);
+            // During flight the sprite is drawn at the previous frame's position, and the low bit
+            // of Clock.frame alternates the angle step.
+            hero.effectSprite.drawAnchored(Engine.graphics, hero.frameIndex + (hero.angle + (Clock.frame & 0x1)) % 32, this.drawX + this.offsetX, this.drawY + this.offsetY, 20);
+            hero.effectSprite.removeSprite(0);
+            this.drawPuffs();
+            if (this.lockedIndex == -1) {
+                // The sprite index rises 0..4 over pull 0..99, falls back over 100..199, and stays
+                // 0 after that. Example: pull 120 gives ss 6, which becomes 3.
+                int ss = this.pull / 20;
+                if (ss >= 5) {
+                    ss = 10 - ss - 1;
+                    if (ss < 0) {
+                        ss = 0;
+                    }
+                }
+                super.renderer.drawPlain(Engine.graphics, ss + 19, hero.posX + this.offsetX, hero.posY + this.offsetY);
+            }
+            this.drawX = hero.posX;
+            this.drawY = hero.posY;
+        } else {
+            hero.paint(Engine.graphics, -this.offsetX, -this.offsetY);
+        }
+        if (3 == this.phase || this.screenState == 1008) {
+            super.renderer.drawAnimated(Engine.graphics, 7, (long) this.tick, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
+        }
+    }
+
+    private void initTargets() {
+        this.alive = new boolean[60];
+        this.posX = new int[60];
+        this.posY = new int[60];
+        this.heading = new int[60];
+        this.radius = new int[60];
+        this.speed = new int[60];
+        this.hits = new int[60];
+        this.goal = new int[60];
+        this.launched = new boolean[60];
+        this.ages = new int[60];
+        this.states = new int[60];
+        this.directions = new int[60];
+        this.steps = new int[60];
+        this.ranges = new int[60];
+        this.axes = new int[60];
+        this.homeX = new int[60];
+        this.frames = new int[60];
+    }
+
+    private void setHit(int index, int mode) {
+        this.states[index] = mode;
+        this.ages[index] = 0;
+        if (mode == 1) {
+            super.renderer.setVisible(0, true);
+        }
+    }
+
+    private static int radiusFor(int size) {
+        switch (size) {
+            case 1:
+            case 10:
+            case 13: {
+                return 18;
+            }
+            case 2:
+            case 11:
+            case 14: {
+                return 13;
+            }
+            case 3:
+            case 12:
+            case 15: {
+                return 9;
+            }
+            default: {
+                return -1;
+            }
+        }
+    }
+
+    /**
+     * The parameters are stored by position. The fourth (count) becomes the spin per tick, the
+     * fifth (speed) the hit count, the sixth (range) the number of ring bullets and the seventh
+     * (mode) the ring's turn speed. A ring count of 0 means no ring.
+     */
+    private int spawnTarget(int level, int gridX, int gridY, int count, int speed, int range, int mode) {
+        final int r = radiusFor(level);
+        int slot = 0;
+        while (slot < 60) {
+            if (!this.alive[slot]) {
+                this.alive[slot] = true;
+                this.states[slot] = 0;
+                this.posX[slot] = gridX;
+                this.posY[slot] = gridY;
+                this.radius[slot] = r;
+                this.speed[slot] = count;
+                // Spin values 360 and 359 mark special entries (states 2 and 3). drawHitEffects
+                // draws these, drawTargets skips them, and the capture test ignores them because
+                // it requires state 0.
+                if (count == 360) {
+                    this.states[slot] = 2;
+                }
+                if (count == 359) {
+                    this.states[slot] = 3;
+                }
+                this.hits[slot] = speed;
+                this.heading[slot] = 90;
+                this.steps[slot] = 0;
+                this.goal[slot] = -1;
+                this.launched[slot] = false;
+                this.frames[slot] = Engine.randomBetween(0, 7);
+                if (range != 0) {
+                    this.spawnBulletRing(level, slot, range, mode);
+                }
+                return slot;
+            }
+            ++slot;
+        }
+        return -1;
+    }
+
+    private int spawnMovingTarget(int type, int x, int y, int spin, int hitCount, int travel, int step) {
+        final int r = radiusFor(type);
+        int slot = 0;
+        while (slot < 60) {
+            if (!this.alive[slot]) {
+                this.alive[slot] = true;
+                this.states[slot] = 0;
+                this.posX[slot] = x;
+                this.posY[slot] = y;
+                this.radius[slot] = r;
+                this.speed[slot] = spin;
+                this.hits[slot] = hitCount;
+                this.heading[slot] = 90;
+                this.goal[slot] = -1;
+                this.launched[slot] = false;
+                if (step < 0) {
+                    this.directions[slot] = 0;
+                } else {
+                    this.directions[slot] = 1;
+                }
+                this.steps[slot] = Math.abs(step);
+                this.ranges[slot] = travel;
+                // Types up to 12 move horizontally and 13..15 vertically. homeX stores the
+                // starting coordinate on whichever axis is used.
+                if (type <= 12) {
+                    this.axes[slot] = 0;
+                    this.homeX[slot] = this.posX[slot];
+                } else {
+                    this.axes[slot] = 1;
+                    this.homeX[slot] = this.posY[slot];
+                }
+                int cmb = 0;
+                // Draws below 15 add a bullet ring with Engine.random(2) + 1 bullets. Both cmb
+                // values produce the same call.
+                final int canx = Engine.random(100);
+                if (canx < 10) {
+                    cmb = 1;
+                } else if (canx < 15) {
+                    cmb = 2;
+                }
+                if (cmb != 0) {
+                    this.spawnBulletRing(type, slot, Engine.random(2) + 1, (Engine.random(4) + 2) * 2);
+                }
+                return slot;
+            }
+            ++slot;
+        }
+        return -1;
+    }
+
+    private void updateTargets() {
+        super.renderer.selectFrame(0);
+        int slot = 0;
+        while (slot < 60) {
+            if (this.alive[slot]) {
+                final int[] ages = this.ages;
+                final int n = slot;
+                ++ages[n];
+                switch (this.states[slot]) {
+                    case 0: {
+                        this.moveTarget(slot);
+                        // Targets more than 7% of the screen height below the bottom edge are
+                        // dropped, except lastTarget. resetToSpawn puts the player back on
+                        // lastTarget, so it must stay alive. Example: screenHeight 320 drops a
+                        // target once its top edge passes 342.
+                        if (this.posY[slot] + this.offsetY - this.radius[slot] > Engine.screenHeight + Engine.screenHeight * 7 / 100 && slot != this.lastTarget) {
+                            this.alive[slot] = false;
+                        }
+                        // Moving targets ping-pong between homeX - ranges and homeX + ranges on
+                        // their axis. homeX holds x for axis 0 and y for axis 1. Overshoot is
+                        // clamped to the end and the direction flips.
+                        if (this.steps[slot] != 0) {
+                            if (this.axes[slot] == 0) {
+                                if (this.directions[slot] == 0) {
+                                    this.posX[slot] -= this.steps[slot];
+                                    if (this.posX[slot] < this.homeX[slot] - this.ranges[slot]) {
+                                        this.posX[slot] = this.homeX[slot] - this.ranges[slot];
+                                        this.directions[slot] = 1;
+                                        break;
+                                    }
+                                    break;
+                                } else {
+                                    this.posX[slot] += this.steps[slot];
+                                    if (this.posX[slot] > this.homeX[slot] + this.ranges[slot]) {
+                                        this.posX[slot] = this.homeX[slot] + this.ranges[slot];
+                                        this.directions[slot] = 0;
+                                        break;
+                                    }
+                                    break;
+                                }
+                            } else if (this.directions[slot] == 0) {
+                                this.posY[slot] -= this.steps[slot];
+                                if (this.posY[slot] < this.homeX[slot] - this.ranges[slot]) {
+                                    this.posY[slot] = this.homeX[slot] - this.ranges[slot];
+                                    this.directions[slot] = 1;
+                                    break;
+                                }
+                                break;
+                            } else {
+                                this.posY[slot] += this.steps[slot];
+                                if (this.posY[slot] > this.homeX[slot] + this.ranges[slot]) {
+                                    this.posY[slot] = this.homeX[slot] + this.ranges[slot];
+                                    this.directions[slot] = 0;
+                                    break;
+                                }
+                                break;
+                            }
+                        } else {
+                            break;
+                        }
+                    }
+                    // A destroyed target ends the flight only if the player is currently orbiting
+                    // it. The hitch of 14 ticks lets its destruction animation start first. It is
+                    // removed after 60 ticks unless the player is falling (phase 2).
+                    case 1: {
+                        if (this.ages[slot] > 14) {
+                            if (slot == this.target && 2 != this.phase) {
+                                this.setPhase(2);
+                                hero.startTimer(2048, 10);
+                            }
+                            if (this.ages[slot] > 60 && 2 != this.phase) {
+                                this.alive[slot] = false;
+                                break;
+                            }
+                            break;
+                        } else {
+                            break;
+                        }
+                    }
+                }
+            }
+            ++slot;
+        }
+    }
+
+    /**
+     * Advances the spin angle and, for a target the player has landed on, counts each time the
+     * heading sweeps past the landing angle in goal. Hits decrement once per pass, and the flash
+     * starts on the pass that brings hits to exactly 0.
+     */
+    private void moveTarget(int index) {
+        int turn = 0;
+        final int prev = this.heading[index];
+        this.heading[index] = Engine.addAngle(this.heading[index], this.speed[index]);
+        // launched and goal are only set together on landing. The initial goal of -1 is never
+        // tested while launched is false.
+        if (this.launched[index]) {
+            if (this.speed[index] > 0) {
+                int pp = prev;
+                // The heading wrapped past zero this tick, so the lower bound is moved below zero
+                // to keep goals just after 0 inside the window. Example: prev 350, speed 20,
+                // heading 10 gives pp -10, so a goal of 5 counts.
+                if (pp > this.heading[index]) {
+                    pp = this.heading[index] - this.speed[index];
+                }
+                if (this.goal[index] > pp && this.goal[index] <= this.heading[index]) {
+                    final int[] hits = this.hits;
+                    final int n = index;
+                    --hits[n];
+                    if (this.hits[index] == 0) {
+                        // The flash orbits opposite to the target's spin, because spawnFlash
+                        // receives -speed and pushes it 5 further from zero.
+                        this.spawnFlash(this.posX[index], this.posY[index], this.goal[index], -this.speed[index], index);
+                    }
+                }
+            } else {
+                int pp = this.heading[index];
+                // The same wrap handling for backward spin. Example: prev 10, speed -20, heading
+                // 350 gives pp -10, so a goal of 5 counts.
+                if (prev < this.heading[index]) {
+                    pp = prev + this.speed[index];
+                }
+                if (this.goal[index] < prev && this.goal[index] >= pp) {
+                    final int[] hits2 = this.hits;
+                    final int n2 = index;
+                    --hits2[n2];
+                    if (this.hits[index] == 0) {
+                        this.spawnFlash(this.posX[index], this.posY[index], this.goal[index], -this.speed[index], index);
+                    }
+                }
+            }
+        }
+    }
+
+    private void drawHitEffects() {
+        int index = 0;
+        while (index < 60) {
+            if (this.alive[index]) {
+                if (BlinkGameScreen.inView(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY, 73)) {
+                    switch (this.states[index]) {
+                        case 2: {
+                            super.renderer.drawAnimated(Engine.graphics, 11, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            break;
+                        }
+                        case 3: {
+                            super.renderer.drawAnimated(Engine.graphics, 12, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            break;
+                        }
+                    }
+                }
+            }
+            ++index;
+        }
+    }
+
+    private void drawTargets() {
+        super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+        int index = 0;
+        while (index < 60) {
+            if (this.alive[index]) {
+                if (BlinkGameScreen.inView(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY, 73)) {
+                    switch (this.states[index]) {
+                        case 0:
+                        case 1: {
+                            int size = 0;
+                            if (this.radius[index] < 25) {
+                                size = 2;
+                            } else if (this.radius[index] < 35) {
+                                size = 1;
+                            }
+                            switch (this.radius[index]) {
+                                case 9: {
+                                    size = 3;
+                                    break;
+                                }
+                                case 13: {
+                                    size = 2;
+                                    break;
+                                }
+                                case 18: {
+                                    size = 1;
+                                    break;
+                                }
+                            }
+                            super.renderer.drawPlain(Engine.graphics, size, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            break;
+                        }
+                    }
+                }
+            }
+            ++index;
+        }
+    }
+
+    private void drawAllTargets() {
+        int index = 0;
+        while (index < 60) {
+            int frameOffset = 0;
+            final int framesPerRow = 1;
+            int row = 0;
+            // with one frame per row the offset is always zero
+            row = index % framesPerRow;
+            frameOffset = 43 * (row / framesPerRow);
+            super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+            if (this.alive[index]) {
+                if (BlinkGameScreen.inView(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY, 73)) {
+                    switch (this.states[index]) {
+                        case 0: {
+                            if (this.screenState == 1008) {
+                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 46 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                break;
+                            }
+                            if (this.screenState == 1009) {
+                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 48 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                break;
+                            }
+                            // missTimer and hitTimer count down in paint, not in update, so these
+                            // animations last a number of drawn frames.
+                            if (this.phase == 1 && index == this.hitTarget && this.missTimer > 0) {
+                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 29 + this.aimFrame, (long) (10 - this.missTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                --this.missTimer;
+                                if (this.missTimer <= 0) {
+                                    this.hitTarget = -1;
+                                    break;
+                                }
+                                break;
+                            } else if (index == this.lockedIndex && this.hitTimer > 0) {
+                                --this.hitTimer;
+                                if (this.hitTimer <= 0) {
+                                    this.lockedIndex = -1;
+                                }
+                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 37 + this.hitAnim, (long) (3 - this.hitTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                break;
+                            } else {
+                                int q = this.frames[index];
+                                // The orbited target's frame follows the hero angle and is stored,
+                                // so it keeps that frame after the player leaves.
+                                if (index == this.target) {
+                                    q = frameFor(hero.angle);
+                                    this.frames[index] = q;
+                                }
+                                if (index == this.target && this.phase != 1) {
+                                    super.renderer.drawAnimated(Engine.graphics, frameOffset + 21 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                    this.drawNameTag(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY - 25);
+                                    // The timer is painted only while the player orbits slot 0,
+                                    // the starting target.
+                                    if (this.target == 0) {
+                                        this.paintTimer();
+                                        break;
+                                    }
+                                    break;
+                                } else {
+                                    super.renderer.drawAnimated(Engine.graphics, frameOffset + 13 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                    break;
+                                }
+                            }
+                        }
+                        case 1: {
+                            super.renderer.drawAnimated(Engine.graphics, frameOffset + 45, (long) this.ages[index], this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Engine.graphics, 0, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            break;
+                        }
+                    }
+                }
+            }
+            ++index;
+        }
+        super.renderer.removeSprite(0);
+    }
+
+    public GameLevel(boolean flag) {
+        ((BaseScreen) this).flag = flag;
+        this.setState(1007);
+        // Starting at -2 adds two empty steps before step 0.
+        this.loadStep = -2;
+    }
+
+    final void onKeyPressed(int keyCode) {
+    }
+
+    final void restartLevel() {
+        super.scoreShown = 0;
+        if (1 == GameData2.playMode) {
+            this.mode = 1;
+        } else {
+            this.mode = GameData2.startLevel;
+        }
+        this.setState(1000);
+        Engine.prepareSection(1, 4);
+    }
+
+    final void resume() {
+        this.mode = super.level;
+        this.setState(1000);
+        Engine.prepareSection(1, 4);
+        this.resetStage();
+    }
+
+    final void selectLevel(int index) {
+        this.mode = index;
+        this.setState(1000);
+    }
+
+    final void setState(final int state) {
+        this.screenState = state;
+        super.stateFrames = 0;
+        switch (this.screenState) {
+            case 1000: {
+                this.floorY = 0;
+                BlinkGameScreen.score = 0;
+                // The pools must be allocated, and horizon reset to 100, before loadLevel spawns
+                // into them and advances horizon.
+                this.initTargets();
+                this.initBullets();
+                this.allocSlots(48, 16);
+                this.initFlashes();
+                this.initPuffs();
+                super.view.enter();
+                this.horizon = 100;
+                this.loadLevel(this.mode);
+                // The player starts above slot 0, so loadLevel must place the first target in slot
+                // 0. The launch origin is its x - 50 and y + horizon.
+                this.start(this.posX[0], this.posY[0] - this.radius[0] - 4, 0, this.posX[0] - 50, this.posY[0] + this.horizon);
+                super.stepCount = 0;
+                this.resetScroll();
+                // This runs while the state is still 1000, so smoothHeight only seeds floorY.
+                this.updateGame();
+                break;
+            }
+            case 1001: {
+                Engine.applyOption(GameData2.option);
+                break;
+            }
+            case 1002: {
+                // While invincible, the player is put back on the last orbited target and the
+                // sound and round result still play.
+                if (DebugFlags.invincible) {
+                    this.resetToSpawn();
+                    this.screenState = 1001;
+                }
+                Engine.playSound(339, false);
+                this.setRound(super.scoreShown, BlinkGameScreen.score);
+                break;
+            }
+            case 1005: {
+                ++super.level;
+                // The new level is loaded on top of the current pools without clearing them, and
+                // horizon keeps growing, so the layout stacks above the old one.
+                this.loadLevel(super.level);
+                this.startFade();
+                this.screenState = 1001;
+                hero.startTimer(16, 40);
+                break;
+            }
+            case 1008: {
+                // If hasElapsed(5000) is false, the level is reloaded at once through markRetry
+                // and resume.
+                if (BlinkGameScreen.hasElapsed(5000)) {
+                    Engine.playSound(339, false);
+                    break;
+                }
+                this.markRetry();
+                this.resume();
+                break;
+            }
+            case 1009: {
+                super.stepCount = 0;
+                Engine.playSound(341, false);
+                break;
+            }
+        }
+    }
+
+    private void resetToSpawn() {
+        // lastTarget is exempt from culling in updateTargets so this index stays valid.
+        this.target = this.lastTarget;
+        this.angle = 90;
+        this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
+        this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
+        this.lastX = this.posX[this.target];
+        this.lastY = this.posY[this.target];
+        this.setPhase(0);
+        this.scrollWithPlayer(this.curX, this.curY, this.prevX, this.prevY);
+    }
+
+    final void onTick() {
+        switch (this.screenState) {
+            case 1001: {
+                this.checkLaunch();
+                break;
+            }
+            case 1007: {
+                this.handleFireKey(this.loadStep, 13);
+                break;
+            }
+        }
+    }
+
+    final void update() {
+        ++super.stateFrames;
+        switch (this.screenState) {
+            case 1001: {
+                break;
+            }
+            case 1003: {
+                return;
+            }
+            case 1005: {
+                ++super.level;
+                // Levels are capped at 20 here. loadLevel itself also maps higher numbers back to
+                // 18..20.
+                if (super.level > 20) {
+                    super.level = 20;
+                }
+                this.loadLevel(super.level);
+                this.setState(1001);
+                break;
+            }
+            case 1007: {
+                // Each load step waits out 5 update calls with a gc, so one step runs every 6th
+                // call.
+                if (this.clickCount < 5) {
+                    System.gc();
+                    ++this.clickCount;
+                    return;
+                }
+                this.clickCount = 0;
+                switch (this.loadStep) {
+                    case 0: {
+                        BlinkGameScreen.pendingBonus = 0;
+                        this.initResources();
+                        if (super.sprite1 == null) {
+                            super.sprite1 = new SpriteRenderer(Engine.loadImage(37, 7));
+                        }
+                        if (super.sprite2 == null) {
+                            super.sprite2 = new SpriteRenderer(Engine.loadImage(38, 7));
+                        }
+                        Engine.finishLoad();
+                        break;
+                    }
+                    case 2: {
+                        if (super.sprite3 == null) {
+                            super.sprite3 = new SpriteRenderer(Engine.loadImages(16));
+                            super.sprite3.setVisibleRange(0, 4, true);
+                        }
+                        Engine.finishLoad();
+                        // loadLevel reads animData, so this must run before the level is built at
+                        // step 10. The same holds for hero (step 3), renderer (step 4) and view
+                        // (step 5).
+                        initPatterns();
+                        break;
+                    }
+                    case 3: {
+                        hero = new Hero(Engine.graphics, GameData2.variant);
+                        break;
+                    }
+                    case 4: {
+                        final Assets a = Engine.loadAssets(9);
+                        super.renderer = new SpriteRenderer(a);
+                        super.renderer.setVisibleRange(0, 3, true);
+                        Engine.finishLoad();
+                        break;
+                    }
+                    case 5: {
+                        super.view = new ViewHolder(Engine.graphics, 3);
+                        break;
+                    }
+                    case 6: {
+                        Hero.debugMode = true;
+                        hero.setSprites(128);
+                        Hero.debugMode = false;
+                        break;
+                    }
+                    case 9: {
+                        Engine.loadExtra();
+                        Engine.finishLoad();
+                        System.gc();
+                        break;
+                    }
+                    case 10: {
+                        this.restartLevel();
+                        // restartLevel sets state 1000 to build the level. The state is then
+                        // forced back to 1007 so loading continues.
+                        this.screenState = 1007;
+                        break;
+                    }
+                    case 100: {
+                        this.screenState = 1000;
+                        break;
+                    }
+                }
+                Assets.cleanup();
+                // loadStep stops at 13, which has no case, so later calls only pace and clean up.
+                if (this.loadStep < 13) {
+                    int loadStep = this.loadStep;
+                    this.loadStep = loadStep + 1;
+                }
+                return;
+            }
+            case 1008: {
+                this.updateTargets();
+                this.updateFlashes();
+                this.updateBullets();
+                hero.tickTimers();
+                // stateFrames advances twice per update in this state, here and at the top. After
+                // k updates the check sees 2k - 1, so the switch to 1002 comes on the 11th update.
+                if (super.stateFrames > 20) {
+                    this.setState(1002);
+                }
+                final int stateFrames = super.stateFrames;
+                super.stateFrames = stateFrames + 1;
+                return;
+            }
+            case 1009: {
+                this.updateSlots();
+                this.updatePuffs();
+                this.updateTargets();
+                this.updateFlashes();
+                this.updateGame();
+                this.updateBullets();
+                // stepCount is zeroed on entering 1009, so the level finishes after about 61
+                // updates.
+                if (super.stepCount >= 60) {
+                    GameData2.finish(true);
+                    return;
+                }
+                final int stepCount = super.stepCount;
+                super.stepCount = stepCount + 1;
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        // shared play step for the running states
+        if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.playMode == 0) {
+            this.setState(1009);
+        }
+        Engine.processInput();
+        this.updateSlots();
+        if (this.hitSlot(this.curX, this.curY, 4)) {
+            hero.startTimer(256, 3);
+            Engine.playSound(-1, false);
+            if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.playMode == 0) {
+                this.setState(1009);
+            }
+        }
+        this.cullLow(this.offsetY);
+        this.updatePuffs();
+        this.updateTargets();
+        this.updateFlashes();
+        this.updateGame();
+        this.updateBullets();
+    }
+
+    final void paint() {
+        switch (this.screenState) {
+            case 1001: {
+                super.view.paint(Engine.graphics, this.offsetX, this.offsetY);
+                this.drawTargets();
+                this.drawTrail();
+                // Hero angles 15..33 draw the player behind the targets and 0..14 in front. Other
+                // angles draw no player sprite in this state.
+                if (hero.angle >= 15 && hero.angle <= 33) {
+                    this.drawPlayer();
+                }
+                // While a retry is active the targets blink every other frame.
+                if (!this.isRetryActive() || Clock.frame % 2 == 0) {
+                    this.drawAllTargets();
+                }
+                if (hero.angle >= 0 && hero.angle < 15) {
+                    this.drawPlayer();
+                }
+                this.drawBullets();
+                this.paintSlots(this.offsetX, this.offsetY);
+                this.drawFlashes();
+                this.drawHitEffects();
+                hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
+                break;
+            }
+            case 1007: {
+                this.drawLoading(this.loadStep, 13, GameData2.loadingTitle);
+                return;
+            }
+            case 1008: {
+                super.view.paint(Engine.graphics, this.offsetX, this.offsetY);
+                this.drawTargets();
+                if (hero.angle >= 15 && hero.angle <= 33) {
+                    this.drawPlayer();
+                }
+                this.drawAllTargets();
+                if (hero.angle >= 0 && hero.angle < 15) {
+                    this.drawPlayer();
+                }
+                this.drawBullets();
+                this.paintSlots(this.offsetX, this.offsetY);
+                this.drawFlashes();
+                this.drawHitEffects();
+                hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
+                // stepCount advances once per paint here. The end call fires on the paint that
+                // takes it from 0 to 1.
+                Engine.drawTransition(Engine.graphics, super.stepCount++);
+                if (super.stepCount == 1) {
+                    Engine.drawTransitionEnd(Engine.graphics);
+                    break;
+                }
+                break;
+            }
+            case 1009: {
+                super.view.paint(Engine.graphics, this.offsetX, this.offsetY);
+                this.drawTargets();
+                this.drawTrail();
+                if (hero.angle >= 15 && hero.angle <= 33) {
+                    this.drawPlayer();
+                }
+                this.drawAllTargets();
+                if (hero.angle >= 0 && hero.angle < 15) {
+                    this.drawPlayer();
+                }
+                this.drawBullets();
+                this.paintSlots(this.offsetX, this.offsetY);
+                this.drawFlashes();
+                this.drawHitEffects();
+                this.drawHud(super.level, super.scoreShown);
+                this.overlay.draw(Engine.graphics, -this.offsetX, -this.offsetY + 40);
+                this.paintTitle();
+                return;
+            }
+            default: {
+                return;
+            }
+        }
+        this.drawHud(super.level, super.scoreShown);
+        BlinkGameScreen.drawBar(this.scrollY, super.totalOffset, 2, 11);
+        this.overlay.draw(Engine.graphics, -this.offsetX, -this.offsetY + 40);
+    }
+    static int[] spriteRun1 = {139, 140, 141, 142};
+    static int[] spriteRun2 = {143, 144, 145, 146};
+    static int[] spriteRun3 = {147, 148, 149, 150};
+    static int[] spriteRun4 = {151, 152, 153, 154};
+    static int[] spriteRun5 = {155, 156, 157, 158};
+    static int[] spriteRun6 = {159, 160, 161, 162};
+    static int[] spriteRun7 = {163, 164, 165, 166};
+    static int[] spriteRun8 = {167, 168, 169, 170};
+    static int[] spriteRun9 = {171, 172, 173, 174};
+    static int[] spriteRun10 = {175, 176, 177, 178};
+    static int[] spriteRun11 = {179, 180, 181, 182};
+    static int[] spriteRun12 = {183, 184, 185, 186};
+    static int[] spriteRun13 = {187, 188, 189, 190};
+    static int[] spriteRun14 = {191, 192, 193, 194};
+    static int[] spriteRun15 = {195, 196, 197, 198};
+    static int[] spriteRun16 = {199, 200, 201, 202};
+    static int[] spriteRun17 = {203, 204, 205, 206};
+    static int[] spriteRun18 = {207, 208, 209, 210};
+    static int[] spriteRun19 = {211, 212, 213, 214};
+    static int[] spriteRun20 = {215, 216, 217, 218};
+    public static AnimationData animData;
+
+    private static void initPatterns() {
+        GameLevel.animData = new AnimationData();
+        GameLevel.animData.count = -70;
+        GameLevel.animData.sequence1 = GameLevel.spriteRun1;
+        GameLevel.animData.sequence2 = GameLevel.spriteRun2;
+        GameLevel.animData.sequence3 = GameLevel.spriteRun3;
+        GameLevel.animData.sequence4 = GameLevel.spriteRun4;
+        GameLevel.animData.sequence5 = GameLevel.spriteRun5;
+        GameLevel.animData.sequence6 = GameLevel.spriteRun6;
+        GameLevel.animData.sequence7 = GameLevel.spriteRun7;
+        GameLevel.animData.sequence8 = GameLevel.spriteRun8;
+        GameLevel.animData.sequence9 = GameLevel.spriteRun9;
+        GameLevel.animData.sequence10 = GameLevel.spriteRun10;
+        GameLevel.animData.sequence11 = GameLevel.spriteRun11;
+        GameLevel.animData.sequence12 = GameLevel.spriteRun12;
+        GameLevel.animData.sequence13 = GameLevel.spriteRun13;
+        GameLevel.animData.sequence14 = GameLevel.spriteRun14;
+        GameLevel.animData.sequence15 = GameLevel.spriteRun15;
+        GameLevel.animData.sequence16 = GameLevel.spriteRun16;
+        GameLevel.animData.sequence17 = GameLevel.spriteRun17;
+        GameLevel.animData.sequence18 = GameLevel.spriteRun18;
+        GameLevel.animData.sequence19 = GameLevel.spriteRun19;
+        GameLevel.animData.sequence20 = GameLevel.spriteRun20;
+    }
+
+    /**
+     * Entry kinds by num: up to 3 are static targets, 4 is a slot raised 5, 5..9 are slots with
+     * direction num - 4, 10..15 are moving targets, and anything else is skipped.
+     */
+    private void loadLevel(int level) {
+        super.level = level;
+        // past the last level a random late level is replayed
+        if (level > 20) {
+            level = 18 + Engine.random(3);
+        }
+        GameLevel.animData.loadGroup(level);
+        int ii = 0;
+        super.totalOffset = 0;
+        this.scrollY = 0;
+        ii = 0;
+        while (ii < GameLevel.animData.frames.length) {
+            int kk = 0;
+            while (kk < GameLevel.animData.frames[ii].length) {
+                if (GameLevel.animData.frames[ii][kk].num <= 3) {
+                    this.spawnTarget(GameLevel.animData.frames[ii][kk].num, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon, GameLevel.animData.frames[ii][kk].angle, GameLevel.animData.frames[ii][kk].hits, GameLevel.animData.frames[ii][kk].mode, GameLevel.animData.frames[ii][kk].speed - 1);
+                } else if (GameLevel.animData.frames[ii][kk].num == 4) {
+                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon - 5, 0);
+                } else if (GameLevel.animData.frames[ii][kk].num <= 9) {
+                    int direction = 0;
+                    switch (GameLevel.animData.frames[ii][kk].num) {
+                        case 5: {
+                            direction = 1;
+                            break;
+                        }
+                        case 6: {
+                            direction = 2;
+                            break;
+                        }
+                        case 7: {
+                            direction = 3;
+                            break;
+                        }
+                        case 8: {
+                            direction = 4;
+                            break;
+                        }
+                        case 9: {
+                            direction = 5;
+                            break;
+                        }
+                    }
+                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon, direction);
+                } else if (GameLevel.animData.frames[ii][kk].num <= 15) {
+                    this.spawnMovingTarget(GameLevel.animData.frames[ii][kk].num, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon, GameLevel.animData.frames[ii][kk].angle, GameLevel.animData.frames[ii][kk].hits, GameLevel.animData.frames[ii][kk].mode, GameLevel.animData.frames[ii][kk].speed);
+                }
+                ++kk;
+            }
+            // Each row moves the layout by its size plus count, which is -70 from initPatterns.
+            // Example: a row size of 200 adds 130 to horizon and -270 to totalOffset.
+            super.totalOffset += -GameLevel.animData.frameSizes[ii] + GameLevel.animData.count;
+            this.horizon += GameLevel.animData.frameSizes[ii] + GameLevel.animData.count;
+            ++ii;
+        }
+    }
+}

@@ -1,0 +1,582 @@
+final class MainMenuScreen2 extends BaseScreen2
+{
+    final void handleKeyEvent( int keyCode )
+    {
+    }
+    
+    static int subState;
+    static int selectedIndex;
+    static AimGauge itemLayout;
+    BlinkGameScreen gameCanvas;
+    
+    /**
+     * Opening the menu deactivates play and resets engine state, and it always starts on the first
+     * item.
+     */
+    public MainMenuScreen2( boolean hud )
+    {
+        showHud = hud;
+        prepareGame();
+        selectedIndex = 0;
+        
+        Engine.gameActive = false;
+        Engine.menuActive = true;
+        
+        itemLayout = new AimGauge(6);
+        // paintMenuItems uses value 1 minus value 0 as the panel width and value 3 minus value 2
+        // as the height, so indices 0 to 3 must stay left, right, top and bottom edges.
+        itemLayout.setTween( 0, Engine.centerX, 5, 80, 90, 30 );
+        itemLayout.setTween( 1, Engine.centerX, 123, 80, 90, 30 );
+        itemLayout.setTween( 2, Engine.centerY, 30, 80, 90, 30 );
+        itemLayout.setTween( 3, Engine.centerY, 118, 80, 90, 30 );
+        
+        // The current screen must be a BlinkGameScreen, or this cast throws.
+        gameCanvas = (BlinkGameScreen)ScreenManager.current;
+        
+        Engine.setSoftKeys( 2, 3 );
+        
+        setState( 0 );
+        
+        // This stores how far the clock is ahead of playMillis, and saveElapsed keeps that gap
+        // fixed so menu time is not counted. With playMillis 1000 at clock 5000 the gap is 4000,
+        // and at clock 7000 playMillis becomes 3000.
+        elapsedMillis = System.currentTimeMillis() - BlinkGameScreen.playMillis;
+    }
+    
+    private static void prepareGame()
+    {
+        Engine.resetState();
+    }
+    
+    final void setState( int state )
+    {
+        this.state= state;
+        // Every state starts with choice 1, so a confirm dialog opens on the cancel side and only
+        // choice 0 carries out the action.
+        subState= 1;
+        
+        switch ( state )
+        {
+            case 0:
+                break;
+                
+            case 1:
+                openMapMenu();
+                break;
+                
+            case 2:
+                openSettingsMenu();
+                break;
+        }
+    }
+    
+    // Main menu item 0
+    private void enterShop()
+    {
+        pendingState= 2;
+        
+        Engine.setSoftKeys( 1, 4 );
+        
+        // The stage is reloaded only when the current screen is in none of these four states.
+        if ( ScreenManager.current.state != 1000
+            && ScreenManager.current.state != 1009
+            && ScreenManager.current.state != 1008
+            && ScreenManager.current.state != 1002 )
+        {
+            Engine.loadStage( GameSettings.stage );
+        }
+    }
+    
+    private void openSettingsMenu()
+    {
+        pendingState = 1;
+        subScreen = new MenuScreen3( false, 1, this );
+        subScreen.setState( 16 );
+    }
+    
+    private void openMapMenu()
+    {
+        pendingState = 1;
+        subScreen = new MenuScreen3( false, 1, this );
+        subScreen.setState( 8 );
+    }
+    
+    final void updateState()
+    {
+        // States 1 and 2 take no input here.
+        switch ( state )
+        {
+            case 0:
+                updateMainMenu();
+                break;
+                
+            case 3:
+            case 4:
+            case 5:
+                updateSubMenu();
+                break;
+                
+            default:
+                break;
+        }
+    }
+    
+    private void updateMainMenu()
+    {
+        // Touch action 2 acts as select and touch action 1 acts as back, so touch and keys share
+        // one path.
+        if ( Engine.getTouchAction() == 2 )
+        {
+            Engine.keyCode = -5;
+        }
+        else if ( Engine.getTouchAction() == 1 )
+        {
+            Engine.keyCode = 8;
+        }
+        switch ( Engine.keyCode )
+        {            
+            case -5:
+            case 53:
+                
+                
+                // The confirm sound is skipped for the sound toggle.
+                if ( 1 != selectedIndex )
+                {
+                    Engine.playSound( 333, false );
+                }
+                
+                switch ( selectedIndex )
+                {
+                    case 0:
+                        enterShop();
+                        break;
+                        
+                    case 1: // Mute
+                        
+                        Engine.setSoundEnabled( !Engine.isSoundEnabled() );
+                        GameSettings.save( false );
+                        
+                        break;
+                        
+                    case 2:
+                        
+                        // Items 3 and 4 open states 4 and 3, so this mapping is crossed on purpose
+                        // and paintDialog titles follow the state.
+                        setState( 2 );
+                        
+                        break;
+                        
+                    case 3:
+                        setState( 4 );
+                        break;
+                        
+                    case 4:
+                        setState( 3 );
+                        break;
+                        
+                    case 5: // Exit
+                        
+                        setState( 5 );
+                        break;
+                }
+                
+                break;
+                
+            case -4:
+            case -3:
+            case 52:
+            case 54:
+                
+                // Left and right only affect the sound item, where either direction toggles it and
+                // saves at once.
+                switch ( selectedIndex )
+                {
+                    case 1: // Mute
+                        Engine.setSoundEnabled( !Engine.isSoundEnabled() );
+                        GameSettings.save( false );
+                        
+                        break;
+                }
+                
+                break;
+                
+            case -2:
+            case 56:
+                
+                // The count 6 must match the number of items painted in paintMenuItems.
+                selectedIndex = Engine.wrapNext( selectedIndex, 6 );
+                
+                // Slide items in
+                itemLayout.setTween( 4, -10, 0, 60, 60, 70 );
+                itemLayout.setTween( 5, -10, 0, 60, 60, 70 );
+                
+                Engine.playSound( -1, false );
+                
+                break;
+                
+            // Back from the main menu does the same as item 0.
+            case 8:
+                
+                Engine.playSound( -1, false );
+                
+                enterShop();
+                
+                break;
+                
+            case -1:
+            case 50:
+                
+                selectedIndex = Engine.wrapPrevious( selectedIndex, 6 );
+                
+                // Slide items to left
+                itemLayout.setTween( 4, 10, 0, 60, 60, 70 );
+                itemLayout.setTween( 5, 10, 0, 60, 60, 70 );
+                
+                Engine.playSound( -1, false );
+                
+                break;
+        }
+    }
+    
+    final void saveElapsed()
+    {
+        // This runs even while a dialog is open, so play time stays paused for the whole menu.
+        BlinkGameScreen.playMillis = System.currentTimeMillis() - elapsedMillis;
+        
+        switch ( state )
+        {
+            case 0:
+                // Tweens advance only in state 0, so the slide freezes while a dialog is shown.
+                itemLayout.update();
+                break;
+                
+            default:
+                break;
+        }
+    }
+    
+    private void updateSubMenu()
+    {
+        if ( Engine.getTouchAction() == 2 )
+        {
+            Engine.keyCode = -5;
+        }
+        else if ( Engine.getTouchAction() == 1 )
+        {
+            Engine.keyCode = 8;
+        }
+        switch ( Engine.keyCode )
+        {            
+            case -5:
+            case 53: // Select
+                
+                switch ( state )
+                {
+                    case 3:
+                        
+                        // Choice 0 confirms and choice 1 cancels, matching the order drawn by
+                        // drawChoice.
+                        if ( 0 == subState )
+                        {
+                            // The entry mode must be set before the map screen is shown.
+                            MapScreen2.entryMode = 1;
+                            ScreenManager.show( 12, true );
+                        }
+                        else
+                        {
+                            // Cancel
+                            setState( 0 );
+                        }
+                        
+                        break;
+                        
+                    case 4:
+                        
+                        if ( 0 == subState )
+                        {
+                            if ( GameSettings.difficulty == 1 )
+                            {
+                                ScreenManager.show( 14, true );
+                            }
+                            else
+                            {
+                                ScreenManager.show( 18, true );
+                            }
+                        }
+                        else
+                        {
+                            // Cancel
+                            setState( 0 );
+                        }
+                        
+                        break;
+                        
+                    case 5:
+                        
+                        if ( 0 == subState )
+                        {
+                            ScreenManager.exit();
+                        }
+                        else
+                        {
+                            // Back
+                            setState( 0 );
+                        }
+                        
+                        break;
+                }
+                
+                break;
+                
+            case -3:
+            case 52:
+                
+                Engine.playSound( -1, false );
+                
+                // The dialogs have two choices, so left and right both toggle between them.
+                subState = Engine.wrapPrevious( subState, 2 );
+                
+                break;
+                
+            case 8:
+                
+                Engine.playSound( -1, false );
+                
+                // Cancel
+                setState( 0 );
+                break;
+                
+            case -4:
+            case 54:
+                
+                Engine.playSound( -1, false );
+                
+                subState = Engine.wrapNext( subState, 2 );
+                
+                break;
+        }
+    }
+    
+    final void paintState()
+    {
+        switch ( state )
+        {
+            case 0:
+                paintMenuItems();
+                break;
+                
+            case 1:
+                
+                Engine.fillPanel( 5, 43, 118, 70, 2 );
+                
+                Engine.menuImages.drawAnchored( Engine.graphics,
+                    149,
+                    Engine.centerX,
+                    46,
+                    17 );
+                
+                
+                break;
+                
+            case 2:
+                
+                Engine.fillPanel( 0, 18, 128, 111, 0 );
+                
+                Engine.menuImages.drawAnchored( Engine.graphics,
+                    150,
+                    Engine.centerX,
+                    12,
+                    17 );
+                
+                break;
+                
+            case 3:
+                
+                // States 3 to 5 draw the menu under the dialog, and the highlight is left out
+                // because state is not 0.
+                paintMenuItems();
+                
+                paintDialog( 3 );
+                
+                break;
+                
+            case 4:
+                
+                paintMenuItems();
+                
+                paintDialog( 4 );
+                
+                break;
+                
+            case 5:
+                
+                paintMenuItems();
+                
+                paintDialog( 5 );
+                
+                break;
+        }
+    }
+    
+    private void paintMenuItems()
+    {
+        // Menu fill
+        Engine.fillPanel( itemLayout.value( 0 ),
+            itemLayout.value( 2 ),
+            itemLayout.value( 1 ) - itemLayout.value( 0 ),
+            itemLayout.value( 3 ) - itemLayout.value( 2 ),
+            2 );
+        
+        // The title image sits 11 pixels above the panel top, so it moves with the opening tween.
+        Engine.menuImages.drawAnchored( Engine.graphics,
+            17 + 4,
+            Engine.centerX,
+            itemLayout.value( 2 ) - 11,
+            17 );
+        
+        // Paint menu items
+        for ( int i = 0; i < 6; i++ )
+        {
+            // Row y is 35 plus 14 per item, so item 5 sits at 105.
+            if ( 1 == i ) // Sound
+            {
+                if ( !Engine.isSoundEnabled() ) // Off
+                {
+                    Engine.font.drawText( Engine.graphics,
+                        45,
+                        Engine.centerX + 41,
+                        35 + i * 14,
+                        17,
+                        0 );
+                }
+                else // On
+                {
+                    Engine.font.drawText( Engine.graphics,
+                        46,
+                        Engine.centerX + 41,
+                        35 + i * 14,
+                        17,
+                        0 );
+                }
+                
+                // The arrows sit 8 pixels left and 9 pixels right of the on or off text at centerX
+                // plus 41.
+                Engine.arrowSprites.drawFrame( Engine.graphics,
+                    0,
+                    Engine.centerX + 40 - 8,
+                    35 + i * 14 - 2 );
+                
+                Engine.arrowSprites.drawFrame( Engine.graphics,
+                    1,
+                    Engine.centerX + 40 + 9,
+                    35 + i * 14 - 2 );
+                
+                if ( i == selectedIndex )
+                {
+                    // Only the selected row takes the horizontal slide offset from value 4.
+                    Engine.font.drawText( Engine.graphics,
+                        22,
+                        Engine.centerX + itemLayout.value( 4 ),
+                        35 + i * 14,
+                        17,
+                        2 );
+                }
+                else
+                {
+                    Engine.font.drawText( Engine.graphics,
+                        22,
+                        Engine.centerX,
+                        35 + i * 14,
+                        17,
+                        0 );
+                }
+            }
+            else
+            {
+                if ( i == selectedIndex )
+                {
+                    Engine.font.drawText( Engine.graphics,
+                        15 + i,
+                        Engine.centerX + itemLayout.value( 4 ),
+                        35 + i * 14,
+                        17,
+                        2 );
+                }
+                else
+                {
+                    Engine.font.drawText( Engine.graphics,
+                        15 + i,
+                        Engine.centerX,
+                        35 + i * 14,
+                        17,
+                        0 );
+                }
+            }
+        }
+        
+        if ( 0 == state )
+        {
+            // The highlight takes the vertical slide offset from value 5, so it eases into the new
+            // row after a move.
+            Engine.drawHighlight(
+                Engine.centerX,
+                35 + selectedIndex * 14 + itemLayout.value( 5 ),
+                Engine.getText( 15 + selectedIndex ),
+                Engine.font,
+                true );
+        }
+    }
+    
+    private void paintDialog( int titleId )
+    {
+        String title = null;
+        int dialogX= 0;
+        int dialogY= 0;
+        int dialogW= 0;
+        int dialogH= 0;
+        
+        if ( titleId == 3 )
+        {
+            title = TextStore.get( 147 );
+        }
+        else if ( titleId == 4 )
+        {
+            title = TextStore.get( 146 );
+        }
+        else
+        {
+            // exit
+            title = TextStore.get( 148 );
+        }
+        
+        // With x at 15 the panel leaves 15 pixels each side and 37 pixels above and below. On a
+        // 128 by 128 screen it is 98 by 54.
+        dialogW = Engine.screenWidth - 30;
+        dialogH = Engine.screenHeight - 74;
+        
+        dialogX = Engine.centerX - 25;
+        
+        // The choice sits a quarter of the height up from the bottom. With height 54 that is 37
+        // plus 54 minus 13, which gives 78.
+        dialogY = 37 + dialogH - dialogH / 4;
+        
+        // Dialog background
+        Engine.fillPanel( 15, 37, dialogW, dialogH, 2 );
+        
+        // Title
+        Engine.font.setColor( 0 );
+        
+        Engine.font.drawWrapped( Engine.graphics,
+            title,
+            Engine.centerX,
+            37 + dialogH / 4,
+            dialogW - 5,
+            dialogH - 10,
+            17,
+            false );
+        
+        // The choice box is 50 wide at centerX minus 25, so it is centred.
+        Engine.drawChoice( dialogX, dialogY, 50, subState );
+        }
+        static long elapsedMillis;
+    }

@@ -1,0 +1,805 @@
+import javax.microedition.lcdui.Image;
+
+public final class MenuScreen3 extends BaseScreen2
+{
+	AimGauge menuBox;
+	int yOffset = 0;
+	int anim = 0;
+	int originX = GameCanvas.centerX;
+	int originY = 128 - 32;
+	int itemSpacing = 25;
+	int cursorFrame = 0;
+	int itemCount = 0;
+	Image image;
+
+	static int[] activeOptions;
+
+	static final int[] mainOptions =
+	{
+			22, 28, 27
+	};
+	
+	static final int[] gameOptions =
+	{
+		22
+	};
+	
+	int optionCount;
+	int menuType;
+	BaseScreen2 parent;
+	
+	public MenuScreen3(boolean visible, int menuType, BaseScreen2 parent)
+	{
+		super.visible = visible;
+		// init() must run before setState(), because setState uses menuBox.
+		init();
+		this.menuType = menuType;
+		setState(9);
+		this.parent = parent;
+		SaveData.menuIndex = 0;
+		SaveData.subIndex = 0;
+		// activeOptions is static. A menuType other than 0 or 1 keeps whatever array an earlier
+		// instance set.
+		if(menuType == 1)
+		{
+			activeOptions = gameOptions;
+		}
+		else
+		if(menuType == 0)
+		{
+			activeOptions = mainOptions;
+		}
+		optionCount = activeOptions.length;
+	}
+	
+	final void handleInput()
+	{
+		// Key action 2 is treated as select (53) and action 1 as back (8). Each case below accepts
+		// a negative key code and a digit key alike.
+		if(GameCanvas.getKeyAction() == 2)
+				GameCanvas.lastKey = 53;
+		else
+		if(GameCanvas.getKeyAction() == 1)
+				GameCanvas.lastKey = 8;
+		switch(state)
+		{
+		case 9:
+			if(GameCanvas.getKeyAction() == 2)
+				GameCanvas.lastKey = 53;
+			else
+			if(GameCanvas.getKeyAction() == 1)
+				GameCanvas.lastKey = 8;
+			switch(GameCanvas.lastKey)
+			{
+				case -1:
+				case 50:
+					GameCanvas.setDelay(-1, false);
+					SaveData.menuIndex = GameCanvas.prevIndex(SaveData.menuIndex, 2);
+					// The box starts 30px to the side it slides in from and moves back to centerX.
+					this.menuBox.setBox(3, (GameCanvas.centerX) + 30, GameCanvas.centerX, 80, 80, 30);
+					break;
+				case -2:
+				case 56:
+					GameCanvas.setDelay(-1, false);
+					SaveData.menuIndex = GameCanvas.nextIndex(SaveData.menuIndex, 2);
+					this.menuBox.setBox(3, (GameCanvas.centerX) - 30, GameCanvas.centerX, 80, 80, 30);
+					break;
+				case -5:
+				case 53:
+					switch(SaveData.menuIndex)
+					{
+					case 0:
+						setState(16);
+						break;
+					case 1:
+						setState(17);
+						break;
+					case 2:			
+						setState(18);
+						break;
+					case 3:
+						setState(19);
+						break;
+					}
+					break;
+				case 8:
+					GameCanvas.setDelay(-1, false);
+					// Back goes to parent state 0 for menuType 1 and to state 5 for menuType 0.
+					nextAction = 2;
+					if(menuType == 1)
+					{
+						parent.setState(0);
+					}
+					else
+					if(menuType == 0)
+					{
+						parent.setState(5);
+					}
+				}
+			
+			break;
+		case 8:
+			// selecting a toggle option acts like changing its value
+			if(activeOptions[SaveData.menuIndex] != 27 && 
+					activeOptions[SaveData.menuIndex] != 28 && (GameCanvas.lastKey == -5 ||
+					GameCanvas.lastKey == 53))
+				GameCanvas.lastKey = -4;
+			switch(GameCanvas.lastKey)
+			{
+				case -5:
+				case 53:
+					GameCanvas.setDelay(333, false);
+					switch(activeOptions[SaveData.menuIndex])
+					{
+					// Only options 27 and 28 reach here; 27 opens the confirmation dialog, state
+					// 12.
+					case 27:
+						setState(12);
+						break;
+					case 28:
+						GameState.stage = 4;
+						parent.setState(20);
+						break;
+					default:
+					}
+					break;
+						
+					case -4:
+					case -3:
+					case 52:
+					case 54:
+						switch(activeOptions[SaveData.menuIndex])
+						{
+							case 22:
+								GameCanvas.setSoundOn(!GameCanvas.isSoundOn());
+								break;
+							case 23:
+								GameCanvas.setVibrateOn(!GameCanvas.isVibrateOn());
+								break;
+							case 25:
+								GameCanvas.setDelay(-1, false);
+								GameCanvas.handleKey(GameCanvas.lastKey);
+								break;
+							default:
+						}
+						// Settings are saved after every change, whichever option was changed.
+						SaveData.saveSettings(false);
+						break;
+						
+					
+				case -2:
+				case 56:
+					this.menuBox.setBox(3, (GameCanvas.width * 7) / 100 - 30, (GameCanvas.width * 7) / 100, 80, 80, 30);
+					SaveData.menuIndex = GameCanvas.nextIndex(SaveData.menuIndex, optionCount);
+					// Option 28 is hidden while setting 2 is 0, so it is stepped over once. This
+					// works only while 28 appears a single time in the list.
+					if(SaveData.getSetting(2) == 0 && activeOptions[SaveData.menuIndex] == 28)
+					{
+						SaveData.menuIndex = GameCanvas.nextIndex(SaveData.menuIndex, optionCount);
+					}
+					GameCanvas.setDelay(-1, false);
+					break;
+				case -1:
+				case 50:
+					this.menuBox.setBox(3, (GameCanvas.width * 7) / 100 + 30, (GameCanvas.width * 7) / 100, 80, 80, 30);
+					SaveData.menuIndex = GameCanvas.prevIndex(SaveData.menuIndex, optionCount);
+					if(SaveData.getSetting(2) == 0 && activeOptions[SaveData.menuIndex] == 28)
+					{
+						SaveData.menuIndex = GameCanvas.prevIndex(SaveData.menuIndex, optionCount);
+					}
+					GameCanvas.setDelay(-1, false);
+					break;
+				case 8:
+					GameCanvas.setDelay(-1, false);
+					nextAction = 2;
+					if(menuType == 1)
+					{
+						GameCanvas.setMode(2, 3);
+						parent.setState(0);
+					}
+					else
+					if(menuType == 0)
+					{
+						parent.setState(5);
+					}
+					break;
+			}
+			break;
+		case 12:
+			switch(GameCanvas.lastKey)
+			{
+			case -5:
+			case 53:
+				GameCanvas.setDelay(333, false);
+				// subIndex 0 confirms and goes on to state 13. setState(12) leaves subIndex at 1,
+				// so pressing select at once returns to state 8.
+				if(SaveData.subIndex == 0)
+				{
+					setState(13);
+					return;
+				}
+				setState(8);
+				return;
+			case -4:
+			case 54:
+				GameCanvas.setDelay(-1, false);
+				SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, 2);
+				return;
+			case -3:
+			case 52:
+				GameCanvas.setDelay(-1, false);
+				SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, 2);
+				return;
+			case 8:
+				GameCanvas.setDelay(-1, false);
+				setState(8);
+				return;
+			}
+			break;
+		case 13:
+			switch(GameCanvas.lastKey)
+			{
+			case -5:
+			case 53:
+				GameCanvas.setDelay(333, false);
+				nextAction = 2;
+				setState(8);
+				break;
+			}
+			break;
+		case 16:
+		case 17:
+		case 19:
+			if(GameCanvas.getKeyAction() == 1)
+				GameCanvas.lastKey = 8;
+			switch(GameCanvas.lastKey)
+			{
+			case -4:
+			case 54:
+				{
+					// Setting scrollOffset to -20 restarts the text scroll for the newly shown
+					// entry.
+					GameCanvas.scrollOffset = -20;
+					GameCanvas.setDelay(-1, false);
+					// itemIndex is the page number shared by states 16 and 17, shown by drawLabel
+					// as n of 10.
+					SaveData.itemIndex = GameCanvas.nextIndex(SaveData.itemIndex, 10);
+					// past the last page the view switches between states 16 and 17
+					if(SaveData.subIndex + 1 >= itemCount)
+					{
+						if(state == 16)
+							setState(17);
+						else if(state == 17)
+							setState(16);
+						break;
+					}
+					if(state != 17)
+					{
+						SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, itemCount);
+					}
+					else
+					{
+						// This skips entries whose unlock flag is 0. It needs at least one
+						// unlocked entry, or the loop never ends.
+						do
+						{
+							SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, itemCount);
+						} while(Unlocks.unlocked[SaveData.subIndex] == 0);
+					}
+					GameCanvas.textRenderer.clearFlag();
+				}
+				break;
+			case -3:
+			case 52:
+				{
+					GameCanvas.scrollOffset = -20;
+					GameCanvas.setDelay(-1, false);
+					SaveData.itemIndex = GameCanvas.prevIndex(SaveData.itemIndex, 10);
+					if(state == 16)
+					{
+						if(SaveData.subIndex - 1 >= 0) 
+						{
+						}
+						else
+						{
+							// These values are set after setState because setState(16) and
+							// setState(17) overwrite subIndex and itemIndex. Going back from state
+							// 17 lands on the last of the four entries in state 16.
+							if(state == 16)
+								{setState(17); SaveData.subIndex = 11;}
+							else if(state == 17)
+							{setState(16); SaveData.itemIndex = 3; SaveData.subIndex = 3;}
+							break;
+						}
+					}
+					else
+					{
+						// State 17 opens at subIndex 2, so going left from entry 2 or below
+						// returns to state 16.
+						if(SaveData.subIndex - 2 > 0)
+						{
+						}
+						else
+						{
+							if(state == 16)
+								{setState(17); SaveData.subIndex = 11;}
+							else if(state == 17)
+							{setState(16); SaveData.itemIndex = 3; SaveData.subIndex = 3;}
+							break;		
+						}
+					}
+					if(state != 17)
+					{
+						SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, itemCount);
+					}
+					else
+					{
+						do
+						{
+							if(state != 16)
+							SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, itemCount);
+						} while(Unlocks.unlocked[SaveData.subIndex] == 0);
+					}
+					GameCanvas.textRenderer.clearFlag();
+					
+				}
+				break;
+			case 8:
+				GameCanvas.scrollOffset = -20;
+				GameCanvas.setDelay(-1, false);
+				nextAction = 2;
+				if(menuType == 1)
+				{
+					GameCanvas.setMode(2, 3);
+					parent.setState(0);
+				}
+				else
+				if(menuType == 0)
+				{
+					parent.setState(5);
+				}
+				break;
+			}
+			break;
+		case 18:
+			if(GameCanvas.getKeyAction() == 1)
+				GameCanvas.lastKey = 8;
+			switch(GameCanvas.lastKey)
+			{
+			case -4:
+			case 54:
+				GameCanvas.scrollOffset = -20;
+				GameCanvas.setDelay(-1, false);
+				SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, itemCount);
+				GameCanvas.textRenderer.clearFlag();
+				break;
+			case -3:
+			case 52:
+				GameCanvas.scrollOffset = -20;
+				GameCanvas.setDelay(-1, false);
+				SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, itemCount);
+				GameCanvas.textRenderer.clearFlag();
+				break;
+			case 8:
+				GameCanvas.scrollOffset = -20;
+				GameCanvas.setDelay(-1, false);
+				nextAction = 2;
+				if(menuType == 1)
+				{
+					parent.setState(0);
+				}
+				else
+				if(menuType == 0)
+				{
+					parent.setState(5);
+				}
+				break;
+			}
+			break;
+		}
+	}
+
+	private void init()
+	{
+		GameCanvas.setFlag(true);
+		GameCanvas.initMenu();
+		this.menuBox = new AimGauge(5);
+	} 
+
+	final void releaseImage(int dir)
+	{
+		if(image != null)
+		{
+			image = null;
+		}
+	}
+	
+	final void setState(int state)
+	{
+		// moving between the option list and its confirmation dialogs keeps the selected option
+		boolean resetBoxAnim = (this.state == 8 && state == 12) ||
+			(this.state == 12 && state == 8) || (this.state == 12 && state == 13);
+		this.state = state;
+		switch(state)
+		{
+		case 12:
+		case 13:
+		case 8:
+			yOffset = 20;
+			anim = 120;
+			if(!resetBoxAnim)
+			{	SaveData.menuIndex = 0;
+			}
+			SaveData.subIndex = 1;
+			this.menuBox.setBox(3, (GameCanvas.width * 7) / 100 + 30, (GameCanvas.width * 7) / 100, 80, 80, 30);
+			GameCanvas.textRenderer.clearFlag();
+			if(state == 13)
+			{
+				int sfx = SaveData.settings[0];
+				// settings[0] is read before SaveData.reset() and written back afterwards, so it
+				// survives the reset.
+				SaveData.reset();
+				SaveData.settings[0] = sfx;
+				SaveData.saveSettings(false);
+				GameState.rebuildMenuItems();
+				GameCanvas.setMode(4,3);
+				// If several entries equal 6, the last one wins.
+				for(int i=0;i<GameState.visibleItems.length;i++)
+                	if(GameState.visibleItems[i] == 6) SaveData.selectedSlot = i;
+				// This returns before the final setMode(2, 3), because mode (4, 3) was just set.
+				return;
+			}
+			break;
+		case 9:
+			originX = GameCanvas.centerX;
+			itemSpacing = 40;
+			// This centres the two rows on centerY. For example, with centerY 64 and spacing 40,
+			// the rows sit at 44 and 84.
+			originY = GameCanvas.centerY - (itemSpacing * 1 >> 1);
+			yOffset = 60;
+			anim = 200;
+			this.menuBox.setBox(3, originX, originX, 80, 80, 30);
+					
+			break;
+		case 19:
+		case 18:
+		case 17:
+		case 16:
+			// State 17 keeps itemIndex and starts at entry 2; the other views start from 0.
+			if(state != 17)
+			{
+				SaveData.subIndex = 0;
+				SaveData.itemIndex = 0;
+			}
+			else
+			{
+				SaveData.subIndex = 2;
+			}
+			yOffset = 18;
+			anim = 111;
+			originX = GameCanvas.centerX;
+			if(state == 16) 
+			{
+				// The text id is cursorFrame + subIndex.
+				cursorFrame = 63;
+				itemCount = 4;
+			}
+			else
+			if(state == 17) 
+			{
+				cursorFrame = 67;
+				itemCount = 12;
+			}
+			else
+			if(state == 18) 
+			{
+				cursorFrame = 50;
+				itemCount = 12;
+			}
+			else
+			if(state == 19) 
+			{
+				cursorFrame = 50;
+				itemCount = 1;
+				// The image is loaded once; releaseImage drops it.
+				if(image == null)
+					image = GameCanvas.loadImage("gamegrade.png");
+			}
+			GameCanvas.textRenderer.clearFlag();
+			// States 16 to 19 return with mode (2, 4), and unknown states return without changing
+			// the mode.
+			GameCanvas.setMode(2, 4);
+			return;
+		default:
+			return;
+		}
+		GameCanvas.setMode(2, 3);
+	}
+
+	final void resetBox()
+	{
+		this.menuBox.reset();
+	}
+	
+	final void paint()
+	{
+		if(menuType == 1)
+		if(state != 9)
+		{
+			GameCanvas.graphics.translate(0, 0);
+		}
+		switch(state)
+		{
+		case 8:
+		case 12:
+		case 13:
+			this.drawItems();
+			if(state != 8)
+			{
+				String textShow = null;
+				int xpos = 0;
+				int ypos = 0;
+				int hCell = 0;
+				if(state == 12)
+				{
+					textShow = Texts.getString(35);
+				}
+				else
+				{
+					textShow = Texts.getString(36);
+				}
+				int w22 = GameCanvas.width - 20;
+				int h2 = GameCanvas.height - 80;
+				xpos = GameCanvas.centerX - 30;
+				hCell = 60;
+				// For example, with height 128, h2 is 48, so the options sit at 40+48-9=79 and the
+				// prompt at 49.
+				ypos = 40 + h2 - h2 / 5;
+				GameCanvas.drawPanel(10, 40, w22, h2, 2);
+				GameCanvas.textRenderer.setColor(2);
+				GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, GameCanvas.centerX, 
+						40 + h2 / 5, w22 - 10, h2 - 10, 17, false);
+				if(state == 12)
+				{
+					// State 12 draws the choice box and stops there; only state 13 gets the
+					// cursor.
+					GameCanvas.drawOptionBox(xpos, ypos, hCell, SaveData.subIndex);
+					break;
+				}
+				GameCanvas.drawCursor(10 + w22 - 15, 40 + h2 - 25);
+			}
+			break;
+		case 9:
+				GameCanvas.spriteRenderer.drawAligned(GameCanvas.graphics, 38, 64, 64, 0);
+				GameCanvas.drawPanel(0, yOffset, 128, anim, 0);
+				for(int i=0;i<2;i++)
+				{
+					if(i == SaveData.menuIndex)
+					{
+						GameCanvas.textRenderer.setColor(1);
+						// Only the selected row follows the sliding box x; the others stay at
+						// originX.
+						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, menuBox.getBoxX(3), originY + i * itemSpacing, 3);
+					}
+					else
+					{
+						GameCanvas.textRenderer.setColor(1);
+						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, originX, originY + i * itemSpacing, 3);
+					}
+				}
+				GameCanvas.drawCursorAt(originX, originY + SaveData.menuIndex * itemSpacing);
+			break;
+		case 19:
+		case 18:
+		case 17:
+		case 16:
+			int h = 0;
+			if(state == 17)
+				h += 4;
+			if(state == 17)
+			{
+				int y3 = yOffset + 8;
+				GameCanvas.frameSprites.drawAligned(GameCanvas.graphics, 67 + SaveData.subIndex, GameCanvas.centerX, y3, 
+						3);
+			}
+			if(state == 16)
+			{
+				int y3 = yOffset + 8;
+				GameCanvas.frameSprites.drawAligned(GameCanvas.graphics, 245 + SaveData.subIndex, GameCanvas.centerX, y3, 
+						3);
+			}
+			GameCanvas.textRenderer.setColor(1);
+			GameCanvas.textRenderer.setColor(0);
+			String textShow = null;
+			// For state 18 entry 0, the text has its marker replaced by the MIDlet-Version
+			// application property.
+			if(state == 18 && SaveData.subIndex == 0)
+				textShow = Texts.replaceMarker(Texts.getString(cursorFrame + SaveData.subIndex), 
+						GameMidlet.instance.getAppProperty("MIDlet-Version"));
+			else
+			if(state == 17)
+				textShow = Texts.getString(81 + SaveData.subIndex);
+			else
+			if(cursorFrame + SaveData.subIndex == 63)
+				textShow = Texts.getString(252);
+			else
+				textShow = Texts.getString(cursorFrame + SaveData.subIndex);
+			if(state == 18)
+			{
+				GameCanvas.graphics.setClip(originX - 64, yOffset + 8 - 5, 
+						GameCanvas.width + 64, anim - 41 + 25);
+				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawScrollingText(GameCanvas.graphics, textShow, originX, 
+						yOffset + 8, 
+						GameCanvas.width, anim - 41 + 20, GameCanvas.scrollOffset, 17, true);
+			}
+			else
+			if(state == 17)
+			{
+				GameCanvas.graphics.setClip(0, yOffset + 63 - 2, 
+						128, anim - 81 + 4);
+				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawScrollingText(GameCanvas.graphics, textShow, originX, 
+						yOffset + 63 + 0, GameCanvas.width + 18, anim - 81, GameCanvas.scrollOffset, 17, true);
+				GameCanvas.graphics.setClip(0, 0, 128, 128);
+				GameCanvas.spriteRenderer.drawAnimated(GameCanvas.graphics, 13 + SaveData.subIndex, (long) GameMidlet.elapsed, 
+						GameCanvas.width / 2, yOffset + 71 + 0);
+			}
+			else
+			{
+				GameCanvas.graphics.setClip(0, yOffset + 8 - 1, 128, 
+						anim - 41 + 10);
+				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawScrollingText(GameCanvas.graphics, textShow, originX, 
+					yOffset + 8 + 8 + 0, GameCanvas.width + 18, anim - 41, GameCanvas.scrollOffset, 17, true);
+			}
+			if(state != 19)
+			{
+				if(state != 17 && state != 16)
+				if(menuType == 1)
+					drawLabel(originX, GameCanvas.height - 13, SaveData.subIndex + 1 + h, itemCount);
+				else
+				drawLabel(originX, GameCanvas.height - 13, SaveData.subIndex + 1 + h, itemCount);
+				else
+				if(menuType == 1)
+				drawLabel(originX, GameCanvas.height - 13, SaveData.itemIndex + 1, 10);
+				else
+				drawLabel(originX, GameCanvas.height - 13, SaveData.itemIndex + 1, 10);
+
+			}
+			else
+			{
+				GameCanvas.graphics.drawImage(image, originX, yOffset + anim -  15, 
+						33);
+			}
+			// auto-scroll of long texts, restarted once the text has scrolled past its end
+			if(GameCanvas.scrollOffset == -20)
+			{
+				// The top limit is taken once, on the first frame after a restart.
+				GameCanvas.scrollLimitTop = GameCanvas.scrollLimit + 20;
+			}
+			GameCanvas.scrollOffset += GameCanvas.scrollDir == 1 ? 1 : -1;
+			if(0 >= GameCanvas.scrollLimit && 
+				 GameCanvas.scrollOffset >= GameCanvas.scrollLimitTop)
+				GameCanvas.scrollOffset = -20;
+			
+		}
+		if(menuType == 1)
+		if(state != 9)
+		if(state != 17 && state != 16)
+		{
+			GameCanvas.graphics.translate(0, 0);
+		}
+	}
+	
+	private static void drawLabel(int x, int y, int index, int total)
+	{
+		int textXOff = 0;
+		int iconXOff = 0;
+		int iconYOff = 0;
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		
+		int digitWidth = 11;
+		
+		int helperPos = x + 10;
+		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so total sits right of x and index sits left
+		// of it. The separator, glyph 32, is at x.
+		int off0 = GameCanvas.layoutSprite(GameCanvas.numberSprites, total, digitWidth, helperPos, y, 20);
+		
+		helperPos = x - 10;
+		int off1 = GameCanvas.layoutSprite(GameCanvas.numberSprites, index, digitWidth, helperPos, y, 24);
+		
+		off0 += 5;
+		off1 += 5;
+		
+		int off2;
+		
+		// The arrows are placed past the wider of the two numbers, plus 5px.
+		off2 = (off0 > off1 ? off0 : off1);
+		
+		GameCanvas.numberSprites.drawAnchored(GameCanvas.graphics, 32, x, y + 1, 17);
+		GameCanvas.iconSprites.drawAligned(GameCanvas.graphics, 1, x + off2 + 10, y, 20);
+		GameCanvas.iconSprites.drawAnchored(GameCanvas.graphics, 0, x - off2 - 5, y, 24);
+	}
+	
+	private void drawItems()
+	{
+		int yPos = GameCanvas.centerY;
+		// Rows are 14px apart and centred on centerY. For example, 3 options with centerY 64 start
+		// at 64-21+8=51.
+		int lastY = yPos - ((optionCount * 14) >> 1) + 8;
+		int item0X = 7 * GameCanvas.width / 100 + 5;
+		int textXOff = 40;
+		textXOff = GameCanvas.centerX + textXOff;
+		if(menuType == 1)
+		{
+			item0X += 2 + ((8 * GameCanvas.width) / 100);
+			textXOff -= 12;
+		}
+		if(menuType == 1)
+			lastY += 10;
+		int cursorW = 0;
+		int cursorY = lastY;
+		for(int i=0; optionCount>i;++i)
+		{
+			// Option 28 is skipped while setting 2 is 0. This requires that 28 is never the last
+			// entry.
+			if(SaveData.getSetting(2) == 0 && activeOptions[i] == 28) { i++; }
+			if(i == SaveData.menuIndex)
+			{
+				GameCanvas.textRenderer.setColor(2);
+				GameCanvas.drawItemCursor(item0X, cursorY, GameCanvas.itemWidth(activeOptions[i]), GameCanvas.textRenderer, false);
+			}
+			else
+			{
+				GameCanvas.textRenderer.setColor(0);
+			}
+			GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, activeOptions[i], item0X, cursorY, 20);
+			int id3 = 45;
+			if(activeOptions[i] == 27
+				|| activeOptions[i] == 28)
+			{
+				
+			}
+			else
+			{
+				if((activeOptions[i] == 22 && GameCanvas.isSoundOn())
+					|| (activeOptions[i] == 26  && GameCanvas.isMusicOn())
+					|| (activeOptions[i] == 23 && GameCanvas.isVibrateOn())
+				)
+				{
+					id3 = 46;
+				}
+				else
+				if(activeOptions[i] == 25)
+				{
+					if(SaveData.settings[0] == 0) id3 = 31;
+					else
+					if(SaveData.settings[0] == 1) id3 = 29;
+					else
+					if(SaveData.settings[0] == 2) id3 = 30;
+				}
+				GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, id3, textXOff, cursorY, 17);
+				if(i == SaveData.menuIndex) 
+				{
+					cursorW = GameCanvas.textRenderer.stringWidthById(id3);
+					// When the value text would pass width-5, the arrow spacing is narrowed to
+					// 80%.
+					if(textXOff + cursorW - 5 > GameCanvas.width - 5)
+					{
+						cursorW *= 80;
+						cursorW /= 100;
+					}
+				}
+			}
+			cursorY += 14;
+		}
+		if(activeOptions[SaveData.menuIndex] != 27
+			&& activeOptions[SaveData.menuIndex] != 28)
+		{
+			GameCanvas.iconSprites.drawAt(GameCanvas.graphics, 0, 
+			 textXOff - (cursorW >> 1) - 5, 
+			 lastY + 0 + 14 * SaveData.menuIndex - 2);
+			 GameCanvas.iconSprites.drawAt(GameCanvas.graphics, 1, 
+			 textXOff + (cursorW >> 1) + 5,
+			 lastY + 0 + 14 * SaveData.menuIndex - 2);
+		}
+	}
+}

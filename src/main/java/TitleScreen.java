@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Graphics;
+
+final class TitleScreen extends BaseScreen
+{
+	public TitleScreen() 
+	{
+		final SpriteAsset as = Game.loadAsset(15);
+		as.configure(0, 0, -1, -1);
+		as.build();
+
+		map = new SpriteRenderer(as);
+
+		areaWidth = Game.screenWidth;
+		areaHeight = Game.screenHeight;
+	}
+
+	final void reset() {
+		originX = 0;
+		originY = 0;
+		buildMenu();
+	}
+
+	final void tick() {
+
+	}
+
+
+	final void paint(Graphics g, int offx, int offy) {
+		graphics = g;
+		originX = offx;
+		originY = offy;
+		
+		map.removeSprite( GameData2.theme );
+		
+		// The menu layer scrolls at half the offset.
+		imageBank.setPosition(offx / 2, offy / 2);
+		drawBackground();
+		imageBank.draw(g);
+	}
+	
+	private void drawBackground() {
+
+		// Theme 0 uses the lighter blue background.
+		graphics.setColor((( 0 == GameData2.theme) ? 0x00C8F8 : 0x0C72A1 ));
+
+		// Always fills a fixed 128x128 area, whatever the screen size.
+		graphics.fillRect(0, 0, 128, 128);
+
+		map.drawAnimated(graphics,6, Clock.tick, 0,  0);
+
+
+	}
+	
+	private void buildMenu() {
+		final int[] itemIds = 
+		{
+			7,8,9,4,0,2
+		};
+		final int w = -1;
+		final int h = -1;
+
+		final int[] alignX = { w, w, w, w, w, w, w, w };
+		final int[] alignY = { h, h, h, h, h, h, h, h };
+
+		final int[] spacing = {100,100};
+		final int[] layout = { 0, 0, 1, 1, 2, 2, 3, 3,};
+		
+		final int[] cy = { 0, 0, 0, 0, 0, 0, 0, 0};
+		
+		// Every reset replaces imageBank with a freshly built one.
+		imageBank = new ImageBank(10, 1, false, cy, 0);
+		imageBank.setup(map, itemIds, alignX, alignY, spacing, layout);
+
+		
+		imageBank.addRow(0, 20, areaWidth, 296);
+		imageBank.addRowAlt(0, 20, areaWidth, 296);
+		imageBank.addRowAt(0, 0, areaWidth, areaHeight); 
+		
+		imageBank.build();
+	}
+}
