@@ -137,7 +137,7 @@ final class AnimationData extends Game
         int next = 1;
         do {
             int mismatches = 0;
-            int candidate = randomInt(length);
+            int candidate = random(length);
             for(int i = 0; i < count; ++i) {
                 if(picked[i] != src[candidate]) {
                     ++mismatches;

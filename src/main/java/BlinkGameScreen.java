@@ -27,25 +27,25 @@ public abstract class BlinkGameScreen extends BaseScreen2
     final void initNormalState()
     {
         Game.resetTransition();
-        screenState = 1;
+        pendingState = 1;
         nextScreen = new MainMenuScreen2(false);
-        Game.setSoftkeys(2, 3);
+        Game.setSoftKeys(2, 3);
     }
 
     final void initChallengeState()
     {
         SoundPlayer.reset();
-        screenState = 1;
+        pendingState = 1;
         nextScreen = new MainMenuScreen(false);
     }
 
     final void handleFireKey(int keyCode, int expectedKey)
     {
         // The key must match expectedKey, and the last key must be -5 or 53 (53 is the MIDP code
-        // for the 5 key). Otherwise pendingAction is left as it was.
-        if(keyCode == expectedKey && (Game.lastKeyCode == -5 || Game.lastKeyCode == 53))
+        // for the 5 key). Otherwise stepIndex is left as it was.
+        if(keyCode == expectedKey && (Game.keyCode == -5 || Game.keyCode == 53))
         {
-            pendingAction = 100;
+            stepIndex = 100;
         }
     }
 
@@ -162,7 +162,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         // ticks of retryBlinkTimer and its flag is cleared, so it fires once.
         if(blockIndex >= TileLayout.layout[readyDataIndex].length / 2)
         {
-            setPhase(1001);
+            setState(1001);
             if(shouldRetryBlink)
             {
                 retryBlinkTimer = 72;
@@ -183,9 +183,9 @@ public abstract class BlinkGameScreen extends BaseScreen2
             resetStage();
         }
         // The first time a stage is seen, its record is marked 1 and saved.
-        if(GameData2.getRecord(GameData.layoutOffsetJ + GameData2.selectedStage) == 0)
+        if(GameData2.getValue(GameData.layoutOffsetJ + GameData2.currentLevel) == 0)
         {
-            GameData2.setRecord(GameData.layoutOffsetJ + GameData2.selectedStage, 1);
+            GameData2.setValue(GameData.layoutOffsetJ + GameData2.currentLevel, 1);
             GameData2.save(false);
         }
         // started is cleared on every paint, so the next beginTimer call restarts startTimer.
@@ -208,24 +208,24 @@ public abstract class BlinkGameScreen extends BaseScreen2
             }
             if(shouldRetryBlink)
             {
-                Game.mainFont.drawTextById(Game.graphics, 241, 64, 30, 17);
+                Game.itemFont.drawStringIdAt(Game.graphics, 241, 64, 30, 17);
             } else
             {
-                Game.mainFont.drawTextById(Game.graphics, 67 + GameData2.selectedStage, 64, 30, 17);
+                Game.itemFont.drawStringIdAt(Game.graphics, 67 + GameData2.currentLevel, 64, 30, 17);
             }
             if(GameData2.selGameMode != 1)
             {
                 int k1 = 204;
-                if(GameData2.selectedStage == 5)
+                if(GameData2.currentLevel == 5)
                 {
                     k1 = 205;
                 }
                 // String 204 (205 on stage 5) has its marker replaced by goalCount, wrapped in ^1
                 // and ^0.
                 String s = (new StringBuffer()).append("^0").append(TextRenderer.replaceMarker(TextRenderer.getString(k1), (new StringBuffer()).append("^1").append(GameData2.goalCount).append("^0").toString())).toString();
-                Game.smallFont.setColor(0);
-                Game.smallFont.drawTextBox(Game.graphics, s, 64, 56, 98, 68, 17, false);
-                int i = GameData2.getRecord(GameData.layoutOffsetG);
+                Game.textRenderer.setColor(0);
+                Game.textRenderer.drawStringWidth(Game.graphics, s, 64, 56, 98, 68, 17, false);
+                int i = GameData2.getValue(GameData.layoutOffsetG);
                 Object obj;
                 // A record of exactly 1 uses text 206. Any other value is inserted into text 207.
                 if(i == 1)
@@ -236,7 +236,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
                     String s1 = TextRenderer.getString(207);
                     obj = (new StringBuffer()).append("^0").append(TextRenderer.replaceMarker(s1, (new StringBuffer()).append("^1").append(i).append("^0").toString())).toString();
                 }
-                Game.smallFont.drawTextBox(Game.graphics, ((String) (obj)), 64, 82, 98, 68, 17, false);
+                Game.textRenderer.drawStringWidth(Game.graphics, ((String) (obj)), 64, 82, 98, 68, 17, false);
             }
             return;
         } else
@@ -254,7 +254,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             return;
         } else
         {
-            blockSprite.drawAnimated(Game.graphics, 4, Clock.frameCount, x, y);
+            blockSprite.drawAnimated(Game.graphics, 4, Clock.frame, x, y);
             return;
         }
     }
@@ -335,30 +335,30 @@ public abstract class BlinkGameScreen extends BaseScreen2
         if(GameData2.selGameMode == 0)
         {
             // Progress records of 1 or less use text 141 instead of the random title.
-            if(GameData2.getRecord(GameData.layoutOffsetG) <= 1)
+            if(GameData2.getValue(GameData.layoutOffsetG) <= 1)
             {
-                Game.titleFont.drawWrapped(Game.graphics, Game.getText(141), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
+                Game.labelFont.drawStringWidth(Game.graphics, TextRenderer.getString(141), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
             } else
             {
-                Game.titleFont.drawWrapped(Game.graphics, Game.getText(resultTitleId), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
+                Game.labelFont.drawStringWidth(Game.graphics, TextRenderer.getString(resultTitleId), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
             }
         } else
         {
             System.out.println((new StringBuffer()).append("totalScore..........  ").append(totalScore).toString());
-            Game.mainFont.drawWrapped(Game.graphics, (new StringBuffer()).append(Game.getText(186)).append(" ").append(scaleForRound(totalScore)).append(" ").append(Game.getText(187)).toString(), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
+            Game.itemFont.drawStringWidth(Game.graphics, (new StringBuffer()).append(TextRenderer.getString(186)).append(" ").append(scaleForRound(totalScore)).append(" ").append(TextRenderer.getString(187)).toString(), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
         }
     }
 
     final void paintTitle()
     {
         Game.drawPanel(5, 18, 118, 40, 2);
-        Game.mainFont.drawWrappedStyled(Game.graphics, Game.getText(200), Game.centerX, 30, Game.screenWidth - 30, Game.screenHeight, 3, false, 0, true);
-        if(GameData2.selectedStage == 5)
+        Game.itemFont.drawStringWidth(Game.graphics, TextRenderer.getString(200), Game.centerX, 30, Game.screenWidth - 30, Game.screenHeight, 3, false, 0, true);
+        if(GameData2.currentLevel == 5)
         {
-            Game.smallFont.drawWrapped(Game.graphics, Game.getText(202), Game.centerX, 42, Game.screenWidth - 30, Game.screenHeight, 3, false, 0);
+            Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(202), Game.centerX, 42, Game.screenWidth - 30, Game.screenHeight, 3, false, 0);
         } else
         {
-            Game.smallFont.drawWrapped(Game.graphics, Game.getText(201), Game.centerX, 42, Game.screenWidth - 30, Game.screenHeight, 3, false, 0);
+            Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(201), Game.centerX, 42, Game.screenWidth - 30, Game.screenHeight, 3, false, 0);
         }
     }
 
@@ -428,16 +428,16 @@ public abstract class BlinkGameScreen extends BaseScreen2
         // The stage effect is drawn until 60 ticks after beginTimer.
         if(!started || startTimer < 60)
         {
-            if(GameData2.selectedStage == 3)
+            if(GameData2.currentLevel == 3)
             {
-                effectSprite.drawAnimated(Game.graphics, 6 + GameData2.selectedStage, Clock.frameCount, 71, 61);
+                effectSprite.drawAnimated(Game.graphics, 6 + GameData2.currentLevel, Clock.frame, 71, 61);
             } else
             {
-                effectSprite.drawAnimated(Game.graphics, 6 + GameData2.selectedStage, Clock.frameCount, 64, 71);
+                effectSprite.drawAnimated(Game.graphics, 6 + GameData2.currentLevel, Clock.frame, 64, 71);
             }
-            if(GameData2.selectedStage == 11 && !BaseScreen2.paused)
+            if(GameData2.currentLevel == 11 && !BaseScreen2.paused)
             {
-                Game.mainFont.drawTextById(Game.graphics, 242, 64, 26, 17);
+                Game.itemFont.drawStringIdAt(Game.graphics, 242, 64, 26, 17);
                 return;
             }
         }
@@ -457,7 +457,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         } else
         {
             hintTimer--;
-            Game.mainFont.drawTextById(Game.graphics, 166, x, y, 17);
+            Game.itemFont.drawStringIdAt(Game.graphics, 166, x, y, 17);
             return;
         }
     }
@@ -520,7 +520,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     static void drawScoreLabel(int value, int x, int y)
     {
-        Game.hudSprite.drawFrame(Game.graphics, 0, x, y + 4, 20);
+        Game.hudSprite.drawAnchoredSized(Game.graphics, 0, x, y + 4, 20);
         Game.drawDigits(Game.hudSprite, value, 1, x + 12, y + 1, 20);
     }
 
@@ -541,7 +541,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
         // centre the label and digits on x
         i = (12 + i * 12) / 2;
-        Game.hudSprite.drawFrame(Game.graphics, 33, x - i, y, 20);
+        Game.hudSprite.drawAnchoredSized(Game.graphics, 33, x - i, y, 20);
         Game.drawDigits(Game.hudSprite, value, 22, (x + 15) - i, y, 20);
     }
 
@@ -554,7 +554,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         // The fill width is out of 16 pixels. For example, pos 5 and length 10 give 8. length must
         // not be 0.
         int i = (pos * 16) / length;
-        Game.hudSprite.drawFrame(Game.graphics, 34, x, y, 20);
+        Game.hudSprite.drawAnchoredSized(Game.graphics, 34, x, y, 20);
         // The loop body runs only when the width is negative, in which case only the empty frame
         // is drawn.
         for(int j = 0; j > i; j++)
@@ -563,7 +563,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         }
 
         Game.graphics.setClip(x + 1, y + 1, i, 1);
-        Game.hudSprite.drawFrame(Game.graphics, 35, x, y, 20);
+        Game.hudSprite.drawAnchoredSized(Game.graphics, 35, x, y, 20);
         // Restores a full 128x128 clip after the one-pixel-high fill.
         Game.graphics.setClip(0, 0, 128, 128);
     }
@@ -790,7 +790,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             {
                 if(slotKind[i] == 0)
                 {
-                    effectSprite.drawAnimated(Game.graphics, slotFrame[i], Clock.frameCount, slotX[i] + camX, slotY[i] + camY);
+                    effectSprite.drawAnimated(Game.graphics, slotFrame[i], Clock.frame, slotX[i] + camX, slotY[i] + camY);
                 } else
                 {
                     drawPickupEffect(slotX[i] + camX, slotY[i] + camY, slotAge[i]);
@@ -800,7 +800,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             {
                 if(slotKind[i] == 0)
                 {
-                    effectSprite.drawAnimated(Game.graphics, 5, Clock.frameCount, slotX[i] + camX, slotY[i] + camY);
+                    effectSprite.drawAnimated(Game.graphics, 5, Clock.frame, slotX[i] + camX, slotY[i] + camY);
                 } else
                 {
                     drawPickupEffect(slotX[i] + camX, slotY[i] + camY, slotAge[i]);
@@ -819,16 +819,16 @@ public abstract class BlinkGameScreen extends BaseScreen2
         if(GameData2.selGameMode == 0)
         {
             int i = 3;
-            int k = GameData2.getRecord(GameData.layoutOffsetG);
+            int k = GameData2.getValue(GameData.layoutOffsetG);
             // In state 1008 the newest progress slot is drawn as 8 frames of animation 3, starting
             // from the previous count. In any other state progressAnim is -1 and all earned slots
             // are drawn at once.
-            if(state == 1008 && progressAnim < 0)
+            if(screenState == 1008 && progressAnim < 0)
             {
                 progressAnim = 0;
                 levelProgress = k - 1;
             } else
-            if(state != 1008)
+            if(screenState != 1008)
             {
                 progressAnim = -1;
                 levelProgress = k;
@@ -837,7 +837,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             {
                 if(levelProgress >= l)
                 {
-                    Game.hudSprite.drawAnimated(Game.graphics, 0, Clock.frameCount, i, 3);
+                    Game.hudSprite.drawAnimated(Game.graphics, 0, Clock.frame, i, 3);
                 } else
                 if(progressAnim >= 0 && progressAnim < 8 && l == levelProgress + 1)
                 {
@@ -845,7 +845,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
                     progressAnim++;
                 } else
                 {
-                    Game.hudSprite.drawAnimated(Game.graphics, 1, Clock.frameCount, i, 3);
+                    Game.hudSprite.drawAnimated(Game.graphics, 1, Clock.frame, i, 3);
                 }
                 i += 11;
             }
@@ -862,7 +862,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             int k1 = 125 - (10 + j1 * 11) / 2;
             Game.drawDigits(Game.hudSprite, GameData2.goalCount, 22, k1, 2, 20);
             int j = k1 - 8;
-            Game.hudSprite.drawFrame(Game.graphics, 45, j, 2, 20);
+            Game.hudSprite.drawAnchoredSized(Game.graphics, 45, j, 2, 20);
             int i1 = 0;
             for(int digits = score; 9 < digits; i1++)
             {
@@ -871,7 +871,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
             j = j - (i1 * 11 + 21) / 2 - 4;
             Game.drawDigits(Game.hudSprite, score, 22, j, 2, 20);
-            Game.hudSprite.drawFrame(Game.graphics, 33, j - 22, 2, 20);
+            Game.hudSprite.drawAnchoredSized(Game.graphics, 33, j - 22, 2, 20);
         } else
         {
             drawScoreLabel(chainValue, 2, 0);
@@ -958,13 +958,65 @@ public abstract class BlinkGameScreen extends BaseScreen2
         return 0;
     }
 
+    // "Continue at this level" from the results; GameScreen2 and TowerScene override it.
+    void advanceLevel()
+    {
+    }
+
+    // "Play again" from the results: start the game over.
+    abstract void restartLevel();
+
+    void setLeftSoftkey(boolean on)
+    {
+        Game.setSoftKeys(on ? 1 : 4, Game.rightKeyState);
+    }
+
+    void setRightSoftkey(boolean on)
+    {
+        Game.setSoftKeys(Game.leftKeyState, 4);
+    }
+
+    // A dark band from y to y+h that fades out over steps 0 to 7 while a level change runs.
+    void drawFade(int y, int h, int step)
+    {
+        if(!transitioning)
+        {
+            return;
+        }
+        Game.fillAlphaRect(Game.graphics, (224 - step * 28) << 24, 0, y, Game.screenWidth, h);
+    }
+
+    void drawPickupEffect(int x, int y, int age)
+    {
+        if(age < 9)
+        {
+            effectSprite.drawPlain(Game.graphics, 6 + age, x, y);
+        }
+    }
+
+    // Loading screen of a game: backdrop, title 67+game, a bar for step of total (step runs from
+    // -2; 100 is full) and, once loading is done, the blinking "press 5" text 42.
+    void drawLoading(int step, int total, int game)
+    {
+        Game.backdrop.drawAligned(Game.graphics, 38, 64, 64, 0);
+        Game.itemFont.drawStringIdAt(Game.graphics, 67 + game, Game.centerX, 30, 17);
+        int i = step < 0 ? 0 : step > total ? total : step;
+        Game.graphics.setColor(0xffffff);
+        Game.graphics.drawRect(24, 70, 80, 6);
+        Game.graphics.fillRect(26, 72, (76 * i) / total, 3);
+        if(step >= total && (Clock.frame & 4) == 0)
+        {
+            Game.itemFont.drawStringIdAt(Game.graphics, 42, Game.centerX, 90, 17);
+        }
+    }
+
     int blinkTimer;
     int scrollTimer;
     int introTimer;
     int readyDataIndex;
     int blockIndex;
     int stepTimer;
-    ViewHolder viewHolder;
+    ViewHolder backdrop;
     SpriteRenderer spriteC;
     SpriteRenderer readySprite;
     SpriteRenderer blockSprite;
@@ -1009,4 +1061,18 @@ public abstract class BlinkGameScreen extends BaseScreen2
     int progressAnim;
     int bag[];
     int bagCount;
+    SpriteRenderer renderer;
+    SpriteRenderer sprite1;
+    SpriteRenderer sprite2;
+    SpriteRenderer sprite3;
+    SpriteRenderer iconSprites;
+    SpriteRenderer frameSprites;
+    SpriteRenderer panelSprite;
+    SpriteRenderer labelSprite;
+    int stateFrames;
+    int stepCount;
+    int totalOffset;
+    int roundCount;
+    Object slotLeft;
+    Object slotRight;
 }

@@ -98,7 +98,7 @@ public final class EnemyActor extends Actor {
 				// Kind 4 aims at the target only while the target lies to the left, clamped to
 				// 150..210.
 				if (targetX < posX) {
-					angle = Game.angleTo(posX, posY, targetX, targetY);
+					angle = Game.angleBetween(posX, posY, targetX, targetY);
 					if (210 < angle) {
 						angle = 210;
 					}

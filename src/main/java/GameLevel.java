@@ -78,6 +78,7 @@ final class GameLevel extends BlinkGameScreen {
     public int drawX;
     public int drawY;
     int clickCount = 0;
+    int scrollY;
 
     private void initFlashes() {
         this.flashUsed = new boolean[10];
@@ -117,8 +118,8 @@ final class GameLevel extends BlinkGameScreen {
             this.flashEnd[slot] = this.radius[p] + 30;
             this.flashIndex[slot] = p;
             this.flashStep[slot] = (v < 0) ? (v - 5) : (v + 5);
-            this.screenX[slot] = Engine.orbitY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
-            this.screenY[slot] = Engine.orbitX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
+            this.screenX[slot] = Game.angleY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
+            this.screenY[slot] = Game.angleX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
             return;
         }
     }
@@ -158,7 +159,7 @@ final class GameLevel extends BlinkGameScreen {
                     // After 40 orbiting ticks the flash destroys its target through setHit mode 1
                     // and frees its slot. With DebugFlags.invincible set it keeps orbiting until
                     // the target dies.
-                    if (this.fadeAge[slot] > 40 && !DebugFlags.invincible) {
+                    if (this.fadeAge[slot] > 40 && !Settings.muted) {
                         this.setHit(this.flashIndex[slot], 1);
                         this.flashUsed[slot] = false;
                     }
@@ -168,8 +169,8 @@ final class GameLevel extends BlinkGameScreen {
                         this.flashUsed[slot] = false;
                     }
                 }
-                this.screenX[slot] = Engine.orbitY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
-                this.screenY[slot] = Engine.orbitX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
+                this.screenX[slot] = Game.angleY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
+                this.screenY[slot] = Game.angleX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
             }
             ++slot;
         }
@@ -284,8 +285,8 @@ final class GameLevel extends BlinkGameScreen {
                 this.bulletDamage[slot] = speed;
                 this.bulletRange[slot] = angle;
                 this.bulletAngle[slot] = distance;
-                this.bulletX[slot] = Engine.orbitX(this.posX[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
-                this.bulletY[slot] = Engine.orbitY(this.posY[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                this.bulletX[slot] = Game.angleX(this.posX[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                this.bulletY[slot] = Game.angleY(this.posY[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
                 this.setBulletMode(slot, 0);
                 return slot;
             }
@@ -347,12 +348,12 @@ final class GameLevel extends BlinkGameScreen {
                 switch (this.bulletMode[slot]) {
                     case 0: {
                         this.bulletAngle[slot] = Engine.addAngle(this.bulletAngle[slot], this.bulletDamage[slot] / 2);
-                        this.bulletX[slot] = Engine.orbitX(this.posX[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
-                        this.bulletY[slot] = Engine.orbitY(this.posY[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                        this.bulletX[slot] = Game.angleX(this.posX[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                        this.bulletY[slot] = Game.angleY(this.posY[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
                         // Bullets can only hit during flight. A hit ends the flight with phase 2,
                         // except in state 1009 or when invincible.
-                        if (this.phase == 1 && Engine.circlesTouch(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletRange[slot] + 4)) {
-                            if (!DebugFlags.invincible) {
+                        if (this.phase == 1 && Game.isNear(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletRange[slot] + 4)) {
+                            if (!Settings.muted) {
                                 Engine.playSound(-1, false);
                                 if (this.screenState != 1009) {
                                     this.setPhase(2);
@@ -497,7 +498,7 @@ final class GameLevel extends BlinkGameScreen {
         }
         final int d = this.floorY - value;
         if (d > 0) {
-            super.scoreShown = BlinkGameScreen.scaledValue(super.scoreShown, d / 2);
+            super.retryTimer = BlinkGameScreen.scaledValue(super.retryTimer, d / 2);
             this.floorY = value;
         }
     }
@@ -528,8 +529,8 @@ final class GameLevel extends BlinkGameScreen {
                 // spin 5 moves 4 degrees per tick.
                 final int dir = (this.startAngle >= 8 && this.startAngle <= 23) ? ((this.speed[this.target] < 0) ? -1 : 1) : ((this.speed[this.target] > 0) ? -1 : 1);
                 this.angle = Engine.addAngle(this.angle, this.speed[this.target] * dir * 80 / 100);
-                this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
-                this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
+                this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
+                this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
                 this.clampScroll();
                 this.computeAim();
                 if (this.speed[this.target] * dir < 0) {
@@ -572,8 +573,8 @@ final class GameLevel extends BlinkGameScreen {
                         }
                         this.spawnPuff(this.curX, this.curY);
                         this.pull += n;
-                        this.curX = Engine.orbitX(this.lastX, this.angle, 4 + this.pull);
-                        this.curY = Engine.orbitY(this.lastY, this.angle, 4 + this.pull);
+                        this.curX = Game.angleX(this.lastX, this.angle, 4 + this.pull);
+                        this.curY = Game.angleY(this.lastY, this.angle, 4 + this.pull);
                     } else if (this.screenState != 1009) {
                         this.setPhase(3);
                         Engine.playSound(-1, false);
@@ -628,8 +629,8 @@ final class GameLevel extends BlinkGameScreen {
                     }
                     this.orbitRadius -= speed;
                     this.angle = Engine.normalizeAngle(this.angle + this.turnRate);
-                    this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.orbitRadius);
-                    this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.orbitRadius);
+                    this.curX = Game.angleX(this.posX[this.target], this.angle, this.orbitRadius);
+                    this.curY = Game.angleY(this.posY[this.target], this.angle, this.orbitRadius);
                     final int dx = this.curX - this.posX[this.target];
                     final int dy = this.curY - this.posY[this.target];
                     final int d = dx * dx + dy * dy;
@@ -640,8 +641,8 @@ final class GameLevel extends BlinkGameScreen {
                     if (d <= minRadius) {
                         Engine.spinSpeed = this.speed[this.target];
                         this.angle = Engine.angleBetween(this.posX[this.target], this.posY[this.target], this.curX, this.curY);
-                        this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
-                        this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
+                        this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
+                        this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
                         this.lastX = this.posX[this.target];
                         this.lastY = this.posY[this.target];
                         this.setPhase(0);
@@ -909,7 +910,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.steps[slot] = 0;
                 this.goal[slot] = -1;
                 this.launched[slot] = false;
-                this.frames[slot] = Engine.randomBetween(0, 7);
+                this.frames[slot] = Game.randomRange(0, 7);
                 if (range != 0) {
                     this.spawnBulletRing(level, slot, range, mode);
                 }
@@ -1213,7 +1214,7 @@ final class GameLevel extends BlinkGameScreen {
                                 }
                                 if (index == this.target && this.phase != 1) {
                                     super.renderer.drawAnimated(Engine.graphics, frameOffset + 21 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
-                                    this.drawNameTag(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY - 25);
+                                    this.paintStepAt(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY - 25);
                                     // The timer is painted only while the player orbits slot 0,
                                     // the starting target.
                                     if (this.target == 0) {
@@ -1241,30 +1242,30 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     public GameLevel(boolean flag) {
-        ((BaseScreen) this).flag = flag;
+        ((BaseScreen2) this).fromMenu = flag;
         this.setState(1007);
         // Starting at -2 adds two empty steps before step 0.
-        this.loadStep = -2;
+        this.stepIndex = -2;
     }
 
     final void onKeyPressed(int keyCode) {
     }
 
     final void restartLevel() {
-        super.scoreShown = 0;
-        if (1 == GameData2.playMode) {
+        super.retryTimer = 0;
+        if (1 == GameData2.selGameMode) {
             this.mode = 1;
         } else {
-            this.mode = GameData2.startLevel;
+            this.mode = GameData2.startStage;
         }
         this.setState(1000);
-        Engine.prepareSection(1, 4);
+        Game.setSoftKeys(1, 4);
     }
 
     final void resume() {
         this.mode = super.level;
         this.setState(1000);
-        Engine.prepareSection(1, 4);
+        Game.setSoftKeys(1, 4);
         this.resetStage();
     }
 
@@ -1287,7 +1288,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.allocSlots(48, 16);
                 this.initFlashes();
                 this.initPuffs();
-                super.view.enter();
+                super.backdrop.enter();
                 this.horizon = 100;
                 this.loadLevel(this.mode);
                 // The player starts above slot 0, so loadLevel must place the first target in slot
@@ -1300,18 +1301,18 @@ final class GameLevel extends BlinkGameScreen {
                 break;
             }
             case 1001: {
-                Engine.applyOption(GameData2.option);
+                Game.startMusic(GameData2.currentLevel);
                 break;
             }
             case 1002: {
                 // While invincible, the player is put back on the last orbited target and the
                 // sound and round result still play.
-                if (DebugFlags.invincible) {
+                if (Settings.muted) {
                     this.resetToSpawn();
                     this.screenState = 1001;
                 }
                 Engine.playSound(339, false);
-                this.setRound(super.scoreShown, BlinkGameScreen.score);
+                this.setRound(super.retryTimer, BlinkGameScreen.score);
                 break;
             }
             case 1005: {
@@ -1347,22 +1348,22 @@ final class GameLevel extends BlinkGameScreen {
         // lastTarget is exempt from culling in updateTargets so this index stays valid.
         this.target = this.lastTarget;
         this.angle = 90;
-        this.curX = Engine.orbitX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
-        this.curY = Engine.orbitY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
+        this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
+        this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
         this.lastX = this.posX[this.target];
         this.lastY = this.posY[this.target];
         this.setPhase(0);
         this.scrollWithPlayer(this.curX, this.curY, this.prevX, this.prevY);
     }
 
-    final void onTick() {
+    final void handleInput() {
         switch (this.screenState) {
             case 1001: {
                 this.checkLaunch();
                 break;
             }
             case 1007: {
-                this.handleFireKey(this.loadStep, 13);
+                this.handleFireKey(this.stepIndex, 13);
                 break;
             }
         }
@@ -1397,22 +1398,22 @@ final class GameLevel extends BlinkGameScreen {
                     return;
                 }
                 this.clickCount = 0;
-                switch (this.loadStep) {
+                switch (this.stepIndex) {
                     case 0: {
                         BlinkGameScreen.pendingBonus = 0;
                         this.initResources();
                         if (super.sprite1 == null) {
-                            super.sprite1 = new SpriteRenderer(Engine.loadImage(37, 7));
+                            super.sprite1 = new SpriteRenderer(Game.loadSpriteData(37));
                         }
                         if (super.sprite2 == null) {
-                            super.sprite2 = new SpriteRenderer(Engine.loadImage(38, 7));
+                            super.sprite2 = new SpriteRenderer(Game.loadSpriteData(38));
                         }
                         Engine.finishLoad();
                         break;
                     }
                     case 2: {
                         if (super.sprite3 == null) {
-                            super.sprite3 = new SpriteRenderer(Engine.loadImages(16));
+                            super.sprite3 = new SpriteRenderer(Game.loadSpriteData(16));
                             super.sprite3.setVisibleRange(0, 4, true);
                         }
                         Engine.finishLoad();
@@ -1427,14 +1428,14 @@ final class GameLevel extends BlinkGameScreen {
                         break;
                     }
                     case 4: {
-                        final Assets a = Engine.loadAssets(9);
+                        final Assets a = Game.loadSpriteData(9);
                         super.renderer = new SpriteRenderer(a);
                         super.renderer.setVisibleRange(0, 3, true);
                         Engine.finishLoad();
                         break;
                     }
                     case 5: {
-                        super.view = new ViewHolder(Engine.graphics, 3);
+                        super.backdrop = new ViewHolder(Engine.graphics, 3);
                         break;
                     }
                     case 6: {
@@ -1444,7 +1445,7 @@ final class GameLevel extends BlinkGameScreen {
                         break;
                     }
                     case 9: {
-                        Engine.loadExtra();
+                        Game.releaseCaches();
                         Engine.finishLoad();
                         System.gc();
                         break;
@@ -1463,9 +1464,9 @@ final class GameLevel extends BlinkGameScreen {
                 }
                 Assets.cleanup();
                 // loadStep stops at 13, which has no case, so later calls only pace and clean up.
-                if (this.loadStep < 13) {
-                    int loadStep = this.loadStep;
-                    this.loadStep = loadStep + 1;
+                if (this.stepIndex < 13) {
+                    int loadStep = this.stepIndex;
+                    this.stepIndex = loadStep + 1;
                 }
                 return;
             }
@@ -1505,7 +1506,7 @@ final class GameLevel extends BlinkGameScreen {
             }
         }
         // shared play step for the running states
-        if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.playMode == 0) {
+        if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
             this.setState(1009);
         }
         Engine.processInput();
@@ -1513,7 +1514,7 @@ final class GameLevel extends BlinkGameScreen {
         if (this.hitSlot(this.curX, this.curY, 4)) {
             hero.startTimer(256, 3);
             Engine.playSound(-1, false);
-            if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.playMode == 0) {
+            if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
                 this.setState(1009);
             }
         }
@@ -1528,7 +1529,7 @@ final class GameLevel extends BlinkGameScreen {
     final void paint() {
         switch (this.screenState) {
             case 1001: {
-                super.view.paint(Engine.graphics, this.offsetX, this.offsetY);
+                super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
                 this.drawTrail();
                 // Hero angles 15..33 draw the player behind the targets and 0..14 in front. Other
@@ -1551,11 +1552,11 @@ final class GameLevel extends BlinkGameScreen {
                 break;
             }
             case 1007: {
-                this.drawLoading(this.loadStep, 13, GameData2.loadingTitle);
+                this.drawLoading(this.stepIndex, 13, GameData2.currentLevel);
                 return;
             }
             case 1008: {
-                super.view.paint(Engine.graphics, this.offsetX, this.offsetY);
+                super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
                 if (hero.angle >= 15 && hero.angle <= 33) {
                     this.drawPlayer();
@@ -1571,15 +1572,15 @@ final class GameLevel extends BlinkGameScreen {
                 hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
                 // stepCount advances once per paint here. The end call fires on the paint that
                 // takes it from 0 to 1.
-                Engine.drawTransition(Engine.graphics, super.stepCount++);
+                Game.drawFade(Engine.graphics, super.stepCount++);
                 if (super.stepCount == 1) {
-                    Engine.drawTransitionEnd(Engine.graphics);
+                    Game.drawFlash(Engine.graphics);
                     break;
                 }
                 break;
             }
             case 1009: {
-                super.view.paint(Engine.graphics, this.offsetX, this.offsetY);
+                super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
                 this.drawTrail();
                 if (hero.angle >= 15 && hero.angle <= 33) {
@@ -1593,8 +1594,8 @@ final class GameLevel extends BlinkGameScreen {
                 this.paintSlots(this.offsetX, this.offsetY);
                 this.drawFlashes();
                 this.drawHitEffects();
-                this.drawHud(super.level, super.scoreShown);
-                this.overlay.draw(Engine.graphics, -this.offsetX, -this.offsetY + 40);
+                this.drawHud(super.level, super.retryTimer);
+                this.particles.paintAll(Engine.graphics, -this.offsetX, -this.offsetY + 40);
                 this.paintTitle();
                 return;
             }
@@ -1602,9 +1603,9 @@ final class GameLevel extends BlinkGameScreen {
                 return;
             }
         }
-        this.drawHud(super.level, super.scoreShown);
+        this.drawHud(super.level, super.retryTimer);
         BlinkGameScreen.drawBar(this.scrollY, super.totalOffset, 2, 11);
-        this.overlay.draw(Engine.graphics, -this.offsetX, -this.offsetY + 40);
+        this.particles.paintAll(Engine.graphics, -this.offsetX, -this.offsetY + 40);
     }
     static int[] spriteRun1 = {139, 140, 141, 142};
     static int[] spriteRun2 = {143, 144, 145, 146};
@@ -1671,13 +1672,13 @@ final class GameLevel extends BlinkGameScreen {
         while (ii < GameLevel.animData.frames.length) {
             int kk = 0;
             while (kk < GameLevel.animData.frames[ii].length) {
-                if (GameLevel.animData.frames[ii][kk].num <= 3) {
-                    this.spawnTarget(GameLevel.animData.frames[ii][kk].num, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon, GameLevel.animData.frames[ii][kk].angle, GameLevel.animData.frames[ii][kk].hits, GameLevel.animData.frames[ii][kk].mode, GameLevel.animData.frames[ii][kk].speed - 1);
-                } else if (GameLevel.animData.frames[ii][kk].num == 4) {
-                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon - 5, 0);
-                } else if (GameLevel.animData.frames[ii][kk].num <= 9) {
+                if (GameLevel.animData.frames[ii][kk].kind <= 3) {
+                    this.spawnTarget(GameLevel.animData.frames[ii][kk].kind, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon, GameLevel.animData.frames[ii][kk].offsetY, GameLevel.animData.frames[ii][kk].width, GameLevel.animData.frames[ii][kk].height, GameLevel.animData.frames[ii][kk].delay - 1);
+                } else if (GameLevel.animData.frames[ii][kk].kind == 4) {
+                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon - 5, 0);
+                } else if (GameLevel.animData.frames[ii][kk].kind <= 9) {
                     int direction = 0;
-                    switch (GameLevel.animData.frames[ii][kk].num) {
+                    switch (GameLevel.animData.frames[ii][kk].kind) {
                         case 5: {
                             direction = 1;
                             break;
@@ -1699,9 +1700,9 @@ final class GameLevel extends BlinkGameScreen {
                             break;
                         }
                     }
-                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon, direction);
-                } else if (GameLevel.animData.frames[ii][kk].num <= 15) {
-                    this.spawnMovingTarget(GameLevel.animData.frames[ii][kk].num, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].timer + this.horizon, GameLevel.animData.frames[ii][kk].angle, GameLevel.animData.frames[ii][kk].hits, GameLevel.animData.frames[ii][kk].mode, GameLevel.animData.frames[ii][kk].speed);
+                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon, direction);
+                } else if (GameLevel.animData.frames[ii][kk].kind <= 15) {
+                    this.spawnMovingTarget(GameLevel.animData.frames[ii][kk].kind, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon, GameLevel.animData.frames[ii][kk].offsetY, GameLevel.animData.frames[ii][kk].width, GameLevel.animData.frames[ii][kk].height, GameLevel.animData.frames[ii][kk].delay);
                 }
                 ++kk;
             }

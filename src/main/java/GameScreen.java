@@ -90,6 +90,10 @@ final class GameScreen extends BlinkGameScreen {
    int[] flyerDrops;
    int[] flyerLink;
    boolean bombActive = false;
+   int stageLength;
+   int stageStart;
+   int stageTime;
+   int stateCounter;
 
    private void setLevel(int level) {
       this.level = level;
@@ -132,7 +136,7 @@ final class GameScreen extends BlinkGameScreen {
       case 1000:
          ProgressView.shakeTime = 0;
          ProgressView.flashTime = 0;
-         Game.configure(1, 4);
+         Game.setSoftKeys(1, 4);
          this.bombActive = false;
          BlinkGameScreen.score = 0;
          this.resetView();
@@ -152,10 +156,10 @@ final class GameScreen extends BlinkGameScreen {
          break;
       case 1001:
          ProgressView.shakeTime = 0;
-         Game.startMusic(GameData2.musicTrack);
+         Game.startMusic(GameData2.currentLevel);
          break;
       case 1002:
-         this.submitScore(this.retryTimer, BlinkGameScreen.score);
+         this.setRound(this.retryTimer, BlinkGameScreen.score);
          break;
       case 1003:
          break;
@@ -166,11 +170,11 @@ final class GameScreen extends BlinkGameScreen {
          }
 
          this.setLevel(this.level);
-         this.advanceLevel();
+         this.startFade();
          // setState(1001) is not called, so music and shake are left running. Play just continues
          // on the next level's table row.
          this.screenState = 1001;
-         this.hero.addStatus(16, 40);
+         this.hero.startTimer(16, 40);
          break;
       case 1008:
          // When hasElapsed is true, only the sound plays. updateItems and restart are skipped and
@@ -180,7 +184,7 @@ final class GameScreen extends BlinkGameScreen {
             return;
          }
 
-         this.updateItems();
+         this.markRetry();
          this.restart();
          break;
       case 1009:
@@ -193,24 +197,24 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   final void enterScreen() {
+   final void restartLevel() {
       this.retryTimer = 0;
       // Mode 1 always starts from level 1. Other modes resume the saved level.
-      if(1 == GameData2.mode) {
+      if(1 == GameData2.selGameMode) {
          this.level = 1;
          this.initialLevel = 1;
       } else {
-         this.initialLevel = this.level = GameData2.savedLevel;
+         this.initialLevel = this.level = GameData2.startStage;
       }
 
       this.setState(1000);
-      Game.configure(1, 4);
+      Game.setSoftKeys(1, 4);
    }
 
    final void restart() {
       ProgressView.shakeTime = 0;
       this.initialLevel = this.level;
-      this.checkTransitions();
+      this.resetStage();
       this.setState(1000);
       bonusTime = 0;
       this.bounceEffect = 0;
@@ -231,11 +235,11 @@ final class GameScreen extends BlinkGameScreen {
       // Hits are ignored once a loss (1008) or a win (1009) has begun. This keeps deathAnim and
       // the shake from restarting.
       if(this.screenState != 1008 && this.screenState != 1009) {
-         if(AudioState.invincible) {
+         if(Settings.muted) {
             return;
          }
 
-         this.hero.addStatus(2048, 10);
+         this.hero.startTimer(2048, 10);
          this.setState(1008);
          // Only start the shake when none is running, so repeated hits do not extend it.
          if(ProgressView.shakeTime <= 0) {
@@ -358,7 +362,7 @@ final class GameScreen extends BlinkGameScreen {
     * Starts in the loading state. stepIndex -2 gives two idle steps before assets load.
     */
    public GameScreen(boolean initFlag) {
-      ((BaseScreen2)this).initFlag = initFlag;
+      ((BaseScreen2)this).fromMenu = initFlag;
       this.setState(1007);
       this.stepIndex = -2;
    }
@@ -534,7 +538,7 @@ final class GameScreen extends BlinkGameScreen {
                if(this.dropType[i] == 25 || this.dropType[i] == 34 || this.dropType[i] == 43 || this.dropType[i] == 52 || this.dropType[i] == 79) {
                   this.playerHit(0);
                   if(this.screenState != 1009) {
-                     this.hero.addStatus(16384, 10);
+                     this.hero.startTimer(16384, 10);
                   }
                }
             } else {
@@ -610,7 +614,7 @@ final class GameScreen extends BlinkGameScreen {
                      this.destroyEnemy(i);
                   } else {
                      this.invincibleTime = 120;
-                     this.onPowerUp();
+                     this.startHint();
                      Game.playSound(-1, false);
                   }
                } else if(this.dropType[i] == 6) {
@@ -631,7 +635,7 @@ final class GameScreen extends BlinkGameScreen {
                this.retryTimer = BlinkGameScreen.scaledValue(this.retryTimer, 10 * ((this.level - 1) / 5 + 1));
                this.stageStart = this.stageTime;
                Game.playSound(-1, false);
-               this.hero.addStatus(32768, 15);
+               this.hero.startTimer(32768, 15);
                this.catchEffect = true;
                this.hitPos[0] = this.dropX[i];
                this.hitPos[1] = this.dropY[i];
@@ -668,11 +672,11 @@ final class GameScreen extends BlinkGameScreen {
       if(points > 1) {
          // Popups exist only for hits worth 2 or more points. The popup index starts at 0 for 2
          // points.
-         this.scorePopups.show(points - 2, this.dropX[index], this.dropY[index]);
+         this.particles.spawnAt(points - 2, this.dropX[index], this.dropY[index]);
       }
 
       Game.playSound(-1, false);
-      this.hero.addStatus(256, 15);
+      this.hero.startTimer(256, 15);
       this.dropState[index] = 1;
       this.dropFrame[index] = 0;
    }
@@ -765,7 +769,7 @@ final class GameScreen extends BlinkGameScreen {
 
    private void updateMotion() {
       if(this.screenState == 1007) {
-         this.handleLoadingKey(this.stepIndex, 9);
+         this.handleFireKey(this.stepIndex, 9);
       } else {
          if(this.motion == 1) {
             this.setMotion(2);
@@ -776,7 +780,7 @@ final class GameScreen extends BlinkGameScreen {
       }
    }
 
-   final void onTick() {
+   final void handleInput() {
       // 52, 53 and 54 are Canvas.KEY_NUM4, KEY_NUM5 and KEY_NUM6. Left and right only switch
       // direction when moving the other way. Fire always switches.
       switch(Game.keyCode) {
@@ -784,7 +788,7 @@ final class GameScreen extends BlinkGameScreen {
       case 53:
          this.updateMotion();
          if(this.screenState == 1001) {
-            this.refreshScreen();
+            this.beginTimer();
             return;
          }
          break;
@@ -792,14 +796,14 @@ final class GameScreen extends BlinkGameScreen {
       case 54:
          if(this.motion == 2) {
             this.setMotion(1);
-            this.refreshScreen();
+            this.beginTimer();
          }
          break;
       case -3:
       case 52:
          if(this.motion == 1) {
             this.setMotion(2);
-            this.refreshScreen();
+            this.beginTimer();
             return;
          }
          break;
@@ -808,12 +812,12 @@ final class GameScreen extends BlinkGameScreen {
       }
    }
 
-   final void updateState() {
+   final void update() {
       switch(this.screenState) {
       case 1001:
          // Reaching the target only switches state. The rest of this tick still runs, since
          // setState(1009) does not stop it.
-         if(GameData2.isTargetReached(BlinkGameScreen.score) && GameData2.mode == 0) {
+         if(GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
             this.setState(1009);
          }
 
@@ -830,7 +834,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.updateEnemies();
          this.moveEnemies();
-         super.itemRenderer.update(0);
+         super.effectSprite.selectFrame(0);
          if(this.invincibleTime > 0) {
             --this.invincibleTime;
          }
@@ -842,46 +846,52 @@ final class GameScreen extends BlinkGameScreen {
             this.loadDelay = 0;
             switch(this.stepIndex) {
             case 0:
-               this.hero = new Hero(Game.graphics, GameData2.character);
-               if(GameData2.character == 0 || GameData2.character == 1) {
-                  this.hero.sprite = new SpriteRenderer(Game.loadSprite(23));
+               this.hero = new Hero(Game.graphics, GameData2.variant);
+               if(GameData2.variant == 0 || GameData2.variant == 1) {
+                  this.hero.sprite = new SpriteRenderer(Game.loadSpriteData(23));
                }
 
-               if(GameData2.character != 0 && GameData2.character != 2) {
+               if(GameData2.variant != 0 && GameData2.variant != 2) {
                   this.hero.sprite.renderer.configure(1, 0, -1, -1);
                } else {
                   this.hero.sprite.renderer.configure(0, 0, -1, -1);
                }
 
                this.hero.sprite.renderer.apply();
-               this.hero.sprite.play(24, 0, 0, true);
+               this.hero.sprite.drawSequence(24, 0, 0, true);
                break;
             case 1:
-               this.stopParticles();
+               this.initResources();
                if(super.iconSprites == null) {
-                  super.iconSprites = new SpriteRenderer(Game.loadSpritePart(37, 7));
+                  super.iconSprites = new SpriteRenderer(Game.loadSpriteData(37));
                }
 
                if(super.frameSprites == null) {
-                  super.frameSprites = new SpriteRenderer(Game.loadSpritePart(38, 7));
+                  super.frameSprites = new SpriteRenderer(Game.loadSpriteData(38));
                }
 
-               Game.flushImages();
+               Game.finishLoad();
+               break;
+            case 2:
+               if(this.flashSprite == null) {
+                  this.flashSprite = new SpriteRenderer(Game.loadSpriteData(16));
+                  this.flashSprite.setVisibleRange(0, 4, true);
+               }
                break;
             case 3:
-               this.sprites = new SpriteRenderer(Game.loadSpriteSheet(21));
+               this.sprites = new SpriteRenderer(Game.loadSpriteData(21));
                this.sprites.setVisibleRange(0, 2, true);
                break;
             case 5:
                this.progress = new ProgressView();
                break;
             case 6:
-               Game.releaseImages();
-               Game.flushImages();
+               Game.releaseCaches();
+               Game.finishLoad();
                System.gc();
                break;
             case 7:
-               this.enterScreen();
+               this.restartLevel();
                // enterScreen switches to 1000. The state is forced back so the loading screen
                // keeps drawing. Keys during loading go to handleLoadingKey.
                this.screenState = 1007;
@@ -893,7 +903,7 @@ final class GameScreen extends BlinkGameScreen {
                break;
             }
 
-            Assets.tick();
+            Assets.cleanup();
             if(this.stepIndex < 9) {
                ++this.stepIndex;
             }
@@ -913,7 +923,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.updateEnemies();
          this.moveEnemies();
-         super.itemRenderer.update(0);
+         super.effectSprite.selectFrame(0);
          this.hero.tickTimers();
          // In 1008, stateCounter is advanced by render, not here. The game-over switch therefore
          // waits on 41 drawn frames.
@@ -931,7 +941,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.updateEnemies();
          this.moveEnemies();
-         super.itemRenderer.update(0);
+         super.effectSprite.selectFrame(0);
          this.hero.tickTimers();
          ++this.stateCounter;
          if(this.stateCounter >= 50) {
@@ -944,10 +954,10 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   final void render() {
+   final void paint() {
       this.frameCount += 1L;
       if(this.screenState == 1007) {
-         this.drawLoading(this.stepIndex, 9, GameData2.title);
+         this.drawLoading(this.stepIndex, 9, GameData2.currentLevel);
          return;
       }
 
@@ -964,9 +974,9 @@ final class GameScreen extends BlinkGameScreen {
 
          this.drawPlayer(Game.graphics);
          if(this.hero.mode == 16) {
-            this.hero.sprite.drawAnim(Game.graphics, this.deathAnim, (long)Clock.ticks, this.hero.posX, this.hero.posY);
+            this.hero.sprite.drawAnimated(Game.graphics, this.deathAnim, (long)Clock.frame, this.hero.posX, this.hero.posY);
          } else {
-            this.hero.sprite.drawAnimWithFlags(Game.graphics, this.deathAnim, Clock.ticks, this.hero.posX, this.hero.posY, 1);
+            this.hero.sprite.drawAnimated(Game.graphics, this.deathAnim, Clock.frame, this.hero.posX, this.hero.posY, 1);
          }
 
          this.hero.paintText(Game.graphics, 0, 0);
@@ -976,24 +986,24 @@ final class GameScreen extends BlinkGameScreen {
       } else if(this.screenState == 1001) {
          this.drawPlayer(Game.graphics);
          // While blinking, the hero and its overlays draw only on even ticks.
-         if(!this.isBlinking() || Clock.ticks % 2 == 0) {
-            this.hero.sprite.setSkin(GameData2.character);
+         if(!this.isRetryActive() || Clock.frame % 2 == 0) {
+            this.hero.sprite.removeSprite(GameData2.variant);
             if(this.invincibleTime > 0) {
-               this.drawInvincibility(this.hero.posX + 5, this.hero.posY - 25);
+               this.paintSlotFlash(this.hero.posX + 5, this.hero.posY - 25);
             }
 
             if(this.bounceEffect > 0) {
                if(this.hero.mode == 16) {
-                  this.hero.sprite.drawAnimWithFlags(Game.graphics, 30, 10 - this.bounceEffect, this.hero.posX, this.hero.posY, 1);
+                  this.hero.sprite.drawAnimated(Game.graphics, 30, 10 - this.bounceEffect, this.hero.posX, this.hero.posY, 1);
                } else {
-                  this.hero.sprite.drawAnim(Game.graphics, 30, (long)(10 - this.bounceEffect), this.hero.posX, this.hero.posY);
+                  this.hero.sprite.drawAnimated(Game.graphics, 30, (long)(10 - this.bounceEffect), this.hero.posX, this.hero.posY);
                }
 
                --this.bounceEffect;
             }
 
             if(this.cheerEffect > 0) {
-               this.hero.sprite.drawAnim(Game.graphics, 29, (long)(11 - this.cheerEffect), this.hero.posX, this.hero.posY);
+               this.hero.sprite.drawAnimated(Game.graphics, 29, (long)(11 - this.cheerEffect), this.hero.posX, this.hero.posY);
                --this.cheerEffect;
             }
 
@@ -1004,9 +1014,9 @@ final class GameScreen extends BlinkGameScreen {
                this.hero.sprite.selectFrame(this.hero.frameIndex);
             } else {
                if(this.hero.mode == 16) {
-                  this.hero.sprite.drawAnim(Game.graphics, 33, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
+                  this.hero.sprite.drawAnimated(Game.graphics, 33, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
                } else {
-                  this.hero.sprite.drawAnim(Game.graphics, 32, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
+                  this.hero.sprite.drawAnimated(Game.graphics, 32, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
                }
 
                this.hero.paintText(Game.graphics, 0, 0);
@@ -1018,35 +1028,40 @@ final class GameScreen extends BlinkGameScreen {
          }
 
          if(this.hero.mode == 16) {
-            this.drawScore(this.hero.posX + 10, this.hero.posY - 40);
+            this.paintWarning(this.hero.posX + 10, this.hero.posY - 40);
          } else {
-            this.drawScore(this.hero.posX - 10, this.hero.posY - 40);
+            this.paintWarning(this.hero.posX - 10, this.hero.posY - 40);
          }
 
          this.drawEntities(Game.graphics);
       } else if(this.screenState == 1009) {
-         ((BaseScreen)this.progress).sprite.drawAnim(Game.graphics, 5, (long)this.stateCounter, Game.screenWidth / 2, Game.screenHeight / 2 - 17);
+         ((BaseScreen)this.progress).map.drawAnimated(Game.graphics, 5, (long)this.stateCounter, Game.screenWidth / 2, Game.screenHeight / 2 - 17);
          this.drawPlayer(Game.graphics);
-         this.hero.sprite.setSkin(GameData2.character);
+         this.hero.sprite.removeSprite(GameData2.variant);
          if(this.hero.mode == 16) {
-            this.hero.sprite.drawAnimWithFlags(Game.graphics, 35, Clock.ticks, this.hero.posX, this.hero.posY, 1);
+            this.hero.sprite.drawAnimated(Game.graphics, 35, Clock.frame, this.hero.posX, this.hero.posY, 1);
          } else {
-            this.hero.sprite.drawAnim(Game.graphics, 35, (long)Clock.ticks, this.hero.posX, this.hero.posY);
+            this.hero.sprite.drawAnimated(Game.graphics, 35, (long)Clock.frame, this.hero.posX, this.hero.posY);
          }
 
          this.hero.paintText(Game.graphics, 0, 0);
          this.drawEntities(Game.graphics);
-         this.drawResult();
+         this.paintTitle();
       }
 
       this.drawHud(this.level, this.retryTimer);
-      if(GameData2.mode == 1) {
+      if(GameData2.selGameMode == 1) {
          BlinkGameScreen.drawBar(this.stageStart, this.stageLength, 2, 11);
       }
 
       this.totalScore = this.retryTimer;
-      this.scorePopups.draw(Game.graphics, 0, 35);
+      this.particles.paintAll(Game.graphics, 0, 35);
       this.progress.end(Game.graphics, 0, -17);
+   }
+
+   // Extra blast radius of a dying bomb: grows 4 px per frame.
+   private int paintFlash(int frame) {
+      return frame > 0 ? 4 * frame : 0;
    }
 
    private void drawChevrons(Graphics g, int index, int frame) {
@@ -1119,7 +1134,7 @@ final class GameScreen extends BlinkGameScreen {
             if(this.dropState[i] == 0) {
                if(this.dropType[i] != 25 && this.dropType[i] != 34 && this.dropType[i] != 43 && this.dropType[i] != 6 && this.dropType[i] != 52 && this.dropType[i] != 79) {
                   if(this.dropType[i] == 1000) {
-                     super.itemRenderer.draw(g, this.dropItem[i], this.frameCount, this.dropX[i], this.dropY[i]);
+                     super.effectSprite.drawAnimated(g, this.dropItem[i], this.frameCount, this.dropX[i], this.dropY[i]);
                   }
                } else if(this.dropLives[i] > 2) {
                   // Frame = type + lives offset + dropFrame % 3. More than 2 lives adds 0, 2 adds
@@ -1144,10 +1159,10 @@ final class GameScreen extends BlinkGameScreen {
                      this.playerHit(1);
                   }
                } else {
-                  this.paintSlotFlash(this.dropX[i], this.dropY[i], this.dropFrame[i]);
+                  this.drawPickupEffect(this.dropX[i], this.dropY[i], this.dropFrame[i]);
                }
             } else {
-               this.paintSlotIconScaled(this.dropX[i], this.dropY[i], this.dropFrame[i]);
+               this.paintSlotIconScaled(this.dropX[i], this.dropY[i], this.dropFrame[i], 0);
             }
          }
       }
@@ -1416,7 +1431,7 @@ final class GameScreen extends BlinkGameScreen {
                   this.sprites.drawPlain(Game.graphics, this.flyerCargo[i] + 0, this.flyerX[i], this.flyerY[i] - 15);
                   break;
                case 1000:
-                  super.itemRenderer.draw(Game.graphics, this.flyerItem[i], this.frameCount, this.flyerX[i], this.flyerY[i] - 15);
+                  super.effectSprite.drawAnimated(Game.graphics, this.flyerItem[i], this.frameCount, this.flyerX[i], this.flyerY[i] - 15);
                   break;
                default:
                   break;

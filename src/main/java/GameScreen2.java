@@ -34,19 +34,19 @@ final class GameScreen2 extends BlinkGameScreen
 
 	final void changeState(int level) {
 		stage = level;
-		setGameState(1000);
+		setState(1000);
 	}
 
 	final void advanceLevel() {
-		// This must come before setGameState(1000), because initStage zeros scrollTotal. Distance
+		// This must come before setState(1000), because initStage zeros scrollTotal. Distance
 		// then carries over: offset 300 plus 120 scrolled gives 420 on the HUD.
 		stageOffset = stageOffset + scrollTotal;
 		resetStage();
-		this.setGameState(1000);
+		this.setState(1000);
 	}
 
 	private void initGame() {
-		if (0 == GameData2.mode)
+		if (0 == GameData2.selGameMode)
 			stage = 1;
 		else
 			stage = 6;
@@ -57,13 +57,13 @@ final class GameScreen2 extends BlinkGameScreen
 		}
 		levelEnded = false;
 		columnIndex = 0;
-		Game.setCommands(1, 4);
+		Game.setSoftKeys(1, 4);
 	}
 
 	final void restartLevel() {
 		// This runs at loading step 6, after initGame, so its choice of first stage is the one
 		// that holds.
-		if (1 == GameData2.mode)
+		if (1 == GameData2.selGameMode)
 			stage = 1;
 		else
 			stage = GameData2.startStage;
@@ -74,8 +74,8 @@ final class GameScreen2 extends BlinkGameScreen
 		}
 		levelEnded = false;
 		columnIndex = 0;
-		this.setGameState(1000);
-		Game.setCommands(1, 4);
+		this.setState(1000);
+		Game.setSoftKeys(1, 4);
 		player.resetPlayer();
 	}
 
@@ -83,13 +83,13 @@ final class GameScreen2 extends BlinkGameScreen
 	 * The parameter hides the field state, so only screenState changes here. A case may overwrite
 	 * screenState again, as 1005 does.
 	 */
-	final void setGameState(int state) {
+	final void setState(int state) {
 		screenState = state;
 		switch (screenState) {
 			case 1000:
 				initStage(stage);
 				scrollSpeed = 1;
-				if (0 != GameData2.mode)
+				if (0 != GameData2.selGameMode)
 					scrollSpeed *= 2;
 				frameCounter = 0;
 				gameOver = false;
@@ -97,7 +97,7 @@ final class GameScreen2 extends BlinkGameScreen
 				break;
 
 			case 1001:
-				Game.applySetting(GameData2.setting);
+				Game.startMusic(GameData2.currentLevel);
 				int randomY = 20 + Game.random(110);
 				bulletList.add(new Pickup(this, 148, randomY, -5, Game.randomRange(0, 4), 0));
 				break;
@@ -118,8 +118,8 @@ final class GameScreen2 extends BlinkGameScreen
 				resetHud();
 				player.fastFall();
 				startFade();
-				// This is set directly rather than through setGameState(1001), so the next stage
-				// starts without applySetting and without the extra pickup that case adds.
+				// This is set directly rather than through setState(1001), so the next stage
+				// starts without startMusic and without the extra pickup that case adds.
 				screenState = 1001;
 				break;
 
@@ -153,14 +153,14 @@ final class GameScreen2 extends BlinkGameScreen
 		updateItems();
 	}
 
-	public final void runLogic() {
+	public final void update() {
 		switch (screenState) {
 			case 1001:
-				// setGameState(1009) does not end this case. The rest of the frame still runs, and
+				// setState(1009) does not end this case. The rest of the frame still runs, and
 				// checkTransitions may still switch to 1005 or 1008.
-				if (GameData2.reachedGoal(score)
-						&& GameData2.mode == 0) {
-					setGameState(1009);
+				if (GameData2.isGoalReached(score)
+						&& GameData2.selGameMode == 0) {
+					setState(1009);
 					player.grounded = true;
 					player.invincible = true;
 				}
@@ -196,7 +196,7 @@ final class GameScreen2 extends BlinkGameScreen
 						case 0:
 							mapData = (int[][]) ObjectReader.load(49);
 							tileInfo = (int[][]) ObjectReader.load(50);
-							stageView = new SpriteRenderer(Game.loadSprite(6));
+							stageView = new SpriteRenderer(Game.loadSpriteData(6));
 							stageView.drawSequence(7, 0, 0, true);
 							break;
                         case 1:
@@ -212,23 +212,23 @@ final class GameScreen2 extends BlinkGameScreen
 							itemList = new LinkList();
 							initResources();
 							if (digitSprite == null) {
-								digitSprite = new SpriteRenderer(Game.loadSpriteSet(37, 7));
+								digitSprite = new SpriteRenderer(Game.loadSpriteData(37));
 							}
 							if (iconSprite == null) {
-								iconSprite = new SpriteRenderer(Game.loadSpriteSet(38, 7));
+								iconSprite = new SpriteRenderer(Game.loadSpriteData(38));
 							}
-							Game.preload();
+							Game.finishLoad();
 							break;
 						case 4:
 							System.gc();
 							break;
 						case 5:
-							Game.releaseCache();
-							Game.preload();
+							Game.releaseCaches();
+							Game.finishLoad();
 							break;
 						case 6:
 							restartLevel();
-							// restartLevel leaves screenState at 1000 through setGameState, so it
+							// restartLevel leaves screenState at 1000 through setState, so it
 							// is set back to keep the loading screen running.
 							screenState = 1007;
 							break;
@@ -236,9 +236,9 @@ final class GameScreen2 extends BlinkGameScreen
 							screenState = 1000;
 							break;
 					}
-					Assets.refresh();
+					Assets.cleanup();
 					// Starting from -2, the counter stops at 9, so steps 7 to 9 match no case and
-					// only call Assets.refresh.
+					// only call Assets.cleanup.
 					if (9 > stepIndex) {
 						stepIndex++;
 						return;
@@ -314,7 +314,7 @@ final class GameScreen2 extends BlinkGameScreen
 					// The death sequence ends only once animation 11 reports loaded. The round is
 					// then recorded with the distance including earlier levels.
 					if (player.animState == 11 && player.animator.isLoaded(player.animState)) {
-						setGameState(1002);
+						setState(1002);
 						player.boost();
 					}
 				}
@@ -350,7 +350,7 @@ final class GameScreen2 extends BlinkGameScreen
 				stateCounter++;
 
 				if (50 <= stateCounter) {
-					GameData2.completeRound(true);
+					GameData2.finish(true);
 				}
 				break;
 		}
@@ -389,7 +389,7 @@ final class GameScreen2 extends BlinkGameScreen
 		}
 	}
 
-	final void render() {
+	final void paint() {
 		switch (screenState) {
 			case 1001:
 				backLayer.paint(Game.graphics, scrollX, viewY);
@@ -398,40 +398,40 @@ final class GameScreen2 extends BlinkGameScreen
 					drawItems();
 				// During a retry the player blinks, drawn only on even ticks.
 				if (!isRetryActive()
-						|| FrameClock.ticks % 2 == 0)
+						|| Clock.frame % 2 == 0)
 					drawPlayer();
 				drawBulletList();
-				drawPlayerLabel(player.lastX + 10, player.lastY - viewY - 35);
+				paintWarning(player.lastX + 10, player.lastY - viewY - 35);
 				drawHud(stage, scrollTotal + stageOffset);
-				if (1 == GameData2.mode)
+				if (1 == GameData2.selGameMode)
 					drawBar(hudX, hudValue, 2, 11);
-				frontLayer.paint(Game.graphics, scrollX, viewY);
+				particles.paintAll(Game.graphics, scrollX, viewY);
 				break;
 
 			case 1007:
-				paintLoading(stepIndex, 9, GameData2.loadingInfo);
+				drawLoading(stepIndex, 9, GameData2.currentLevel);
 				break;
 
 			case 1008:
 				backLayer.paint(Game.graphics, scrollX, viewY);
 				drawEnemies();
 				drawBulletList();
-				// setGameState(1008) zeroed stateCounter. The overlay is painted once, then one
-				// step per frame while frameState is 256.
+				// setState(1008) zeroed stateCounter. The overlay is painted once, then one
+				// step per frame while state is 256.
 				if (0 == stateCounter) {
-					Game.paintOverlay(Game.graphics);
+					Game.drawFlash(Game.graphics);
 					stateCounter++;
 				}
-				if (256 == player.renderer.frameState) {
-					Game.paintOverlayStep(Game.graphics, stateCounter - 1);
+				if (256 == player.renderer.state) {
+					Game.drawFade(Game.graphics, stateCounter - 1);
 					stateCounter++;
 				}
 				drawScoreBoard();
 				drawPlayer();
 				drawHud(stage, scrollTotal + stageOffset);
-				if (1 == GameData2.mode)
+				if (1 == GameData2.selGameMode)
 					drawBar(hudX, hudValue, 2, 11);
-				frontLayer.paint(Game.graphics, scrollX, viewY);
+				particles.paintAll(Game.graphics, scrollX, viewY);
 				break;
 
 			case 1009:
@@ -442,9 +442,9 @@ final class GameScreen2 extends BlinkGameScreen
 				drawPlayer();
 				drawHud(stage, scrollTotal + stageOffset);
 				paintTitle();
-				if (1 == GameData2.mode)
+				if (1 == GameData2.selGameMode)
 					drawBar(hudX, hudValue, 2, 11);
-				frontLayer.paint(Game.graphics, scrollX, viewY);
+				particles.paintAll(Game.graphics, scrollX, viewY);
 				break;
 		}
 		totalScore = scrollTotal + stageOffset;
@@ -456,7 +456,7 @@ final class GameScreen2 extends BlinkGameScreen
 		switch (state) {
 			case 0x01:
 				if (true == levelEnded) {
-					setGameState(1005);
+					setState(1005);
 					levelEnded = false;
 					b = true;
 				}
@@ -465,9 +465,9 @@ final class GameScreen2 extends BlinkGameScreen
 
 		switch (state) {
 			case 0x01:
-				if (!AudioState.active) {
+				if (!Settings.muted) {
 					if (true == hitFlag) {
-						setGameState(1008);
+						setState(1008);
 						b = true;
 					}
 				}
@@ -479,7 +479,7 @@ final class GameScreen2 extends BlinkGameScreen
 
 	private void drawPlayer() {
 		if (0 < BlinkGameScreen.pendingBonus)
-			drawBonus(player.lastX + 10, player.lastY - viewY - 10);
+			paintSlotFlash(player.lastX + 10, player.lastY - viewY - 10);
 		player.draw(Game.graphics, scrollX, viewY);
 		paintHint(player.lastX + 5, player.lastY - viewY - 60);
 		paintTimer();
@@ -514,7 +514,7 @@ final class GameScreen2 extends BlinkGameScreen
 				itemList.stepForward();
 			}
 		}
-		// The list is never empty after this. State 1009 in runLogic and drawItems both read
+		// The list is never empty after this. State 1009 in update and drawItems both read
 		// itemList.cursor right after resetToHead.
 		if (0 == itemList.size) {
 			heroSprite = new AnimatedScreen();
@@ -612,10 +612,10 @@ final class GameScreen2 extends BlinkGameScreen
 	}
 
 	final void paintSlotEffect(int a1, int a2, int a3, int a4) {
-		enemySprite.drawIndexed(Game.graphics, a4, a1, a2);
+		effectSprite.drawIndexed(Game.graphics, a4, a1, a2);
 	}
 
-	final void drawEffect(int x, int y, int a) {
+	final void drawPickupEffect(int x, int y, int a) {
 		if (a < 9)
 			effectSprite.drawPlain(Game.graphics, 6 + a, x, y);
 	}
@@ -762,12 +762,12 @@ final class GameScreen2 extends BlinkGameScreen
 	private void updateBullets() {
 		Pickup s;
 
-		enemySprite.selectFrame(0);
-		enemySprite.selectFrame(1);
-		enemySprite.selectFrame(2);
-		enemySprite.selectFrame(3);
-		enemySprite.selectFrame(4);
-		enemySprite.selectFrame(5);
+		effectSprite.selectFrame(0);
+		effectSprite.selectFrame(1);
+		effectSprite.selectFrame(2);
+		effectSprite.selectFrame(3);
+		effectSprite.selectFrame(4);
+		effectSprite.selectFrame(5);
 
 		bulletList.resetToHead();
 		while (null != bulletList.cursor) {
@@ -833,13 +833,18 @@ final class GameScreen2 extends BlinkGameScreen
 
 	int hudX;
 	int hudValue;
+	int stage;
+	int stateCounter;
+	int scrollTotal;
+	SpriteRenderer digitSprite;
+	SpriteRenderer iconSprite;
 
 	public GameScreen2(boolean isNewGame) {
 		super();
-		newGame = isNewGame;
-		// This only sets screenState, as setGameState has no case for 1007. initGame then picks
+		fromMenu = isNewGame;
+		// This only sets screenState, as setState has no case for 1007. initGame then picks
 		// the stage before loading starts.
-		setGameState(1007);
+		setState(1007);
 		initGame();
 		// Two idle steps run before the first loading step
 		stepIndex = -2;

@@ -25,6 +25,7 @@ final class GameSelectScreen extends BaseScreen2 {
     int visibleCount = 0;
     int totalCount = 0;
     int[] scrollOffsets;
+    int stateId, frameCount, subStep, pauseFlag;
     /**
      * Integer division runs during class initialisation. GameData.modeCount must be at least 2,
      * otherwise the divisor is 0. modeCount 5 gives 15 px between character cells.
@@ -86,7 +87,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 if(level < 0) {
                     level = 0;
                 }
-                spriteGroup.setAim(0, 0, Game.viewWidth, 50, 60, 60);
+                spriteGroup.setTween(0, 0, Game.screenWidth, 50, 60, 60);
                 scrollPosition = 192;
                 setState(24);
                 levelUpPending = false;
@@ -145,7 +146,7 @@ final class GameSelectScreen extends BaseScreen2 {
         case 16:
         case 17: {
             toggleState = 0;
-            GameData2.selectedChar = GameData.modes[charCursor];
+            GameData2.variant = GameData.modes[charCursor];
             if(newState == 15) {
                 Game.setSoftKeys(2, 3);
                 break;
@@ -176,7 +177,7 @@ final class GameSelectScreen extends BaseScreen2 {
             scrollOffsets = new int[gameCount];
 
             for(int i = 0; i < gameCount; ++i) {
-                scrollOffsets[i] = Game.randomInt(7);
+                scrollOffsets[i] = Game.random(7);
             }
 
             Game.setSoftKeys(2, 3);
@@ -231,7 +232,7 @@ final class GameSelectScreen extends BaseScreen2 {
 
             optionCursor = 0;
             moveCursor(4);
-            spriteGroup.setAim(3, 0, 0, 50, 60, 20);
+            spriteGroup.setTween(3, 0, 0, 50, 60, 20);
             Game.setSoftKeys(2, 4);
             GameData2.selectLevel(gameTypes[gameCursor]);
             break;
@@ -246,11 +247,11 @@ final class GameSelectScreen extends BaseScreen2 {
     }
 
     final void handleInput() {
-        // pollState 2 is handled as a confirm press (53) and 1 as back (8). Both sources then go
+        // pendingCommand 2 is handled as a confirm press (53) and 1 as back (8). Both sources then go
         // through the same key switches below.
-        if (Game.pollState() == 2) {
+        if (Game.pendingCommand() == 2) {
             Game.keyCode = 53;
-        } else if (Game.pollState() == 1) {
+        } else if (Game.pendingCommand() == 1) {
             Game.keyCode = 8;
         }
         outer:
@@ -261,7 +262,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 switch (Game.keyCode) {
                     case -5:
                     case 53:
-                        Game.playSfx(333, false);
+                        Game.playSound(333, false);
                         if (this.toggleState == 0) {
                             if (Game.canAfford(50, GameData2.currentScore())) {
                                 // Character unlock flags live at 394 + game * modeCount + mode,
@@ -272,8 +273,8 @@ final class GameSelectScreen extends BaseScreen2 {
                                 this.savedCursorX = this.cursorX;
                                 this.savedCursorY = this.cursorY - 28;
                                 this.animTimer = 0;
-                                Game.playSfx(342, false);
-                                effect.startAnimation(0, 0, false);
+                                Game.playSound(342, false);
+                                gameSprite.setVisibleBlock(0, 0, false);
                                 break;
                             }
                             setState(16);
@@ -284,11 +285,11 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -3:
                     case 52:
                     case 54:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         this.toggleState = this.toggleState == 0 ? 1 : 0;
                         break outer;
                     case 8:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         break;
                     default:
                         return;
@@ -313,19 +314,19 @@ final class GameSelectScreen extends BaseScreen2 {
                     case 53:
                         if (this.stateId == 18) {
                             subStep = 0;
-                            Game.playSfx(333, false);
+                            Game.playSound(333, false);
                             // The slot is applied and caches and sprites are freed before
-                            // commitSave and startStage, so the next stage starts with nothing
+                            // save and startStage, so the next stage starts with nothing
                             // held by this screen.
                             GameData2.applySlot(GameData2.loadSlot(true));
-                            Game.clearCache();
+                            Game.releaseCaches();
                             handleCommand(100);
                             if (Game.menuSprite != null) {
                                 Game.menuSprite.release();
                                 Game.menuSprite = null;
                             }
-                            Game.releaseSprites();
-                            GameData2.commitSave();
+                            Game.releaseCaches();
+                            GameData2.save(false);
                             BlinkGameScreen.shouldRetryBlink = false;
                             if (GameData2.hasSave()) {
                                 // Every id 0..11 is excluded, so the true flag is passed only for
@@ -348,7 +349,7 @@ final class GameSelectScreen extends BaseScreen2 {
                         // level stays within 0..levelCap. Changing level selects the first reward
                         // entry again.
                         if (level < levelCap) {
-                            Game.playSfx(-1, false);
+                            Game.playSound(-1, false);
                             ++level;
                             selectedSlot = 0;
                             return;
@@ -357,14 +358,14 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -3:
                     case 52:
                         if (level > 0) {
-                            Game.playSfx(-1, false);
+                            Game.playSound(-1, false);
                             --level;
                             selectedSlot = 0;
                             return;
                         }
                         break;
                     case 8:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         MenuScreen2.stage = 1;
                         Clock.startStage(12, false);
                         handleCommand(100);
@@ -428,20 +429,20 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -5:
                     case 53:
                         if (this.stateId == 500) {
-                            Game.playSfx(333, false);
+                            Game.playSound(333, false);
                             BlinkGameScreen.shouldRetryBlink = false;
                             if (Game.isUnlocked(6 + gameIds[gameCursor])) {
                                 GameData2.selectedGame = gameIds[gameCursor];
-                                GameData2.selectedChar = 0;
+                                GameData2.variant = 0;
                                 // A value of 1 means bought but not yet revealed. The reveal
                                 // animation in state 21 plays once and the value is then stored as
                                 // 2, so it never replays.
                                 if (GameData2.getValue(6 + GameData2.selectedGame) == 1) {
                                     setState(21);
                                     GameData2.setValue(6 + GameData2.selectedGame, 2);
-                                    GameData2.refreshSaves(false);
-                                    this.gameSprite.startAnimation(48 + gameCursor, 48 + gameCursor, false);
-                                    Game.playSfx(342, false);
+                                    GameData2.save(false);
+                                    this.gameSprite.setVisibleBlock(48 + gameCursor, 48 + gameCursor, false);
+                                    Game.playSound(342, false);
                                     break outer;
                                 }
                                 setState(6000);
@@ -466,7 +467,7 @@ final class GameSelectScreen extends BaseScreen2 {
                         moveCursor(0);
                         break outer;
                     case 8:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         MenuScreen2.stage = 1;
                         Clock.startStage(12, false);
                         handleCommand(100);
@@ -492,25 +493,25 @@ final class GameSelectScreen extends BaseScreen2 {
                 switch (Game.keyCode) {
                     case -5:
                     case 53:
-                        Game.playSfx(333, false);
+                        Game.playSound(333, false);
                         if (Game.isUnlocked(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[charCursor])) {
-                            Game.clearCache();
-                            GameData2.selectedChar = GameData.modes[charCursor];
+                            Game.releaseCaches();
+                            GameData2.variant = GameData.modes[charCursor];
                             // Same reveal rule as for games: state 22 plays the animation once,
                             // and the flag moves from 1 to 2 before saves are refreshed.
                             if (GameData2.getValue(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[charCursor]) == 1) {
                                 setState(22);
                                 GameData2.setValue(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[charCursor], 2);
-                                GameData2.refreshSaves(false);
-                                this.gameSprite.startAnimation(0, 0, false);
-                                Game.playSfx(342, false);
+                                GameData2.save(false);
+                                this.gameSprite.setVisibleBlock(0, 0, false);
+                                Game.playSound(342, false);
                                 break outer;
                             }
                             if (Game.menuSprite != null) {
                                 Game.menuSprite.release();
                                 Game.menuSprite = null;
                             }
-                            Game.releaseSprites();
+                            Game.releaseCaches();
                             if (GameData2.hasSave()) {
                                 if (GameData2.selectedGame != 2 && GameData2.selectedGame != 10 && GameData2.selectedGame != 11 && GameData2.selectedGame != 5 && GameData2.selectedGame != 9 && GameData2.selectedGame != 7 && GameData2.selectedGame != 1
                                         && GameData2.selectedGame != 4 && GameData2.selectedGame != 0 && GameData2.selectedGame != 8 && GameData2.selectedGame != 6 && GameData2.selectedGame != 3) {
@@ -529,25 +530,25 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -4:
                     case 54:
                         moveCursor(3);
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         break outer;
                     case -3:
                     case 52:
                         moveCursor(2);
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         break outer;
                     case -2:
                     case 56:
                         moveCursor(1);
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         break outer;
                     case -1:
                     case 50:
                         moveCursor(0);
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         break outer;
                     case 8:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         setState(500);
                         break;
                     case 35:
@@ -561,36 +562,36 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -5:
                     case 53:
                         if (this.toggleState == 0) {
-                            Game.playSfx(333, false);
+                            Game.playSound(333, false);
                             // A purchase costs 50 and stores 1 at 6 + gameId, so the reveal plays
                             // on the next confirm. If it cannot be afforded, state 20000 shows the
                             // message instead.
                             if (Game.canAfford(50, GameData2.currentScore())) {
                                 GameData2.setValue(6 + gameIds[gameCursor], 1);
-                                GameData2.refreshSaves(false);
+                                GameData2.save(false);
                                 GameData2.addScore(50);
                                 this.savedCursorX = this.cursorX;
                                 this.savedCursorY = this.cursorY;
                                 this.animTimer = 0;
-                                effect.startAnimation(0, 0, false);
+                                gameSprite.setVisibleBlock(0, 0, false);
                                 setState(7000);
                                 break outer;
                             }
                             setState(20000);
                             break outer;
                         }
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         this.setState(500);
                         break;
                     case -4:
                     case -3:
                     case 52:
                     case 54:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         this.toggleState = this.toggleState == 0 ? 1 : 0;
                         break outer;
                     case 8:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         this.setState(500);
                         break outer;
                     default:
@@ -601,35 +602,35 @@ final class GameSelectScreen extends BaseScreen2 {
                 switch (Game.keyCode) {
                     case -4:
                     case 54:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         // Changing game type re-selects that type's level and resets the list
                         // scroll. The slot strip is then slid in from 69 px on the side the player
                         // moved from.
                         gameCursor = Game.prevIndex(gameCursor, this.gameTypeCount);
                         GameData2.selectLevel(gameTypes[gameCursor]);
                         this.optionCursor = 0;
-                        this.spriteGroup.setAim(3, -69, 0, 40, 80, 20);
+                        this.spriteGroup.setTween(3, -69, 0, 40, 80, 20);
                         break outer;
                     case -3:
                     case 52:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         gameCursor = Game.nextIndex(gameCursor, this.gameTypeCount);
                         GameData2.selectLevel(gameTypes[gameCursor]);
                         this.optionCursor = 0;
-                        this.spriteGroup.setAim(3, 69, 0, 40, 80, 20);
+                        this.spriteGroup.setTween(3, 69, 0, 40, 80, 20);
                         break outer;
                     case -2:
                     case 56:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         this.optionCursor = Game.wrapUp(this.optionCursor, 8);
                         break outer;
                     case -1:
                     case 50:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         this.optionCursor = Game.wrapDown(this.optionCursor, 0);
                         break outer;
                     case 8:
-                        Game.playSfx(-1, false);
+                        Game.playSound(-1, false);
                         MenuScreen2.stage = 1;
                         Clock.startStage(12, false);
                         SoundPlayer.reset();
@@ -655,7 +656,7 @@ final class GameSelectScreen extends BaseScreen2 {
             // Direction 4 only re-aims the cursor, so it moves gameCursor without playing the move
             // sound.
             if(previous != gameCursor && 0 <= dir && 3 >= dir) {
-                Game.playSfx(-1, false);
+                Game.playSound(-1, false);
             }
             break;
         }
@@ -684,14 +685,14 @@ final class GameSelectScreen extends BaseScreen2 {
 
         // Channels 0 and 1 ease the cursor from its current spot to the target cell, and channel 2
         // drives the bob offset. In states 500 and 40000 the targets stay 0.
-        this.spriteGroup.setAim(0, this.cursorX, targetX, 70, 80, 50);
-        this.spriteGroup.setAim(1, this.cursorY, targetY, 70, 80, 50);
-        this.spriteGroup.setAim(2, 5, 0, 70, 60, 90);
+        this.spriteGroup.setTween(0, this.cursorX, targetX, 70, 80, 50);
+        this.spriteGroup.setTween(1, this.cursorY, targetY, 70, 80, 50);
+        this.spriteGroup.setTween(2, 5, 0, 70, 60, 90);
     }
 
     final void update() {
         ++frameCount;
-        spriteGroup.reset();
+        spriteGroup.update();
         switch (stateId) {
             case 23:
                 --countdown;
@@ -720,7 +721,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 // at step 1, and step 3 finds it already present.
                 case 1:
                     if (Game.menuSprite == null) {
-                        Game.menuSprite = new SpriteRenderer(Game.loadSprite(24, 3));
+                        Game.menuSprite = new SpriteRenderer(Game.loadSpriteData(24));
                     }
                 case 3:
                     if (Game.slotSprite == null) {
@@ -729,7 +730,7 @@ final class GameSelectScreen extends BaseScreen2 {
                     break;
                 case 2:
                     if (Game.hudSprite == null) {
-                        Game.hudSprite = new SpriteRenderer(Game.loadSpriteAlt(26));
+                        Game.hudSprite = new SpriteRenderer(Game.loadSpriteData(26));
                     }
                     break;
                 case 4:
@@ -752,14 +753,14 @@ final class GameSelectScreen extends BaseScreen2 {
                     break;
                 case 7:
                     if (Game.softKeySprite == null) {
-                        Game.softKeySprite = new SpriteRenderer(Game.loadSpriteAlt(33));
+                        Game.softKeySprite = new SpriteRenderer(Game.loadSpriteData(33));
                     }
                     break;
                 case 8:
                     ObjectReader.load(46);
                     break;
                 case 9:
-                    if (GameData2.stageNum != 12) {
+                    if (GameData2.previousLevel != 12) {
                         int[] soundIds = new int[]{ -1, 333, -1 };
                     }
                     break;
@@ -820,20 +821,20 @@ final class GameSelectScreen extends BaseScreen2 {
 
         // Nothing is flushed while loading; the loading dialog is drawn without this.
         if(this.stateId != 1007) {
-            Game.flushFrame();
+            Game.drawSoftKeys();
         }
 
     }
 
     private void drawBorder(int x, int y, int w, int h) {
         boolean bool = false;
-        Game.drawRect(Game.screenGraphics, 1610612736, x, y, w, h);
+        Game.fillAlphaRect(Game.screenGraphics, 1610612736, x, y, w, h);
         int step = frameCount % 5;
 
         // Scrolling scan lines over the locked slot
         for(int offset = step; offset < h; offset += 4) {
             bool = !bool;
-            Game.drawRect(Game.screenGraphics, 805306368, x, y + offset, w, !bool?2:1);
+            Game.fillAlphaRect(Game.screenGraphics, 805306368, x, y + offset, w, !bool?2:1);
         }
 
     }
@@ -859,11 +860,11 @@ final class GameSelectScreen extends BaseScreen2 {
     }
 
     private void paintGameSelect() {
-        Game.bgSprite.drawPlain(Game.screenGraphics, 38, 64, 64);
+        Game.backdrop.drawPlain(Game.screenGraphics, 38, 64, 64);
         Game.headerSprite.drawAligned(Game.screenGraphics, 13, Game.centerX, 3, 17);
         int[] scores = GameData2.scores;
         String[] names = GameData2.names;
-        Game.drawPanel(0, 77, Game.halfWidth, 42, 0);
+        Game.drawPanel(0, 77, Game.screenWidth, 42, 0);
 
         // Three rows are listed starting at optionCursor. names and scores must hold at least
         // optionCursor + 3 entries. The down arrow below shows while optionCursor + 3 < 10.
@@ -879,7 +880,7 @@ final class GameSelectScreen extends BaseScreen2 {
             Game.textRenderer.drawStringAt(Game.screenGraphics, Game.toDisplayString(scores[i] + ""), 112, 83 + (i - this.optionCursor) * 12, 24);
         }
 
-        Game.drawPanel(0, 52, Game.halfWidth, 20, 0);
+        Game.drawPanel(0, 52, Game.screenWidth, 20, 0);
         Game.iconSprite.drawAligned(Game.screenGraphics, 67 + gameTypes[gameCursor], Game.centerX, 57, 17);
         int c = gameCursor;
         int n = Game.nextIndex(c, this.gameTypeCount);
@@ -977,7 +978,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 int frameIndex = gameSprite.renderer.frameIndex[2 + gameCursor] + 0 << 2;
                 int x = gameSprite.renderer.frameData[frameIndex + 1] + 64;
                 int y = gameSprite.renderer.frameData[frameIndex + 2] + 64;
-                gameSprite.drawAtTime(Game.screenGraphics, 0, (long)this.animTimer, x, y);
+                gameSprite.drawAnimated(Game.screenGraphics, 0, (long)this.animTimer, x, y);
             }
             else {
                 // setState(500) re-derives gameCursor from GameData2.selectedGame. The cursor is
@@ -1017,7 +1018,7 @@ final class GameSelectScreen extends BaseScreen2 {
             GameData2.setValue(GameData.layoutOffsetB, levelCap);
         }
         GameData2.setValue(GameData.layoutOffsetB, levelCap);
-        GameData2.refreshSaves(false);
+        GameData2.save(false);
     }
 
     private void drawLevelBar() {
@@ -1103,7 +1104,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 int frameIndex = gameSprite.renderer.frameIndex[2 + gameCursor] + 0 << 2;
                 int x = gameSprite.renderer.frameData[frameIndex + 1] + 64;
                 int y = gameSprite.renderer.frameData[frameIndex + 2] + 64;
-                gameSprite.drawAtTime(Game.screenGraphics, 0, (long)this.animTimer, x, y);
+                gameSprite.drawAnimated(Game.screenGraphics, 0, (long)this.animTimer, x, y);
             }
             else {
                 int savedCursor = gameCursor;
@@ -1157,7 +1158,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 gameSprite.drawAnimated(Game.screenGraphics, 60, Clock.frame, 120, 104, 0);
                 gameSprite.drawAnimated(Game.screenGraphics, 61, Clock.frame, 200, 24, 0);
             }
-            Game.headerSprite.drawStringBox(Game.screenGraphics, Game.toDisplayText(200), scrollPosition, 64, Game.halfWidth, Game.halfHeight, 3, false, 1, true);
+            Game.textRenderer.drawStringWidth(Game.screenGraphics, TextRenderer.getString(200), scrollPosition, 64, Game.screenWidth, Game.screenHeight, 3, false, 1, true);
             // The text enters from scrollPosition 192, set in enterSelectState, and moves 40 px
             // per frame: 192, 152, 112, 72, then it is clamped at 64. It settles after four
             // frames.
@@ -1188,7 +1189,7 @@ final class GameSelectScreen extends BaseScreen2 {
     private void paintCharList() {
         int tmpA = 0;
         int tmpB = 0;
-        Game.bgSprite.drawTransformed(Game.screenGraphics, 38, 64, 64, 0);
+        Game.backdrop.drawAt(Game.screenGraphics, 38, 64, 64, 0);
         Game.iconSprite.drawAligned(Game.screenGraphics, 95, Game.centerX, 3, 17);
         Game.drawPanel(5, 13, 118, 51, 2);
 
@@ -1233,16 +1234,16 @@ final class GameSelectScreen extends BaseScreen2 {
             Game.hudSprite.drawPlain(Game.screenGraphics, 3, 64, 50 + this.rows * this.cellHeight + this.frameCount % 2);
         }
 
-        Game.drawPanel(0, 66, Game.halfWidth, 15, 0);
+        Game.drawPanel(0, 66, Game.screenWidth, 15, 0);
         Game.iconSprite.hideSprite(0);
         i = 103 + GameData.modes[charCursor];
         Game.iconSprite.drawAligned(Game.screenGraphics, i, 10, 69, 20);
-        Game.drawPanel(0, 78, Game.halfWidth, 42, 0);
+        Game.drawPanel(0, 78, Game.screenWidth, 42, 0);
         Game.textRenderer.clearFlag();
         Game.textRenderer.setColor(2);
 
         int textId = 107 + GameData.modes[charCursor];
-        Game.textRenderer.drawStringIdWidth(Game.screenGraphics, textId, 5, 82, Game.halfWidth - 10, 50, 20, false);
+        Game.textRenderer.drawStringIdWidth(Game.screenGraphics, textId, 5, 82, Game.screenWidth - 10, 50, 20, false);
         if(!Game.isUnlocked(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[charCursor])) {
             if(this.frameCount % 8 >= 3) {
                 Game.textRenderer.setColor(0);
@@ -1285,7 +1286,7 @@ final class GameSelectScreen extends BaseScreen2 {
                             Game.menuSprite = null;
                         }
 
-                        Game.releaseSprites();
+                        Game.releaseCaches();
                         if(GameData2.hasSave()) {
                             if(GameData2.selectedGame != 2 && GameData2.selectedGame != 10 && GameData2.selectedGame != 11 && GameData2.selectedGame != 5 && GameData2.selectedGame != 9 && GameData2.selectedGame != 7 && GameData2.selectedGame != 1 && GameData2.selectedGame != 4 && GameData2.selectedGame != 0 && GameData2.selectedGame != 8 && GameData2.selectedGame != 6 && GameData2.selectedGame != 3) {
                                 Clock.startStage(GameData2.selectedGame, true);
@@ -1333,17 +1334,17 @@ final class GameSelectScreen extends BaseScreen2 {
         Game.textRenderer.setColor(2);
         Game.textRenderer.drawStringAt(Game.screenGraphics, Game.toDisplayString("" + cost), x - 7, y + 0, 24);
         Game.iconSprite.hideSprite(0);
-        Game.iconSprite.drawStringAligned(Game.screenGraphics, TextRenderer.getString(213), x - panelW + 7, y - 2, 20);
+        Game.textRenderer.drawStringAt(Game.screenGraphics, TextRenderer.getString(213), x - panelW + 7, y - 2, 20);
     }
 
     private void drawMessage(int msgCost) {
         String msgText = null;
-        int panelW = Game.halfWidth - 10;
-        int panelH = Game.halfHeight - 20;
+        int panelW = Game.screenWidth - 10;
+        int panelH = Game.screenHeight - 20;
         int panelY = 10;
         if(19 == this.stateId || 20 == this.stateId) {
-            panelW = Game.halfWidth - 10;
-            panelH = Game.halfHeight - 20 - 30;
+            panelW = Game.screenWidth - 10;
+            panelH = Game.screenHeight - 20 - 30;
             panelY = 20;
         }
 
@@ -1353,9 +1354,9 @@ final class GameSelectScreen extends BaseScreen2 {
             if(this.stateId != 20000 && this.stateId != 30000 && this.stateId != 16 && this.stateId != 17 && this.stateId != 5000 && this.stateId != 20 && 19 != this.stateId) {
                 Game.textRenderer.clearFlag();
                 Game.textRenderer.setColor(2);
-                Game.textRenderer.drawStringWidth(Game.screenGraphics, msgText, Game.centerX, Game.viewWidth, panelW - 20, panelH - 20, 3, false);
+                Game.textRenderer.drawStringWidth(Game.screenGraphics, msgText, Game.centerX, Game.screenWidth, panelW - 20, panelH - 20, 3, false);
                 if(affordable) {
-                    Game.drawBar(Game.centerX - 5, panelY + panelH - 10, 10, this.toggleState);
+                    Game.drawChoice(Game.centerX - 5, panelY + panelH - 10, 10, this.toggleState);
                     return;
                 }
             }
@@ -1410,7 +1411,7 @@ final class GameSelectScreen extends BaseScreen2 {
 
             msgText = TextRenderer.replaceMarkerWithInt(msgTmp, GameData2.currentScore());
             Game.textRenderer.drawStringWidth(Game.screenGraphics, msgText, Game.centerX, panelY + 20, panelW - 20, panelH - 20, 17, false);
-            Game.drawBar(Game.centerX - 5, panelY + panelH - 10, 10, this.toggleState);
+            Game.drawChoice(Game.centerX - 5, panelY + panelH - 10, 10, this.toggleState);
         }
 
     }

@@ -61,13 +61,15 @@ public final class GameplayScreen extends BlinkGameScreen {
     int ringIndex;
     /** Set to 20 when pickups are collected in quick succession. */
     static int comboTimer;
+    int phaseTimer, time;
+    SpriteRenderer headSprite, footSprite;
 
     /**
      * A fresh session. Enters the loading state and starts the loading
      * steps at -2.
      */
     public GameplayScreen(boolean active) {
-        this.active = active;
+        this.fromMenu = active;
         // Enter loading state and pre-set starting loader step.
         setState(1007);
         // pendingBonus and comboTimer are static, so a new screen clears values left by an earlier
@@ -95,7 +97,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         // time is folded in before setState(1000), because initLevel zeroes time.
         timeBonus += time;
         setState(1000);
-        onRespawn();
+        resetStage();
         // This must follow setState(1000), which replaces walker with a new Pendulum.
         walker.direction = 2;
     }
@@ -106,14 +108,14 @@ public final class GameplayScreen extends BlinkGameScreen {
      */
     final void restartLevel() {
         // Player mode 1 always starts at level 1. Other modes start at GameData2.startStage.
-        if (1 == GameData2.playerMode) {
+        if (1 == GameData2.selGameMode) {
             level = 1;
         } else {
             level = GameData2.startStage;
         }
         timeBonus = 0;
         setState(1000);
-        Game.setMode(1, 4);
+        Game.setSoftKeys(1, 4);
     }
 
     /**
@@ -157,7 +159,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             case 1000:
                 initLevel(level);
                 speed = 1;
-                if (0 != GameData2.playerMode) {
+                if (0 != GameData2.selGameMode) {
                     speed *= 2;
                 }
                 // A negative start lets the 1008 render count up through -39 before the overlay
@@ -165,10 +167,10 @@ public final class GameplayScreen extends BlinkGameScreen {
                 phaseTimer = -40;
                 break;
             case 1001:
-                Game.showStage(GameData2.stageCode);
+                Game.startMusic(GameData2.currentLevel);
                 break;
             case 1002:
-                showSummary(time + timeBonus, BlinkGameScreen.score);
+                setRound(time + timeBonus, BlinkGameScreen.score);
                 break;
             case 1005:
                 level++;
@@ -179,8 +181,8 @@ public final class GameplayScreen extends BlinkGameScreen {
                 /** Regenerate the bands for the new level. */
                 loadSpawnTable(level);
                 buildLevel(false);
-                walker.reset();
-                onLevelUp();
+                walker.resetPower();
+                startFade();
                 // 1005 is transient: after rebuilding, the state returns to 1001 within the same
                 // call, so update never sees 1005.
                 screenState = 1001;
@@ -196,7 +198,7 @@ public final class GameplayScreen extends BlinkGameScreen {
                     walker.setPower(2048, 10);
                     return;
                 }
-                onCrash();
+                markRetry();
                 die();
                 break;
             case 1009:
@@ -220,11 +222,11 @@ public final class GameplayScreen extends BlinkGameScreen {
                 gcCounter = 0;
                 switch (stepIndex) {
                     case 0:
-                        iconSprite = new SpriteRenderer(Game.loadData(16));
+                        iconSprite = new SpriteRenderer(Game.loadSpriteData(16));
                         iconSprite.drawSequence(5, 0, 0, true);
                         break;
                     case 1:
-                        mainSprite = new SpriteRenderer(Game.loadBlock(3));
+                        mainSprite = new SpriteRenderer(Game.loadSpriteData(3));
                         mainSprite.drawRepeat(0, 0, -1);
                         mainSprite.renderer.release();
                         mainSprite.drawSequence(50, 0, 0, true);
@@ -235,20 +237,20 @@ public final class GameplayScreen extends BlinkGameScreen {
                         initBullets();
                         break;
                     case 3:
-                        prepareHud();
+                        initResources();
                         if (headSprite == null) {
-                            headSprite = new SpriteRenderer(Game.loadSpriteData(37, 7));
+                            headSprite = new SpriteRenderer(Game.loadSpriteData(37));
                         }
                         if (footSprite == null) {
-                            footSprite = new SpriteRenderer(Game.loadSpriteData(38, 7));
+                            footSprite = new SpriteRenderer(Game.loadSpriteData(38));
                         }
-                        Game.flushCache();
+                        Game.finishLoad();
                         break;
                     case 4:
                         // altSprite is created only for variants 0 and 1. For other variants it
                         // must already exist, or the next line fails.
                         if ((GameData2.variant < 2 ? 1 : 0) != 0) {
-                            altSprite = new SpriteRenderer(Game.loadBlock(4));
+                            altSprite = new SpriteRenderer(Game.loadSpriteData(4));
                         }
                         // The variant's parity picks player sprite set 0 or 1.
                         altSprite.drawRepeat(GameData2.variant % 2 == 0 ? 0 : 1, 0,
@@ -256,8 +258,8 @@ public final class GameplayScreen extends BlinkGameScreen {
                         altSprite.drawSequence(50, 0, 0, true);
                         break;
                     case 6:
-                        Game.releaseResources();
-                        Game.flushCache();
+                        Game.releaseCaches();
+                        Game.finishLoad();
                         System.gc();
                         break;
                     case 7:
@@ -270,7 +272,7 @@ public final class GameplayScreen extends BlinkGameScreen {
                         screenState = 1000;
                         break;
                 }
-                Assets.tick();
+                Assets.cleanup();
                 // stepIndex stops at 9, and loading then stays in state 1007.
                 if (stepIndex < 9) {
                     stepIndex++;
@@ -287,8 +289,8 @@ public final class GameplayScreen extends BlinkGameScreen {
             case 1001:
                 // Reaching the goal ends play only in player mode 0. Any running bonus is
                 // cancelled.
-                if (GameData2.reachedGoal(BlinkGameScreen.score)
-                        && GameData2.playerMode == 0) {
+                if (GameData2.isGoalReached(BlinkGameScreen.score)
+                        && GameData2.selGameMode == 0) {
                     setState(1009);
                     BlinkGameScreen.pendingBonus = 0;
                 }
@@ -304,12 +306,12 @@ public final class GameplayScreen extends BlinkGameScreen {
                 // These two clamps keep the player's centerX between 50 px from the left edge and
                 // 50 px from the right edge. If the screen is narrower than 100 px, the right-hand
                 // clamp wins.
-                if (cameraX > walker.centerX - 50) {
-                    cameraX = walker.centerX - 50;
+                if (cameraX > walker.posX - 50) {
+                    cameraX = walker.posX - 50;
                 }
                 if (cameraX
-                        + Game.screenWidth < walker.centerX + 50) {
-                    cameraX = walker.centerX + 50
+                        + Game.screenWidth < walker.posX + 50) {
+                    cameraX = walker.posX + 50
                             - Game.screenWidth;
                 }
                 // This runs before checkCollisions, so the crash test reads the collided flag left
@@ -320,15 +322,15 @@ public final class GameplayScreen extends BlinkGameScreen {
                 updateEffects();
                 walker.update();
                 checkCollisions();
-                update2();
+                updateSlots();
                 break;
             case 1009:
-                if (cameraX > walker.centerX - 50) {
-                    cameraX = walker.centerX - 50;
+                if (cameraX > walker.posX - 50) {
+                    cameraX = walker.posX - 50;
                 }
                 if (cameraX
-                        + Game.screenWidth < walker.centerX + 50) {
-                    cameraX = walker.centerX + 50
+                        + Game.screenWidth < walker.posX + 50) {
+                    cameraX = walker.posX + 50
                             - Game.screenWidth;
                 }
                 checkStageTransition();
@@ -336,11 +338,11 @@ public final class GameplayScreen extends BlinkGameScreen {
                 updateBullets();
                 updateEffects();
                 checkCollisions();
-                update2();
+                updateSlots();
                 // State 1009 stops the walker and the clock but keeps the scene updating for 60
                 // ticks before finishing.
                 if (phaseTimer >= 60) {
-                    GameData2.finishGame(true);
+                    GameData2.finish(true);
                     break;
                 }
                 phaseTimer++;
@@ -356,28 +358,28 @@ public final class GameplayScreen extends BlinkGameScreen {
     public final void handleInput() {
         switch (screenState) {
         case 1001:
-            if (Game.keyPressed == -5 || Game.keyPressed == 53) {
-                drawPlayer2();
+            if (Game.keyCode == -5 || Game.keyCode == 53) {
+                beginTimer();
                 walker.reverseDirection();
             }
-            if (Game.keyPressed == 52 || Game.keyPressed == -3) {
-                drawPlayer2();
+            if (Game.keyCode == 52 || Game.keyCode == -3) {
+                beginTimer();
                 // Direction 0 is set by 4 or left, and 1 by 6 or right. die sets 2.
                 walker.direction = 0;
             }
-            if (Game.keyPressed == 54 || Game.keyPressed == -4) {
-                drawPlayer2();
+            if (Game.keyCode == 54 || Game.keyCode == -4) {
+                beginTimer();
                 walker.direction = 1;
             }
             break;
         case 1007:
-            spawnTableOpen(stepIndex, 9);
+            handleFireKey(stepIndex, 9);
             return;
         }
     }
 
     /** Per-tick renderer; routes by screen state. */
-    final void render() {
+    final void paint() {
         switch (screenState) {
         case 1001:
             backdrop.paint(Game.graphics, cameraX, cameraY);
@@ -386,19 +388,19 @@ public final class GameplayScreen extends BlinkGameScreen {
             drawPlatforms();
             // When isPlayerVisible() returns true, the player is drawn only on even ticks, so it
             // blinks.
-            if (!isPlayerVisible() || Clock.ticks % 2 == 0) {
+            if (!isRetryActive() || Clock.frame % 2 == 0) {
                 drawPlayer();
             }
             /** Paint the player's trail 20 lines above its anchor. */
             walker.paintTrail(Game.graphics,
-                    toScreenX(walker.anchorX - cameraX, walker.anchorY),
-                    walker.anchorY - 20);
+                    toScreenX(walker.lastX - cameraX, walker.lastY),
+                    walker.lastY - 20);
             drawBullets(true);
             drawHazards();
             drawEffects();
             break;
         case 1007:
-            drawLoading(stepIndex, 9, GameData2.mapId);
+            drawLoading(stepIndex, 9, GameData2.currentLevel);
             return;
         case 1008:
             backdrop.paint(Game.graphics, cameraX, cameraY);
@@ -411,10 +413,10 @@ public final class GameplayScreen extends BlinkGameScreen {
             // While positive, phaseTimer advances by two per frame, once here and once below. The
             // 1008 update reaches the summary at 20.
             if (phaseTimer > 0) {
-                Game.drawOverlay(Game.graphics, phaseTimer++);
+                Game.drawFade(Game.graphics, phaseTimer++);
             }
             if (phaseTimer == -39) {
-                Game.drawScreen(Game.graphics);
+                Game.drawFlash(Game.graphics);
             }
             phaseTimer++;
             if (screenState == 1008) {
@@ -434,14 +436,14 @@ public final class GameplayScreen extends BlinkGameScreen {
             drawBullets(true);
             drawHazards();
             drawHud(level, time + timeBonus);
-            drawCounters();
-            if (GameData2.playerMode == 1) {
+            paintTitle();
+            if (GameData2.selGameMode == 1) {
                 BlinkGameScreen.drawBar(
-                        cameraY + walker.centerY - scrollOffset,
+                        cameraY + walker.posY - scrollOffset,
                         scrollLimit - scrollOffset + Game.screenHeight,
                         2, 11);
             }
-            overlay.draw(Game.graphics, cameraX, cameraY);
+            particles.paintAll(Game.graphics, cameraX, cameraY);
             return;
         default:
             return;
@@ -449,9 +451,9 @@ public final class GameplayScreen extends BlinkGameScreen {
         /** HUD, progress bar and overlay on top of the play field. */
         drawHud(level, time + timeBonus);
         BlinkGameScreen.drawBar(cameraY
-                + walker.centerY - scrollOffset, scrollLimit - scrollOffset
+                + walker.posY - scrollOffset, scrollLimit - scrollOffset
                 + Game.screenHeight, 2, 11);
-        overlay.draw(Game.graphics, cameraX, cameraY);
+        particles.paintAll(Game.graphics, cameraX, cameraY);
     }
 
     /**
@@ -466,7 +468,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         switch (stage) {
         case 1:
             if (scrollLimit + 128
-                    > cameraY + walker.centerY) {
+                    > cameraY + walker.posY) {
                 /** The player passed the current bands: bump level then rebuild. */
                 setState(1005);
                 return true;
@@ -477,7 +479,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         case 1:
             // A crash is deferred while AudioState.busy is set. collided is recomputed every tick,
             // so a hit that has ended by the time audio is free is dropped.
-            if (!AudioState.busy
+            if (!Settings.muted
                     && true == collided) {
                 setState(1008);
                 return true;
@@ -496,20 +498,20 @@ public final class GameplayScreen extends BlinkGameScreen {
     private void initBullets() {
         // The timer starts at 15, but each rearm in tickSpawnTimer sets it to 30.
         bullets = new LinkList();
-        bullets.reset();
+        bullets.clear();
         spawnTimer = 15;
         effects = new LinkList();
-        effects.reset();
+        effects.clear();
     }
 
     /** Tears down the projectile and effect lists. */
     private void clearBullets() {
         if (bullets != null) {
-            bullets.reset();
+            bullets.clear();
             bullets = null;
         }
         if (effects != null) {
-            effects.reset();
+            effects.clear();
             effects = null;
         }
     }
@@ -551,11 +553,11 @@ public final class GameplayScreen extends BlinkGameScreen {
         int fromLeft;
         // When fromLeft is set, frames 20, 22 or 24 (even) start at the left edge and move right.
         // Otherwise frames 19, 21 or 23 (odd) start at cameraX + 128 and move left.
-        int frameIndex = ((fromLeft = Game.nextInt(100) < 50 ? 1 : 0) != 0 ? 20
+        int frameIndex = ((fromLeft = Game.random(100) < 50 ? 1 : 0) != 0 ? 20
                 : 19)
-                + Game.nextInt(3) * 2;
+                + Game.random(3) * 2;
         int y = cameraY
-                + Game.nextRange(64, 128);
+                + Game.randomRange(64, 128);
         int x = fromLeft != 0 ? cameraX
                 : cameraX + 128;
         effects.add(new ProjectileActor(x, y,
@@ -621,7 +623,7 @@ public final class GameplayScreen extends BlinkGameScreen {
     private static int pickSpawnType(int picker) {
         // A random number is drawn even for the fixed pickers 100 and 200, so every call consumes
         // exactly one value from Game.nextInt.
-        int variant = Game.nextInt(5);
+        int variant = Game.random(5);
         switch (picker) {
             case 100:
                 return 0;
@@ -635,12 +637,12 @@ public final class GameplayScreen extends BlinkGameScreen {
     /** Loads the two fixed templates and the five templates of the given level. */
     private byte[][] loadSpawnData(int level) {
         byte[][] data;
-        (data = new byte[7][])[0] = Game.loadBytes(223
-                + variantStampBias(), false);
-        data[1] = Game.loadBytes(228 +
-                variantStampBias(), false);
+        (data = new byte[7][])[0] = Game.loadResource(223
+                + drawFromBag(), false);
+        data[1] = Game.loadResource(228 +
+                drawFromBag(), false);
         for (int index = 0; index < 5; index++)
-            data[2 + index] = Game.loadBytes(233
+            data[2 + index] = Game.loadResource(233
                     + (level - 1) * 5
                     + index,
                     index == 4);
@@ -653,9 +655,9 @@ public final class GameplayScreen extends BlinkGameScreen {
         // Levels above 20 reuse the templates of level 18, 19 or 20, chosen at random on each
         // load.
         if (20 < level) {
-            level = 18 + Game.nextInt(3);
+            level = 18 + Game.random(3);
         }
-        resetSpawnPool(5);
+        initBag(5);
 
         byte[][] data = loadSpawnData(level);
 
@@ -678,22 +680,22 @@ public final class GameplayScreen extends BlinkGameScreen {
             byte[] bytes = data[types[index]];
             // loadProgress is the read position inside bytes and restarts at 0 for each template.
             // The 49 bytes after the count are skipped.
-            Game.loadProgress = 0;
+            Game.readOffset = 0;
             spawnCounts[index] = 0;
             spawnCounts[index] = spawnCounts[index] | Game.readCount(bytes);
-            Game.loadProgress += 49;
+            Game.readOffset += 49;
             spawnTable[index] = new FrameEntry[spawnCounts[index]];
             for (int entry = 0; entry < spawnCounts[index]; entry++) {
                 spawnTable[index][entry] = new FrameEntry();
                 spawnTable[index][entry].kind = Game.readCount(bytes);
-                spawnTable[index][entry].index = Game.readUnsigned(bytes);
-                spawnTable[index][entry].offsetX = Game.readUnsigned(bytes);
+                spawnTable[index][entry].index = Game.readInt(bytes);
+                spawnTable[index][entry].offsetX = Game.readInt(bytes);
                 // This field is read only to advance the read position.
-                Game.readUnsigned(bytes);
-                spawnTable[index][entry].offsetY = Game.readUnsigned(bytes);
-                spawnTable[index][entry].width = Game.readUnsigned(bytes);
-                spawnTable[index][entry].height = Game.readUnsigned(bytes);
-                spawnTable[index][entry].delay = Game.readUnsigned(bytes);
+                Game.readInt(bytes);
+                spawnTable[index][entry].offsetY = Game.readInt(bytes);
+                spawnTable[index][entry].width = Game.readInt(bytes);
+                spawnTable[index][entry].height = Game.readInt(bytes);
+                spawnTable[index][entry].delay = Game.readInt(bytes);
             }
         }
     }
@@ -761,7 +763,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             return;
         case 2:
             this.hazards.add(new Target(this, index, y, 0,
-					Game.nextRange(0, 4)));
+					Game.randomRange(0, 4)));
             return;
         case 3:
         case 4:
@@ -782,7 +784,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             enemies.add(pickup);
             return;
         case 12: {
-            int variant = Game.nextInt(5);
+            int variant = Game.random(5);
             // Type 12 gives even frames 0..8 and type 13 gives odd frames 1..9. drawBullets paints
             // frames 0 and 1 in front of the platforms and all others behind.
             bullets.add(new ProjectileActor(index,
@@ -791,7 +793,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             return;
         }
         case 13: {
-            int variant = Game.nextInt(5);
+            int variant = Game.random(5);
             bullets.add(new ProjectileActor(index,
 					y, this.mainSprite, 0, 0, 1
 							+ variant * 2));
@@ -824,7 +826,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         // There are three (score, tick) pairs, so the slot offset is always 0, 2 or 4.
         int slot = ringIndex % 3 * 2;
         recentStamps[slot] = BlinkGameScreen.score;
-        recentStamps[slot + 1] = Clock.ticks;
+        recentStamps[slot + 1] = Clock.frame;
         // This is (ringIndex + 1) % 3, the slot written two stamps ago. For ringIndex 5, slot is 4
         // and prevSlot is 0. A zero score there means the slot is empty.
         int prevSlot = (ringIndex - 3 + 1 + 3) % 3
@@ -948,11 +950,11 @@ public final class GameplayScreen extends BlinkGameScreen {
                     trackStamp(1);
                     Game.playSound(
                             -1, false);
-                    walker.onCollect();
+                    walker.boostPower();
                 }
                 if (hit.mirrored == 1) {
                     BlinkGameScreen.pendingBonus = 120;
-                    spawnTimerReset();
+                    startHint();
                     Game.playSound(
                             -1, false);
                 }
@@ -973,7 +975,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         for (clouds.resetToHead(); null != clouds.cursor; clouds
                 .stepForward()) {
             // A cloud updates only once it is below the player's anchor in world space.
-            if (clouds.cursor.posY > walker.anchorY
+            if (clouds.cursor.posY > walker.lastY
 					+ this.cameraY) {
                 clouds.cursor.update();
             }
@@ -1230,19 +1232,19 @@ public final class GameplayScreen extends BlinkGameScreen {
         // Only a segment whose first point is at or below the player's row and whose second point
         // is at or above it can hit. A segment lying flat on that row is skipped by the
         // zero-height checks below.
-        if (y1 < this.walker.centerY)
+        if (y1 < this.walker.posY)
             return false;
-        if (y2 > this.walker.centerY)
+        if (y2 > this.walker.posY)
             return false;
         if (0 != y2 - y1) {
             // Linear interpolation of the segment's x at the player's row. Integer division
             // truncates toward zero.
             int crossX = x1 + (x2 - x1)
-                    * (walker.centerY - y1) / (y2 - y1);
+                    * (walker.posY - y1) / (y2 - y1);
             // A squared distance under 500 means the crossing lies within about 22 px of the
             // player's x.
-            if (500 > (walker.centerX - cameraX - crossX)
-                    * (walker.centerX - cameraX - crossX))
+            if (500 > (walker.posX - cameraX - crossX)
+                    * (walker.posX - cameraX - crossX))
                 return true;
         }
 

@@ -88,7 +88,7 @@ public final class Hero extends Game
 		// The static renderer is loaded once and shared by every Hero and by all of their shots.
 		if (null == effects)
 		{
-			effects = new SpriteRenderer( Game.loadAssetCopy( 1 ) );
+			effects = new SpriteRenderer( Game.loadSpriteData( 1 ) );
 			effects.drawSequence( 9, 0, 0, true );
 		}
 		
@@ -110,10 +110,10 @@ public final class Hero extends Game
 
 	public final void setSprites( int state )
 	{
-		if( (state & 32) == 32)
+		if( (state & (32 | 64)) != 0)
 		{
-			SpriteAsset as = loadAsset( 19 );
-			as.configure( GameData2.frameCount%2, 0, -1, -1 );
+			Assets as = loadSpriteData( 19 );
+			as.configure( GameData2.variant%2, 0, -1, -1 );
 			as.build();
 			effectSprite = new SpriteRenderer( as );
 			return;
@@ -121,20 +121,20 @@ public final class Hero extends Game
 		else if( state == 128 )
 		{
 			
-			SpriteAsset as = null;
-			if( (GameData2.frameCount<2) )
+			Assets as = null;
+			if( (GameData2.variant<2) )
 			{
 				if( Hero.debugMode )
 				{
 				}	
-				as = loadAsset( 11 );
+				as = loadSpriteData( 11 );
 			}
 			effectSprite = new SpriteRenderer( as );
 			
 			altSprite = null;
 			if( Hero.debugMode )
 			{
-				altSprite =  new SpriteRenderer( loadAssetCopy(12 ) );
+				altSprite =  new SpriteRenderer( loadSpriteData(12 ) );
 			}
 
 			return;
@@ -362,12 +362,12 @@ public final class Hero extends Game
 			else if (32 == state
 					 || 128 == state)
 			{
-				if( altSprite != null && ((GameLevel)Clock.screen).phase == 0 )
+				if( altSprite != null && ((GameLevel)Clock.currentScreen).phase == 0 )
 				{
 					altSprite.drawAnchored( g, frameIndex+angle  , posX - baseX, posY - baseY, 0x14);
 					
 				}
-				effectSprite.removeSprite( GameData2.frameCount%2);
+				effectSprite.removeSprite( GameData2.variant%2);
 				effectSprite.drawAnchored( g, frameIndex+angle  , posX - baseX, posY - baseY, 0x14);
 				
 				effectSprite.removeSprite( 0 );
@@ -416,13 +416,13 @@ public final class Hero extends Game
 		if (0 != stunTimer)
 		{
 			
-			String text = Game.getText(textId);
+			String text = TextRenderer.getString(textId);
 			// Starts from stunCount's parity, so the up/down offset alternates every tick.
 			int id = stunCount%2;
 			
 			// Centres the text on posX. offsetX then shifts it back inside the 0..128 width.
 			// Example: a left edge at -10 gives offsetX 10.
-			int dX = ( Game.font.stringWidth(text) >> 1 );
+			int dX = ( Game.textRenderer.stringWidth(text) >> 1 );
 			int offsetX = 0;
 			
 			// keep the text inside the screen
@@ -430,9 +430,9 @@ public final class Hero extends Game
 			{
 				offsetX = (posX - baseX - dX + offsetX) * -1;
 			}
-			else if ( (posX - baseX - dX + offsetX + (Game.font.stringWidth(text))) > 128)
+			else if ( (posX - baseX - dX + offsetX + (Game.textRenderer.stringWidth(text))) > 128)
 			{
-				offsetX = ( posX - baseX - dX + offsetX + ( Game.font.stringWidth(text) ) - 128) * -1;
+				offsetX = ( posX - baseX - dX + offsetX + ( Game.textRenderer.stringWidth(text) ) - 128) * -1;
 			}
 			
 			
@@ -441,16 +441,16 @@ public final class Hero extends Game
 			int index = text.indexOf( '^', 1 );
 			while( index > -1 )
 			{
-				Game.font.drawString(g, text.substring( 0, index), ( posX - baseX - dX + offsetX) , ( posY - baseY - 40 - (id*3)), 0x14);
+				Game.textRenderer.drawStringAt(g, text.substring( 0, index), ( posX - baseX - dX + offsetX) , ( posY - baseY - 40 - (id*3)), 0x14);
 				id = (id+1)%2;
 				
-				offsetX += Game.font.stringWidth( text.substring( 0, index) );
+				offsetX += Game.textRenderer.stringWidth( text.substring( 0, index) );
 				text = text.substring( index );
 				
 				index = text.indexOf( '^',1 );
 			}
 			
-			Game.font.drawString(g, text, ( posX - baseX - dX + offsetX),( posY - baseY - 40 -(id*3)), 0x14);
+			Game.textRenderer.drawStringAt(g, text, ( posX - baseX - dX + offsetX),( posY - baseY - 40 -(id*3)), 0x14);
 			
 			
 			
@@ -636,6 +636,11 @@ public final class Hero extends Game
 	}
 		
 
+	public final void clearStatus(int flag)
+	{
+		if (shieldTimer == flag) shieldTimer = 0;
+	}
+
 	public final void setVisible(boolean show)
 	{
 		visible = show;
@@ -721,7 +726,7 @@ public final class Hero extends Game
 			// Bit 2 is tested before bit 1, so a state with both becomes 2. Stage exceptions and
 			// modes other than 1/16 keep the previous frameIndex.
 			this.state = 2;	
-			if( GameData2.stage != 1 )
+			if( GameData2.currentLevel != 1 )
 			{
 				if( 1 == mode ) frameIndex = 0;
 				if( 16 == mode ) frameIndex = 3;
@@ -736,7 +741,7 @@ public final class Hero extends Game
 		else if ( 0  != ( 1 & state ))
 		{
 			this.state = 1;			
-			if( GameData2.stage != 9)
+			if( GameData2.currentLevel != 9)
 			{
 				if( 1 == mode ) frameIndex = 6;
 				if( 16 == mode ) frameIndex = 9;
@@ -773,7 +778,7 @@ public final class Hero extends Game
 		else if (0 != ( 8 & state ))
 		{
 			this.state= 8;
-			if( GameData2.stage != 9)
+			if( GameData2.currentLevel != 9)
 			{
 				if( 1 == mode ) frameIndex = 18;
 				if( 16 == mode ) frameIndex = 21;
@@ -785,7 +790,7 @@ public final class Hero extends Game
 		else if( 0 != ( 16 & state) )
 		{
 			this.state = 16;
-			if( GameData2.stage != 9 && GameData2.stage != 1 )
+			if( GameData2.currentLevel != 9 && GameData2.currentLevel != 1 )
 			{
 				if( 1 == mode ) frameIndex = 12;
 				if( 16 == mode ) frameIndex = 15;
@@ -797,7 +802,7 @@ public final class Hero extends Game
 		{
 			this.state = 128;
 			
-			if( GameData2.stage == 3 )
+			if( GameData2.currentLevel == 3 )
 			{
 				if( 1 == mode ) frameIndex = 75;
 				if( 16 == mode ) frameIndex = 43;

@@ -10,9 +10,9 @@ final class LoadingScreen extends BaseScreen2
         panelX = 0;
         phase = 0;
         loadState = 0;
-        Game.setSoftkeys(4, 4);
+        Game.setSoftKeys(4, 4);
         loading = true;
-        super.respawn = respawn;
+        super.fromMenu = respawn;
         // levelIndex and loadState must be set before the thread starts, because run reads them on
         // the new thread.
         levelIndex = levelId;
@@ -26,7 +26,7 @@ final class LoadingScreen extends BaseScreen2
 
     public final void run()
     {
-        // Loads at most once. checkLoaded polls nextScreen on the main loop and picks up the
+        // Loads at most once. update polls nextScreen on the main loop and picks up the
         // result once it is non-null.
         if(loadState == 0)
         {
@@ -55,7 +55,7 @@ label0:
                 panelWidth = 180;
                 panelHeight = 150;
                 panelX = Game.centerX - (panelWidth >> 1);
-                Game.smallFont.reset();
+                Game.textRenderer.clearFlag();
                 Game.randomRange(0, 4);
                 break label0;
             }
@@ -72,7 +72,7 @@ label0:
             {
                 Clock.currentScreen.createParticles();
                 Game.prepareLevel(GameData2.currentLevel);
-                AudioState.startMusic();
+                Game.startMusic(GameData2.currentLevel);
             }
             loading = false;
             // Drops the finished thread and requests garbage collection after loading.
@@ -80,11 +80,11 @@ label0:
         }
     }
 
-    final void tickLoader()
+    final void handleInput()
     {
     }
 
-    final void checkLoaded()
+    final void update()
     {
         if(super.nextScreen != null)
         {
@@ -92,20 +92,20 @@ label0:
         }
     }
 
-    final void paintLoader()
+    final void paint()
     {
-        Game.smallFont.reset();
-        Game.screenSprite.drawAligned(Game.graphics, 38, 64, 64, 0);
+        Game.textRenderer.clearFlag();
+        Game.backdrop.drawAligned(Game.graphics, 38, 64, 64, 0);
         // Phase 1 shows text 42 with an indicator centred on the panel. Otherwise text 41 is
         // shown.
         if(phase == 1)
         {
-            Game.mainFont.drawTextById(Game.graphics, 42, Game.centerX, progressY, 17);
+            Game.itemFont.drawStringIdAt(Game.graphics, 42, Game.centerX, progressY, 17);
             Game.drawLoadingIndicator(panelX + (panelWidth >> 1), progressY - 15);
             return;
         } else
         {
-            Game.mainFont.drawTextById(Game.graphics, 41, Game.centerX, progressY, 17);
+            Game.itemFont.drawStringIdAt(Game.graphics, 41, Game.centerX, progressY, 17);
             return;
         }
     }

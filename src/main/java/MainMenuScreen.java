@@ -17,18 +17,19 @@ final class MainMenuScreen extends BaseScreen2 {
 	AimGauge buttons;
 	static int selectedIndex;
 	static int selectedMode;
+	int pageIndex, tickCount;
 
 	private void loadState() {
 		// The current screen must be a BlinkGameScreen here, or the cast throws.
 		gameState = (BlinkGameScreen) Clock.currentScreen;
-		currentLevel = GameData2.stageId;
+		currentLevel = GameData2.currentLevel;
 		twoPlayer = false;
 		// Two-player options appear only while dialogState is below 3 and more than one round has
 		// been played.
 		if ((dialogState < 3) && (gameState.roundCount > 1)) {
 			twoPlayer = true;
 		}
-		playerScore = GameData2.getScore(); // player score
+		playerScore = GameData2.currentScore(); // player score
 		// Best score 500 and bonus 30 give 560.
 		scoreValue = bestScore + (bonus * 2);
 		// A negative rank means no record. The rank is taken before showRecord calls recordScore.
@@ -41,7 +42,7 @@ final class MainMenuScreen extends BaseScreen2 {
 		}
 		showRecord();
 		buildLabels();
-		GameData2.saveState(currentLevel);
+		GameData2.save(false);
 	}
 
 	/**
@@ -49,36 +50,36 @@ final class MainMenuScreen extends BaseScreen2 {
 	 */
 	private void showRecord() {
 		if (hasRecord) {
-			GameData2.recordScore(currentLevel, scoreValue, GameData2.rankList);
+			GameData2.recordScore(currentLevel, scoreValue, GameData2.playerName);
 		}
-		GameData2.applyBonus(bonus);
+		GameData2.addScore(bonus);
 	}
 
 	private void buildLabels() {
 		// Labels come in pairs, text then value, and paint reads index i and i + 1, so the length
 		// must stay even.
 		optionLabels = new String[6];
-		optionLabels[0] = Game.getText(132);
-		optionLabels[1] = "^1" + Game.getText(bestScore + "") + Game.getText(134);
-		optionLabels[2] = TextRenderer.replaceMarkerWithInt(Game.getText(135), bonus) + " " + 2;
-		optionLabels[3] = "^1" + Game.getText((bonus * 2) + "") + Game.getText(134);
-		optionLabels[4] = Game.getText(133);
-		optionLabels[5] = "^1" + Game.getText(scoreValue + "") + Game.getText(134);
+		optionLabels[0] = TextRenderer.getString(132);
+		optionLabels[1] = "^1" + Game.toDisplayString(bestScore + "") + TextRenderer.getString(134);
+		optionLabels[2] = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(135), bonus) + " " + 2;
+		optionLabels[3] = "^1" + Game.toDisplayString((bonus * 2) + "") + TextRenderer.getString(134);
+		optionLabels[4] = TextRenderer.getString(133);
+		optionLabels[5] = "^1" + Game.toDisplayString(scoreValue + "") + TextRenderer.getString(134);
 	}
 
 	public MainMenuScreen(boolean fresh) {
-		super.fresh = fresh;
+		super.fromMenu = fresh;
 		selectedIndex = 0;
 		clearInput();
 		// Slots 0 to 3 give the edges of the dialog box drawn in paint. Slot 4 gives the x shift
 		// of the highlighted option. Slot 5 is re-armed on mode changes.
 		buttons = new AimGauge(6);
-		buttons.setRect(0, Game.centerX - 16, 6, 80, 90, 40);
-		buttons.setRect(1, Game.centerX + 16, 121, 80, 90, 40);
+		buttons.setTween(0, Game.centerX - 16, 6, 80, 90, 40);
+		buttons.setTween(1, Game.centerX + 16, 121, 80, 90, 40);
 
-		buttons.setRect(2, Game.centerY - 16, 15, 80, 90, 40);
-		buttons.setRect(3, Game.centerY + 16, 119, 80, 90, 40);
-		Game.setScreen(4, 3);
+		buttons.setTween(2, Game.centerY - 16, 15, 80, 90, 40);
+		buttons.setTween(3, Game.centerY + 16, 119, 80, 90, 40);
+		Game.setSoftKeys(4, 3);
 		setMenuState(0);
 		loadState();
 		if (background != null) {
@@ -88,7 +89,7 @@ final class MainMenuScreen extends BaseScreen2 {
 			background.setMode(16);
 			background.setState(8);
 		}
-		// update ignores keys until tickCount reaches 10.
+		// handleInput ignores keys until tickCount reaches 10.
 		tickCount = 0;
 	}
 
@@ -96,7 +97,7 @@ final class MainMenuScreen extends BaseScreen2 {
 	 * Reset the input state
 	 */
 	private static void clearInput() {
-		Game.resetGame();
+		Game.clearKeys();
 		(new int[1])[0] = -1;
 	}
 
@@ -107,13 +108,13 @@ final class MainMenuScreen extends BaseScreen2 {
 		pageIndex = pageId;
 	}
 
-	final void update() {
+	final void handleInput() {
 		// Input modes 2 and 1 force the select and back keys on every call, even before the delay
 		// check.
-		if (Game.getInputMode() == 2) {
-			Game.lastKey = -5;
-		} else if (Game.getInputMode() == 1) {
-			Game.lastKey = 8;
+		if (Game.pendingCommand() == 2) {
+			Game.keyCode = -5;
+		} else if (Game.pendingCommand() == 1) {
+			Game.keyCode = 8;
 		}
 		if (tickCount < 10) {
 			return;
@@ -134,13 +135,13 @@ final class MainMenuScreen extends BaseScreen2 {
 	}
 
 	private void updateNormal() {
-		switch (Game.lastKey) {
+		switch (Game.keyCode) {
 		case -5:
 		case 53:
 			if (twoPlayer) {
 				switch (selectedIndex) {
 				case 0: {
-					screenState = 2;
+					pendingState = 2;
 					startGame();
 				}
 					return;
@@ -178,7 +179,7 @@ final class MainMenuScreen extends BaseScreen2 {
 				selectedIndex = Game.prevIndex(selectedIndex, 2);
 			}
 			// Re-arms slot 4 so the highlighted option's offset starts over.
-			buttons.setRect(4, -8, 0, 60, 60, 80);
+			buttons.setTween(4, -8, 0, 60, 60, 80);
 			return;
 		case -1:
 		case 50:
@@ -188,14 +189,14 @@ final class MainMenuScreen extends BaseScreen2 {
 			} else {
 				selectedIndex = Game.nextIndex(selectedIndex, 2);
 			}
-			buttons.setRect(4, -8, 0, 60, 60, 80);
+			buttons.setTween(4, -8, 0, 60, 60, 80);
 			return;
 		default:
 		}
 	}
 
 	private void updateTimed() {
-		switch (Game.lastKey) {
+		switch (Game.keyCode) {
 		case -5:
 		case 53:
 			// Option 0 confirms; any other value returns to the main options.
@@ -209,13 +210,13 @@ final class MainMenuScreen extends BaseScreen2 {
 		case 54:
 			Game.playSound(-1, false);
 			selectedMode = Game.prevIndex(selectedMode, 2);
-			buttons.setRect(5, -8, 0, 60, 60, 80);
+			buttons.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case -3:
 		case 52:
 			Game.playSound(-1, false);
 			selectedMode = Game.nextIndex(selectedMode, 2);
-			buttons.setRect(5, -8, 0, 60, 60, 80);
+			buttons.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case 8:
 			setMenuState(0);
@@ -225,7 +226,7 @@ final class MainMenuScreen extends BaseScreen2 {
 	}
 
 	private void updateRace() {
-		switch (Game.lastKey) {
+		switch (Game.keyCode) {
 		case -5:
 		case 53:
 			if (selectedMode == 0) {
@@ -238,13 +239,13 @@ final class MainMenuScreen extends BaseScreen2 {
 		case 54:
 			Game.playSound(-1, false);
 			selectedMode = Game.prevIndex(selectedMode, 2);
-			buttons.setRect(5, -8, 0, 60, 60, 80);
+			buttons.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case -3:
 		case 52:
 			Game.playSound(-1, false);
 			selectedMode = Game.nextIndex(selectedMode, 2);
-			buttons.setRect(5, -8, 0, 60, 60, 80);
+			buttons.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case 8:
 			setMenuState(0);
@@ -254,20 +255,20 @@ final class MainMenuScreen extends BaseScreen2 {
 	}
 
 	private void startGame() {
-		Game.setScreen(1, 4);
+		Game.setSoftKeys(1, 4);
 		gameState.retryTimer = 0;
-		// stageId is read only after advanceLevel and resetStage have run.
+		// currentLevel is read only after advanceLevel and resetStage have run.
 		gameState.advanceLevel();
 		gameState.resetStage();
-		Game.startLevel(GameData2.stageId);
+		Game.startMusic(GameData2.currentLevel);
 	}
 
 	private void openLevel() {
 		dialogState = 0;
-		screenState = 2;
+		pendingState = 2;
 		gameState.restartLevel();
 		gameState.resetStage();
-		Game.startLevel(GameData2.stageId);
+		Game.startMusic(GameData2.currentLevel);
 	}
 
 	private void resetToLevel() {
@@ -277,29 +278,29 @@ final class MainMenuScreen extends BaseScreen2 {
 		handleTransition(0);
 		// handleTransition is empty in this class, so only the cleared slots and the scheduled
 		// call take effect.
-		Clock.schedule(14, true);
+		Clock.startStage(14, true);
 	}
 
 	private void setMenuState(int stateId) {
 		menuState = stateId;
 		switch (menuState) {
 		case 0:
-			Game.setScreen(4, 3);
+			Game.setSoftKeys(4, 3);
 			return;
 		case 1:
 			// Both dialogs open with option 1 preselected.
 			selectedMode = 1;
-			Game.setScreen(2, 3);
+			Game.setSoftKeys(2, 3);
 			return;
 		case 2:
 			selectedMode = 1;
-			Game.setScreen(2, 3);
+			Game.setSoftKeys(2, 3);
 		default:
 			return;
 		}
 	}
 
-	final void tick() {
+	final void update() {
 		buttons.update();
 		tickCount++;
 	}
@@ -309,7 +310,7 @@ final class MainMenuScreen extends BaseScreen2 {
 	 */
 	@Override
 	final void paint() {
-		Game.menuPanel.drawPlain(Game.graphics, 38, 64,
+		Game.backdrop.drawPlain(Game.graphics, 38, 64,
 				64);
 		Game.graphics.setColor(3601407);
 		Game.graphics.fillRect(3, 12, 122, 110);
@@ -323,7 +324,7 @@ final class MainMenuScreen extends BaseScreen2 {
 		Game.graphics.fillRect(4, 13, 2, 108);
 		Game.graphics.fillRect(122, 13, 2, 108);
 
-		Game.images.draw(Game.graphics, 141, Game.centerX, 5, 17);
+		Game.menuImages.drawAnchored(Game.graphics, 141, Game.centerX, 5, 17);
 		// options
 		Game.textRenderer.setColor(0);
 		// Text goes at y 18 + i*7 and its value one 7-pixel step lower, right-aligned at x 115:
@@ -333,8 +334,8 @@ final class MainMenuScreen extends BaseScreen2 {
 			Game.textRenderer.drawStringAt(Game.graphics, this.optionLabels[i + 1], 115, 18 + ((i + 1) * 7), 24);
 		}
 		// ranks!
-		int rankScores[] = GameData2.rankScores;
-		String rankNames[] = GameData2.rankNames;
+		int rankScores[] = GameData2.scores;
+		String rankNames[] = GameData2.names;
 		// Shows three rows starting one before the rank, clamped to 0..7 so the window stays
 		// within entries 0 to 9. Rank 0 shows 0-2, rank 5 shows 4-6, rank 9 shows 7-9, and no
 		// record shows 0-2.
@@ -343,9 +344,9 @@ final class MainMenuScreen extends BaseScreen2 {
 		// tickCount % 8 >= 3 lights the heading on 5 of every 8 ticks, and only while the new rank
 		// is inside the window.
 		if ((rank >= rankStart) && (rank < rankStart + 3) && (tickCount % 8 >= 3)) {
-			Game.textRenderer.drawString(Game.graphics, Game.getText(131), Game.centerX, 67, 17, 0);
+			Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(131), Game.centerX, 67, 17, 0);
 		} else {
-			Game.textRenderer.drawString(Game.graphics, Game.getText(131), Game.centerX, 67, 17, 2);
+			Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(131), Game.centerX, 67, 17, 2);
 		}
 
 		for (int i = rankStart; i < rankStart + 3; i++) {
@@ -356,7 +357,7 @@ final class MainMenuScreen extends BaseScreen2 {
 			}
 			// The three rows land at y 73, 79 and 85.
 			Game.textRenderer.drawStringAt(Game.graphics, (i + 1) + ". " + rankNames[i], 13, 79 + ((i - rankStart) * 6) - 6, 20);
-			Game.textRenderer.drawString(Game.graphics, Game.getText(rankScores[i] + ""), 115, 79 + ((i - rankStart) * 6) - 6, 24,
+			Game.textRenderer.drawString(Game.graphics, Game.toDisplayString(rankScores[i] + ""), 115, 79 + ((i - rankStart) * 6) - 6, 24,
 					1);
 		}
 
@@ -371,11 +372,11 @@ final class MainMenuScreen extends BaseScreen2 {
 				// The selected option is drawn twice at the slot 4 offset: once through drawText
 				// and once in color 2.
 				int o = buttons.getValue(4);
-				Game.drawText(26 + o, 101 + (7 * i), Game.getText(is[i]), Game.textRenderer, false);
-				Game.textRenderer.drawString(Game.graphics, Game.getText(is[i]), 26 + o, 101 + (7 * i), 20, 2);
+				Game.drawHighlight(26 + o, 101 + (7 * i), TextRenderer.getString(is[i]), Game.textRenderer, false);
+				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(is[i]), 26 + o, 101 + (7 * i), 20, 2);
 
 			} else {
-				Game.textRenderer.drawString(Game.graphics, Game.getText(is[i]), 26, 101 + (7 * i), 20, 1);
+				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(is[i]), 26, 101 + (7 * i), 20, 1);
 			}
 		}
 		// Box x is slot 0 + 17 and width is slot 1 - slot 0 - 34. Box y is slot 2 + 20 and height
@@ -385,18 +386,18 @@ final class MainMenuScreen extends BaseScreen2 {
 		int boxW = (buttons.getValue(1) - buttons.getValue(0) - 40) + 6;
 		int boxH = (buttons.getValue(3) - buttons.getValue(2) - 80) + 40;
 		if (menuState != 0) {
-			Game.drawBox(boxX, boxY, boxW, boxH, 2);
+			Game.drawPanel(boxX, boxY, boxW, boxH, 2);
 			Game.textRenderer.setColor(0);
 		}
 		if (menuState == 1) {
 			Game.textRenderer.clearFlag();
-			Game.textRenderer.drawStringWidth(Game.graphics, Game.getText(146), Game.centerX, 44, 80, 100, 17, false);
-			Game.drawRank(Game.centerX - 16, 80, 32, selectedMode);
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(146), Game.centerX, 44, 80, 100, 17, false);
+			Game.drawChoice(Game.centerX - 16, 80, 32, selectedMode);
 			return;
 		} else if (menuState == 2) {
 			Game.textRenderer.clearFlag();
-			Game.textRenderer.drawStringWidth(Game.graphics, Game.getText(145), Game.centerX, 44, 80, 100, 17, false);
-			Game.drawRank(Game.centerX - 16, 80, 32, selectedMode);
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(145), Game.centerX, 44, 80, 100, 17, false);
+			Game.drawChoice(Game.centerX - 16, 80, 32, selectedMode);
 		}
 	}
 }

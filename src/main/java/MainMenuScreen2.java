@@ -15,7 +15,7 @@ final class MainMenuScreen2 extends BaseScreen2
      */
     public MainMenuScreen2( boolean hud )
     {
-        showHud = hud;
+        fromMenu = hud;
         prepareGame();
         selectedIndex = 0;
         
@@ -31,21 +31,21 @@ final class MainMenuScreen2 extends BaseScreen2
         itemLayout.setTween( 3, Engine.centerY, 118, 80, 90, 30 );
         
         // The current screen must be a BlinkGameScreen, or this cast throws.
-        gameCanvas = (BlinkGameScreen)ScreenManager.current;
+        gameCanvas = (BlinkGameScreen)Clock.currentScreen;
         
         Engine.setSoftKeys( 2, 3 );
         
         setState( 0 );
         
-        // This stores how far the clock is ahead of playMillis, and saveElapsed keeps that gap
-        // fixed so menu time is not counted. With playMillis 1000 at clock 5000 the gap is 4000,
-        // and at clock 7000 playMillis becomes 3000.
-        elapsedMillis = System.currentTimeMillis() - BlinkGameScreen.playMillis;
+        // This stores how far the clock is ahead of lastTickMillis, and update keeps that gap
+        // fixed so menu time is not counted. With lastTickMillis 1000 at clock 5000 the gap is 4000,
+        // and at clock 7000 lastTickMillis becomes 3000.
+        elapsedMillis = System.currentTimeMillis() - BlinkGameScreen.lastTickMillis;
     }
     
     private static void prepareGame()
     {
-        Engine.resetState();
+        Engine.clearKeys();
     }
     
     final void setState( int state )
@@ -78,30 +78,30 @@ final class MainMenuScreen2 extends BaseScreen2
         Engine.setSoftKeys( 1, 4 );
         
         // The stage is reloaded only when the current screen is in none of these four states.
-        if ( ScreenManager.current.state != 1000
-            && ScreenManager.current.state != 1009
-            && ScreenManager.current.state != 1008
-            && ScreenManager.current.state != 1002 )
+        if ( Clock.currentScreen.screenState != 1000
+            && Clock.currentScreen.screenState != 1009
+            && Clock.currentScreen.screenState != 1008
+            && Clock.currentScreen.screenState != 1002 )
         {
-            Engine.loadStage( GameSettings.stage );
+            Engine.startMusic( GameData2.currentLevel );
         }
     }
     
     private void openSettingsMenu()
     {
         pendingState = 1;
-        subScreen = new MenuScreen3( false, 1, this );
-        subScreen.setState( 16 );
+        nextScreen = new MenuScreen3( false, 1, this );
+        nextScreen.setState( 16 );
     }
     
     private void openMapMenu()
     {
         pendingState = 1;
-        subScreen = new MenuScreen3( false, 1, this );
-        subScreen.setState( 8 );
+        nextScreen = new MenuScreen3( false, 1, this );
+        nextScreen.setState( 8 );
     }
     
-    final void updateState()
+    final void handleInput()
     {
         // States 1 and 2 take no input here.
         switch ( state )
@@ -125,11 +125,11 @@ final class MainMenuScreen2 extends BaseScreen2
     {
         // Touch action 2 acts as select and touch action 1 acts as back, so touch and keys share
         // one path.
-        if ( Engine.getTouchAction() == 2 )
+        if ( Engine.pendingCommand() == 2 )
         {
             Engine.keyCode = -5;
         }
-        else if ( Engine.getTouchAction() == 1 )
+        else if ( Engine.pendingCommand() == 1 )
         {
             Engine.keyCode = 8;
         }
@@ -154,7 +154,7 @@ final class MainMenuScreen2 extends BaseScreen2
                     case 1: // Mute
                         
                         Engine.setSoundEnabled( !Engine.isSoundEnabled() );
-                        GameSettings.save( false );
+                        GameData2.save( false );
                         
                         break;
                         
@@ -193,7 +193,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 {
                     case 1: // Mute
                         Engine.setSoundEnabled( !Engine.isSoundEnabled() );
-                        GameSettings.save( false );
+                        GameData2.save( false );
                         
                         break;
                 }
@@ -204,7 +204,7 @@ final class MainMenuScreen2 extends BaseScreen2
             case 56:
                 
                 // The count 6 must match the number of items painted in paintMenuItems.
-                selectedIndex = Engine.wrapNext( selectedIndex, 6 );
+                selectedIndex = Engine.nextIndex( selectedIndex, 6 );
                 
                 // Slide items in
                 itemLayout.setTween( 4, -10, 0, 60, 60, 70 );
@@ -226,7 +226,7 @@ final class MainMenuScreen2 extends BaseScreen2
             case -1:
             case 50:
                 
-                selectedIndex = Engine.wrapPrevious( selectedIndex, 6 );
+                selectedIndex = Engine.prevIndex( selectedIndex, 6 );
                 
                 // Slide items to left
                 itemLayout.setTween( 4, 10, 0, 60, 60, 70 );
@@ -238,10 +238,10 @@ final class MainMenuScreen2 extends BaseScreen2
         }
     }
     
-    final void saveElapsed()
+    final void update()
     {
         // This runs even while a dialog is open, so play time stays paused for the whole menu.
-        BlinkGameScreen.playMillis = System.currentTimeMillis() - elapsedMillis;
+        BlinkGameScreen.lastTickMillis = System.currentTimeMillis() - elapsedMillis;
         
         switch ( state )
         {
@@ -257,11 +257,11 @@ final class MainMenuScreen2 extends BaseScreen2
     
     private void updateSubMenu()
     {
-        if ( Engine.getTouchAction() == 2 )
+        if ( Engine.pendingCommand() == 2 )
         {
             Engine.keyCode = -5;
         }
-        else if ( Engine.getTouchAction() == 1 )
+        else if ( Engine.pendingCommand() == 1 )
         {
             Engine.keyCode = 8;
         }
@@ -279,8 +279,8 @@ final class MainMenuScreen2 extends BaseScreen2
                         if ( 0 == subState )
                         {
                             // The entry mode must be set before the map screen is shown.
-                            MapScreen2.entryMode = 1;
-                            ScreenManager.show( 12, true );
+                            MenuScreen2.stage = 1;
+                            Clock.startStage( 12, true );
                         }
                         else
                         {
@@ -294,13 +294,13 @@ final class MainMenuScreen2 extends BaseScreen2
                         
                         if ( 0 == subState )
                         {
-                            if ( GameSettings.difficulty == 1 )
+                            if ( GameData2.selGameMode == 1 )
                             {
-                                ScreenManager.show( 14, true );
+                                Clock.startStage( 14, true );
                             }
                             else
                             {
-                                ScreenManager.show( 18, true );
+                                Clock.startStage( 18, true );
                             }
                         }
                         else
@@ -315,7 +315,7 @@ final class MainMenuScreen2 extends BaseScreen2
                         
                         if ( 0 == subState )
                         {
-                            ScreenManager.exit();
+                            Clock.quit();
                         }
                         else
                         {
@@ -334,7 +334,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 Engine.playSound( -1, false );
                 
                 // The dialogs have two choices, so left and right both toggle between them.
-                subState = Engine.wrapPrevious( subState, 2 );
+                subState = Engine.prevIndex( subState, 2 );
                 
                 break;
                 
@@ -351,13 +351,13 @@ final class MainMenuScreen2 extends BaseScreen2
                 
                 Engine.playSound( -1, false );
                 
-                subState = Engine.wrapNext( subState, 2 );
+                subState = Engine.nextIndex( subState, 2 );
                 
                 break;
         }
     }
     
-    final void paintState()
+    final void paint()
     {
         switch ( state )
         {
@@ -367,7 +367,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 
             case 1:
                 
-                Engine.fillPanel( 5, 43, 118, 70, 2 );
+                Engine.drawPanel( 5, 43, 118, 70, 2 );
                 
                 Engine.menuImages.drawAnchored( Engine.graphics,
                     149,
@@ -380,7 +380,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 
             case 2:
                 
-                Engine.fillPanel( 0, 18, 128, 111, 0 );
+                Engine.drawPanel( 0, 18, 128, 111, 0 );
                 
                 Engine.menuImages.drawAnchored( Engine.graphics,
                     150,
@@ -421,17 +421,17 @@ final class MainMenuScreen2 extends BaseScreen2
     private void paintMenuItems()
     {
         // Menu fill
-        Engine.fillPanel( itemLayout.value( 0 ),
-            itemLayout.value( 2 ),
-            itemLayout.value( 1 ) - itemLayout.value( 0 ),
-            itemLayout.value( 3 ) - itemLayout.value( 2 ),
+        Engine.drawPanel( itemLayout.getValue( 0 ),
+            itemLayout.getValue( 2 ),
+            itemLayout.getValue( 1 ) - itemLayout.getValue( 0 ),
+            itemLayout.getValue( 3 ) - itemLayout.getValue( 2 ),
             2 );
         
         // The title image sits 11 pixels above the panel top, so it moves with the opening tween.
         Engine.menuImages.drawAnchored( Engine.graphics,
             17 + 4,
             Engine.centerX,
-            itemLayout.value( 2 ) - 11,
+            itemLayout.getValue( 2 ) - 11,
             17 );
         
         // Paint menu items
@@ -442,7 +442,7 @@ final class MainMenuScreen2 extends BaseScreen2
             {
                 if ( !Engine.isSoundEnabled() ) // Off
                 {
-                    Engine.font.drawText( Engine.graphics,
+                    Engine.textRenderer.drawStringById( Engine.graphics,
                         45,
                         Engine.centerX + 41,
                         35 + i * 14,
@@ -451,7 +451,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 }
                 else // On
                 {
-                    Engine.font.drawText( Engine.graphics,
+                    Engine.textRenderer.drawStringById( Engine.graphics,
                         46,
                         Engine.centerX + 41,
                         35 + i * 14,
@@ -461,12 +461,12 @@ final class MainMenuScreen2 extends BaseScreen2
                 
                 // The arrows sit 8 pixels left and 9 pixels right of the on or off text at centerX
                 // plus 41.
-                Engine.arrowSprites.drawFrame( Engine.graphics,
+                Engine.iconSprites.drawIndexed( Engine.graphics,
                     0,
                     Engine.centerX + 40 - 8,
                     35 + i * 14 - 2 );
                 
-                Engine.arrowSprites.drawFrame( Engine.graphics,
+                Engine.iconSprites.drawIndexed( Engine.graphics,
                     1,
                     Engine.centerX + 40 + 9,
                     35 + i * 14 - 2 );
@@ -474,16 +474,16 @@ final class MainMenuScreen2 extends BaseScreen2
                 if ( i == selectedIndex )
                 {
                     // Only the selected row takes the horizontal slide offset from value 4.
-                    Engine.font.drawText( Engine.graphics,
+                    Engine.textRenderer.drawStringById( Engine.graphics,
                         22,
-                        Engine.centerX + itemLayout.value( 4 ),
+                        Engine.centerX + itemLayout.getValue( 4 ),
                         35 + i * 14,
                         17,
                         2 );
                 }
                 else
                 {
-                    Engine.font.drawText( Engine.graphics,
+                    Engine.textRenderer.drawStringById( Engine.graphics,
                         22,
                         Engine.centerX,
                         35 + i * 14,
@@ -495,16 +495,16 @@ final class MainMenuScreen2 extends BaseScreen2
             {
                 if ( i == selectedIndex )
                 {
-                    Engine.font.drawText( Engine.graphics,
+                    Engine.textRenderer.drawStringById( Engine.graphics,
                         15 + i,
-                        Engine.centerX + itemLayout.value( 4 ),
+                        Engine.centerX + itemLayout.getValue( 4 ),
                         35 + i * 14,
                         17,
                         2 );
                 }
                 else
                 {
-                    Engine.font.drawText( Engine.graphics,
+                    Engine.textRenderer.drawStringById( Engine.graphics,
                         15 + i,
                         Engine.centerX,
                         35 + i * 14,
@@ -520,9 +520,9 @@ final class MainMenuScreen2 extends BaseScreen2
             // row after a move.
             Engine.drawHighlight(
                 Engine.centerX,
-                35 + selectedIndex * 14 + itemLayout.value( 5 ),
-                Engine.getText( 15 + selectedIndex ),
-                Engine.font,
+                35 + selectedIndex * 14 + itemLayout.getValue( 5 ),
+                TextRenderer.getString( 15 + selectedIndex ),
+                Engine.textRenderer,
                 true );
         }
     }
@@ -537,16 +537,16 @@ final class MainMenuScreen2 extends BaseScreen2
         
         if ( titleId == 3 )
         {
-            title = TextStore.get( 147 );
+            title = TextRenderer.getString( 147 );
         }
         else if ( titleId == 4 )
         {
-            title = TextStore.get( 146 );
+            title = TextRenderer.getString( 146 );
         }
         else
         {
             // exit
-            title = TextStore.get( 148 );
+            title = TextRenderer.getString( 148 );
         }
         
         // With x at 15 the panel leaves 15 pixels each side and 37 pixels above and below. On a
@@ -561,12 +561,12 @@ final class MainMenuScreen2 extends BaseScreen2
         dialogY = 37 + dialogH - dialogH / 4;
         
         // Dialog background
-        Engine.fillPanel( 15, 37, dialogW, dialogH, 2 );
+        Engine.drawPanel( 15, 37, dialogW, dialogH, 2 );
         
         // Title
-        Engine.font.setColor( 0 );
+        Engine.textRenderer.setColor( 0 );
         
-        Engine.font.drawWrapped( Engine.graphics,
+        Engine.textRenderer.drawStringWidth( Engine.graphics,
             title,
             Engine.centerX,
             37 + dialogH / 4,

@@ -6,8 +6,8 @@ final class MenuScreen extends BaseScreen
 
 	public MenuScreen() 
 	{
-		final SpriteAsset as = Game.loadAsset(18);
-		as.configure(GameData2.theme, 0, -1, -1);
+		final Assets as = Game.loadSpriteData(18);
+		as.configure(GameData2.variant, 0, -1, -1);
 
 		super.map = new SpriteRenderer(as);
 
@@ -41,7 +41,7 @@ final class MenuScreen extends BaseScreen
 		// Items move at a third of the scroll offset.
 		imageBank.setPosition(0, offy / 3);
 		
-		map.removeSprite( GameData2.theme);
+		map.removeSprite( GameData2.variant);
 		
 		drawStripes();
 		drawBanner();

@@ -56,6 +56,8 @@ final class MenuScreen2 extends BaseScreen2
 
 	int frameCounter;
 
+	int frameTicks;
+
 	static int centerX;
 
 	static int textY;
@@ -131,7 +133,7 @@ final class MenuScreen2 extends BaseScreen2
 		this.textBaseY = 0;
 		this.textHeight = 0;
 		this.scrollOffset = 0;
-		this.active = active;
+		this.fromMenu = active;
 		Game.setMenuMode(true);
 		this.applyStage();
 		// applyStage rebuilds the item list first, so this clamp uses the current itemCount.
@@ -261,7 +263,7 @@ final class MenuScreen2 extends BaseScreen2
 	 */
 	private static boolean shouldHideItem()
 	{
-		return GameData2.getStat(GameData.layoutOffsetB) == 0 && !GameData2.hasProgress();
+		return GameData2.getValue(GameData.layoutOffsetB) == 0 && !GameData2.hasProgress();
 	}
 
 	final void onStateChange(final int state)
@@ -310,7 +312,7 @@ final class MenuScreen2 extends BaseScreen2
 		switch (step)
 		{
 		case 0:
-			this.background = new SpriteRenderer(Game.loadResource(39));
+			this.background = new SpriteRenderer(Game.loadSpriteData(39));
 			this.background.setVisible(0, false);
 			return;
 		case 1:
@@ -331,19 +333,19 @@ final class MenuScreen2 extends BaseScreen2
 			this.overlay = null;
 			if (this.logo == null)
 			{
-				this.logo = new SpriteRenderer(Game.loadResource(41));
+				this.logo = new SpriteRenderer(Game.loadSpriteData(41));
 			}
 			if (this.arrows == null)
 			{
-				this.arrows = new SpriteRenderer(Game.loadResource(25));
+				this.arrows = new SpriteRenderer(Game.loadSpriteData(25));
 				this.arrows.setVisible(1, false);
 				this.arrows.setVisible(2, false);
 				Game.loadMenuGraphics();
 				Game.loadInterface(true);
 			}
-			if (Game.scrollArrows == null)
+			if (Game.hudSprite == null)
 			{
-				Game.scrollArrows = new SpriteRenderer(Game.loadResource(26));
+				Game.hudSprite = new SpriteRenderer(Game.loadSpriteData(26));
 			}
 			Game.prepareMenu();
 			Game.prepareSoftKeys();
@@ -373,8 +375,8 @@ final class MenuScreen2 extends BaseScreen2
 		case 3:
 			MenuScreen2.gaugeWidth = 60;
 			MenuScreen2.gaugeOffsetY = 30;
-			MenuScreen2.centerX = Game.midX - 40;
-			MenuScreen2.textY = Game.midY - 20;
+			MenuScreen2.centerX = Game.centerX - 40;
+			MenuScreen2.textY = Game.centerY - 20;
 			this.loadStageAssets(3);
 			Game.setSoftKeys(4, 3);
 			return;
@@ -384,7 +386,7 @@ final class MenuScreen2 extends BaseScreen2
 			this.loadStageAssets(4);
 			// This always evaluates to 35.
 			this.menuY = Game.screenHeight + 35 - Game.screenHeight;
-			(this.sprites = new AimGauge(1)).configure(0, 35, this.menuY, 20, 90, 60);
+			(this.sprites = new AimGauge(1)).setTween(0, 35, this.menuY, 20, 90, 60);
 			Game.setSoftKeys(4, 4);
 			final int[] subMission = { -1, 333, -1 };
 			Game.playSound(340, false);
@@ -413,8 +415,8 @@ final class MenuScreen2 extends BaseScreen2
 		case 7:
 			Game.setSoftKeys(2, 3);
 			this.transitioning = false;
-			Game.stopSounds();
-			Platform.showLink(Game.getText(41), 0);
+			SoundPlayer.reset();
+			Platform.showLink(TextRenderer.getString(41), 0);
 			break;
 
 		case 8:
@@ -457,11 +459,11 @@ final class MenuScreen2 extends BaseScreen2
 			this.textHeight = 120;
 			MenuScreen2.gaugeWidth = 70;
 			MenuScreen2.gaugeOffsetY = 40;
-			MenuScreen2.centerX = Game.midX;
-			MenuScreen2.textY = Game.midY - -10;
+			MenuScreen2.centerX = Game.centerX;
+			MenuScreen2.textY = Game.centerY - -10;
 			// Option 1 is preselected, because confirming option 0 quits.
 			GameData2.selectedOption = 1;
-			Game.textFont.reset();
+			Game.textRenderer.clearFlag();
 			Game.setSoftKeys(2, 3);
 			this.transitioning = true;
 			break;
@@ -482,7 +484,7 @@ final class MenuScreen2 extends BaseScreen2
 		case 21:
 		{
 			Game.setSoftKeys(4, 3);
-			Game.textFont.reset();
+			Game.textRenderer.clearFlag();
 			break;
 		}
 		}
@@ -519,11 +521,11 @@ final class MenuScreen2 extends BaseScreen2
 				return;
 			case -4:
 			case 54:
-				MenuScreen2.gameModeFlag = Game.wrapNext(MenuScreen2.gameModeFlag, 2);
+				MenuScreen2.gameModeFlag = Game.nextIndex(MenuScreen2.gameModeFlag, 2);
 				return;
 			case -3:
 			case 52:
-				MenuScreen2.gameModeFlag = Game.wrapPrev(MenuScreen2.gameModeFlag, 2);
+				MenuScreen2.gameModeFlag = Game.prevIndex(MenuScreen2.gameModeFlag, 2);
 				return;
 			}
 			return;
@@ -635,14 +637,14 @@ final class MenuScreen2 extends BaseScreen2
 			case 54:
 			{
 				Game.playSound(-1, false);
-				GameData2.selectedOption = Game.wrapNext(GameData2.selectedOption, 2);
+				GameData2.selectedOption = Game.nextIndex(GameData2.selectedOption, 2);
 				return;
 			}
 			case -3:
 			case 52:
 			{
 				Game.playSound(-1, false);
-				GameData2.selectedOption = Game.wrapPrev(GameData2.selectedOption, 2);
+				GameData2.selectedOption = Game.prevIndex(GameData2.selectedOption, 2);
 				return;
 			}
 			case 8:
@@ -750,14 +752,14 @@ final class MenuScreen2 extends BaseScreen2
 					Game.playSound(333, false);
 					// Stat 2 records that a name was entered. While it is 0, handleMenuInput
 					// routes item 4 through this screen.
-					GameData2.setStat(2, 1);
+					GameData2.setValue(2, 1);
 					GameData2.setPlayerName(MenuScreen2.inputBuffer);
 					if (MenuScreen2.stage == 4)
 					{
 						this.setState(8);
 						return;
 					}
-					Clock.changeScreen(14, false);
+					Clock.startStage(14, false);
 					return;
 				}
 				break;
@@ -770,7 +772,7 @@ final class MenuScreen2 extends BaseScreen2
 				// commitInput fixes the pending letter first.
 				if (MenuScreen2.inputBuffer.trim().length() > 0)
 				{
-					GameData2.selectedOption = Game.wrapNext(GameData2.selectedOption, 2);
+					GameData2.selectedOption = Game.nextIndex(GameData2.selectedOption, 2);
 					commitInput();
 				}
 				return;
@@ -825,9 +827,9 @@ final class MenuScreen2 extends BaseScreen2
 				// The 150 awarded here must match the 150 inserted into the state 21 text in
 				// paint.
 				Game.playSound(333, false);
-				GameData2.setStat(1, 1);
+				GameData2.setValue(1, 1);
 				GameData2.addScore(150);
-				Clock.changeScreen(14, true);
+				Clock.startStage(14, true);
 				return;
 			}
 			break;
@@ -856,7 +858,7 @@ final class MenuScreen2 extends BaseScreen2
 		case -2:
 		case 56:
 		{
-			GameData2.selectedIndex = Game.wrapNext(GameData2.selectedIndex, MenuScreen2.itemCount);
+			GameData2.selectedIndex = Game.nextIndex(GameData2.selectedIndex, MenuScreen2.itemCount);
 			this.arrows.setVisible(1, false);
 			this.arrows.setVisible(2, false);
 			Game.playSound(-1, false);
@@ -865,7 +867,7 @@ final class MenuScreen2 extends BaseScreen2
 		case -1:
 		case 50:
 		{
-			GameData2.selectedIndex = Game.wrapPrev(GameData2.selectedIndex, MenuScreen2.itemCount);
+			GameData2.selectedIndex = Game.prevIndex(GameData2.selectedIndex, MenuScreen2.itemCount);
 			this.arrows.setVisible(1, false);
 			this.arrows.setVisible(2, false);
 			Game.playSound(-1, false);
@@ -881,24 +883,25 @@ final class MenuScreen2 extends BaseScreen2
 			case 4:
 			{
 				SoundPlayer.reset();
-				GameData2.gameMode = 1;
+				GameData2.selGameMode = 1;
 				GameData2.currentLevel = 0;
-				System.out.println("ShD.selGameMode = ShD.GAMEMODE_CHALLENGE;: " + GameData2.gameMode);
+				System.out.println("ShD.selGameMode = ShD.GAMEMODE_CHALLENGE;: " + GameData2.selGameMode);
 				// Without a name, stage is set to 3 and name entry runs first. Its confirm then
 				// opens screen 14.
-				if (GameData2.getStat(2) == 0)
+				if (GameData2.getValue(2) == 0)
 				{
 					MenuScreen2.stage = 3;
 					this.setState(20);
 					break;
 				}
-				Clock.changeScreen(14, false);
+				Clock.startStage(14, false);
 				break;
 			}
 			case 5:
 			{
 				SoundPlayer.reset();
-				Clock.changeScreen(18, false);
+				GameData2.selGameMode = 0;
+				Clock.startStage(18, false);
 				break;
 			}
 			case 6:
@@ -930,7 +933,7 @@ final class MenuScreen2 extends BaseScreen2
 			case 13:
 			{
 				Game.menuReturnPending = true;
-				Clock.changeScreen(17, false);
+				Clock.startStage(17, false);
 				break;
 			}
 			}
@@ -959,8 +962,8 @@ final class MenuScreen2 extends BaseScreen2
 			{
 			case 0:
 			{
-				Game.textFont = null;
-				Game.textFont = new TextRenderer(42, 56);
+				Game.textRenderer = null;
+				Game.textRenderer = new TextRenderer(42, 56);
 				break;
 			}
 			case 1:
@@ -998,9 +1001,9 @@ final class MenuScreen2 extends BaseScreen2
 			}
 			case 7:
 			{
-				if (Game.scrollArrows == null)
+				if (Game.hudSprite == null)
 				{
-					Game.scrollArrows = new SpriteRenderer(Game.loadResource(26));
+					Game.hudSprite = new SpriteRenderer(Game.loadSpriteData(26));
 					break;
 				}
 				break;
@@ -1009,15 +1012,15 @@ final class MenuScreen2 extends BaseScreen2
 			{
 				if (Game.iconSprites == null)
 				{
-					Game.iconSprites = new SpriteRenderer(Game.loadResourcePart(24, 3));
+					Game.iconSprites = new SpriteRenderer(Game.loadSpriteData(24));
 				}
-				if (Game.panelSprites == null)
+				if (Game.slotSprite == null)
 				{
-					Game.panelSprites = new SpriteRenderer(Game.loadPackedResource(28));
+					Game.slotSprite = new SpriteRenderer(Game.loadSpriteData(28));
 				}
-				if (Game.hudSprites == null)
+				if (Game.softKeySprite == null)
 				{
-					Game.hudSprites = new SpriteRenderer(Game.loadResource(33));
+					Game.softKeySprite = new SpriteRenderer(Game.loadSpriteData(33));
 					break;
 				}
 				break;
@@ -1026,11 +1029,11 @@ final class MenuScreen2 extends BaseScreen2
 			{
 				if (this.overlay == null)
 				{
-					this.overlay = new SpriteRenderer(Game.loadResource(40));
+					this.overlay = new SpriteRenderer(Game.loadSpriteData(40));
 				}
 				if (this.logo == null)
 				{
-					this.logo = new SpriteRenderer(Game.loadResource(41));
+					this.logo = new SpriteRenderer(Game.loadSpriteData(41));
 					break;
 				}
 				break;
@@ -1148,13 +1151,13 @@ final class MenuScreen2 extends BaseScreen2
 
 		if (this.state == 1007)
 		{
-			Game.backdrop.draw(Game.graphics, 38, 64, 64);
+			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			// The logo can still be null when 1007 is entered straight from the constructor.
 			if (this.logo == null)
 			{
-				this.logo = new SpriteRenderer(Game.loadResource(41));
+				this.logo = new SpriteRenderer(Game.loadSpriteData(41));
 			}
-			this.logo.drawPlain(Game.graphics, 0, Game.midX, 32);
+			this.logo.drawPlain(Game.graphics, 0, Game.centerX, 32);
 			return;
 		}
 		// Draws the framed panel for states 8, 9, 11, 12, 13, 16 and 18, using bounds set in
@@ -1181,47 +1184,47 @@ final class MenuScreen2 extends BaseScreen2
 		{
 			Game.graphics.setColor(16777215);
 			Game.graphics.fillRect(0, 0, Game.screenWidth, Game.screenHeight);
-			this.background.drawAnchored(Game.graphics, 0, Game.midX, Game.midY, 20);
+			this.background.drawAnchored(Game.graphics, 0, Game.centerX, Game.centerY, 20);
 			if (MenuScreen2.loadStep < 0)
 			{
 				return;
 			}
 			Game.graphics.setColor(6710886);
-			Game.graphics.fillRect(Game.midX - 30, Game.screenHeight - 40, 60, 5);
+			Game.graphics.fillRect(Game.centerX - 30, Game.screenHeight - 40, 60, 5);
 			Game.graphics.setColor(16729156);
 			// The bar grows 6 px per step, so at step 10 it fills the 60 px track.
-			Game.graphics.fillRect(Game.midX - 30, Game.screenHeight - 40, 6 * MenuScreen2.loadStep, 5);
+			Game.graphics.fillRect(Game.centerX - 30, Game.screenHeight - 40, 6 * MenuScreen2.loadStep, 5);
 			break;
 		}
 		case 1:
 		{
-			Game.backdrop.draw(Game.graphics, 38, 64, 64);
+			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			Game.drawPanel(15, 25, 98, 115, 2);
-			Game.textFont.reset();
-			Game.textFont.setPalette(0);
-			Game.textFont.drawWrapped(Game.graphics, Game.getText(238), Game.midX, Game.midY - 40, Game.screenWidth - 40, Game.screenHeight, 3, false);
+			Game.textRenderer.clearFlag();
+			Game.textRenderer.setColor(0);
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(238), Game.centerX, Game.centerY - 40, Game.screenWidth - 40, Game.screenHeight, 3, false);
 			break;
 		}
 		case 3:
 		{
-			Game.backdrop.draw(Game.graphics, 38, 64, 64);
+			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			Game.drawPanel(2, 37, 124, 78, 2);
-			Game.textFont.setPalette(0);
-			Game.textFont.drawText(Game.graphics, 44, Game.midX, MenuScreen2.textY + 0, 17);
-			Game.drawChoice(Game.midX - (MenuScreen2.gaugeWidth >> 1), MenuScreen2.textY + 40, MenuScreen2.gaugeWidth, MenuScreen2.gameModeFlag);
-			Game.labelFont.setPalette(0);
-			drawTextAt(43, Game.midX, 22);
+			Game.textRenderer.setColor(0);
+			Game.textRenderer.drawStringIdAt(Game.graphics, 44, Game.centerX, MenuScreen2.textY + 0, 17);
+			Game.drawChoice(Game.centerX - (MenuScreen2.gaugeWidth >> 1), MenuScreen2.textY + 40, MenuScreen2.gaugeWidth, MenuScreen2.gameModeFlag);
+			Game.labelFont.setColor(0);
+			drawTextAt(43, Game.centerX, 22);
 			break;
 		}
 		case 4:
 		{
-			this.sprites.step();
+			this.sprites.update();
 			this.frameIndex = this.sprites.getValue(0);
 			this.drawOverlay(this.frameIndex, true);
 			// The text shows for 3 frames out of every 6.
 			if (this.frameTicks % 6 < 3)
 			{
-				Game.textFont.drawText(Game.graphics, 1, Game.midX, Game.screenHeight - 30, 3, 0);
+				Game.textRenderer.drawStringById(Game.graphics, 1, Game.centerX, Game.screenHeight - 30, 3, 0);
 			}
 			break;
 		}
@@ -1238,9 +1241,9 @@ final class MenuScreen2 extends BaseScreen2
 		case 11:
 		{
 			final String str = TextRenderer.getString(40);
-			Game.textFont.setPalette(0);
-			Game.textFont.drawWrapped(Game.graphics, str, MenuScreen2.centerX, MenuScreen2.textY, Game.midX + 10, 40, 17, false);
-			Game.textFont.setPalette(0);
+			Game.textRenderer.setColor(0);
+			Game.textRenderer.drawStringWidth(Game.graphics, str, MenuScreen2.centerX, MenuScreen2.textY, Game.centerX + 10, 40, 17, false);
+			Game.textRenderer.setColor(0);
 			Game.drawChoice(MenuScreen2.centerX - (MenuScreen2.gaugeWidth >> 1), MenuScreen2.textY + MenuScreen2.gaugeOffsetY, MenuScreen2.gaugeWidth, GameData2.selectedOption);
 			if (this.state == 11)
 			{
@@ -1285,41 +1288,41 @@ final class MenuScreen2 extends BaseScreen2
 		case 20:
 		{
 			final int width = Game.screenWidth - 20;
-			Game.backdrop.draw(Game.graphics, 38, 64, 64);
+			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			Game.drawPanel(10, this.textBaseY, width, this.textHeight, 2);
-			Game.textFont.reset();
-			Game.textFont.setPalette(0);
-			Game.textFont.drawWrapped(Game.graphics, Game.getText(143), Game.midX, this.textBaseY + 10, width - 10, 60, 17, false);
-			Game.textFont.drawWrapped(Game.graphics, Game.getText(144), Game.midX - (width >> 1) + 20, this.textBaseY + this.textHeight - 11, width - 10, 60, 20, false);
-			final int lineSpacing = Game.midY - 0;
+			Game.textRenderer.clearFlag();
+			Game.textRenderer.setColor(0);
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(143), Game.centerX, this.textBaseY + 10, width - 10, 60, 17, false);
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(144), Game.centerX - (width >> 1) + 20, this.textBaseY + this.textHeight - 11, width - 10, 60, 20, false);
+			final int lineSpacing = Game.centerY - 0;
 			final int confirmY = this.textBaseY + this.textHeight - 19;
 			// The box is 12 underscores wide, which leaves room past the 8-character cap for the
 			// cursor.
 			final int boxWidth = Game.itemFont.stringWidth("_") * 12;
-			final int boxX = Game.midX - (boxWidth >> 1);
-			final int boxHeight = Game.itemFont.getHeight();
+			final int boxX = Game.centerX - (boxWidth >> 1);
+			final int boxHeight = Game.itemFont.lastWidth();
 			if (GameData2.selectedOption == 0)
 			{
 				Game.fillAlphaRect(Game.graphics, 1627389951, boxX, lineSpacing - 5, boxWidth, boxHeight + 10);
 				final String nameText = MenuScreen2.inputBuffer;
-				Game.itemFont.drawText(Game.graphics, nameText, Game.midX, lineSpacing, 17, 1);
+				Game.itemFont.drawString(Game.graphics, nameText, Game.centerX, lineSpacing, 17, 1);
 				// Blinking cursor after the name while no letter is pending
 				if (MenuScreen2.inputBuffer.length() < 8 && MenuScreen2.charTimer == 0 && this.frameTicks % 10 > 2)
 				{
 					final int textWidth = Game.itemFont.stringWidth(nameText);
-					Game.itemFont.drawText(Game.graphics, "_", Game.midX + (textWidth >> 1), lineSpacing, 20, 1);
+					Game.itemFont.drawString(Game.graphics, "_", Game.centerX + (textWidth >> 1), lineSpacing, 20, 1);
 				}
 				Game.drawUnderline(boxX, lineSpacing + 3, boxWidth, Game.itemFont, false);
 				if (MenuScreen2.inputBuffer.trim().length() > 0)
 				{
-					Game.textFont.drawText(Game.graphics, Game.getText(49), Game.midX, confirmY, 17, 1);
+					Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(49), Game.centerX, confirmY, 17, 1);
 				}
 			}
 			else
 			{
-				Game.itemFont.drawText(Game.graphics, MenuScreen2.inputBuffer, Game.midX, lineSpacing, 17);
-				Game.drawTextFrame(Game.midX, confirmY, Game.getText(49), Game.textFont, true);
-				Game.textFont.drawText(Game.graphics, Game.getText(49), Game.midX, confirmY, 17, 2);
+				Game.itemFont.drawStringAt(Game.graphics, MenuScreen2.inputBuffer, Game.centerX, lineSpacing, 17);
+				Game.drawHighlight(Game.centerX, confirmY, TextRenderer.getString(49), Game.textRenderer, true);
+				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(49), Game.centerX, confirmY, 17, 2);
 			}
 			break;
 		}
@@ -1331,25 +1334,25 @@ final class MenuScreen2 extends BaseScreen2
 			final int y2 = 0;
 			final int fillColor = 0;
 			final int borderColor = 0;
-			Game.backdrop.draw(Game.graphics, 38, 64, 64);
+			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			Game.drawPanel(30, 50, width2, height2, 2);
 			final String str2 = TextRenderer.getString(34);
 			final String str3 = TextRenderer.replaceMarkerWithInt(str2, 150);
-			Game.textFont.setPalette(2);
-			Game.textFont.drawWrapped(Game.graphics, str3, Game.midX, 90, width2 - 10, height2 - 10, 17, false);
-			Game.drawOkIcon(30 + width2 - 15, 50 + height2 - 15);
+			Game.textRenderer.setColor(2);
+			Game.textRenderer.drawStringWidth(Game.graphics, str3, Game.centerX, 90, width2 - 10, height2 - 10, 17, false);
+			Game.drawCursor(30 + width2 - 15, 50 + height2 - 15);
 			break;
 		}
 		case 22:
 		{
 			this.drawOverlay(this.frameIndex, true);
 			final int targetY = 0;
-			Game.backdrop.draw(Game.graphics, 38, 64, 64);
+			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			// The logo slides from y -83 to 32 over 15 frames. After that, paint itself moves the
 			// state on to 1007.
 			final int y3 = Game.interpolate(this.frameTicks, 15, -83, 32);
-			this.logo.drawPlain(Game.graphics, 0, Game.midX, y3);
+			this.logo.drawPlain(Game.graphics, 0, Game.centerX, y3);
 			if (this.frameTicks > 15)
 			{
 				this.setState(1007);
@@ -1369,31 +1372,31 @@ final class MenuScreen2 extends BaseScreen2
 	private void drawOverlay(final int frameIndex, final boolean flag)
 	{
 		this.overlay.drawAligned(Game.graphics, 0, 0, 0, 0);
-		this.logo.drawPlain(Game.graphics, 0, Game.midX, 32);
+		this.logo.drawPlain(Game.graphics, 0, Game.centerX, 32);
 	}
 
 	private static void drawLabel(final int input)
 	{
-		final int x = Game.midX;
+		final int x = Game.centerX;
 		final int y = 3;
-		Game.labelFont.drawText(Game.graphics, input, x, y, 17);
+		Game.labelFont.drawStringIdAt(Game.graphics, input, x, y, 17);
 	}
 
 	private static void drawTextAt(final int input, final int x, final int y)
 	{
-		Game.labelFont.drawText(Game.graphics, input, x, y, 17);
+		Game.labelFont.drawStringIdAt(Game.graphics, input, x, y, 17);
 	}
 
 	private void drawLoading()
 	{
-		Game.backdrop.draw(Game.graphics, 38, 64, 64);
-		this.logo.drawPlain(Game.graphics, 0, Game.midX, 32);
+		Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
+		this.logo.drawPlain(Game.graphics, 0, Game.centerX, 32);
 		this.drawScrollList(64, 78, 14);
 	}
 
 	private void drawBackdrop(final int y, final int height)
 	{
-		Game.backdrop.draw(Game.graphics, 38, 64, 64);
+		Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 		Game.drawPanel(0, y, 128, height, 0);
 	}
 
@@ -1416,12 +1419,12 @@ final class MenuScreen2 extends BaseScreen2
 		{
 			++this.scrollOffset;
 		}
-		Game.itemFont.setPalette(0);
+		Game.itemFont.setColor(0);
 		for (int i = 0; i < 3; ++i)
 		{
 			if (i + this.scrollOffset == lastSelectedItem)
 			{
-				final int selectionWidth = Game.itemFont.textWidth(MenuScreen2.visibleItems[i + this.scrollOffset]) - 10;
+				final int selectionWidth = Game.itemFont.stringWidthById(MenuScreen2.visibleItems[i + this.scrollOffset]) - 10;
 				// The highlight is clipped to the label width minus 10 px, centred. Three tiles 43
 				// px apart span a 128 px screen.
 				Game.graphics.setClip(Game.screenWidth - selectionWidth >> 1, 0, selectionWidth, 128);
@@ -1432,18 +1435,18 @@ final class MenuScreen2 extends BaseScreen2
 				Game.graphics.setClip(0, 0, 128, 128);
 				this.arrows.drawIndexed(Game.graphics, 1, selectionArrowX - (selectionWidth >> 1), selectionArrowY + i * selectionHeight);
 				this.arrows.drawIndexed(Game.graphics, 2, selectionArrowX + (selectionWidth >> 1), selectionArrowY + i * selectionHeight);
-				Game.itemFont.drawHighlighted(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], selectionArrowX, selectionArrowY + i * selectionHeight - 2, 17, MenuScreen2.highlightIndex);
+				Game.itemFont.drawStringById(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], selectionArrowX, selectionArrowY + i * selectionHeight - 2, 17, MenuScreen2.highlightIndex);
 			}
 			else
 			{
-				Game.itemFont.drawText(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], selectionArrowX, selectionArrowY + i * selectionHeight - 2, 17);
+				Game.itemFont.drawStringIdAt(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], selectionArrowX, selectionArrowY + i * selectionHeight - 2, 17);
 			}
 			if (MenuScreen2.visibleItems[i + this.scrollOffset] == MenuScreen2.hiddenItem)
 			{
 				// An image load failure is printed and only skips the arrow for this row.
 				try
 				{
-					if (Game.itemFont.textWidth(MenuScreen2.hiddenItem) <= 100)
+					if (Game.itemFont.stringWidthById(MenuScreen2.hiddenItem) <= 100)
 					{
 						if (this.arrowImage == null)
 						{
@@ -1468,8 +1471,8 @@ final class MenuScreen2 extends BaseScreen2
 		}
 		// The scroll arrows sit above the first row and below the third. With y at 78 and a row
 		// height of 14, they land at 71 and 120.
-		Game.scrollArrows.drawPlain(Game.graphics, 2, selectionArrowX, selectionArrowY - (selectionHeight >> 1));
-		Game.scrollArrows.drawPlain(Game.graphics, 3, selectionArrowX, selectionArrowY + selectionHeight * 3 - (selectionHeight >> 1) + 7);
+		Game.hudSprite.drawPlain(Game.graphics, 2, selectionArrowX, selectionArrowY - (selectionHeight >> 1));
+		Game.hudSprite.drawPlain(Game.graphics, 3, selectionArrowX, selectionArrowY + selectionHeight * 3 - (selectionHeight >> 1) + 7);
 		this.arrows.selectFrame(1);
 		this.arrows.selectFrame(2);
 	}
@@ -1482,18 +1485,18 @@ final class MenuScreen2 extends BaseScreen2
 		{
 		case 1:
 		{
-			this.sprites.configure(0, this.spriteXBase, 11, 80, 80, 30);
-			this.sprites.configure(1, this.spriteXBase + this.spriteXStep, 228, 80, 80, 34);
-			this.sprites.configure(2, this.spriteYOffset, 5, 80, 80, 35);
+			this.sprites.setTween(0, this.spriteXBase, 11, 80, 80, 30);
+			this.sprites.setTween(1, this.spriteXBase + this.spriteXStep, 228, 80, 80, 34);
+			this.sprites.setTween(2, this.spriteYOffset, 5, 80, 80, 35);
 			break;
 		}
 		case 2:
 		{
 			// Mode 2 also puts the screen back in state 5 without going through setState.
 			this.state = 5;
-			this.sprites.configure(0, this.spriteXBase, 34, 80, 80, 35);
-			this.sprites.configure(1, this.spriteXBase + this.spriteXStep, 90, 80, 80, 35);
-			this.sprites.configure(2, this.spriteYOffset, 61, 80, 80, 35);
+			this.sprites.setTween(0, this.spriteXBase, 34, 80, 80, 35);
+			this.sprites.setTween(1, this.spriteXBase + this.spriteXStep, 90, 80, 80, 35);
+			this.sprites.setTween(2, this.spriteYOffset, 61, 80, 80, 35);
 			break;
 		}
 		}
@@ -1511,7 +1514,7 @@ final class MenuScreen2 extends BaseScreen2
 		MenuScreen2.arrowOffsetY = -15;
 		MenuScreen2.leftArrowDx = 44;
 		MenuScreen2.leftArrowDy = -2;
-		MenuScreen2.centerX = Game.midX;
+		MenuScreen2.centerX = Game.centerX;
 		MenuScreen2.textY = 96;
 		MenuScreen2.gaugeWidth = 40;
 		MenuScreen2.gaugeOffsetY = 25;

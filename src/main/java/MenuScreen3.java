@@ -30,14 +30,14 @@ public final class MenuScreen3 extends BaseScreen2
 	
 	public MenuScreen3(boolean visible, int menuType, BaseScreen2 parent)
 	{
-		super.visible = visible;
+		super.fromMenu = visible;
 		// init() must run before setState(), because setState uses menuBox.
 		init();
 		this.menuType = menuType;
 		setState(9);
 		this.parent = parent;
-		SaveData.menuIndex = 0;
-		SaveData.subIndex = 0;
+		GameData2.menuIndex = 0;
+		GameData2.selectedOption = 0;
 		// activeOptions is static. A menuType other than 0 or 1 keeps whatever array an earlier
 		// instance set.
 		if(menuType == 1)
@@ -56,37 +56,37 @@ public final class MenuScreen3 extends BaseScreen2
 	{
 		// Key action 2 is treated as select (53) and action 1 as back (8). Each case below accepts
 		// a negative key code and a digit key alike.
-		if(GameCanvas.getKeyAction() == 2)
-				GameCanvas.lastKey = 53;
+		if(GameCanvas.pendingCommand() == 2)
+				GameCanvas.keyCode = 53;
 		else
-		if(GameCanvas.getKeyAction() == 1)
-				GameCanvas.lastKey = 8;
+		if(GameCanvas.pendingCommand() == 1)
+				GameCanvas.keyCode = 8;
 		switch(state)
 		{
 		case 9:
-			if(GameCanvas.getKeyAction() == 2)
-				GameCanvas.lastKey = 53;
+			if(GameCanvas.pendingCommand() == 2)
+				GameCanvas.keyCode = 53;
 			else
-			if(GameCanvas.getKeyAction() == 1)
-				GameCanvas.lastKey = 8;
-			switch(GameCanvas.lastKey)
+			if(GameCanvas.pendingCommand() == 1)
+				GameCanvas.keyCode = 8;
+			switch(GameCanvas.keyCode)
 			{
 				case -1:
 				case 50:
-					GameCanvas.setDelay(-1, false);
-					SaveData.menuIndex = GameCanvas.prevIndex(SaveData.menuIndex, 2);
+					GameCanvas.playSound(-1, false);
+					GameData2.menuIndex = GameCanvas.prevIndex(GameData2.menuIndex, 2);
 					// The box starts 30px to the side it slides in from and moves back to centerX.
-					this.menuBox.setBox(3, (GameCanvas.centerX) + 30, GameCanvas.centerX, 80, 80, 30);
+					this.menuBox.setTween(3, (GameCanvas.centerX) + 30, GameCanvas.centerX, 80, 80, 30);
 					break;
 				case -2:
 				case 56:
-					GameCanvas.setDelay(-1, false);
-					SaveData.menuIndex = GameCanvas.nextIndex(SaveData.menuIndex, 2);
-					this.menuBox.setBox(3, (GameCanvas.centerX) - 30, GameCanvas.centerX, 80, 80, 30);
+					GameCanvas.playSound(-1, false);
+					GameData2.menuIndex = GameCanvas.nextIndex(GameData2.menuIndex, 2);
+					this.menuBox.setTween(3, (GameCanvas.centerX) - 30, GameCanvas.centerX, 80, 80, 30);
 					break;
 				case -5:
 				case 53:
-					switch(SaveData.menuIndex)
+					switch(GameData2.menuIndex)
 					{
 					case 0:
 						setState(16);
@@ -103,9 +103,9 @@ public final class MenuScreen3 extends BaseScreen2
 					}
 					break;
 				case 8:
-					GameCanvas.setDelay(-1, false);
+					GameCanvas.playSound(-1, false);
 					// Back goes to parent state 0 for menuType 1 and to state 5 for menuType 0.
-					nextAction = 2;
+					pendingState = 2;
 					if(menuType == 1)
 					{
 						parent.setState(0);
@@ -120,16 +120,16 @@ public final class MenuScreen3 extends BaseScreen2
 			break;
 		case 8:
 			// selecting a toggle option acts like changing its value
-			if(activeOptions[SaveData.menuIndex] != 27 && 
-					activeOptions[SaveData.menuIndex] != 28 && (GameCanvas.lastKey == -5 ||
-					GameCanvas.lastKey == 53))
-				GameCanvas.lastKey = -4;
-			switch(GameCanvas.lastKey)
+			if(activeOptions[GameData2.menuIndex] != 27 && 
+					activeOptions[GameData2.menuIndex] != 28 && (GameCanvas.keyCode == -5 ||
+					GameCanvas.keyCode == 53))
+				GameCanvas.keyCode = -4;
+			switch(GameCanvas.keyCode)
 			{
 				case -5:
 				case 53:
-					GameCanvas.setDelay(333, false);
-					switch(activeOptions[SaveData.menuIndex])
+					GameCanvas.playSound(333, false);
+					switch(activeOptions[GameData2.menuIndex])
 					{
 					// Only options 27 and 28 reach here; 27 opens the confirmation dialog, state
 					// 12.
@@ -137,7 +137,7 @@ public final class MenuScreen3 extends BaseScreen2
 						setState(12);
 						break;
 					case 28:
-						GameState.stage = 4;
+						MenuScreen2.stage = 4;
 						parent.setState(20);
 						break;
 					default:
@@ -148,53 +148,53 @@ public final class MenuScreen3 extends BaseScreen2
 					case -3:
 					case 52:
 					case 54:
-						switch(activeOptions[SaveData.menuIndex])
+						switch(activeOptions[GameData2.menuIndex])
 						{
 							case 22:
-								GameCanvas.setSoundOn(!GameCanvas.isSoundOn());
+								GameCanvas.setSoundEnabled(!GameCanvas.isSoundEnabled());
 								break;
 							case 23:
 								GameCanvas.setVibrateOn(!GameCanvas.isVibrateOn());
 								break;
 							case 25:
-								GameCanvas.setDelay(-1, false);
-								GameCanvas.handleKey(GameCanvas.lastKey);
+								GameCanvas.playSound(-1, false);
+								GameCanvas.handleKey(GameCanvas.keyCode);
 								break;
 							default:
 						}
 						// Settings are saved after every change, whichever option was changed.
-						SaveData.saveSettings(false);
+						GameData2.save(false);
 						break;
 						
 					
 				case -2:
 				case 56:
-					this.menuBox.setBox(3, (GameCanvas.width * 7) / 100 - 30, (GameCanvas.width * 7) / 100, 80, 80, 30);
-					SaveData.menuIndex = GameCanvas.nextIndex(SaveData.menuIndex, optionCount);
+					this.menuBox.setTween(3, (GameCanvas.screenWidth * 7) / 100 - 30, (GameCanvas.screenWidth * 7) / 100, 80, 80, 30);
+					GameData2.menuIndex = GameCanvas.nextIndex(GameData2.menuIndex, optionCount);
 					// Option 28 is hidden while setting 2 is 0, so it is stepped over once. This
 					// works only while 28 appears a single time in the list.
-					if(SaveData.getSetting(2) == 0 && activeOptions[SaveData.menuIndex] == 28)
+					if(GameData2.getValue(2) == 0 && activeOptions[GameData2.menuIndex] == 28)
 					{
-						SaveData.menuIndex = GameCanvas.nextIndex(SaveData.menuIndex, optionCount);
+						GameData2.menuIndex = GameCanvas.nextIndex(GameData2.menuIndex, optionCount);
 					}
-					GameCanvas.setDelay(-1, false);
+					GameCanvas.playSound(-1, false);
 					break;
 				case -1:
 				case 50:
-					this.menuBox.setBox(3, (GameCanvas.width * 7) / 100 + 30, (GameCanvas.width * 7) / 100, 80, 80, 30);
-					SaveData.menuIndex = GameCanvas.prevIndex(SaveData.menuIndex, optionCount);
-					if(SaveData.getSetting(2) == 0 && activeOptions[SaveData.menuIndex] == 28)
+					this.menuBox.setTween(3, (GameCanvas.screenWidth * 7) / 100 + 30, (GameCanvas.screenWidth * 7) / 100, 80, 80, 30);
+					GameData2.menuIndex = GameCanvas.prevIndex(GameData2.menuIndex, optionCount);
+					if(GameData2.getValue(2) == 0 && activeOptions[GameData2.menuIndex] == 28)
 					{
-						SaveData.menuIndex = GameCanvas.prevIndex(SaveData.menuIndex, optionCount);
+						GameData2.menuIndex = GameCanvas.prevIndex(GameData2.menuIndex, optionCount);
 					}
-					GameCanvas.setDelay(-1, false);
+					GameCanvas.playSound(-1, false);
 					break;
 				case 8:
-					GameCanvas.setDelay(-1, false);
-					nextAction = 2;
+					GameCanvas.playSound(-1, false);
+					pendingState = 2;
 					if(menuType == 1)
 					{
-						GameCanvas.setMode(2, 3);
+						GameCanvas.setSoftKeys(2, 3);
 						parent.setState(0);
 					}
 					else
@@ -206,14 +206,14 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			break;
 		case 12:
-			switch(GameCanvas.lastKey)
+			switch(GameCanvas.keyCode)
 			{
 			case -5:
 			case 53:
-				GameCanvas.setDelay(333, false);
+				GameCanvas.playSound(333, false);
 				// subIndex 0 confirms and goes on to state 13. setState(12) leaves subIndex at 1,
 				// so pressing select at once returns to state 8.
-				if(SaveData.subIndex == 0)
+				if(GameData2.selectedOption == 0)
 				{
 					setState(13);
 					return;
@@ -222,27 +222,27 @@ public final class MenuScreen3 extends BaseScreen2
 				return;
 			case -4:
 			case 54:
-				GameCanvas.setDelay(-1, false);
-				SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, 2);
+				GameCanvas.playSound(-1, false);
+				GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, 2);
 				return;
 			case -3:
 			case 52:
-				GameCanvas.setDelay(-1, false);
-				SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, 2);
+				GameCanvas.playSound(-1, false);
+				GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, 2);
 				return;
 			case 8:
-				GameCanvas.setDelay(-1, false);
+				GameCanvas.playSound(-1, false);
 				setState(8);
 				return;
 			}
 			break;
 		case 13:
-			switch(GameCanvas.lastKey)
+			switch(GameCanvas.keyCode)
 			{
 			case -5:
 			case 53:
-				GameCanvas.setDelay(333, false);
-				nextAction = 2;
+				GameCanvas.playSound(333, false);
+				pendingState = 2;
 				setState(8);
 				break;
 			}
@@ -250,9 +250,9 @@ public final class MenuScreen3 extends BaseScreen2
 		case 16:
 		case 17:
 		case 19:
-			if(GameCanvas.getKeyAction() == 1)
-				GameCanvas.lastKey = 8;
-			switch(GameCanvas.lastKey)
+			if(GameCanvas.pendingCommand() == 1)
+				GameCanvas.keyCode = 8;
+			switch(GameCanvas.keyCode)
 			{
 			case -4:
 			case 54:
@@ -260,12 +260,12 @@ public final class MenuScreen3 extends BaseScreen2
 					// Setting scrollOffset to -20 restarts the text scroll for the newly shown
 					// entry.
 					GameCanvas.scrollOffset = -20;
-					GameCanvas.setDelay(-1, false);
+					GameCanvas.playSound(-1, false);
 					// itemIndex is the page number shared by states 16 and 17, shown by drawLabel
 					// as n of 10.
-					SaveData.itemIndex = GameCanvas.nextIndex(SaveData.itemIndex, 10);
+					GameData2.itemIndex = GameCanvas.nextIndex(GameData2.itemIndex, 10);
 					// past the last page the view switches between states 16 and 17
-					if(SaveData.subIndex + 1 >= itemCount)
+					if(GameData2.selectedOption + 1 >= itemCount)
 					{
 						if(state == 16)
 							setState(17);
@@ -275,7 +275,7 @@ public final class MenuScreen3 extends BaseScreen2
 					}
 					if(state != 17)
 					{
-						SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, itemCount);
+						GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, itemCount);
 					}
 					else
 					{
@@ -283,8 +283,8 @@ public final class MenuScreen3 extends BaseScreen2
 						// unlocked entry, or the loop never ends.
 						do
 						{
-							SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, itemCount);
-						} while(Unlocks.unlocked[SaveData.subIndex] == 0);
+							GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, itemCount);
+						} while(GameSelectScreen.gameFlags[GameData2.selectedOption] == 0);
 					}
 					GameCanvas.textRenderer.clearFlag();
 				}
@@ -293,11 +293,11 @@ public final class MenuScreen3 extends BaseScreen2
 			case 52:
 				{
 					GameCanvas.scrollOffset = -20;
-					GameCanvas.setDelay(-1, false);
-					SaveData.itemIndex = GameCanvas.prevIndex(SaveData.itemIndex, 10);
+					GameCanvas.playSound(-1, false);
+					GameData2.itemIndex = GameCanvas.prevIndex(GameData2.itemIndex, 10);
 					if(state == 16)
 					{
-						if(SaveData.subIndex - 1 >= 0) 
+						if(GameData2.selectedOption - 1 >= 0) 
 						{
 						}
 						else
@@ -306,9 +306,9 @@ public final class MenuScreen3 extends BaseScreen2
 							// setState(17) overwrite subIndex and itemIndex. Going back from state
 							// 17 lands on the last of the four entries in state 16.
 							if(state == 16)
-								{setState(17); SaveData.subIndex = 11;}
+								{setState(17); GameData2.selectedOption = 11;}
 							else if(state == 17)
-							{setState(16); SaveData.itemIndex = 3; SaveData.subIndex = 3;}
+							{setState(16); GameData2.itemIndex = 3; GameData2.selectedOption = 3;}
 							break;
 						}
 					}
@@ -316,29 +316,29 @@ public final class MenuScreen3 extends BaseScreen2
 					{
 						// State 17 opens at subIndex 2, so going left from entry 2 or below
 						// returns to state 16.
-						if(SaveData.subIndex - 2 > 0)
+						if(GameData2.selectedOption - 2 > 0)
 						{
 						}
 						else
 						{
 							if(state == 16)
-								{setState(17); SaveData.subIndex = 11;}
+								{setState(17); GameData2.selectedOption = 11;}
 							else if(state == 17)
-							{setState(16); SaveData.itemIndex = 3; SaveData.subIndex = 3;}
+							{setState(16); GameData2.itemIndex = 3; GameData2.selectedOption = 3;}
 							break;		
 						}
 					}
 					if(state != 17)
 					{
-						SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, itemCount);
+						GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, itemCount);
 					}
 					else
 					{
 						do
 						{
 							if(state != 16)
-							SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, itemCount);
-						} while(Unlocks.unlocked[SaveData.subIndex] == 0);
+							GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, itemCount);
+						} while(GameSelectScreen.gameFlags[GameData2.selectedOption] == 0);
 					}
 					GameCanvas.textRenderer.clearFlag();
 					
@@ -346,11 +346,11 @@ public final class MenuScreen3 extends BaseScreen2
 				break;
 			case 8:
 				GameCanvas.scrollOffset = -20;
-				GameCanvas.setDelay(-1, false);
-				nextAction = 2;
+				GameCanvas.playSound(-1, false);
+				pendingState = 2;
 				if(menuType == 1)
 				{
-					GameCanvas.setMode(2, 3);
+					GameCanvas.setSoftKeys(2, 3);
 					parent.setState(0);
 				}
 				else
@@ -362,28 +362,28 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			break;
 		case 18:
-			if(GameCanvas.getKeyAction() == 1)
-				GameCanvas.lastKey = 8;
-			switch(GameCanvas.lastKey)
+			if(GameCanvas.pendingCommand() == 1)
+				GameCanvas.keyCode = 8;
+			switch(GameCanvas.keyCode)
 			{
 			case -4:
 			case 54:
 				GameCanvas.scrollOffset = -20;
-				GameCanvas.setDelay(-1, false);
-				SaveData.subIndex = GameCanvas.nextIndex(SaveData.subIndex, itemCount);
+				GameCanvas.playSound(-1, false);
+				GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, itemCount);
 				GameCanvas.textRenderer.clearFlag();
 				break;
 			case -3:
 			case 52:
 				GameCanvas.scrollOffset = -20;
-				GameCanvas.setDelay(-1, false);
-				SaveData.subIndex = GameCanvas.prevIndex(SaveData.subIndex, itemCount);
+				GameCanvas.playSound(-1, false);
+				GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, itemCount);
 				GameCanvas.textRenderer.clearFlag();
 				break;
 			case 8:
 				GameCanvas.scrollOffset = -20;
-				GameCanvas.setDelay(-1, false);
-				nextAction = 2;
+				GameCanvas.playSound(-1, false);
+				pendingState = 2;
 				if(menuType == 1)
 				{
 					parent.setState(0);
@@ -401,8 +401,8 @@ public final class MenuScreen3 extends BaseScreen2
 
 	private void init()
 	{
-		GameCanvas.setFlag(true);
-		GameCanvas.initMenu();
+		GameCanvas.setMenuMode(true);
+		GameCanvas.prepareMenu();
 		this.menuBox = new AimGauge(5);
 	} 
 
@@ -428,24 +428,24 @@ public final class MenuScreen3 extends BaseScreen2
 			yOffset = 20;
 			anim = 120;
 			if(!resetBoxAnim)
-			{	SaveData.menuIndex = 0;
+			{	GameData2.menuIndex = 0;
 			}
-			SaveData.subIndex = 1;
-			this.menuBox.setBox(3, (GameCanvas.width * 7) / 100 + 30, (GameCanvas.width * 7) / 100, 80, 80, 30);
+			GameData2.selectedOption = 1;
+			this.menuBox.setTween(3, (GameCanvas.screenWidth * 7) / 100 + 30, (GameCanvas.screenWidth * 7) / 100, 80, 80, 30);
 			GameCanvas.textRenderer.clearFlag();
 			if(state == 13)
 			{
-				int sfx = SaveData.settings[0];
-				// settings[0] is read before SaveData.reset() and written back afterwards, so it
+				int sfx = GameData2.values[0];
+				// settings[0] is read before GameData2.reset() and written back afterwards, so it
 				// survives the reset.
-				SaveData.reset();
-				SaveData.settings[0] = sfx;
-				SaveData.saveSettings(false);
-				GameState.rebuildMenuItems();
-				GameCanvas.setMode(4,3);
+				GameData2.reset();
+				GameData2.values[0] = sfx;
+				GameData2.save(false);
+				MenuScreen2.rebuildMenuItems();
+				GameCanvas.setSoftKeys(4,3);
 				// If several entries equal 6, the last one wins.
-				for(int i=0;i<GameState.visibleItems.length;i++)
-                	if(GameState.visibleItems[i] == 6) SaveData.selectedSlot = i;
+				for(int i=0;i<MenuScreen2.visibleItems.length;i++)
+                	if(MenuScreen2.visibleItems[i] == 6) GameData2.selectedIndex = i;
 				// This returns before the final setMode(2, 3), because mode (4, 3) was just set.
 				return;
 			}
@@ -458,7 +458,7 @@ public final class MenuScreen3 extends BaseScreen2
 			originY = GameCanvas.centerY - (itemSpacing * 1 >> 1);
 			yOffset = 60;
 			anim = 200;
-			this.menuBox.setBox(3, originX, originX, 80, 80, 30);
+			this.menuBox.setTween(3, originX, originX, 80, 80, 30);
 					
 			break;
 		case 19:
@@ -468,12 +468,12 @@ public final class MenuScreen3 extends BaseScreen2
 			// State 17 keeps itemIndex and starts at entry 2; the other views start from 0.
 			if(state != 17)
 			{
-				SaveData.subIndex = 0;
-				SaveData.itemIndex = 0;
+				GameData2.selectedOption = 0;
+				GameData2.itemIndex = 0;
 			}
 			else
 			{
-				SaveData.subIndex = 2;
+				GameData2.selectedOption = 2;
 			}
 			yOffset = 18;
 			anim = 111;
@@ -508,17 +508,17 @@ public final class MenuScreen3 extends BaseScreen2
 			GameCanvas.textRenderer.clearFlag();
 			// States 16 to 19 return with mode (2, 4), and unknown states return without changing
 			// the mode.
-			GameCanvas.setMode(2, 4);
+			GameCanvas.setSoftKeys(2, 4);
 			return;
 		default:
 			return;
 		}
-		GameCanvas.setMode(2, 3);
+		GameCanvas.setSoftKeys(2, 3);
 	}
 
-	final void resetBox()
+	final void update()
 	{
-		this.menuBox.reset();
+		this.menuBox.update();
 	}
 	
 	final void paint()
@@ -542,14 +542,14 @@ public final class MenuScreen3 extends BaseScreen2
 				int hCell = 0;
 				if(state == 12)
 				{
-					textShow = Texts.getString(35);
+					textShow = TextRenderer.getString(35);
 				}
 				else
 				{
-					textShow = Texts.getString(36);
+					textShow = TextRenderer.getString(36);
 				}
-				int w22 = GameCanvas.width - 20;
-				int h2 = GameCanvas.height - 80;
+				int w22 = GameCanvas.screenWidth - 20;
+				int h2 = GameCanvas.screenHeight - 80;
 				xpos = GameCanvas.centerX - 30;
 				hCell = 60;
 				// For example, with height 128, h2 is 48, so the options sit at 40+48-9=79 and the
@@ -563,23 +563,23 @@ public final class MenuScreen3 extends BaseScreen2
 				{
 					// State 12 draws the choice box and stops there; only state 13 gets the
 					// cursor.
-					GameCanvas.drawOptionBox(xpos, ypos, hCell, SaveData.subIndex);
+					GameCanvas.drawChoice(xpos, ypos, hCell, GameData2.selectedOption);
 					break;
 				}
 				GameCanvas.drawCursor(10 + w22 - 15, 40 + h2 - 25);
 			}
 			break;
 		case 9:
-				GameCanvas.spriteRenderer.drawAligned(GameCanvas.graphics, 38, 64, 64, 0);
+				GameCanvas.backdrop.drawAligned(GameCanvas.graphics, 38, 64, 64, 0);
 				GameCanvas.drawPanel(0, yOffset, 128, anim, 0);
 				for(int i=0;i<2;i++)
 				{
-					if(i == SaveData.menuIndex)
+					if(i == GameData2.menuIndex)
 					{
 						GameCanvas.textRenderer.setColor(1);
 						// Only the selected row follows the sliding box x; the others stay at
 						// originX.
-						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, menuBox.getBoxX(3), originY + i * itemSpacing, 3);
+						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, menuBox.getValue(3), originY + i * itemSpacing, 3);
 					}
 					else
 					{
@@ -587,7 +587,7 @@ public final class MenuScreen3 extends BaseScreen2
 						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, originX, originY + i * itemSpacing, 3);
 					}
 				}
-				GameCanvas.drawCursorAt(originX, originY + SaveData.menuIndex * itemSpacing);
+				GameCanvas.drawCursorAt(originX, originY + GameData2.menuIndex * itemSpacing);
 			break;
 		case 19:
 		case 18:
@@ -599,13 +599,13 @@ public final class MenuScreen3 extends BaseScreen2
 			if(state == 17)
 			{
 				int y3 = yOffset + 8;
-				GameCanvas.frameSprites.drawAligned(GameCanvas.graphics, 67 + SaveData.subIndex, GameCanvas.centerX, y3, 
+				GameCanvas.iconSprite.drawAligned(GameCanvas.graphics, 67 + GameData2.selectedOption, GameCanvas.centerX, y3, 
 						3);
 			}
 			if(state == 16)
 			{
 				int y3 = yOffset + 8;
-				GameCanvas.frameSprites.drawAligned(GameCanvas.graphics, 245 + SaveData.subIndex, GameCanvas.centerX, y3, 
+				GameCanvas.iconSprite.drawAligned(GameCanvas.graphics, 245 + GameData2.selectedOption, GameCanvas.centerX, y3, 
 						3);
 			}
 			GameCanvas.textRenderer.setColor(1);
@@ -613,55 +613,55 @@ public final class MenuScreen3 extends BaseScreen2
 			String textShow = null;
 			// For state 18 entry 0, the text has its marker replaced by the MIDlet-Version
 			// application property.
-			if(state == 18 && SaveData.subIndex == 0)
-				textShow = Texts.replaceMarker(Texts.getString(cursorFrame + SaveData.subIndex), 
-						GameMidlet.instance.getAppProperty("MIDlet-Version"));
+			if(state == 18 && GameData2.selectedOption == 0)
+				textShow = TextRenderer.replaceMarker(TextRenderer.getString(cursorFrame + GameData2.selectedOption), 
+						Clock.midlet.getAppProperty("MIDlet-Version"));
 			else
 			if(state == 17)
-				textShow = Texts.getString(81 + SaveData.subIndex);
+				textShow = TextRenderer.getString(81 + GameData2.selectedOption);
 			else
-			if(cursorFrame + SaveData.subIndex == 63)
-				textShow = Texts.getString(252);
+			if(cursorFrame + GameData2.selectedOption == 63)
+				textShow = TextRenderer.getString(252);
 			else
-				textShow = Texts.getString(cursorFrame + SaveData.subIndex);
+				textShow = TextRenderer.getString(cursorFrame + GameData2.selectedOption);
 			if(state == 18)
 			{
 				GameCanvas.graphics.setClip(originX - 64, yOffset + 8 - 5, 
-						GameCanvas.width + 64, anim - 41 + 25);
-				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawScrollingText(GameCanvas.graphics, textShow, originX, 
+						GameCanvas.screenWidth + 64, anim - 41 + 25);
+				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, originX, 
 						yOffset + 8, 
-						GameCanvas.width, anim - 41 + 20, GameCanvas.scrollOffset, 17, true);
+						GameCanvas.screenWidth, anim - 41 + 20, GameCanvas.scrollOffset, 17, true);
 			}
 			else
 			if(state == 17)
 			{
 				GameCanvas.graphics.setClip(0, yOffset + 63 - 2, 
 						128, anim - 81 + 4);
-				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawScrollingText(GameCanvas.graphics, textShow, originX, 
-						yOffset + 63 + 0, GameCanvas.width + 18, anim - 81, GameCanvas.scrollOffset, 17, true);
+				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, originX, 
+						yOffset + 63 + 0, GameCanvas.screenWidth + 18, anim - 81, GameCanvas.scrollOffset, 17, true);
 				GameCanvas.graphics.setClip(0, 0, 128, 128);
-				GameCanvas.spriteRenderer.drawAnimated(GameCanvas.graphics, 13 + SaveData.subIndex, (long) GameMidlet.elapsed, 
-						GameCanvas.width / 2, yOffset + 71 + 0);
+				GameCanvas.backdrop.drawAnimated(GameCanvas.graphics, 13 + GameData2.selectedOption, (long) Clock.frame, 
+						GameCanvas.screenWidth / 2, yOffset + 71 + 0);
 			}
 			else
 			{
 				GameCanvas.graphics.setClip(0, yOffset + 8 - 1, 128, 
 						anim - 41 + 10);
-				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawScrollingText(GameCanvas.graphics, textShow, originX, 
-					yOffset + 8 + 8 + 0, GameCanvas.width + 18, anim - 41, GameCanvas.scrollOffset, 17, true);
+				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, originX, 
+					yOffset + 8 + 8 + 0, GameCanvas.screenWidth + 18, anim - 41, GameCanvas.scrollOffset, 17, true);
 			}
 			if(state != 19)
 			{
 				if(state != 17 && state != 16)
 				if(menuType == 1)
-					drawLabel(originX, GameCanvas.height - 13, SaveData.subIndex + 1 + h, itemCount);
+					drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
 				else
-				drawLabel(originX, GameCanvas.height - 13, SaveData.subIndex + 1 + h, itemCount);
+				drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
 				else
 				if(menuType == 1)
-				drawLabel(originX, GameCanvas.height - 13, SaveData.itemIndex + 1, 10);
+				drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.itemIndex + 1, 10);
 				else
-				drawLabel(originX, GameCanvas.height - 13, SaveData.itemIndex + 1, 10);
+				drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.itemIndex + 1, 10);
 
 			}
 			else
@@ -694,7 +694,7 @@ public final class MenuScreen3 extends BaseScreen2
 		int textXOff = 0;
 		int iconXOff = 0;
 		int iconYOff = 0;
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.width, GameCanvas.height);
+		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
 		
 		int digitWidth = 11;
 		
@@ -725,12 +725,12 @@ public final class MenuScreen3 extends BaseScreen2
 		// Rows are 14px apart and centred on centerY. For example, 3 options with centerY 64 start
 		// at 64-21+8=51.
 		int lastY = yPos - ((optionCount * 14) >> 1) + 8;
-		int item0X = 7 * GameCanvas.width / 100 + 5;
+		int item0X = 7 * GameCanvas.screenWidth / 100 + 5;
 		int textXOff = 40;
 		textXOff = GameCanvas.centerX + textXOff;
 		if(menuType == 1)
 		{
-			item0X += 2 + ((8 * GameCanvas.width) / 100);
+			item0X += 2 + ((8 * GameCanvas.screenWidth) / 100);
 			textXOff -= 12;
 		}
 		if(menuType == 1)
@@ -741,11 +741,11 @@ public final class MenuScreen3 extends BaseScreen2
 		{
 			// Option 28 is skipped while setting 2 is 0. This requires that 28 is never the last
 			// entry.
-			if(SaveData.getSetting(2) == 0 && activeOptions[i] == 28) { i++; }
-			if(i == SaveData.menuIndex)
+			if(GameData2.getValue(2) == 0 && activeOptions[i] == 28) { i++; }
+			if(i == GameData2.menuIndex)
 			{
 				GameCanvas.textRenderer.setColor(2);
-				GameCanvas.drawItemCursor(item0X, cursorY, GameCanvas.itemWidth(activeOptions[i]), GameCanvas.textRenderer, false);
+				GameCanvas.drawUnderline(item0X, cursorY, GameCanvas.itemWidth(activeOptions[i]), GameCanvas.textRenderer, false);
 			}
 			else
 			{
@@ -760,7 +760,7 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			else
 			{
-				if((activeOptions[i] == 22 && GameCanvas.isSoundOn())
+				if((activeOptions[i] == 22 && GameCanvas.isSoundEnabled())
 					|| (activeOptions[i] == 26  && GameCanvas.isMusicOn())
 					|| (activeOptions[i] == 23 && GameCanvas.isVibrateOn())
 				)
@@ -770,19 +770,19 @@ public final class MenuScreen3 extends BaseScreen2
 				else
 				if(activeOptions[i] == 25)
 				{
-					if(SaveData.settings[0] == 0) id3 = 31;
+					if(GameData2.values[0] == 0) id3 = 31;
 					else
-					if(SaveData.settings[0] == 1) id3 = 29;
+					if(GameData2.values[0] == 1) id3 = 29;
 					else
-					if(SaveData.settings[0] == 2) id3 = 30;
+					if(GameData2.values[0] == 2) id3 = 30;
 				}
 				GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, id3, textXOff, cursorY, 17);
-				if(i == SaveData.menuIndex) 
+				if(i == GameData2.menuIndex) 
 				{
 					cursorW = GameCanvas.textRenderer.stringWidthById(id3);
 					// When the value text would pass width-5, the arrow spacing is narrowed to
 					// 80%.
-					if(textXOff + cursorW - 5 > GameCanvas.width - 5)
+					if(textXOff + cursorW - 5 > GameCanvas.screenWidth - 5)
 					{
 						cursorW *= 80;
 						cursorW /= 100;
@@ -791,15 +791,15 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			cursorY += 14;
 		}
-		if(activeOptions[SaveData.menuIndex] != 27
-			&& activeOptions[SaveData.menuIndex] != 28)
+		if(activeOptions[GameData2.menuIndex] != 27
+			&& activeOptions[GameData2.menuIndex] != 28)
 		{
-			GameCanvas.iconSprites.drawAt(GameCanvas.graphics, 0, 
+			GameCanvas.iconSprites.drawPlain(GameCanvas.graphics, 0, 
 			 textXOff - (cursorW >> 1) - 5, 
-			 lastY + 0 + 14 * SaveData.menuIndex - 2);
-			 GameCanvas.iconSprites.drawAt(GameCanvas.graphics, 1, 
+			 lastY + 0 + 14 * GameData2.menuIndex - 2);
+			 GameCanvas.iconSprites.drawPlain(GameCanvas.graphics, 1, 
 			 textXOff + (cursorW >> 1) + 5,
-			 lastY + 0 + 14 * SaveData.menuIndex - 2);
+			 lastY + 0 + 14 * GameData2.menuIndex - 2);
 		}
 	}
 }

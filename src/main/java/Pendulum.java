@@ -22,7 +22,7 @@ public final class Pendulum extends Actor{
 		level = 2;
 		// Direction 0 when option 2 is 0, otherwise 1. Direction 0 pulls swing toward -3 and
 		// direction 1 pushes it toward 3.
-		direction = ( 0 == Game.getOption( 2 )) ? 0 : 1;
+		direction = ( 0 == GameData2.getValue( 2 )) ? 0 : 1;
 
 		meter = new PowerMeter( g, posX, posY, 30 );	
 	}
@@ -112,12 +112,12 @@ public final class Pendulum extends Actor{
 	public final void draw( Graphics g, int offsetX, int offsetY)
 	{
 		//pendulum drawing
-		host.removeSprite( GameData2.frameCount );
+		host.removeSprite( GameData2.variant );
 		int x = toScreenX( lastX - offsetX, lastY );
 		host.drawAnchoredSized(g, level, x, lastY, 20 );
 		
 		//draw text
-		((GameplayScreen) Clock.screen).showText( x , lastY - 40);
+		((GameplayScreen) Clock.currentScreen).paintHint( x , lastY - 40);
 		
 		host.removeSprite( 0 );
 		

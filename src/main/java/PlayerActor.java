@@ -17,14 +17,14 @@ public final class PlayerActor extends Actor {
 	int hitFlash;
 
 	/**
-	 * playerType must be 0 or 1; only those create the animator that the lines below use.
+	 * variant must be 0 or 1; only those create the animator that the lines below use.
 	 */
 	public PlayerActor(Graphics g) {
-		renderer = new Hero(g, GameData2.playerType);
-		if ((GameData2.playerType == 0) || (GameData2.playerType == 1)) {
-			animator = new SpriteRenderer(Game.loadAssets(7));
+		renderer = new Hero(g, GameData2.variant);
+		if ((GameData2.variant == 0) || (GameData2.variant == 1)) {
+			animator = new SpriteRenderer(Game.loadSpriteData(7));
 		}
-		if (GameData2.playerType == 0) {
+		if (GameData2.variant == 0) {
 			animator.renderer.setRegion(0, 0, -1, -1);
 		} else {
 			animator.renderer.setRegion(1, 0, -1, -1);
@@ -126,7 +126,7 @@ public final class PlayerActor extends Actor {
 
 	public final void draw(Graphics g, int xPos, int yPos) {
 		renderer.moveAndReset(lastX + xPos, lastY);
-		if (GameData2.playerType == 0) {
+		if (GameData2.variant == 0) {
 			animator.removeSprite(0);
 		} else {
 			animator.removeSprite(1);

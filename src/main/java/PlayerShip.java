@@ -76,6 +76,16 @@ final class PlayerShip extends BlinkGameScreen {
     int[] bonusValue;
     int levelIndex;
     int baseY;
+    int scrollShift;
+    int stageHeight;
+    int displayedScore;
+    int fadeTicks;
+    int selectedLevel;
+    int stateTicks;
+    Hero hud;
+    SpriteRenderer bgNear;
+    SpriteRenderer bgFar;
+    SpriteRenderer splashSprite;
     int[] sequence1 = {58, 59, 60, 61};
     int[] sequence2 = {62, 63, 64, 65};
     int[] sequence3 = {66, 67, 68, 69};
@@ -277,7 +287,7 @@ final class PlayerShip extends BlinkGameScreen {
                         }
                         break;
                     case 3:
-                        if(Game.circleHit(shotScreenX + offsetX, shotScreenY + offsetY, projectileScreenX[i], projectileScreenY[i], 22)) {
+                        if(Game.isNear(shotScreenX + offsetX, shotScreenY + offsetY, projectileScreenX[i], projectileScreenY[i], 22)) {
                             if(!Settings.muted && BlinkGameScreen.pendingBonus <= 0) {
                                 setState(1008);
                                 exitKind = 2;
@@ -299,13 +309,13 @@ final class PlayerShip extends BlinkGameScreen {
             if(projectileAlive[i]) {
                 switch(projectileKind[i]) {
                     case 1:
-                        this.mainSprite.drawAnimated(Game.graphics, 25, (long)Clock.tickCount, projectileScreenX[i], projectileScreenY[i]);
+                        this.mainSprite.drawAnimated(Game.graphics, 25, (long)Clock.frame, projectileScreenX[i], projectileScreenY[i]);
                         break;
                     case 2:
-                        this.mainSprite.drawAnimated(Game.graphics, 24, (long)Clock.tickCount, projectileScreenX[i], projectileScreenY[i]);
+                        this.mainSprite.drawAnimated(Game.graphics, 24, (long)Clock.frame, projectileScreenX[i], projectileScreenY[i]);
                         break;
                     case 3:
-                        this.mainSprite.drawAnimated(Game.graphics, 26, (long)Clock.tickCount, projectileScreenX[i], projectileScreenY[i]);
+                        this.mainSprite.drawAnimated(Game.graphics, 26, (long)Clock.frame, projectileScreenX[i], projectileScreenY[i]);
                         break;
                     default:
                 }
@@ -345,7 +355,7 @@ final class PlayerShip extends BlinkGameScreen {
     private static boolean isOnScreen(int y, int margin) {
         if(y + margin < 0) {
             return false;
-        } else if(y - margin > Game.screenBottom) {
+        } else if(y - margin > Game.screenHeight) {
             return false;
         } else {
             return true;
@@ -473,7 +483,7 @@ final class PlayerShip extends BlinkGameScreen {
         }
         // The flash runs for 20 frames and moves 5 px down each frame, ending 95 px below the
         // enemy. When it reaches 0, a type-0 slot is spawned 100 px below the enemy.
-        this.effectSprite.drawAnimated(Game.graphics, Game.randomRange(4), (long)Clock.tickCount, this.enemyX[hitEnemyIndex] + this.offsetX, this.enemyY[hitEnemyIndex] + this.offsetY + (20 - hitFlashTimer) * 5);
+        this.effectSprite.drawAnimated(Game.graphics, Game.random(4), (long)Clock.frame, this.enemyX[hitEnemyIndex] + this.offsetX, this.enemyY[hitEnemyIndex] + this.offsetY + (20 - hitFlashTimer) * 5);
         --hitFlashTimer;
         if(hitFlashTimer == 0) {
             this.spawnSlot(this.enemyX[hitEnemyIndex], this.enemyY[hitEnemyIndex] + 100, 0);
@@ -484,7 +494,7 @@ final class PlayerShip extends BlinkGameScreen {
         for(int i = 0; i < this.poolSize; ++i) {
             // Either the shot point or the draw point touching within 12 plus the enemy size
             // counts as contact.
-            if(this.alive[i] && BlinkGameScreen.inView(this.offsetX + this.enemyX[i], this.offsetY + this.enemyY[i], 30) && (Game.circleHit(this.shotScreenX, this.shotScreenY, this.enemyX[i], this.enemyY[i], 12 + this.enemySize[i]) || Game.circleHit(this.drawX, this.drawY, this.enemyX[i], this.enemyY[i], 12 + this.enemySize[i]))) {
+            if(this.alive[i] && BlinkGameScreen.inView(this.offsetX + this.enemyX[i], this.offsetY + this.enemyY[i], 30) && (Game.isNear(this.shotScreenX, this.shotScreenY, this.enemyX[i], this.enemyY[i], 12 + this.enemySize[i]) || Game.isNear(this.drawX, this.drawY, this.enemyX[i], this.enemyY[i], 12 + this.enemySize[i]))) {
                 // Only a plain enemy (kind 0, variant 0) loses hp, and only when no hit flash is
                 // running, so one flash is on screen at a time.
                 if(this.enemyVariant[i] == 0 && hitFlashTimer <= 0 && this.enemyHp[i] > 0 && this.enemyKind[i] == 0) {
@@ -502,7 +512,7 @@ final class PlayerShip extends BlinkGameScreen {
                 // Contact cuts speed to two thirds using integer steps, e.g. 875 becomes 291 * 2 =
                 // 582.
                 this.speed = this.speed / 3 * 2;
-                switch(Game.randomRange(4)) {
+                switch(Game.random(4)) {
                     case 0:
                     case 1:
                         // Two of the four outcomes give the smallest recoil. With a decay of 300
@@ -557,7 +567,7 @@ final class PlayerShip extends BlinkGameScreen {
             if(this.alive[i] && BlinkGameScreen.inView(this.offsetX + this.enemyX[i], this.offsetY + this.enemyY[i], 30)) {
                 int frameIdx = 0;
                 int yOff = 0;
-                int clock = Clock.tickCount;
+                int clock = Clock.frame;
                 switch(this.enemyKind[i]) {
                     case 0:
                         if(this.enemyVariant[i] == 0) {
@@ -627,26 +637,26 @@ final class PlayerShip extends BlinkGameScreen {
     private void initSpriteSet() {
         spriteSet = new AnimationData();
         spriteSet.count = -50;
-        spriteSet.frameCounts = this.sequence1;
-        spriteSet.frameIds = this.sequence2;
-        spriteSet.sizeIds = this.sequence3;
-        spriteSet.sequence1 = this.sequence4;
-        spriteSet.sequence2 = this.sequence5;
-        spriteSet.sequence3 = this.sequence6;
-        spriteSet.sequence4 = this.sequence7;
-        spriteSet.sequence5 = this.sequence8;
-        spriteSet.sequence6 = this.sequence9;
-        spriteSet.sequence7 = this.sequence10;
-        spriteSet.sequence8 = this.sequence11;
-        spriteSet.sequence9 = this.sequence12;
-        spriteSet.sequence10 = this.sequence13;
-        spriteSet.sequence11 = this.sequence14;
-        spriteSet.sequence12 = this.sequence15;
-        spriteSet.sequence13 = this.sequence16;
-        spriteSet.sequence14 = this.sequence17;
-        spriteSet.sequence15 = this.sequence18;
-        spriteSet.sequence16 = this.sequence19;
-        spriteSet.sequence17 = this.sequence20;
+        spriteSet.sequence1 = this.sequence1;
+        spriteSet.sequence2 = this.sequence2;
+        spriteSet.sequence3 = this.sequence3;
+        spriteSet.sequence4 = this.sequence4;
+        spriteSet.sequence5 = this.sequence5;
+        spriteSet.sequence6 = this.sequence6;
+        spriteSet.sequence7 = this.sequence7;
+        spriteSet.sequence8 = this.sequence8;
+        spriteSet.sequence9 = this.sequence9;
+        spriteSet.sequence10 = this.sequence10;
+        spriteSet.sequence11 = this.sequence11;
+        spriteSet.sequence12 = this.sequence12;
+        spriteSet.sequence13 = this.sequence13;
+        spriteSet.sequence14 = this.sequence14;
+        spriteSet.sequence15 = this.sequence15;
+        spriteSet.sequence16 = this.sequence16;
+        spriteSet.sequence17 = this.sequence17;
+        spriteSet.sequence18 = this.sequence18;
+        spriteSet.sequence19 = this.sequence19;
+        spriteSet.sequence20 = this.sequence20;
     }
 
     private void loadLevel(int level) {
@@ -655,7 +665,7 @@ final class PlayerShip extends BlinkGameScreen {
         this.selectedLevel = level;
         // past level 20 a random late layout is reused
         if(level > 20) {
-            level = 18 + Game.randomRange(3);
+            level = 18 + Game.random(3);
         }
 
         spriteSet.loadGroup(level);
@@ -685,7 +695,7 @@ final class PlayerShip extends BlinkGameScreen {
                     case 12:
                         // Kind 12 becomes the type-6 slot at most once per level, with about a 15%
                         // chance on each entry until it happens. Otherwise it becomes type 0.
-                        if(Game.randomInt(0, 100) < 15 && !this.bonusSpawned) {
+                        if(Game.randomRange(0, 100) < 15 && !this.bonusSpawned) {
                             this.bonusSpawned = true;
                             this.spawnSlot(spriteSet.frames[i][j].index - 15 - 6 - 7, spriteSet.frames[i][j].offsetX + this.baseY, 6);
                         } else {
@@ -729,7 +739,7 @@ final class PlayerShip extends BlinkGameScreen {
                 this.enemyY[i] = yPos;
                 this.enemyKind[i] = kind;
                 this.enemySize[i] = 10;
-                this.enemyVariant[i] = Game.randomInt(0, 2);
+                this.enemyVariant[i] = Game.randomRange(0, 2);
                 this.enemyHp[i] = 1;
                 this.enemyTimer[i] = delay;
                 this.enemyState[i] = 0;
@@ -783,7 +793,7 @@ final class PlayerShip extends BlinkGameScreen {
                 this.allocProjectiles();
                 this.initBounds();
                 this.allocSlotTables();
-                this.backdrop.reset();
+                this.backdrop.enter();
                 this.baseY = 120;
                 this.loadLevel(this.levelIndex);
                 this.resetPlayer();
@@ -793,10 +803,10 @@ final class PlayerShip extends BlinkGameScreen {
                 this.fadeTicks = 0;
                 return;
             case 1001:
-                Game.openScreen(GameData2.stageCount);
+                Game.startMusic(GameData2.currentLevel);
                 return;
             case 1002:
-                this.showResults(this.displayedScore, BlinkGameScreen.score);
+                this.setRound(this.displayedScore, BlinkGameScreen.score);
                 return;
             case 1003:
                 return;
@@ -807,7 +817,7 @@ final class PlayerShip extends BlinkGameScreen {
                 }
 
                 this.loadLevel(this.selectedLevel);
-                this.resetCounters();
+                this.startFade();
                 this.screenState = 1001;
                 this.bonusSpawned = false;
                 this.hud.startTimer(16, 40);
@@ -816,7 +826,7 @@ final class PlayerShip extends BlinkGameScreen {
                 if(BlinkGameScreen.hasElapsed(5000)) {
                     this.timer = 0;
                     this.hud.startTimer(32, 20);
-                    if(this.screenY + this.offsetY <= Game.screenBottom) {
+                    if(this.screenY + this.offsetY <= Game.screenHeight) {
                         this.hud.startTimer(2048, 10);
                     }
 
@@ -825,7 +835,7 @@ final class PlayerShip extends BlinkGameScreen {
                     return;
                 }
 
-                this.updateStatus();
+                this.markRetry();
                 this.retryLevel();
                 break;
             case 1009:
@@ -840,14 +850,14 @@ final class PlayerShip extends BlinkGameScreen {
 
     final void restartLevel() {
         this.displayedScore = 0;
-        if(1 == GameData2.gameMode) {
+        if(1 == GameData2.selGameMode) {
             this.levelIndex = 1;
         } else {
             this.levelIndex = GameData2.startStage;
         }
 
         this.setState(1000);
-        Game.setLevelMusic(1, 4);
+        Game.setSoftKeys(1, 4);
     }
 
     final void retryLevel() {
@@ -855,8 +865,8 @@ final class PlayerShip extends BlinkGameScreen {
         // replays the same level.
         this.levelIndex = this.selectedLevel;
         this.setState(1000);
-        Game.setLevelMusic(1, 4);
-        this.resetTimers();
+        Game.setSoftKeys(1, 4);
+        this.resetStage();
     }
 
     final void startLevel(int newLevel) {
@@ -867,7 +877,7 @@ final class PlayerShip extends BlinkGameScreen {
     private void checkTimeUp() {
         // The level ends once the bottom of the view, screenBottom - offsetY in world rows, passes
         // baseY, the end of the laid-out groups.
-        if(-this.offsetY + Game.screenBottom > this.baseY) {
+        if(-this.offsetY + Game.screenHeight > this.baseY) {
             this.setState(1005);
         }
 
@@ -884,7 +894,7 @@ final class PlayerShip extends BlinkGameScreen {
         this.idleTicks = 0;
         this.setMode(0);
         this.scrollMargin = 65;
-        this.posX = Game.screenCenter * 100;
+        this.posX = Game.centerX * 100;
         this.posY = 6000;
         this.lastCenterY = 6000;
         this.screenX = this.posX / 100;
@@ -907,7 +917,7 @@ final class PlayerShip extends BlinkGameScreen {
         this.shotPosY = this.posY + this.aimOffset;
         this.shotScreenX = this.shotPosX / 100;
         this.shotScreenY = this.shotPosY / 100;
-        this.hud.setOrientation(16);
+        this.hud.setMode(16);
         this.hud.moveTo(this.angle, this.shotScreenX, this.shotScreenY);
         this.aimLength = 1500;
         this.drawX = this.posX / 100;
@@ -923,7 +933,7 @@ final class PlayerShip extends BlinkGameScreen {
             case -2:
             case 53:
             case 56:
-                this.onKeyAction();
+                this.beginTimer();
                 // While inputBlocked is set, the press falls through to the release branch, which
                 // clears the block. Thrust starts on the next call.
                 if(!Game.inputBlocked) {
@@ -988,7 +998,7 @@ final class PlayerShip extends BlinkGameScreen {
             case 2:
                 this.timer = 0;
                 this.hud.startTimer(32, 20);
-                if(this.screenY + this.offsetY <= Game.screenBottom) {
+                if(this.screenY + this.offsetY <= Game.screenHeight) {
                     this.hud.startTimer(2048, 10);
                 }
             default:
@@ -1083,20 +1093,20 @@ final class PlayerShip extends BlinkGameScreen {
             if(this.angle <= 280 && this.angle >= 260) {
                 this.angle = 270;
             } else {
-                this.fallAngle = Game.mirrorAngle(270 - (this.angle - 270));
+                this.fallAngle = Game.normalizeAngle(270 - (this.angle - 270));
                 this.speed /= 6;
                 this.fallState = 1;
-                this.recoilAngle = Game.mirrorAngle(270 - (this.recoilAngle - 270));
+                this.recoilAngle = Game.normalizeAngle(270 - (this.recoilAngle - 270));
             }
         } else if(this.posX > 14200) {
             this.posX = 14200;
             if(this.angle <= 280 && this.angle >= 260) {
                 this.angle = 270;
             } else {
-                this.fallAngle = Game.mirrorAngle(270 - (this.angle - 285));
+                this.fallAngle = Game.normalizeAngle(270 - (this.angle - 285));
                 this.speed /= 6;
                 this.fallState = 2;
-                this.recoilAngle = Game.mirrorAngle(270 - (this.recoilAngle - 285));
+                this.recoilAngle = Game.normalizeAngle(270 - (this.recoilAngle - 285));
             }
         }
 
@@ -1160,8 +1170,8 @@ final class PlayerShip extends BlinkGameScreen {
         this.prevScreenY = this.screenY;
         this.screenX = this.posX / 100;
         this.screenY = this.posY / 100;
-        if(Settings.muted && this.screenY + this.offsetY > Game.screenBottom - 10) {
-            this.screenY = Game.screenBottom - 10 - this.offsetY;
+        if(Settings.muted && this.screenY + this.offsetY > Game.screenHeight - 10) {
+            this.screenY = Game.screenHeight - 10 - this.offsetY;
             this.posY = this.screenY * 100;
         }
 
@@ -1225,7 +1235,7 @@ final class PlayerShip extends BlinkGameScreen {
                 if(this.angle < this.minAngle) {
                     this.angle = this.minAngle;
                     this.bobDir = 1;
-                    this.hud.setOrientation(16);
+                    this.hud.setMode(16);
                     return;
                 }
                 break;
@@ -1234,7 +1244,7 @@ final class PlayerShip extends BlinkGameScreen {
                 if(this.angle > this.maxAngle) {
                     this.angle = this.maxAngle;
                     this.bobDir = 0;
-                    this.hud.setOrientation(1);
+                    this.hud.setMode(1);
                 }
                 break;
             default:
@@ -1250,9 +1260,9 @@ final class PlayerShip extends BlinkGameScreen {
     private void initBounds() {
         this.offsetX = 0;
         this.offsetY = 0;
-        this.clampLeft = -15 + (Game.screenCenter - 12);
-        this.clampRight = 142 - (Game.screenCenter - 12);
-        this.clampDeltaLeft = -(this.clampRight - Game.screenCenter);
+        this.clampLeft = -15 + (Game.centerX - 12);
+        this.clampRight = 142 - (Game.centerX - 12);
+        this.clampDeltaLeft = -(this.clampRight - Game.centerX);
         this.clampDeltaRight = -this.clampDeltaLeft;
     }
 
@@ -1265,8 +1275,8 @@ final class PlayerShip extends BlinkGameScreen {
         int dy = y - targetY;
         if(targetX >= this.clampLeft && targetX <= this.clampRight) {
             this.offsetX += dx;
-            if(targetX + this.offsetX != Game.screenCenter) {
-                this.offsetX = Game.screenCenter - targetX;
+            if(targetX + this.offsetX != Game.centerX) {
+                this.offsetX = Game.centerX - targetX;
             }
         } else if(targetX > this.clampRight) {
             this.offsetX = this.clampDeltaLeft;
@@ -1331,10 +1341,10 @@ final class PlayerShip extends BlinkGameScreen {
             this.altSprite.drawAnimated(Game.graphics, 27, (long)this.stateTicks, this.offsetX + this.drawX, this.offsetY + this.drawY);
         } else {
             if(BlinkGameScreen.pendingBonus <= 0) {
-                this.altSprite.removeSprite(GameData2.spriteParity % 2 == 0 ? 0 : 1);
+                this.altSprite.removeSprite(GameData2.variant % 2 == 0 ? 0 : 1);
             } else {
-                this.altSprite.removeSprite(GameData2.spriteParity % 2 == 0 ? 0 : 1);
-                this.drawShadow(this.offsetX + this.drawX, this.offsetY + this.drawY);
+                this.altSprite.removeSprite(GameData2.variant % 2 == 0 ? 0 : 1);
+                this.paintSlotFlash(this.offsetX + this.drawX, this.offsetY + this.drawY);
             }
 
             this.paintHint(this.offsetX + this.drawX, this.offsetY + this.drawY + 30);
@@ -1343,7 +1353,7 @@ final class PlayerShip extends BlinkGameScreen {
             int frame = this.idleTicks > 0 ? 18 : 1;
             switch(this.mode) {
                 case 1:
-                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, (long)Clock.tickCount, this.offsetX + this.drawX, this.offsetY + this.drawY);
+                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, (long)Clock.frame, this.offsetX + this.drawX, this.offsetY + this.drawY);
                     break;
                 case 2:
                     // In mode 2 the player is not drawn while HUD.lockTimer is nonzero. Otherwise
@@ -1352,22 +1362,22 @@ final class PlayerShip extends BlinkGameScreen {
                         break;
                     }
                 default:
-                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, (long)Clock.tickCount, this.offsetX + this.drawX, this.offsetY + this.drawY);
+                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, (long)Clock.frame, this.offsetX + this.drawX, this.offsetY + this.drawY);
                     break;
             }
 
-            this.paintInfo(this.offsetX + this.drawX, this.offsetY + this.drawY - 30);
-            this.paintOverlay();
+            this.paintWarning(this.offsetX + this.drawX, this.offsetY + this.drawY - 30);
+            this.paintTimer();
         }
 
         if(this.mode == 1) {
-            this.hud.paintSprites(Game.graphics, -this.offsetX, -this.offsetY);
+            this.hud.paint(Game.graphics, -this.offsetX, -this.offsetY);
         }
 
     }
 
     final void handleInput() {
-        if(Game.lastKey == 53 || Game.lastKey == -5 || Game.lastKey == -2 || Game.lastKey == 56) {
+        if(Game.heldKey == 53 || Game.heldKey == -5 || Game.heldKey == -2 || Game.heldKey == 56) {
             if(this.screenState != 1001) {
                 Game.keyHeld = false;
             }
@@ -1375,7 +1385,7 @@ final class PlayerShip extends BlinkGameScreen {
             switch(this.screenState) {
                 case 1001:
                     if(this.mode != 2) {
-                        this.handleCommand(Game.lastKey);
+                        this.handleCommand(Game.heldKey);
                     }
                     break;
                 case 1007:
@@ -1403,7 +1413,7 @@ final class PlayerShip extends BlinkGameScreen {
         ++this.stateTicks;
         switch(this.screenState) {
             case 1001:
-                if(GameData2.isStageUnlocked(BlinkGameScreen.score) && GameData2.gameMode == 0) {
+                if(GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
                     this.setState(1009);
                 }
 
@@ -1421,9 +1431,9 @@ final class PlayerShip extends BlinkGameScreen {
                 this.checkEnemyHits();
                 this.checkProjectileHits();
                 this.updateFall();
-                this.updateHits();
-                this.checkFloor(this.offsetY);
-                if(this.checkStop(this.shotScreenX, this.shotScreenY, 12)) {
+                this.updateSlots();
+                this.cullHigh(this.offsetY);
+                if(this.hitSlot(this.shotScreenX, this.shotScreenY, 12)) {
                     Game.playSound(-1, false);
                 }
 
@@ -1436,7 +1446,7 @@ final class PlayerShip extends BlinkGameScreen {
                     switch(this.stepIndex) {
                         case 0:
                             if(this.splashSprite == null) {
-                                this.splashSprite = new SpriteRenderer(Game.loadImage(16));
+                                this.splashSprite = new SpriteRenderer(Game.loadSpriteData(16));
                                 this.splashSprite.setVisibleRange(0, 4, true);
                             }
 
@@ -1444,26 +1454,26 @@ final class PlayerShip extends BlinkGameScreen {
                             this.initSpriteSet();
                             break;
                         case 2:
-                            this.loadSprites();
+                            this.initResources();
                             if(this.bgNear == null) {
-                                this.bgNear = new SpriteRenderer(Game.loadSprite(37, 7));
+                                this.bgNear = new SpriteRenderer(Game.loadSpriteData(37));
                             }
 
                             if(this.bgFar == null) {
-                                this.bgFar = new SpriteRenderer(Game.loadSprite(38, 7));
+                                this.bgFar = new SpriteRenderer(Game.loadSpriteData(38));
                             }
 
                             Game.releaseCaches();
                             System.gc();
                             break;
                         case 4:
-                            this.hud = new Hero(Game.graphics, GameData2.spriteParity);
+                            this.hud = new Hero(Game.graphics, GameData2.variant);
                             this.hud.setSprites(64);
                             this.hud.setState(64);
                             break;
                         case 6: {
                             Assets assets;
-                            (assets = Game.loadSound(13)).configure(GameData2.variant, 0, -1, -1);
+                            (assets = Game.loadSpriteData(13)).configure(GameData2.variant, 0, -1, -1);
                             this.mainSprite = new SpriteRenderer(assets);
                             this.mainSprite.setVisibleRange(0, 16, true);
                             this.mainSprite.setVisible(66, true);
@@ -1473,15 +1483,15 @@ final class PlayerShip extends BlinkGameScreen {
                         }
                         case 8: {
                             Assets assets = null;
-                            if(GameData2.spriteParity < 2) {
-                                assets = Game.loadSound(14);
+                            if(GameData2.variant < 2) {
+                                assets = Game.loadSpriteData(14);
                             }
 
-                            assets.configure(GameData2.spriteParity % 2 == 0 ? 0 : 1, 0, -1, -1);
+                            assets.configure(GameData2.variant % 2 == 0 ? 0 : 1, 0, -1, -1);
                             this.altSprite = new SpriteRenderer(assets);
                             this.altSprite.setVisibleRange(0, 16, true);
                             this.altSprite.setVisible(66, true);
-                            this.hud = new Hero(Game.graphics, GameData2.spriteParity);
+                            this.hud = new Hero(Game.graphics, GameData2.variant);
                             this.hud.setSprites(64);
                             this.hud.setState(64);
                             assets.close();
@@ -1491,7 +1501,7 @@ final class PlayerShip extends BlinkGameScreen {
                             this.backdrop = new ViewHolder(Game.graphics, 7);
                             break;
                         case 12:
-                            Game.resetGame();
+                            Game.clearKeys();
                             Game.releaseCaches();
                             System.gc();
                             break;
@@ -1519,7 +1529,7 @@ final class PlayerShip extends BlinkGameScreen {
             case 1008:
                 this.checkTimeUp();
                 this.updateFlight();
-                this.updateHits();
+                this.updateSlots();
                 this.updateProjectiles();
                 this.effectSprite.selectFrame(0);
                 ++this.timer;
@@ -1546,7 +1556,7 @@ final class PlayerShip extends BlinkGameScreen {
                 }
 
                 if(this.fadeTicks >= 50) {
-                    GameData2.finishGame(true);
+                    GameData2.finish(true);
                 } else {
                     ++this.fadeTicks;
                 }
@@ -1571,15 +1581,15 @@ final class PlayerShip extends BlinkGameScreen {
 
             if(shotCooldown <= 0) {
                 if(GameData2.variant == 0) {
-                    this.mainSprite.drawAnimated(Game.graphics, 45, (long)Clock.tickCount, this.offsetX + shotAnchorX, this.offsetY + shotAnchorY);
+                    this.mainSprite.drawAnimated(Game.graphics, 45, (long)Clock.frame, this.offsetX + shotAnchorX, this.offsetY + shotAnchorY);
                 } else {
-                    this.mainSprite.drawAnimated(Game.graphics, 49, (long)Clock.tickCount, this.offsetX + shotAnchorX, this.offsetY + shotAnchorY);
+                    this.mainSprite.drawAnimated(Game.graphics, 49, (long)Clock.frame, this.offsetX + shotAnchorX, this.offsetY + shotAnchorY);
                 }
 
                 shotAnchorX += 4;
                 if(this.offsetX + shotAnchorX > 368) {
                     shotCooldown = 48;
-                    Game.randomInt(0, 1);
+                    Game.randomRange(0, 1);
                 }
             }
 
@@ -1591,13 +1601,13 @@ final class PlayerShip extends BlinkGameScreen {
         // one, off screen on a random side.
         if(cloudList.size() < 5) {
             int[] cloud;
-            (cloud = new int[3])[0] = this.drawY + Game.randomInt(0, 160);
+            (cloud = new int[3])[0] = this.drawY + Game.randomRange(0, 160);
             if(cloud[0] - lastCloudX < 60) {
                 cloud[0] = lastCloudX + 60;
             }
 
             lastCloudX = cloud[0];
-            cloud[2] = Game.randomInt(0, 100) > 50 ? 1 : 0;
+            cloud[2] = Game.randomRange(0, 100) > 50 ? 1 : 0;
             cloud[1] = cloud[2] == 0 ? this.offsetX - 120 : this.offsetX + 120 + 128;
             cloudList.addElement(cloud);
         }
@@ -1607,7 +1617,7 @@ final class PlayerShip extends BlinkGameScreen {
         // move 8 px per tick and are dropped past 368 or -240.
         for(int i = (size = cloudList.size()) - 1; i >= 0; --i) {
             int[] cloud = (int[]) cloudList.elementAt(i);
-            this.mainSprite.drawAnimated(Game.graphics, 49, Clock.tickCount, this.offsetX + cloud[1], this.offsetY + cloud[0], cloud[2] == 0 ? 0 : 1);
+            this.mainSprite.drawAnimated(Game.graphics, 49, Clock.frame, this.offsetX + cloud[1], this.offsetY + cloud[0], cloud[2] == 0 ? 0 : 1);
             cloud[1] += cloud[2] == 0 ? 8 : -8;
             cloudList.setElementAt(cloud, i);
             if(cloud[2] == 0 && this.offsetX + cloud[1] > 368 || cloud[2] == 1 && this.offsetX + cloud[1] < -240) {
@@ -1617,10 +1627,10 @@ final class PlayerShip extends BlinkGameScreen {
 
     }
 
-    final void render() {
+    final void paint() {
         switch(this.screenState) {
             case 1001:
-                if(Clock.paused) {
+                if(BaseScreen2.paused) {
                     Game.inputBlocked = false;
                     Game.keyHeld = false;
                     this.idleTicks = 0;
@@ -1638,10 +1648,10 @@ final class PlayerShip extends BlinkGameScreen {
                 this.drawAllTargets();
                 this.drawTrail();
                 Game.graphics.setColor(16711680);
-                this.overlay.draw(Game.graphics, -this.offsetX, -this.offsetY + 60);
+                this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 60);
                 return;
             case 1007:
-                this.drawLoading(this.stepIndex, 15, GameData2.loadingLabel);
+                this.drawLoading(this.stepIndex, 15, GameData2.currentLevel);
                 return;
             case 1008:
                 this.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
@@ -1650,10 +1660,10 @@ final class PlayerShip extends BlinkGameScreen {
                 this.paintSlotsScaled(this.offsetX, this.offsetY, 2);
                 this.drawPlayer();
                 this.drawProjectiles();
-                // The backdrop is drawn only on the first frame of this state. fadeTicks then
+                // The flash is drawn only on the first frame of this state. fadeTicks then
                 // counts frames for the fade overlay.
                 if(this.fadeTicks == 0) {
-                    Game.drawBackdrop(Game.graphics);
+                    Game.drawFlash(Game.graphics);
                 }
 
                 ++this.fadeTicks;
@@ -1668,7 +1678,7 @@ final class PlayerShip extends BlinkGameScreen {
                 this.drawHitFlash();
                 this.paintSlotsScaled(this.offsetX, this.offsetY, 2);
                 // While a retry is active the player blinks, being drawn on even ticks only.
-                if(!this.isRetryActive() || Clock.tickCount % 2 == 0) {
+                if(!this.isRetryActive() || Clock.frame % 2 == 0) {
                     this.drawPlayer();
                 }
 
@@ -1676,21 +1686,21 @@ final class PlayerShip extends BlinkGameScreen {
                 this.drawAllTargets();
                 this.drawTrail();
                 Game.graphics.setColor(16711680);
-                this.overlay.draw(Game.graphics, -this.offsetX, -this.offsetY + 60);
-                this.paintDebug();
+                this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 60);
+                this.paintTitle();
         }
 
     }
 
     private void drawTrail() {
         if(this.showFade) {
-            Game.drawFadeOverlay(Game.graphics, this.fadeTicks);
+            Game.drawFade(Game.graphics, this.fadeTicks);
         }
 
     }
 
     private void drawAllTargets() {
-        this.drawTotal(this.selectedLevel, this.displayedScore);
+        this.drawHud(this.selectedLevel, this.displayedScore);
         // The bar compares scrolled distance with the negated stage height that loadLevel summed.
         BlinkGameScreen.drawBar(this.scrollShift, -this.stageHeight, 2, 11);
     }

@@ -53,15 +53,15 @@ public final class Target extends Actor
 		if( 0 == mirrored  )
 		{
 			if( 15 == state )
-				owner.fxSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);
+				owner.effectSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);
 			else if( 2 == state )
-				((BlinkGameScreen)owner).sprite.drawAnimated( g, (0+offset), Clock.tick,  lastX - offX, lastY - offY);
+				((BlinkGameScreen)owner).effectSprite.drawAnimated( g, (0+offset), Clock.frame,  lastX - offX, lastY - offY);
 		}
 		else
 		{
 			if( 15 == state )
-				owner.fxSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);
-				else if( 2 == state ) ((BlinkGameScreen)owner).sprite.drawAnimated( g,5,  Clock.tick, lastX - offX, lastY - offY);
+				owner.effectSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);
+				else if( 2 == state ) ((BlinkGameScreen)owner).effectSprite.drawAnimated( g,5,  Clock.frame, lastX - offX, lastY - offY);
 			
 		}
 		

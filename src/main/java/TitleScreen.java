@@ -4,7 +4,7 @@ final class TitleScreen extends BaseScreen
 {
 	public TitleScreen() 
 	{
-		final SpriteAsset as = Game.loadAsset(15);
+		final Assets as = Game.loadSpriteData(15);
 		as.configure(0, 0, -1, -1);
 		as.build();
 
@@ -30,7 +30,7 @@ final class TitleScreen extends BaseScreen
 		originX = offx;
 		originY = offy;
 		
-		map.removeSprite( GameData2.theme );
+		map.removeSprite( GameData2.variant );
 		
 		// The menu layer scrolls at half the offset.
 		imageBank.setPosition(offx / 2, offy / 2);
@@ -41,12 +41,12 @@ final class TitleScreen extends BaseScreen
 	private void drawBackground() {
 
 		// Theme 0 uses the lighter blue background.
-		graphics.setColor((( 0 == GameData2.theme) ? 0x00C8F8 : 0x0C72A1 ));
+		graphics.setColor((( 0 == GameData2.variant) ? 0x00C8F8 : 0x0C72A1 ));
 
 		// Always fills a fixed 128x128 area, whatever the screen size.
 		graphics.fillRect(0, 0, 128, 128);
 
-		map.drawAnimated(graphics,6, Clock.tick, 0,  0);
+		map.drawAnimated(graphics,6, Clock.frame, 0,  0);
 
 
 	}

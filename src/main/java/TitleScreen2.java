@@ -2,13 +2,13 @@ import javax.microedition.lcdui.Graphics;
 
 final class TitleScreen2 extends BaseScreen {
 	public TitleScreen2() {
-		Assets i = Game.loadAssets(10);
+		Assets i = Game.loadSpriteData(10);
 		this.map = new SpriteRenderer(i);
 	}
 
 	final void reset() {
-		screenWidth = 0;
-		screenHeight = 0;
+		originX = 0;
+		originY = 0;
 		initPath();
 	}
 
@@ -17,15 +17,15 @@ final class TitleScreen2 extends BaseScreen {
 
 	final void paint(Graphics g, int xStart, int yStart) {
 		this.graphics = g;
-		this.screenWidth = xStart;
-		this.screenHeight = yStart;
-		map.removeSprite(GameData2.bgSprite);
-		path.setCenter(xStart / 2, yStart / 2);
+		this.originX = xStart;
+		this.originY = yStart;
+		map.removeSprite(GameData2.variant);
+		imageBank.setPosition(xStart / 2, yStart / 2);
 		
 		// The same animation is drawn twice, 160 pixels apart, so the wrap of yStart % 160 leaves
 		// no gap. With yStart 200 the copies sit at 40 and -120.
-		map.drawAnimated(g, 0, Clock.elapsed, (xStart + -100) + 64 - 2, yStart % 160);
-		map.drawAnimated(g, 0, Clock.elapsed, (xStart + -100) + 64 - 2, (yStart % 160) - 160);
+		map.drawAnimated(g, 0, Clock.frame, (xStart + -100) + 64 - 2, yStart % 160);
+		map.drawAnimated(g, 0, Clock.frame, (xStart + -100) + 64 - 2, (yStart % 160) - 160);
 	}
 
 	private void initPath() {
@@ -35,11 +35,11 @@ final class TitleScreen2 extends BaseScreen {
 		int[] frameTimes = { 100, 100 };
 		int[] frameFlip = { 1, 0 };
 		int[] transforms = { 0, 0 };
-		path = new ImageBank(5, 3, false, transforms, 1);
-		path.setFrames(map, frameIds, offsetX, offsetY, frameTimes, frameFlip);
-		path.setRegion(0, 20, 128, 128);
-		path.setClip(0, 20, 128, 128);
-		path.setBounds(0, 0, 128, 128);
-		path.start();
+		imageBank = new ImageBank(5, 3, false, transforms, 1);
+		imageBank.setup(map, frameIds, offsetX, offsetY, frameTimes, frameFlip);
+		imageBank.addRow(0, 20, 128, 128);
+		imageBank.addRowAlt(0, 20, 128, 128);
+		imageBank.addRowAt(0, 0, 128, 128);
+		imageBank.build();
 	}
 }

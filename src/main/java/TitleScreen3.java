@@ -10,8 +10,8 @@ public final class TitleScreen3 extends BaseScreen
     
     public TitleScreen3()
     {
-        Assets assets = Engine.getAssets( 2 );
-        assets.load( GameSettings.background, 0, -1, -1 );
+        Assets assets = Game.loadSpriteData( 2 );
+        assets.configure( GameData2.variant, 0, -1, -1 );
         tileMap = new SpriteRenderer( assets );
         tileMap.setVisible( 0, true );
     }
@@ -44,9 +44,9 @@ public final class TitleScreen3 extends BaseScreen
         
         while ( null != entities.cursor )
         {
-            entities.cursor.tick();
+            entities.cursor.update();
             
-            if ( -1 == entities.cursor.status )
+            if ( -1 == entities.cursor.state )
             {
                 entities.removeCurrent();
                 continue;
@@ -65,7 +65,7 @@ public final class TitleScreen3 extends BaseScreen
     private void paintBackground(Graphics graphics, int offsetY)
     {
         // Calculate background row count
-        tileMap.removeSprite(GameSettings.background);
+        tileMap.removeSprite(GameData2.variant);
         int tileWidth = tileMap.getWidth(0);
         int tileHeight = tileMap.getHeight(0);
         // tileCols counts rows: 128 over the tile height plus 2 covers a partly shown row at each
@@ -97,7 +97,7 @@ public final class TitleScreen3 extends BaseScreen
         
         while ( null != entities.cursor )
         {
-            entities.cursor.paint( graphics, offsetX, offsetY );
+            entities.cursor.draw( graphics, offsetX, offsetY );
             
             if ( entities.cursor == entities.tail )
             {

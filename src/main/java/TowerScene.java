@@ -99,19 +99,19 @@ final class TowerScene extends BlinkGameScreen {
      * Gauge 0 holds the bar half-width and gauge 1 the marker x, as drawAimBar reads them.
      */
     private void initAim(int power) {
-        this.centerX = Game.halfWidth;
+        this.centerX = Game.centerX;
         this.groundY = 112;
         this.powerLevel = power;
         this.aimX = this.centerX;
         aimGauge = new AimGauge(2);
-        this.aimGauge.set(0,
+        this.aimGauge.setTween(0,
                 this.powerLevel,
                 this.powerLevel,
                 80,
                 80,
                 30);
 
-        this.aimGauge.set(1,
+        this.aimGauge.setTween(1,
                 this.aimX,
                 this.aimX,
                 30,
@@ -150,15 +150,15 @@ final class TowerScene extends BlinkGameScreen {
             this.unitSprites[this.currentUnit].fireAt(8192);
         }
 
-        this.aimGauge.set(0,
-                this.aimGauge.value(0),
+        this.aimGauge.setTween(0,
+                this.aimGauge.getValue(0),
                 this.powerLevel,
                 60,
                 50,
                 40);
 
-        this.aimGauge.set(1,
-                this.aimGauge.value(1),
+        this.aimGauge.setTween(1,
+                this.aimGauge.getValue(1),
                 this.aimX,
                 30,
                 80,
@@ -170,7 +170,7 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     private void drawAimBar() {
-        int halfWidth = this.aimGauge.value(0);
+        int halfWidth = this.aimGauge.getValue(0);
         int left = this.centerX - halfWidth;
         int top = this.groundY;
         // Tiles are 7 pixels wide and there is one spare so the bar is fully covered. For example,
@@ -198,7 +198,7 @@ final class TowerScene extends BlinkGameScreen {
         int marker;
         // The marker frame only alternates between 3 and 4 while the gauge marker is still moving
         // toward aimX.
-        if((marker = this.aimGauge.value(1)) != this.aimX) {
+        if((marker = this.aimGauge.getValue(1)) != this.aimX) {
             ++this.animFrame;
         }
 
@@ -311,7 +311,7 @@ final class TowerScene extends BlinkGameScreen {
                         this.enemyAngle[i] = Game.normalizeAngle(this.enemyAngle[i] + this.enemySpeedStep[i]);
                         // Screen y is worked out fresh from the fixed posY each tick, so the
                         // bobbing never drifts.
-                        this.enemyScreenY[i] = Game.oscillate(this.enemyPosY[i], this.enemyAngle[i], 6);
+                        this.enemyScreenY[i] = Game.angleY(this.enemyPosY[i], this.enemyAngle[i], 6);
                         this.enemySprites[i].moveBy(this.enemyCol[i], this.enemyScreenY[i]);
                         break;
                     case 1:
@@ -501,20 +501,20 @@ final class TowerScene extends BlinkGameScreen {
                             // gives 47 % 3 = 2, so base 16. A left-walking enemy adds 1 to that
                             // (17), a right-walking one keeps 16.
                             int frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 0 + ( !this.enemyReversed[i] ? 1 : 0);
-                            this.enemySprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                            this.enemySprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)Clock.frame, enemyCol[i], enemyScreenY[i]);
                             // Enemies in column 2 get their mark 20 px higher.
-                            drawEnemyMark(enemyCol[i], enemyScreenY[i] - 30 + (this.enemyVariant[i] % frameColumns == 2 ? -20 : 0));
+                            paintWarning(enemyCol[i], enemyScreenY[i] - 30 + (this.enemyVariant[i] % frameColumns == 2 ? -20 : 0));
                             break;
                         case 1:
                             frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 2;
-                            this.enemySprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                            this.enemySprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
                                     this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewX);
                             break;
                         case 2:
                             frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 6;
-                            this.enemySprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                            this.enemySprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
                                     this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewX);
                             break;
@@ -565,7 +565,7 @@ final class TowerScene extends BlinkGameScreen {
         for(int slot = 0; slot < 12; ++slot) {
             if(!this.enemyAlive[slot]) {
                 this.enemyAlive[slot] = true;
-                this.enemyVariant[slot] = Game.randomBetween(0, 100);
+                this.enemyVariant[slot] = Game.randomRange(0, 100);
                 this.enemySpeed[slot] = speedAdd + Game.random(150);
                 this.enemySprites[slot].reset();
                 this.enemySprites[slot].setState(1);
@@ -628,7 +628,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 this.enemyCol[slot] = this.enemyPosX[slot] / 100;
                 this.enemyAngle[slot] = Game.random(360);
-                this.enemyScreenY[slot] = Game.oscillate(this.enemyPosY[slot], this.enemyAngle[slot], 6);
+                this.enemyScreenY[slot] = Game.angleY(this.enemyPosY[slot], this.enemyAngle[slot], 6);
                 this.enemySpeedStep[slot] = Game.random(5) + 5;
 
                 // The bob step ends up between 19 and 23 per tick.
@@ -647,13 +647,19 @@ final class TowerScene extends BlinkGameScreen {
 
     int tickCount;
     boolean flyerBlocked;
+    int endTicks;
+    int progressShown;
+    int progressTotal;
+    int progressElapsed;
+    int round;
+    int stateTicks;
 
     public TowerScene(boolean skillMode) {
-        ((BaseScreen2) this).skillMode = skillMode;
-        this.setScene(1007);
+        ((BaseScreen2) this).fromMenu = skillMode;
+        this.setState(1007);
         flyerBlocked = true;
 
-        frameColumns = GameData2.spriteSet < 2 ? 1 : 3;
+        frameColumns = GameData2.variant < 2 ? 1 : 3;
 
         // Loading starts two steps early, giving two idle steps before any asset loads.
         this.stepIndex = -2;
@@ -727,7 +733,7 @@ final class TowerScene extends BlinkGameScreen {
     AnimationData tileMap;
     int scrollOffset;
 
-    final void setScene(int newState) {
+    final void setState(int newState) {
         this.screenState = newState;
         this.stateTicks = 0;
         switch(this.screenState) {
@@ -747,7 +753,7 @@ final class TowerScene extends BlinkGameScreen {
                 this.initAim(40);
                 this.allocUnitArrays();
                 this.initEffects();
-                super.backdrop.reset();
+                super.backdrop.enter();
 
                 this.initWave();
                 this.resetScroll();
@@ -765,7 +771,7 @@ final class TowerScene extends BlinkGameScreen {
                 this.endTicks = 0;
                 return;
             case 1001:
-                Game.startStage(GameData2.stage);
+                Game.startMusic(GameData2.currentLevel);
                 return;
             case 1002:
                 setRound(retryTimer, BlinkGameScreen.score);
@@ -776,7 +782,7 @@ final class TowerScene extends BlinkGameScreen {
                     this.round = 99;
                 }
                 setWave(this.round);
-                showRoundStart();
+                startFade();
                 // The state is set directly rather than through setScene, so play resumes without
                 // rerunning scene setup.
                 this.screenState = 1001;
@@ -807,24 +813,24 @@ final class TowerScene extends BlinkGameScreen {
 
     }
 
-    final void startGame() {
+    final void restartLevel() {
         this.retryTimer = 0;
         flyerOnField = false;
-        if (1 == GameData2.playMode) {
+        if (1 == GameData2.selGameMode) {
             this.level = 1;
         } else {
-            this.level = GameData2.startLevel;
+            this.level = GameData2.startStage;
         }
 
-        setScene(1000);
+        setState(1000);
 
-        Game.setCommands(1, 4);
+        Game.setSoftKeys(1, 4);
     }
 
-    final void restartLevel() {
+    final void advanceLevel() {
         this.level = this.round;
-        setScene(1000);
-        this.afterRestart();
+        setState(1000);
+        this.resetStage();
     }
 
     final void setLevel(int level) {
@@ -833,7 +839,7 @@ final class TowerScene extends BlinkGameScreen {
         }
 
         this.level = level;
-        setScene(1000);
+        setState(1000);
     }
 
     final void releaseEffects(int i) {
@@ -842,7 +848,7 @@ final class TowerScene extends BlinkGameScreen {
 
     private void initWave() {
         this.unitCount = 0;
-        this.addUnit(Game.halfWidth, 95, 1, Game.random(2), 3);
+        this.addUnit(Game.centerX, 95, 1, Game.random(2), 3);
         this.stageTick = 0;
     }
 
@@ -894,7 +900,7 @@ final class TowerScene extends BlinkGameScreen {
             return;
         }
 
-        if(AudioState.busy) {
+        if(Settings.muted) {
             return;
         }
 
@@ -908,7 +914,7 @@ final class TowerScene extends BlinkGameScreen {
 
         for (int i = 0; i < this.unitCount; i++) {
             // Each unit gets its own sideways drift, applied every tick while the tower falls.
-            this.unitStep[i] = Game.randomStep(7) + 1;
+            this.unitStep[i] = Game.random(7) + 1;
             this.unitSprites[i].setState(8);
             this.unitSprites[i].startTimer(64, 1000);
         }
@@ -1002,8 +1008,8 @@ final class TowerScene extends BlinkGameScreen {
             case 2:
                 // If the time check fails, the level restarts instead of playing the collapse.
                 if(!BlinkGameScreen.hasElapsed(5000)) {
-                    this.prepareRetry();
-                    this.restartLevel();
+                    this.markRetry();
+                    this.advanceLevel();
                     return;
                 }
 
@@ -1062,7 +1068,7 @@ final class TowerScene extends BlinkGameScreen {
                         }
                     }
                 } else {
-                    setScene(1002);
+                    setState(1002);
                 }
         }
 
@@ -1073,7 +1079,7 @@ final class TowerScene extends BlinkGameScreen {
         if(2 == this.phase) {
             if(this.stageTick < 16) {
                 for(int i = 0; i < this.unitCount; ++i) {
-                    this.unitSprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                    this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                     this.unitSprites[i].moveWithAngle(this.unitVariant[i],
                             this.unitX[i], this.unitY[i] + this.viewX - 8);
                     // Same 8-frame column layout as enemies. Frame base + 6 is the collapsing
@@ -1090,7 +1096,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
-                this.unitSprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                 // The standing frame is base + 3 plus the sprite's angle.
                 this.unitSprites[i].effectSprite.drawAnimated(g, frame + 3 + this.unitSprites[i].angle,
                         (long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
@@ -1102,7 +1108,7 @@ final class TowerScene extends BlinkGameScreen {
                     // frameColumns 3, that is 2*6 + 110 = 122, plus the angle.
                     int frame = this.unitKind[i] % frameColumns * 6 + 107;
                     frame = frame + 3;
-                    this.unitSprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                    this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                     this.unitSprites[i].effectSprite.drawAnchored(g,frame + this.unitSprites[i].angle,
                             this.unitSprites[i].posX, this.unitSprites[i].posY, 20);
 
@@ -1126,7 +1132,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
-                this.unitSprites[0].effectSprite.hideSprite(GameData2.spriteSet % 2);
+                this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
                 this.unitSprites[i].effectSprite.drawAnimated(g,frame + 3 + this.unitSprites[i].angle,(long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
             }
 
@@ -1137,10 +1143,10 @@ final class TowerScene extends BlinkGameScreen {
     final void handleInput() {
         switch(this.screenState) {
             case 1001:
-                if (Game.lastKey == 53 || Game.lastKey == -5
-                        || Game.lastKey == -1 || Game.lastKey == 50
+                if (Game.keyCode == 53 || Game.keyCode == -5
+                        || Game.keyCode == -1 || Game.keyCode == 50
                 ) {
-                    this.clearKey();
+                    this.beginTimer();
                     this.targetNearestEnemy();
                 }
                 break;
@@ -1176,12 +1182,12 @@ final class TowerScene extends BlinkGameScreen {
 
     }
 
-    final void updateScene() {
+    final void update() {
         this.stateTicks++;
         switch(this.screenState) {
             case 1001:
-                if(GameData2.reachedTarget(BlinkGameScreen.score) && GameData2.playMode == 0) {
-                    setScene(1009);
+                if(GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
+                    setState(1009);
                 }
 
                 this.tickCount++;
@@ -1195,8 +1201,8 @@ final class TowerScene extends BlinkGameScreen {
                 this.scrollBackground();
 
                 this.updateWaveState();
-                this.updateCommon();
-                this.applyScroll(this.viewX);
+                this.updateSlots();
+                this.cullLow(this.viewX);
 
                 Hero.resetFlags();
                 this.updateEnemies();
@@ -1215,11 +1221,11 @@ final class TowerScene extends BlinkGameScreen {
                     this.loadDelay = 0;
                     switch (this.stepIndex) {
                         case 0:
-                            this.hudSprite = new SpriteRenderer(Game.loadImage(17));
+                            this.hudSprite = new SpriteRenderer(Game.loadSpriteData(17));
                             this.hudSprite.setVisibleRange(0, 2, true);
                             break;
                         case 1:
-                            this.effectSprites = new SpriteRenderer(Game.loadImage(20));
+                            this.effectSprites = new SpriteRenderer(Game.loadSpriteData(20));
                             this.effectSprites.setVisible(1, true);
                             this.effectSprites.setVisible(2, false);
                             break;
@@ -1227,7 +1233,7 @@ final class TowerScene extends BlinkGameScreen {
                             this.enemySprites = new Hero[12];
 
                             for(int i = 0; i < 12; ++i) {
-                                this.enemySprites[i] = new Hero(Game.graphics, GameData2.spriteSet);
+                                this.enemySprites[i] = new Hero(Game.graphics, GameData2.variant);
                                 this.enemySprites[i].setVisible(false);
                             }
 
@@ -1242,31 +1248,31 @@ final class TowerScene extends BlinkGameScreen {
                             this.unitSprites = new Hero[12];
 
                             for(int i = 0; i < 12; ++i) {
-                                this.unitSprites[i] = new Hero(Game.graphics, GameData2.spriteSet);
+                                this.unitSprites[i] = new Hero(Game.graphics, GameData2.variant);
                                 this.unitSprites[i].copyFrom(this.enemySprites[0]);
                                 this.unitSprites[i].setVisible(false);
                             }
                             break;
                         case 4:
-                            loadShared();
+                            initResources();
                             if (super.panelSprite == null) {
-                                super.panelSprite = new SpriteRenderer(Game.loadPackedImage(37, 7));
+                                super.panelSprite = new SpriteRenderer(Game.loadSpriteData(37));
                             }
                             if (super.labelSprite == null) {
-                                super.labelSprite = new SpriteRenderer(Game.loadPackedImage(38, 7));
+                                super.labelSprite = new SpriteRenderer(Game.loadSpriteData(38));
                             }
-                            Game.flush();
+                            Game.finishLoad();
                             break;
                         case 5:
                             super.backdrop = new ViewHolder(Game.graphics, 11);
                             break;
                         case 6:
-                            Game.releaseMenu();
-                            Game.flush();
+                            Game.releaseCaches();
+                            Game.finishLoad();
                             System.gc();
                             break;
                         case 7:
-                            startGame();
+                            restartLevel();
                             // startGame sets the scene to 1000; forcing 1007 back keeps the
                             // loading screen until stepIndex reaches 9.
                             this.screenState = 1007;
@@ -1278,7 +1284,7 @@ final class TowerScene extends BlinkGameScreen {
                             break;
                     }
 
-                    Assets.update();
+                    Assets.cleanup();
                     // stepIndex stops at 9, which drawLoading and handleFireKey treat as the
                     // total.
                     if (this.stepIndex < 9) {
@@ -1292,7 +1298,7 @@ final class TowerScene extends BlinkGameScreen {
                 this.scrollBackground();
 
                 this.updateWaveState();
-                this.updateCommon();
+                this.updateSlots();
                 Hero.resetFlags();
                 this.updateEnemies();
                 this.updateEffects();
@@ -1318,10 +1324,10 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     private void clearOffscreenPopups() {
-        for (int i = 0; i < markCount; i++) {
+        for (int i = 0; i < slotCount; i++) {
             // Marks more than 178 px down on screen are switched off.
-            if (markY[i] + viewX > 178) {
-                markActive[i] = false;
+            if (slotY[i] + viewX > 178) {
+                slotActive[i] = false;
             }
         }
     }
@@ -1330,13 +1336,13 @@ final class TowerScene extends BlinkGameScreen {
         viewX = 0;
     }
 
-    final void render() {
+    final void paint() {
         if (screenState == 1007) {
-            this.drawLoading(this.stepIndex, 9, GameData2.loadingStyle);
+            this.drawLoading(this.stepIndex, 9, GameData2.currentLevel);
         } else {
-            super.backdrop.draw(Game.graphics, 0, this.viewX);
+            super.backdrop.paint(Game.graphics, 0, this.viewX);
 
-            this.drawBackground(0, this.viewX);
+            this.paintSlots(0, this.viewX);
 
             // drawUnits runs before drawEnemies, so the flyer warning it draws uses the
             // flyerOnField value left by the last drawEnemies call. On frames where drawEnemies is
@@ -1355,10 +1361,10 @@ final class TowerScene extends BlinkGameScreen {
 
             BlinkGameScreen.drawBar(progressShown, progressTotal, 2, 11);
 
-            overlay.draw(Game.graphics, 0, 50 - this.viewX);
+            particles.paintAll(Game.graphics, 0, 50 - this.viewX);
 
             if (screenState == 1009) {
-                this.drawEndScreen();
+                this.paintTitle();
             }
 
         }
@@ -1369,7 +1375,7 @@ final class TowerScene extends BlinkGameScreen {
         if(popupActive != null) {
             // endTicks counts render frames once a collapse has started, and the flash shows on
             // the first of them. Scene 1009 resets endTicks before its own countdown.
-            Game.drawCollapse(Game.graphics, endTicks++);
+            Game.drawFade(Game.graphics, endTicks++);
             if (endTicks == 1) {
                 Game.drawFlash(Game.graphics);
             }
@@ -1459,7 +1465,7 @@ final class TowerScene extends BlinkGameScreen {
             }
 
             if(this.waveIndex == this.waveCount) {
-                setScene(1005);
+                setState(1005);
             }
         }
 
@@ -1523,7 +1529,7 @@ final class TowerScene extends BlinkGameScreen {
             for (int frameCol = 0; frameCol < this.tileMap.frames[frameRow].length; ++frameCol) {
                 if (this.tileMap.frames[frameRow][frameCol].kind == 1) {
 
-                    placeTile(this.tileMap.frames[frameRow][frameCol].index,
+                    spawnSlot(this.tileMap.frames[frameRow][frameCol].index,
                             this.tileMap.frames[frameRow][frameCol].offsetX + scrollOffset, 0);
                 }
             }

@@ -33,11 +33,11 @@ public final class ViewHolder {
     }
 
     public final void enter() {
-        view.enter();
+        view.reset();
     }
 
     public final void exit() {
-        view.exit();
+        view.tick();
     }
 
     public final void paint(Graphics graphics, int width, int height) {

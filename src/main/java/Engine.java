@@ -1,0 +1,4 @@
+/**
+ * Reaches Game's statics under the name Engine.
+ */
+final class Engine extends Game {}

@@ -1,0 +1,4 @@
+/**
+ * Reaches Game's statics under the name GameCanvas.
+ */
+final class GameCanvas extends Game {}

@@ -1,0 +1,4 @@
+final class HUD
+{
+	static int lockTimer;
+}

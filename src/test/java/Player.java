@@ -1,0 +1,90 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet on MicroEmulator's headless device, as the README's start command does with a
+ * window, and plays it with the keys a player presses, frame by frame of the game's own loop.
+ */
+final class Player
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    /** Starts GloftSPB3 once per test JVM and waits for its first frames. */
+    static void start()
+    {
+        if (GloftSPB3.canvas == null)
+        {
+            Headless.main(new String[] {"--appclassloader", "system", "--propertiesjad",
+                    "target/classes/GloftSPB3.jad", "GloftSPB3"});
+        }
+        waitUntil(new Condition() { public boolean holds() { return Clock.frame > 0; } }, 200);
+    }
+
+    /** Waits for n frames of the loop. */
+    static void frames(int n)
+    {
+        final int end = Clock.frame + n;
+        waitUntil(new Condition() { public boolean holds() { return Clock.frame >= end; } }, n + 50);
+    }
+
+    /** Presses and releases a key, as a player does, and lets the game see it. */
+    static void press(int key)
+    {
+        GloftSPB3.canvas.keyPressed(key);
+        frames(2);
+        GloftSPB3.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Holds a key down for n frames. */
+    static void hold(int key, int n)
+    {
+        GloftSPB3.canvas.keyPressed(key);
+        frames(n);
+        GloftSPB3.canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Presses the key every few frames until the condition holds; fails past maxPresses. */
+    static void pressUntil(int key, Condition c, int maxPresses)
+    {
+        for (int i = 0; i < maxPresses; i++)
+        {
+            if (c.holds())
+            {
+                return;
+            }
+            press(key);
+        }
+        if (!c.holds())
+        {
+            throw new AssertionError("condition not reached after " + maxPresses + " presses of " + key);
+        }
+    }
+
+    /** Waits until the condition holds; fails after maxFrames frames (at about 70 ms each). */
+    static void waitUntil(Condition c, int maxFrames)
+    {
+        long deadline = System.currentTimeMillis() + maxFrames * 100L + 2000;
+        while (!c.holds())
+        {
+            if (System.currentTimeMillis() > deadline)
+            {
+                throw new AssertionError("condition not reached in " + maxFrames + " frames (screen "
+                        + Clock.currentScreen + ")");
+            }
+            try
+            {
+                Thread.sleep(5);
+            }
+            catch (InterruptedException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+}
