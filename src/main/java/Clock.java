@@ -30,6 +30,7 @@ final class Clock extends Canvas
         midlet = m;
         buffer = Image.createImage(128, 128);
         Game.graphics = Game.screenGraphics = buffer.getGraphics();
+        Game.screenImage = buffer;
         GameData2.load();
         new SoundPlayer();
         // The first screen is built directly: LoadingScreen needs the fonts that MenuScreen2 creates.

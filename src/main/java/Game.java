@@ -15,6 +15,8 @@ class Game
 	// Screen and graphics. Clock sets graphics and screenGraphics to the same back buffer.
 	static Graphics graphics;
 	static Graphics screenGraphics;
+	// The back buffer that graphics draws into (set by Clock); fillAlphaRect reads it back.
+	static Image screenImage;
 	static int screenWidth = 128;
 	static int screenHeight = 128;
 	static int centerX = 64;
@@ -588,19 +590,33 @@ class Game
 
 	static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h)
 	{
-		if (w <= 0 || h <= 0)
+		// MicroEmulator's drawRGB replaces the pixels instead of blending them, so the pixels
+		// under the rectangle (within the clip) are read back and blended here.
+		int x1 = Math.max(Math.max(x, g.getClipX()), 0);
+		int y1 = Math.max(Math.max(y, g.getClipY()), 0);
+		int x2 = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenImage.getWidth());
+		int y2 = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenImage.getHeight());
+		if (x2 <= x1 || y2 <= y1)
 		{
 			return;
 		}
-		int[] row = new int[w];
-		for (int i = 0; i < w; i++)
+		w = x2 - x1;
+		h = y2 - y1;
+		int[] pixels = new int[w * h];
+		screenImage.getRGB(pixels, 0, w, x1, y1, w, h);
+		int a = argb >>> 24;
+		for (int i = 0; i < pixels.length; i++)
 		{
-			row[i] = argb;
+			int p = pixels[i];
+			int c = 0;
+			for (int shift = 0; shift < 24; shift += 8)
+			{
+				int d = (p >> shift) & 0xFF;
+				c |= (d + (((argb >> shift) & 0xFF) - d) * a / 255) << shift;
+			}
+			pixels[i] = c;
 		}
-		for (int j = 0; j < h; j++)
-		{
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-		}
+		g.drawRGB(pixels, 0, w, x1, y1, w, h, false);
 	}
 
 	static void drawDigits(SpriteRenderer s, int value, int base, int x, int y, int anchor)
