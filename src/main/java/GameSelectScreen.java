@@ -788,6 +788,12 @@ final class GameSelectScreen extends BaseScreen2 {
     }
 
     final void paint() {
+        // There is no backdrop art (its modules are outlines), so the screen is cleared first;
+        // the loading dialog (1007) stays drawn over the previous screen.
+        if(this.stateId != 1007) {
+            Game.screenGraphics.setColor(0x406080);
+            Game.screenGraphics.fillRect(0, 0, 128, 128);
+        }
         switch(this.stateId) {
         case 15:
         case 16:
