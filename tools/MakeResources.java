@@ -197,7 +197,11 @@ public class MakeResources {
     /**
      * Sprites 29 and 30 (GameSelectScreen draws whole layouts at (64,64)): one 18x14 cell per game
      * id. Sprite 30: modules 0..11 = cells. Sprite 29: modules 2..13 = cells, 0 and 61 = the whole
-     * screen; frames 1..12, 35..46 and 48..59 point at the cells, other frames f at module f.
+     * screen, 62..73 = the "new" marks (a small box in each cell's corner), 74..85 = the cells
+     * grown by 3 px; frames 1..12 point at the cells, 35..46 at the marks, 48..59 at the grown
+     * cells, 76 is empty, 77 a box above a character cell, other frames f at module f. Animations
+     * a show frame a, except the reveals: 48..59 (a game) blink their grown cell and 0 (a
+     * character) blinks frame 77, four times each.
      */
     static int[][] gridSprite(boolean grid) {
         int[][] cells = {{92, 36}, {92, 56}, {70, 76}, {70, 56}, {48, 56}, {48, 36},
@@ -209,31 +213,55 @@ public class MakeResources {
             }
             return new int[][] {modules};
         }
-        int[] modules = new int[62 * 4];
+        int[] modules = new int[86 * 4];
         for (int m = 0; m < 62; m++) {
             setModule(modules, m, 0, 0, 16, 16);
         }
         setModule(modules, 0, -64, -64, 128, 128);
         setModule(modules, 61, -64, -64, 128, 128);
+        setModule(modules, 77, -2, 0, 20, 24);
         for (int i = 0; i < 12; i++) {
             setModule(modules, 2 + i, cells[i][0] - 64, cells[i][1] - 64, 18, 14);
+            setModule(modules, 62 + i, cells[i][0] - 64 + 12, cells[i][1] - 64 + 2, 4, 4);
+            setModule(modules, 74 + i, cells[i][0] - 64 - 3, cells[i][1] - 64 - 3, 24, 20);
         }
-        int frames = 76;
+        int frames = 78;
         int[] index = new int[frames + 1];
         int[] data = new int[frames * 4];
+        int n = 0;
         for (int f = 0; f < frames; f++) {
-            index[f + 1] = f + 1;
             int m = f;
             if (f >= 1 && f <= 12) {
                 m = f + 1;
             } else if (f >= 35 && f <= 46) {
-                m = f - 33;
+                m = f + 27;
             } else if (f >= 48 && f <= 59) {
-                m = f - 46;
+                m = f + 26;
             }
-            data[f * 4] = m;
+            if (f != 76) {
+                data[n++ * 4] = m;
+            }
+            index[f + 1] = n;
         }
-        return new int[][] {modules, index, data};
+        int anims = 78;
+        int[] animIndex = new int[anims + 1];
+        List<Integer> animData = new ArrayList<>();
+        for (int a = 0; a < anims; a++) {
+            boolean reveal = a == 0 || a >= 48 && a <= 59;
+            for (int k = 0; k < (reveal ? 8 : 1); k++) {
+                int frame = !reveal ? a : k % 2 == 1 ? 76 : a == 0 ? 77 : a;
+                animData.add(frame);
+                animData.add(0);
+                animData.add(0);
+                animData.add(reveal ? 2 : 1);
+            }
+            animIndex[a + 1] = animData.size() / 4;
+        }
+        int[] anim = new int[animData.size()];
+        for (int i = 0; i < anim.length; i++) {
+            anim[i] = animData.get(i);
+        }
+        return new int[][] {modules, index, java.util.Arrays.copyOf(data, n * 4), animIndex, anim};
     }
 
     static void setModule(int[] modules, int m, int x, int y, int w, int h) {
