@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
  */
 final class Platform
 {
-    private static String title = "";
+    static String title = "";
 
     static boolean isLinkEnabled()
     {
