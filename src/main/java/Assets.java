@@ -473,6 +473,10 @@ class Assets
         }
         Font fn = font();
         int lh = fn.getHeight();
+        if ((anchor & Graphics.HCENTER) != 0 && w > 120) {
+            // centred text stays on the 128-px screen (the help pages pass 146 px)
+            w = 120;
+        }
         String[] lines = wrap(fn, s, w > 0 ? w : 1);
         int blockHeight = lines.length * lh;
         int top = y;

@@ -578,7 +578,8 @@ class Game
 	{
 		int bx = centred ? x - w / 2 : x;
 		graphics.setColor(0x3060A0);
-		graphics.fillRect(bx, y, w, 3);
+		// under the line of text whose top is y
+		graphics.fillRect(bx, y + f.lastWidth() - 2, w, 3);
 	}
 
 	static int itemWidth(int textId)
@@ -597,9 +598,11 @@ class Game
 		{
 			row[i] = argb;
 		}
+		// drawn as an image: MicroEmulator's drawRGB writes the alpha instead of blending it
+		Image line = Image.createRGBImage(row, w, 1, true);
 		for (int j = 0; j < h; j++)
 		{
-			g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
