@@ -15,8 +15,6 @@ class Game
 	// Screen and graphics. Clock sets graphics and screenGraphics to the same back buffer.
 	static Graphics graphics;
 	static Graphics screenGraphics;
-	// The back buffer that graphics draws into (set by Clock); fillAlphaRect reads it back.
-	static Image screenImage;
 	static int screenWidth = 128;
 	static int screenHeight = 128;
 	static int centerX = 64;
@@ -580,7 +578,8 @@ class Game
 	{
 		int bx = centred ? x - w / 2 : x;
 		graphics.setColor(0x3060A0);
-		graphics.fillRect(bx, y, w, 3);
+		// under the line of text whose top is y
+		graphics.fillRect(bx, y + f.lastWidth() - 2, w, 3);
 	}
 
 	static int itemWidth(int textId)
@@ -590,33 +589,21 @@ class Game
 
 	static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h)
 	{
-		// MicroEmulator's drawRGB replaces the pixels instead of blending them, so the pixels
-		// under the rectangle (within the clip) are read back and blended here.
-		int x1 = Math.max(Math.max(x, g.getClipX()), 0);
-		int y1 = Math.max(Math.max(y, g.getClipY()), 0);
-		int x2 = Math.min(Math.min(x + w, g.getClipX() + g.getClipWidth()), screenImage.getWidth());
-		int y2 = Math.min(Math.min(y + h, g.getClipY() + g.getClipHeight()), screenImage.getHeight());
-		if (x2 <= x1 || y2 <= y1)
+		if (w <= 0 || h <= 0)
 		{
 			return;
 		}
-		w = x2 - x1;
-		h = y2 - y1;
-		int[] pixels = new int[w * h];
-		screenImage.getRGB(pixels, 0, w, x1, y1, w, h);
-		int a = argb >>> 24;
-		for (int i = 0; i < pixels.length; i++)
+		int[] row = new int[w];
+		for (int i = 0; i < w; i++)
 		{
-			int p = pixels[i];
-			int c = 0;
-			for (int shift = 0; shift < 24; shift += 8)
-			{
-				int d = (p >> shift) & 0xFF;
-				c |= (d + (((argb >> shift) & 0xFF) - d) * a / 255) << shift;
-			}
-			pixels[i] = c;
+			row[i] = argb;
 		}
-		g.drawRGB(pixels, 0, w, x1, y1, w, h, false);
+		// drawn as an image: MicroEmulator's drawRGB writes the alpha instead of blending it
+		Image line = Image.createRGBImage(row, w, 1, true);
+		for (int j = 0; j < h; j++)
+		{
+			g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
+		}
 	}
 
 	static void drawDigits(SpriteRenderer s, int value, int base, int x, int y, int anchor)
