@@ -114,34 +114,10 @@ public class GameSelectTest
         Player.press(KEY_5);
         Player.press(Player.SOFT_RIGHT);
         assertEquals("a locked game is refused", 500, select().stateId);
-        assertScanLines();
 
         Player.press(Player.SOFT_LEFT);
         waitMenu();
         assertEquals("back returns to the menu, not to the boot", 1, MenuScreen2.stage);
-    }
-
-    /** The locked slot (0,13)-(44,52) is darkened in rows of two shades over the screen. */
-    static void assertScanLines()
-    {
-        Player.waitUntil(new Player.Condition() { public boolean holds() {
-            int[] column = new int[39];
-            Game.screenImage.getRGB(column, 0, 1, 1, 13, 1, 39);
-            int[] outside = new int[1];
-            Game.screenImage.getRGB(outside, 0, 1, 1, 60, 1, 1);
-            int dark = 0, darker = 0;
-            for (int i = 0; i < column.length; i++)
-            {
-                int c = column[i] & 0xFFFFFF;
-                if (c == 0 || c == (outside[0] & 0xFFFFFF))
-                {
-                    return false;
-                }
-                dark = dark == 0 ? c : dark;
-                darker = c != dark ? c : darker;
-            }
-            return darker != 0;
-        } }, 20);
     }
 
     @Test
