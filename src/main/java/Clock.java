@@ -191,6 +191,12 @@ final class Clock extends Canvas
             return;
         }
         Game.graphics.setClip(0, 0, 128, 128);
+        if(s instanceof BlinkGameScreen)
+        {
+            // The placeholder art has no opaque backdrop: each game frame starts from black.
+            Game.graphics.setColor(0);
+            Game.graphics.fillRect(0, 0, 128, 128);
+        }
         s.paint();
         if(s instanceof BlinkGameScreen)
         {

@@ -1528,6 +1528,7 @@ final class GameLevel extends BlinkGameScreen {
 
     final void paint() {
         switch (this.screenState) {
+            case 1000:
             case 1001: {
                 super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
@@ -1555,6 +1556,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.drawLoading(this.stepIndex, 13, GameData2.currentLevel);
                 return;
             }
+            case 1002:
             case 1008: {
                 super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();

@@ -391,6 +391,7 @@ final class GameScreen2 extends BlinkGameScreen
 
 	final void paint() {
 		switch (screenState) {
+			case 1000:
 			case 1001:
 				backLayer.paint(Game.graphics, scrollX, viewY);
 				drawEnemies();
@@ -412,6 +413,7 @@ final class GameScreen2 extends BlinkGameScreen
 				drawLoading(stepIndex, 9, GameData2.currentLevel);
 				break;
 
+			case 1002:
 			case 1008:
 				backLayer.paint(Game.graphics, scrollX, viewY);
 				drawEnemies();

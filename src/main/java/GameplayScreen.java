@@ -381,6 +381,7 @@ public final class GameplayScreen extends BlinkGameScreen {
     /** Per-tick renderer; routes by screen state. */
     final void paint() {
         switch (screenState) {
+        case 1000:
         case 1001:
             backdrop.paint(Game.graphics, cameraX, cameraY);
             drawShadows();
@@ -402,6 +403,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         case 1007:
             drawLoading(stepIndex, 9, GameData2.currentLevel);
             return;
+        case 1002:
         case 1008:
             backdrop.paint(Game.graphics, cameraX, cameraY);
             drawShadows();

@@ -1629,6 +1629,7 @@ final class PlayerShip extends BlinkGameScreen {
 
     final void paint() {
         switch(this.screenState) {
+            case 1000:
             case 1001:
                 if(BaseScreen2.paused) {
                     Game.inputBlocked = false;
@@ -1653,6 +1654,7 @@ final class PlayerShip extends BlinkGameScreen {
             case 1007:
                 this.drawLoading(this.stepIndex, 15, GameData2.currentLevel);
                 return;
+            case 1002:
             case 1008:
                 this.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
                 this.drawShots();
