@@ -87,4 +87,28 @@ final class Player
             }
         }
     }
+
+    /** Runs r between two frames: the loop waits at the start of its next frame until r is done. */
+    static void betweenFrames(Runnable r)
+    {
+        synchronized (GloftSPB3.canvas)
+        {
+            waitUntil(new Condition() { public boolean holds() { return loopWaiting(); } }, 5);
+            r.run();
+        }
+    }
+
+    private static boolean loopWaiting()
+    {
+        for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet())
+        {
+            StackTraceElement[] st = e.getValue();
+            if (e.getKey().getState() == Thread.State.BLOCKED && st.length > 0 && st[0].getClassName().equals("Clock")
+                    && st[0].getMethodName().equals("step"))
+            {
+                return true;
+            }
+        }
+        return false;
+    }
 }
