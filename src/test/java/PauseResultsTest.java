@@ -38,14 +38,24 @@ public class PauseResultsTest
         Player.waitUntil(c, 300);
     }
 
-    /** From the main menu: item 5 (Play) or 4 (Challenge), the grid, the character, game 2, play. */
-    static void playGame2(int item)
+    /** From the main menu: item 5 (Play) or 4 (Challenge), the grid, the character, game 2 loaded. */
+    static void loadGame2(int item)
     {
         StartTest.selectItem(item);
         Player.press(Player.FIRE);
         Player.pressUntil(Player.FIRE, new Player.Condition() {
             public boolean holds() { return Clock.currentScreen instanceof GameScreen2; } }, 40);
         waitFor(new Player.Condition() { public boolean holds() { return game().stepIndex == 9; } });
+    }
+
+    static void playGame2(int item)
+    {
+        loadGame2(item);
+        startGame2();
+    }
+
+    static void startGame2()
+    {
         Player.press(Player.FIRE); // "press 5" under the loading bar
         waitFor(new Player.Condition() { public boolean holds() { return game().screenState == 1001; } });
     }
@@ -64,9 +74,12 @@ public class PauseResultsTest
             g.enemyList.add(flyer);
         } });
         waitFor(new Player.Condition() { public boolean holds() { return overlay() instanceof MainMenuScreen; } });
-        final MainMenuScreen results = (MainMenuScreen) overlay();
+        return (MainMenuScreen) overlay();
+    }
+
+    static void waitTicks(final MainMenuScreen results)
+    {
         waitFor(new Player.Condition() { public boolean holds() { return results.tickCount >= 10; } });
-        return results;
     }
 
     static void openPause()
@@ -111,6 +124,9 @@ public class PauseResultsTest
         assertEquals(1, GameData2.selGameMode);
 
         MainMenuScreen results = loseChallengeRound();
+        Player.press(Player.FIRE);
+        assertSame("keys are ignored for the first 10 ticks", results, overlay());
+        waitTicks(results);
         assertEquals("the new score is the best of game 2", 0, results.rank);
         assertEquals(MainMenuScreen.bestScore + 2 * MainMenuScreen.bonus, results.scoreValue);
         final int score = results.scoreValue;
@@ -144,6 +160,7 @@ public class PauseResultsTest
     public void c_quitFromTheResultsAsksThenReturnsToTheGridAndTheScoreIsListed()
     {
         final MainMenuScreen results = loseChallengeRound();
+        waitTicks(results);
         Player.press(Player.DOWN);
         Player.press(Player.FIRE); // "Quit"
         assertEquals("Quit asks", 1, results.menuState);
@@ -262,7 +279,12 @@ public class PauseResultsTest
     @Test
     public void h_mainMenuAsksThenGoesToTheMenuNotTheBoot()
     {
-        playGame2(5);
+        loadGame2(5);
+        Player.press(Player.SOFT_LEFT);
+        Clock.midlet.pauseApp();
+        Player.frames(2);
+        assertEquals("no pause menu while loading", null, overlay());
+        startGame2();
         openPause();
         choose(4);
         assertEquals("Main menu asks", 3, pauseMenu().state);
