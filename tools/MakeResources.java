@@ -367,49 +367,61 @@ public class MakeResources {
 
     /**
      * Game 4 (GameplayScreen) band: y = offsetX - first.offsetX + scrollLimit, records by
-     * decreasing offsetX. Type (offsetY) 0/1 left/right border points every 40 rows, starting and
-     * ending at x 20 / 108 so bands join; the channel centre and half-width move at most 8 and 4
-     * px per 40 rows (slope <= 0.3 px per row) and the half-width stays >= 36. Type 2 pickups near
-     * the centre, 3..7 clouds, 8..11 obstacles beside the centre (level >= 2, the other side
-     * stays free), 12..14 scenery outside the channel, 15 bonus.
+     * decreasing offsetX. Type (offsetY) 0/1 left/right border points every 80 rows, so a segment
+     * often spans both the craft row (68) and the tow row (108) and both are tested; bands start
+     * and end at x 0 / 128, as the two start points do, so they join. Centre and half-width move
+     * at most 20 and 10 px per 80 rows (slope <= 0.4 px per row, the craft swings up to 3 px per
+     * 6 rows); the centre wanders up to 40 px from 64, so going straight on crashes, and the
+     * half-width stays >= 44, so the craft keeps >= 2 * (44 - 23) px clear of the borders (a
+     * crossing within ~22 px crashes). Per 40 rows: a pickup (type 2, 40 %) the tow
+     * can reach, about 14 a level, so a goal takes some seconds; from level 2 an obstacle (8..11,
+     * 30 %) on one side where the channel leaves >= 20 px to pass it on the other (a pickup may
+     * lie on the free side), or a bonus (15, 10 %); clouds 3..7 anywhere, scenery 12..14 outside.
      */
     static byte[] channelBand(int level, int seed, boolean end) {
         Random rnd = new Random(4000 + seed);
-        int steps = 6 + rnd.nextInt(4);
-        int height = steps * 40;
+        int steps = 3 + rnd.nextInt(3);
+        int height = steps * 80;
         int[] c = new int[steps + 1];
         int[] w = new int[steps + 1];
         c[0] = c[steps] = 64;
-        w[0] = w[steps] = 44;
-        int wmin = Math.max(36, 44 - level / 2);
+        w[0] = w[steps] = 64;
+        int wmin = Math.max(44, 54 - level / 2);
         for (int i = 1; i < steps; i++) {
             int left = steps - i;
-            c[i] = clamp(c[i - 1] - 8 + rnd.nextInt(17), Math.max(48, 64 - 8 * left), Math.min(80, 64 + 8 * left));
-            w[i] = clamp(w[i - 1] - 4 + rnd.nextInt(9), Math.max(wmin, 44 - 4 * left), 44);
+            c[i] = clamp(c[i - 1] - 20 + rnd.nextInt(41), 64 - Math.min(40, 20 * left), 64 + Math.min(40, 20 * left));
+            w[i] = clamp(w[i - 1] - 10 + rnd.nextInt(15), Math.max(wmin, 64 - 10 * left), 64);
         }
         List<Rec> recs = new ArrayList<>();
         for (int i = 0; i <= steps; i++) {
-            recs.add(new Rec(0, c[i] - w[i], -40 * i, 0, 0, 0, 0));
-            recs.add(new Rec(0, c[i] + w[i], -40 * i, 1, 0, 0, 0));
+            recs.add(new Rec(0, c[i] - w[i], -80 * i, 0, 0, 0, 0));
+            recs.add(new Rec(0, c[i] + w[i], -80 * i, 1, 0, 0, 0));
         }
-        for (int i = 0; i < steps; i++) {
-            int y = -40 * i - 20;
+        for (int j = 0; j < 2 * steps; j++) {
+            int i = j / 2;
+            int y = -40 * j - 20;
             int mc = (c[i] + c[i + 1]) / 2;
             int mw = Math.min(w[i], w[i + 1]);
             int r = rnd.nextInt(10);
-            if (level >= 2 && i > 0 && r < 3) {
+            int reach = mw - 30;
+            if (level >= 2 && j > 0 && r < 3 && mw >= 50) {
                 int side = rnd.nextBoolean() ? 1 : -1;
-                recs.add(new Rec(0, mc + 12 * side, y, 8 + rnd.nextInt(4), 0, 0, 0));
+                int d = 12 + rnd.nextInt(mw - 41);
+                recs.add(new Rec(0, mc + side * d, y, 8 + rnd.nextInt(4), 0, 0, 0));
+                if (rnd.nextBoolean()) {
+                    recs.add(new Rec(0, mc + side * (d + 5 - mw) / 2, y - 4, 2, 0, 0, 0));
+                }
             } else if (level >= 2 && r == 3 && !end) {
-                recs.add(new Rec(0, mc, y, 15, 0, 0, 0));
-            } else {
-                recs.add(new Rec(0, mc - 8 + rnd.nextInt(17), y, 2, 0, 0, 0));
+                recs.add(new Rec(0, mc - reach + rnd.nextInt(2 * reach + 1), y, 15, 0, 0, 0));
+            } else if (r >= 6) {
+                recs.add(new Rec(0, mc - reach + rnd.nextInt(2 * reach + 1), y, 2, 0, 0, 0));
             }
             if (rnd.nextInt(3) == 0) {
                 recs.add(new Rec(0, rnd.nextInt(129), y - 10, 3 + rnd.nextInt(5), 0, 0, 0));
             }
-            if (mc - mw - 12 >= 0 && rnd.nextInt(3) == 0) {
-                recs.add(new Rec(0, mc - mw - 12, y + 10, 12 + rnd.nextInt(3), 0, 0, 0));
+            if (rnd.nextInt(3) == 0) {
+                int side = rnd.nextBoolean() ? 1 : -1;
+                recs.add(new Rec(0, mc + side * (mw + 12), y + 10, 12 + rnd.nextInt(3), 0, 0, 0));
             }
         }
         // stable sort: borders first at equal rows, so the first record is the left border at 0
