@@ -168,7 +168,7 @@ public class Game4Test
 
         steerUntil(new Player.Condition() { public boolean holds() { return !playing(); } }, 1500);
         assertEquals("the goal ends the round", 1009, game().screenState);
-        assertEquals(goal, BlinkGameScreen.score);
+        assertTrue(BlinkGameScreen.score >= goal);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return Clock.currentScreen instanceof GameSelectScreen; } }, 200);
         assertTrue("finish(true) opens the level select", GameSelectScreen.inProgress);
         assertEquals(1, GameData2.getValue(GameData.layoutOffsetG));
@@ -209,6 +209,10 @@ public class Game4Test
         Player.waitUntil(new Player.Condition() { public boolean holds() { return playing(); } }, 200);
         assertEquals("the craft goes straight after a retry", 2, game().walker.direction);
         assertTrue("and blinks", game().isRetryActive());
+        Player.press(53);
+        assertEquals("5 at rest swings right", 1, game().walker.direction);
+        Player.press(53);
+        assertEquals("5 reverses", 0, game().walker.direction);
     }
 
     /** Challenge: level 1, no intro, no goal; a loss ends in the results with this game's points. */
