@@ -66,10 +66,6 @@ public final class TitleScreen3 extends BaseScreen
     {
         // Calculate background row count
         tileMap.removeSprite(GameData2.variant);
-        // The tile art is missing: a blank backdrop under the outline tiles, or every frame
-        // would stay on screen.
-        graphics.setColor(0);
-        graphics.fillRect(0, 0, 128, 128);
         int tileWidth = tileMap.getWidth(0);
         int tileHeight = tileMap.getHeight(0);
         // tileCols counts rows: 128 over the tile height plus 2 covers a partly shown row at each
