@@ -285,8 +285,10 @@ public class MakeResources {
     /**
      * Game 3 (GameLevel), level L pieces 135+4L+k. x = index - 50, y = offsetX + horizon, the
      * layout climbs (negative offsets and size; the next piece starts size - 70 higher). Bodies
-     * every 75 px upward, 50 px sideways at most, so each is reachable from the one below; pieces
-     * begin and end with x in 35..75. The first record is an ordinary body (the start body).
+     * every 88 px upward, 65 px sideways at most, so each is reachable from the one below; pieces
+     * begin and end with x in 35..75. Stars halfway between two bodies, 44 px from each: taken in
+     * flight, out of reach (orbit 22 + hit 20) while orbiting. The first record is an ordinary
+     * body (the start body).
      * Kinds 1..3 static (offsetY spin, width turns before breaking, height satellites, delay
      * satellite speed + 1), 10..12 moving sideways (height travel, delay speed), 4 stars.
      */
@@ -297,10 +299,10 @@ public class MakeResources {
         List<Rec> stars = new ArrayList<>();
         int x = 35 + rnd.nextInt(41);
         for (int j = 0; j < n; j++) {
-            int y = -5 - 75 * j;
+            int y = -5 - 88 * j;
             if (j > 0) {
                 int nx = j == n - 1 ? 35 + rnd.nextInt(41) : clamp(x - 45 + rnd.nextInt(91), 10, 100);
-                stars.add(new Rec(4, (x + nx) / 2 + 50, y + 37 + 5, 0, 0, 0, 0));
+                stars.add(new Rec(4, (x + nx) / 2 + 50, y + 44 + 5, 0, 0, 0, 0));
                 x = nx;
             }
             int size = level < 4 ? 1 : level < 8 ? 1 + rnd.nextInt(2) : 1 + rnd.nextInt(3);
@@ -315,12 +317,12 @@ public class MakeResources {
             }
             int turns = !start && level >= 4 && rnd.nextInt(5) == 0 ? 2 + rnd.nextInt(2) : 0;
             int sats = !start && level >= 5 && rnd.nextInt(7) == 0 ? 1 : 0;
-            bodies.add(new Rec(size, x + 50, y, spin, turns, sats, sats > 0 ? 2 + rnd.nextInt(2) : 1));
+            bodies.add(new Rec(size, x + 50, y, spin, turns, sats, sats > 0 ? 3 + rnd.nextInt(3) : 1));
         }
         // a star on the way up to the next piece
-        stars.add(new Rec(4, x + 50, -5 - 75 * (n - 1) - 37 + 5, 0, 0, 0, 0));
+        stars.add(new Rec(4, x + 50, -5 - 88 * (n - 1) - 44 + 5, 0, 0, 0, 0));
         bodies.addAll(stars);
-        return piece(-5 - 75 * (n - 1), bodies);
+        return piece(-18 - 88 * (n - 1), bodies);
     }
 
     /**
