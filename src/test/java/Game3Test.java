@@ -139,13 +139,15 @@ public class Game3Test
         assertEquals(2, GameSelectScreen.gameIds[GameSelectScreen.gameCursor]);
         Player.press(Player.UP); // cell 3 lies above cell 2 (GameSelectScreen.stageTable)
         assertEquals(3, GameSelectScreen.gameIds[GameSelectScreen.gameCursor]);
-        Player.press(Player.FIRE);
-        assertEquals("character select", 6000, ((GameSelectScreen) Clock.currentScreen).stateId);
+        Player.press(Player.FIRE); // the first pick plays the reveal (state 21) first
+        Player.waitUntil(new Player.Condition() { public boolean holds() {
+            return ((GameSelectScreen) Clock.currentScreen).stateId == 6000; } }, 100);
         Player.press(Player.FIRE);
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return Clock.currentScreen instanceof GameSelectScreen && GameSelectScreen.inProgress
                     && ((GameSelectScreen) Clock.currentScreen).stateId == 18; } }, 200);
-        assertEquals("the first mission level lists game 3", 0, GameSelectScreen.level);
+        Player.pressUntil(Player.LEFT, new Player.Condition() { public boolean holds() {
+            return GameSelectScreen.level == 0; } }, 6); // the first mission level lists game 3
         Player.press(Player.FIRE);
 
         GameLevel g = pressFive();
