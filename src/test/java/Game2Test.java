@@ -196,6 +196,7 @@ public class Game2Test
         assertTrue(g.introTimer < 40);
         assertEquals("no attempt is used", 1, GameData2.getValue(GameData.layoutOffsetG));
         waitState(1001, 100);
+        Player.frames(1);
         assertFalse(g.shouldRetryBlink);
         assertTrue("the hero blinks after the retry", g.isRetryActive());
     }
