@@ -223,8 +223,8 @@ public class Game2Test
         flyerAtHero(g);
         waitState(1002, 150);
         int distance = g.scrollTotal + g.stageOffset;
-        Player.waitUntil(new Player.Condition() { public boolean holds() { return g.pendingState == 1; } }, 40);
-        assertTrue("the results overlay opens", g.nextScreen instanceof MainMenuScreen);
+        Player.waitUntil(new Player.Condition() { public boolean holds() { return g.nextScreen instanceof MainMenuScreen; } }, 40);
+        assertEquals("the results overlay opens", 1, g.pendingState);
         assertEquals(distance * 40 / 100, MainMenuScreen.bestScore);
         assertEquals(1002, g.screenState);
     }
