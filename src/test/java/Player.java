@@ -66,12 +66,25 @@ final class Player
         }
     }
 
-    /** Waits until the condition holds; fails after maxFrames frames (at about 70 ms each). */
+    /**
+     * Waits until the condition holds; fails after maxFrames frames (at about 70 ms each). The
+     * condition is read just after a frame ends, while the loop sleeps, so that it and the test's
+     * next reads see whole frames.
+     */
     static void waitUntil(Condition c, int maxFrames)
     {
         long deadline = System.currentTimeMillis() + maxFrames * 100L + 2000;
-        while (!c.holds())
+        int seen = Clock.frame;
+        while (true)
         {
+            if (Clock.frame != seen || !Clock.running)
+            {
+                seen = Clock.frame;
+                if (c.holds())
+                {
+                    return;
+                }
+            }
             if (System.currentTimeMillis() > deadline)
             {
                 throw new AssertionError("condition not reached in " + maxFrames + " frames (screen "
@@ -79,7 +92,7 @@ final class Player
             }
             try
             {
-                Thread.sleep(5);
+                Thread.sleep(1);
             }
             catch (InterruptedException e)
             {
@@ -93,7 +106,15 @@ final class Player
     {
         synchronized (GloftSPB3.canvas)
         {
-            waitUntil(new Condition() { public boolean holds() { return loopWaiting(); } }, 5);
+            long deadline = System.currentTimeMillis() + 2000;
+            while (!loopWaiting())
+            {
+                if (System.currentTimeMillis() > deadline)
+                {
+                    throw new AssertionError("the loop did not reach its next frame");
+                }
+                Thread.yield();
+            }
             r.run();
         }
     }
