@@ -31,7 +31,7 @@ public class MakeResources {
         out = root.resolve("r");
         Files.createDirectories(out);
 
-        write(0, textTable(readTexts(root)));
+        write(0, textTable(readTexts()));
         write(49, intTable(fighterPhases()));
         write(50, intTable(hazardPeriods()));
         write(51, intTable(missions()));
@@ -80,16 +80,9 @@ public class MakeResources {
 
     // ---------------------------------------------------------------- texts (id 0)
 
-    static List<String> readTexts(Path root) throws IOException {
-        Path p = Paths.get("tools", "texts.txt");
-        Path project = root.toAbsolutePath().getParent();
-        if (!Files.exists(p) && project != null && project.getParent() != null) {
-            p = project.getParent().resolve("tools").resolve("texts.txt");
-        }
-        if (!Files.exists(p)) {
-            throw new IOException("tools/texts.txt not found (run from the project root)");
-        }
-        return Files.readAllLines(p, StandardCharsets.ISO_8859_1);
+    /** tools/texts.txt, relative to the project root (Maven runs this program there). */
+    static List<String> readTexts() throws IOException {
+        return Files.readAllLines(Paths.get("tools", "texts.txt"), StandardCharsets.ISO_8859_1);
     }
 
     /** byte 2, u16be count, u16be offsets relative to 3 + 2*count, NUL-ended Latin-1 strings. */

@@ -30,12 +30,8 @@ class Assets
     int[] animData;
     private boolean hasFrames;
 
-    int[] slotAnim;
-    int[] slotFrame;
-    int[] slotTick;
-    boolean[] slotLoop;
-    boolean[] slotStarted;
-    boolean[] slotDone;
+    /** Animation slots: {anim, frame, tick, loop, done} each, null while not started. */
+    int[][] slots = new int[0][];
 
     Assets(int id) {
         this.id = id;
@@ -55,16 +51,6 @@ class Assets
                 animData = rows[4];
             }
         }
-        clearSlots();
-    }
-
-    private void clearSlots() {
-        slotAnim = new int[0];
-        slotFrame = new int[0];
-        slotTick = new int[0];
-        slotLoop = new boolean[0];
-        slotStarted = new boolean[0];
-        slotDone = new boolean[0];
     }
 
     static void cleanup() {
@@ -145,9 +131,7 @@ class Assets
 
     void paintFrame(Graphics g, int s, int x, int y, int flags, int hx, int hy) {
         if (isStarted(s)) {
-            int a = slotAnim[s];
-            int af = slotFrame[s];
-            paintFrameAt(g, afValue(a, af, 0), x + afValue(a, af, 1), y + afValue(a, af, 2), flags);
+            paintAnimFrame(g, slots[s][0], slots[s][1], x, y, flags, hx, hy);
         } else {
             paintFrameAt(g, s, x, y, flags);
         }
@@ -156,7 +140,7 @@ class Assets
     int getFrameModule(int s, int i) {
         int f = s;
         if (isStarted(s)) {
-            f = afValue(slotAnim[s], slotFrame[s], 0);
+            f = afValue(slots[s][0], slots[s][1], 0);
         }
         if (i < 0 || i >= frameCount(f)) {
             i = 0;
@@ -217,62 +201,41 @@ class Assets
     // ---- animation slots ----
 
     private boolean isStarted(int s) {
-        return s >= 0 && s < slotAnim.length && slotStarted[s];
+        return s >= 0 && s < slots.length && slots[s] != null;
     }
 
     void buildImages(int slot, int anim, boolean loop) {
         if (slot < 0) {
             return;
         }
-        if (slot >= slotAnim.length) {
-            int n = slot + 8;
-            int[] a = new int[n];
-            int[] f = new int[n];
-            int[] t = new int[n];
-            boolean[] l = new boolean[n];
-            boolean[] st = new boolean[n];
-            boolean[] d = new boolean[n];
-            System.arraycopy(slotAnim, 0, a, 0, slotAnim.length);
-            System.arraycopy(slotFrame, 0, f, 0, slotAnim.length);
-            System.arraycopy(slotTick, 0, t, 0, slotAnim.length);
-            System.arraycopy(slotLoop, 0, l, 0, slotAnim.length);
-            System.arraycopy(slotStarted, 0, st, 0, slotAnim.length);
-            System.arraycopy(slotDone, 0, d, 0, slotAnim.length);
-            slotAnim = a;
-            slotFrame = f;
-            slotTick = t;
-            slotLoop = l;
-            slotStarted = st;
-            slotDone = d;
+        if (slot >= slots.length) {
+            int[][] grown = new int[slot + 8][];
+            System.arraycopy(slots, 0, grown, 0, slots.length);
+            slots = grown;
         }
-        slotAnim[slot] = anim;
-        slotFrame[slot] = 0;
-        slotTick[slot] = 0;
-        slotLoop[slot] = loop;
-        slotStarted[slot] = true;
-        slotDone[slot] = false;
+        slots[slot] = new int[] {anim, 0, 0, loop ? 1 : 0, 0};
     }
 
     void select(int slot) {
-        if (!isStarted(slot) || slotDone[slot]) {
+        if (isReady(slot)) {
             return;
         }
-        int a = slotAnim[slot];
-        if (++slotTick[slot] < afValue(a, slotFrame[slot], 3)) {
+        int[] sl = slots[slot];
+        if (++sl[2] < afValue(sl[0], sl[1], 3)) {
             return;
         }
-        slotTick[slot] = 0;
-        if (slotFrame[slot] + 1 < getFrameLength(a)) {
-            ++slotFrame[slot];
-        } else if (slotLoop[slot]) {
-            slotFrame[slot] = 0;
+        sl[2] = 0;
+        if (sl[1] + 1 < getFrameLength(sl[0])) {
+            ++sl[1];
+        } else if (sl[3] != 0) {
+            sl[1] = 0;
         } else {
-            slotDone[slot] = true;
+            sl[4] = 1;
         }
     }
 
     boolean isReady(int slot) {
-        return !isStarted(slot) || slotDone[slot];
+        return !isStarted(slot) || slots[slot][4] != 0;
     }
 
     int getEntry(int a, int b) {
@@ -327,7 +290,7 @@ class Assets
         animIndex = null;
         animData = null;
         hasFrames = false;
-        clearSlots();
+        slots = new int[0][];
     }
 
     // ---- font ----
@@ -352,20 +315,24 @@ class Assets
         return TEXT_COLORS[(p % TEXT_COLORS.length + TEXT_COLORS.length) % TEXT_COLORS.length];
     }
 
+    /** True where s has a palette code ^d at i. */
+    private static boolean isCode(String s, int i) {
+        return s.charAt(i) == '^' && i + 1 < s.length() && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9';
+    }
+
     /** Width of s without ^d codes, at most count visible characters (count < 0: all). */
     private static int plainWidth(Font f, String s, int count) {
         StringBuffer sb = new StringBuffer();
         int n = s.length();
         for (int i = 0; i < n; i++) {
-            char c = s.charAt(i);
-            if (c == '^' && i + 1 < n && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9') {
+            if (isCode(s, i)) {
                 i++;
                 continue;
             }
             if (count >= 0 && sb.length() >= count) {
                 break;
             }
-            sb.append(c);
+            sb.append(s.charAt(i));
         }
         return f.stringWidth(sb.toString());
     }
@@ -377,8 +344,7 @@ class Assets
         int shown = 0;
         int n = s.length();
         for (int i = 0; i < n; i++) {
-            char c = s.charAt(i);
-            if (c == '^' && i + 1 < n && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9') {
+            if (isCode(s, i)) {
                 if (sb.length() > 0) {
                     g.setColor(textColor(pal));
                     g.drawString(sb.toString(), x, y, Graphics.TOP | Graphics.LEFT);
@@ -391,7 +357,7 @@ class Assets
             if (count >= 0 && shown >= count) {
                 break;
             }
-            sb.append(c);
+            sb.append(s.charAt(i));
             shown++;
         }
         if (sb.length() > 0) {
@@ -440,7 +406,7 @@ class Assets
             int width = 0;
             while (end < n && s.charAt(end) != '\n') {
                 char c = s.charAt(end);
-                if (c == '^' && end + 1 < n && s.charAt(end + 1) >= '0' && s.charAt(end + 1) <= '9') {
+                if (isCode(s, end)) {
                     end += 2;
                     continue;
                 }
@@ -504,8 +470,8 @@ class Assets
     }
 
     private static int lastPalette(String s, int pal) {
-        for (int i = 0; i + 1 < s.length(); i++) {
-            if (s.charAt(i) == '^' && s.charAt(i + 1) >= '0' && s.charAt(i + 1) <= '9') {
+        for (int i = 0; i < s.length(); i++) {
+            if (isCode(s, i)) {
                 pal = s.charAt(++i) - '0';
             }
         }

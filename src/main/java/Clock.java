@@ -51,8 +51,7 @@ final class Clock extends Canvas
             {
                 e.printStackTrace();
             }
-            Game.keyCode = 0;
-            Game.softKeyPressed = 0;
+            Game.clearKeys();
             frame++;
             long rest = 70 - (System.currentTimeMillis() - start);
             if(rest > 0)

@@ -7,9 +7,7 @@ public final class Cloud extends Actor {
 
 	public Cloud(int x, int y, int species) {
 		posX = x;
-		lastX = x;
 		posY = y;
-		lastY = y;
 		// Species 3 to 7 map to frames 0 to 4.
 		frameIndex = species - 3;
 	}
@@ -23,14 +21,10 @@ public final class Cloud extends Actor {
 	}
 
 	public final void draw(Graphics g, int x, int y) {
-		animator.drawAnchoredSized(g, frameIndex, xOffset(lastX - x, lastY - y), lastY - y, 20);
+		animator.drawAnchoredSized(g, frameIndex, GameplayScreen.toScreenX(posX - x, posY - y), posY - y, 20);
 		// Once more than 350 below the view, it is set to state -1 after this last draw.
 		if (y + 350 < posY) {
 			state = -1;
 		}
-	}
-
-	private static int xOffset(int x, int y) {
-		return GameplayScreen.toScreenX(x, y);
 	}
 }

@@ -1,25 +1,16 @@
-import javax.microedition.lcdui.Graphics;
-
 /**
  * Score popup of EntityList. offsetX is 0 while idle, 1 while shown and -1 once it has timed out.
+ * EntityList never sets its owner, so there is nothing to draw it with.
  */
 final class Effect extends Actor {
 
-	SpriteRenderer owner;
-	int type;
 	int timer;
 
 	Effect(SpriteRenderer owner) {
-		this.owner = owner;
 	}
 
 	public final int handleEvent(int eventType, int arg1, int arg2, int arg3) {
 		if (eventType == 100) {
-			type = arg1;
-			posX = arg2;
-			posY = arg3;
-			lastX = posX;
-			lastY = posY;
 			timer = 0;
 			offsetX = 1;
 		}
@@ -27,21 +18,8 @@ final class Effect extends Actor {
 	}
 
 	public final void update() {
-		if (offsetX != 1) {
-			return;
-		}
-		timer++;
-		lastY = posY - timer;
-		if (timer >= 10) {
+		if (offsetX == 1 && ++timer >= 10) {
 			offsetX = -1;
 		}
-	}
-
-	public final void draw(Graphics g, int xPos, int yPos) {
-		// EntityList never sets its owner, so there may be nothing to draw with.
-		if (offsetX != 1 || owner == null) {
-			return;
-		}
-		owner.drawPlain(g, type, lastX, lastY - yPos);
 	}
 }

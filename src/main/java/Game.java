@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -27,7 +28,6 @@ class Game
 	static boolean keyHeld, inputBlocked;
 	/** The soft key pressed this frame: -6 left, -7 right, 0 none. */
 	static int softKeyPressed;
-	static boolean keyRepeat;
 	static boolean inputEnabled = true;
 
 	// Soft key labels: 1 menu/pause, 2 back, 3 ok, 4 none.
@@ -35,11 +35,9 @@ class Game
 
 	// Menus and lists.
 	static boolean menuReturnPending;
-	static boolean menuMode;
 	static int scrollOffset, scrollLimit, scrollLimitTop;
 	static int scrollDir = 1;
 	static boolean gameActive, menuActive;
-	static int cameraX, cameraY;
 	// Written by GameLevel when the player lands on a body; nothing reads it.
 	static int spinSpeed;
 
@@ -60,10 +58,6 @@ class Game
 	static SpriteRenderer headerSprite;
 	static SpriteRenderer numberSprites;
 	static SpriteRenderer fontSprite;
-
-	// Loading dialog state.
-	static boolean busy;
-	static boolean loadingShown;
 
 	// Resource reading.
 	static int readOffset;
@@ -94,7 +88,6 @@ class Game
 
 	static void setKeyRepeat(boolean on)
 	{
-		keyRepeat = on;
 	}
 
 	static void setInputEnabled(boolean on)
@@ -187,20 +180,8 @@ class Game
 
 	static int sqrt(int v)
 	{
-		if (v <= 0)
-		{
-			return 0;
-		}
-		int r = (int) Math.sqrt(v);
-		while (r * r > v)
-		{
-			r--;
-		}
-		while ((r + 1) * (r + 1) <= v)
-		{
-			r++;
-		}
-		return r;
+		// exact for every int; a negative v gives NaN, which casts to 0
+		return (int) Math.sqrt(v);
 	}
 
 	static int interpolate(int t, int n, int a, int b)
@@ -210,7 +191,7 @@ class Game
 
 	static int addAngle(int a, int d)
 	{
-		return ((a + d) % 360 + 360) % 360;
+		return normalizeAngle(a + d);
 	}
 
 	static int normalizeAngle(int a)
@@ -282,7 +263,6 @@ class Game
 
 	static void setMenuMode(boolean on)
 	{
-		menuMode = on;
 	}
 
 	static void prepareMenu()
@@ -302,8 +282,6 @@ class Game
 
 	static void setCamera(int x, int y)
 	{
-		cameraX = x;
-		cameraY = y;
 	}
 
 	static boolean isUnlocked(int index)
@@ -335,17 +313,14 @@ class Game
 			{
 				return null;
 			}
-			byte[] data = new byte[0];
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			byte[] buf = new byte[1024];
 			int n;
 			while ((n = in.read(buf)) > 0)
 			{
-				byte[] grown = new byte[data.length + n];
-				System.arraycopy(data, 0, grown, 0, data.length);
-				System.arraycopy(buf, 0, grown, data.length, n);
-				data = grown;
+				data.write(buf, 0, n);
 			}
-			return data;
+			return data.toByteArray();
 		}
 		catch (Exception e)
 		{
@@ -647,12 +622,10 @@ class Game
 
 	static void showLoading()
 	{
-		loadingShown = true;
 	}
 
 	static void setBusy(boolean on)
 	{
-		busy = on;
 	}
 
 	static void updateDialog(int step, int total)

@@ -45,8 +45,7 @@ final class GameData2 implements GameData
         try
         {
             RecordStore rs = RecordStore.openRecordStore("data", true);
-            boolean empty = rs.getNumRecords() == 0;
-            if(!empty)
+            if(rs.getNumRecords() > 0)
             {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 int n = in.readInt();
@@ -62,12 +61,10 @@ final class GameData2 implements GameData
                         tableNames[g][r] = in.readUTF();
                     }
                 }
-            }
-            rs.closeRecordStore();
-            if(!empty)
-            {
+                rs.closeRecordStore();
                 return;
             }
+            rs.closeRecordStore();
         }
         catch(Exception e)
         {

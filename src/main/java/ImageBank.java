@@ -7,15 +7,8 @@ import javax.microedition.lcdui.Graphics;
 final class ImageBank
 {
     int count;
-    int kinds;
-    boolean flag;
-    int[] perItem;
-    int mode;
     SpriteRenderer sprite;
     int[] itemIds;
-    int[] alignX;
-    int[] alignY;
-    int[] spacing;
     int[] layout;
     int[] rows = new int[0];
     int[] itemX;
@@ -26,18 +19,11 @@ final class ImageBank
 
     ImageBank(int count, int kinds, boolean flag, int[] perItem, int mode) {
         this.count = count;
-        this.kinds = kinds;
-        this.flag = flag;
-        this.perItem = perItem;
-        this.mode = mode;
     }
 
     void setup(SpriteRenderer s, int[] itemIds, int[] alignX, int[] alignY, int[] spacing, int[] layout) {
         this.sprite = s;
         this.itemIds = itemIds;
-        this.alignX = alignX;
-        this.alignY = alignY;
-        this.spacing = spacing;
         this.layout = layout;
     }
 
@@ -76,10 +62,8 @@ final class ImageBank
             int rx = (seed >>> 8) % 1000;
             seed = seed * 1103515245 + 12345;
             int ry = (seed >>> 8) % 1000;
-            if (rows.length >= 4) {
-                itemX[i] = rows[row] + rows[row + 2] * rx / 1000;
-                itemY[i] = rows[row + 1] + rows[row + 3] * ry / 1000;
-            }
+            itemX[i] = rows[row] + rows[row + 2] * rx / 1000;
+            itemY[i] = rows[row + 1] + rows[row + 3] * ry / 1000;
         }
     }
 

@@ -15,7 +15,6 @@ final class ProgressView extends BaseScreen
     }
 
     final void reset() {
-        shiftX = 0;
     }
 
     final void tick() {
@@ -47,6 +46,5 @@ final class ProgressView extends BaseScreen
             flashTime--;
         }
         g.translate(-shiftX, 0);
-        shiftX = 0;
     }
 }
