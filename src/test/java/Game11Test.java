@@ -67,12 +67,7 @@ public class Game11Test
     /** skipIntro: the panel's 40 ticks are cut short (rule tests). */
     static TowerScene startMission(int goalCount, int startStage, boolean skipIntro)
     {
-        GameData2.selGameMode = 0;
-        GameData2.selectedGame = 11;
-        GameData2.goalCount = goalCount;
-        GameData2.startStage = startStage;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
-        Clock.startStage(11, false);
+        Player.startMission(11, 0, goalCount, startStage);
         TowerScene t = pressFiveAndPlay();
         assertTrue("normal mode shows the intro panel", t.introTimer < 40);
         if (skipIntro)
@@ -236,10 +231,7 @@ public class Game11Test
         GameData2.startStage = 4;
         GameData2.selectedGame = 2; // the session values of a fresh start
         GameSelectScreen.charCursor = 0;
-        MenuScreen2.stage = 1;
-        Clock.startStage(12, false);
-        Player.waitUntil(new Player.Condition() { public boolean holds() {
-            return Clock.currentScreen instanceof MenuScreen2 && ((MenuScreen2) Clock.currentScreen).state == 5; } }, 300);
+        StartTest.toMainMenu();
         StartTest.selectItem(4);
         Player.press(Player.FIRE);
         waitGrid(500);

@@ -49,12 +49,7 @@ public class Game2Test
             StartTest.bootToMenu();
         }
         Player.frames(1);
-        GameData2.selGameMode = mode;
-        GameData2.selectedGame = 2;
-        GameData2.goalCount = 3;
-        GameData2.startStage = 1;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
-        Clock.startStage(2, false);
+        Player.startMission(2, mode, 3, 1);
         return pressFiveWhenLoaded();
     }
 
@@ -105,10 +100,7 @@ public class Game2Test
         } else
         {
             Player.frames(1);
-            MenuScreen2.stage = 1;
-            Clock.startStage(12, false);
-            Player.waitUntil(new Player.Condition() { public boolean holds() {
-                return Clock.currentScreen instanceof MenuScreen2 && StartTest.menu().state == 5; } }, 300);
+            StartTest.toMainMenu();
         }
         GameData2.setValue(GameData.layoutOffsetB, 0); // level 0 lists game 2 (goal 3)
         GameData2.selectedGame = 2;

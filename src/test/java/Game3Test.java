@@ -31,11 +31,7 @@ public class Game3Test
     static void open(int mode, int goal, int stage)
     {
         boot();
-        GameData2.selGameMode = mode;
-        GameData2.goalCount = goal;
-        GameData2.startStage = stage;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
-        Clock.startStage(3, false);
+        Player.startMission(3, mode, goal, stage);
     }
 
     /** Waits for the end of loading, presses 5 as the loading screen asks, waits for the intro. */

@@ -42,12 +42,7 @@ public class Game4Test
     static void load(int mode, int goal, int stage)
     {
         boot();
-        GameData2.selGameMode = mode;
-        GameData2.selectedGame = 4;
-        GameData2.goalCount = goal;
-        GameData2.startStage = stage;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
-        Clock.startStage(4, false);
+        Player.startMission(4, mode, goal, stage);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return inGame(); } }, 300);
     }
 
@@ -123,10 +118,7 @@ public class Game4Test
         boot();
         if (!(Clock.currentScreen instanceof MenuScreen2) || StartTest.menu().state != 5)
         {
-            MenuScreen2.stage = 1;
-            Clock.startStage(12, false);
-            Player.waitUntil(new Player.Condition() { public boolean holds() {
-                return Clock.currentScreen instanceof MenuScreen2 && StartTest.menu().state == 5; } }, 300);
+            StartTest.toMainMenu();
         }
     }
 

@@ -53,13 +53,8 @@ public class Game5Test
     {
         boot();
         Settings.muted = false;
-        GameData2.selGameMode = mode;
-        GameData2.selectedGame = 5;
-        GameData2.goalCount = goal;
-        GameData2.startStage = stage;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
         BlinkGameScreen.shouldRetryBlink = false;
-        Clock.startStage(5, false);
+        Player.startMission(5, mode, goal, stage);
         startOnFive();
     }
 
@@ -136,10 +131,7 @@ public class Game5Test
         boot();
         if (!(Clock.currentScreen instanceof MenuScreen2))
         {
-            MenuScreen2.stage = 1;
-            Clock.startStage(12, false);
-            Player.waitUntil(new Player.Condition() { public boolean holds() {
-                return Clock.currentScreen instanceof MenuScreen2 && StartTest.menu().state == 5; } }, 300);
+            StartTest.toMainMenu();
         }
         StartTest.selectItem(5);
         Player.press(Player.FIRE);

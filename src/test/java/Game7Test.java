@@ -93,13 +93,8 @@ public class Game7Test
     {
         boot();
         Settings.muted = false;
-        GameData2.selGameMode = mode;
-        GameData2.selectedGame = 7;
-        GameData2.goalCount = goal;
-        GameData2.startStage = stage;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
         BlinkGameScreen.shouldRetryBlink = false;
-        Clock.startStage(7, false);
+        Player.startMission(7, mode, goal, stage);
         pressFiveAndPlay();
     }
 

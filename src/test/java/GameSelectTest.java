@@ -26,12 +26,6 @@ public class GameSelectTest
             public boolean holds() { return select() != null && select().stateId == state; } }, 300);
     }
 
-    static void waitMenu()
-    {
-        Player.waitUntil(new Player.Condition() { public boolean holds() {
-            return Clock.currentScreen instanceof MenuScreen2 && ((MenuScreen2) Clock.currentScreen).state == 5; } }, 300);
-    }
-
     static void waitScreen(final Class<?> c)
     {
         Player.waitUntil(new Player.Condition() {
@@ -50,9 +44,7 @@ public class GameSelectTest
         GameData2.save(false);
         GameData2.selectedGame = 2; // the session values of a fresh start
         GameSelectScreen.charCursor = 0;
-        MenuScreen2.stage = 1;
-        Clock.startStage(12, false);
-        waitMenu();
+        StartTest.toMainMenu();
     }
 
     /** Main menu item id, then 5: the grid opens through the loading dialog. */
@@ -116,7 +108,7 @@ public class GameSelectTest
         assertEquals("a locked game is refused", 500, select().stateId);
 
         Player.press(Player.SOFT_LEFT);
-        waitMenu();
+        StartTest.waitMenu();
         assertEquals("back returns to the menu, not to the boot", 1, MenuScreen2.stage);
     }
 
@@ -179,7 +171,7 @@ public class GameSelectTest
         assertEquals("the level select shows the new level", 1, GameSelectScreen.level);
 
         Player.press(Player.SOFT_LEFT);
-        waitMenu();
+        StartTest.waitMenu();
     }
 
     @Test
@@ -211,7 +203,7 @@ public class GameSelectTest
         assertEquals((cursor + 5) % 6, GameSelectScreen.gameCursor);
 
         Player.press(Player.SOFT_LEFT);
-        waitMenu();
+        StartTest.waitMenu();
         assertEquals(1, MenuScreen2.stage);
     }
 

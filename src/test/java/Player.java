@@ -24,6 +24,20 @@ final class Player
         waitUntil(new Condition() { public boolean holds() { return Clock.frame > 0; } }, 200);
     }
 
+    /**
+     * Sets the mission as the level select does (mode, goal, start level, first attempt; the
+     * challenge grid sets the mode alone) and loads game id.
+     */
+    static void startMission(int id, int mode, int goal, int stage)
+    {
+        GameData2.selGameMode = mode;
+        GameData2.selectedGame = id;
+        GameData2.goalCount = goal;
+        GameData2.startStage = stage;
+        GameData2.setValue(GameData.layoutOffsetG, 1);
+        Clock.startStage(id, false);
+    }
+
     /** Waits for n frames of the loop. */
     static void frames(int n)
     {

@@ -20,7 +20,22 @@ public class StartTest
         Player.press(Player.FIRE); // "Sound on?" with No preselected
         Player.waitUntil(new Player.Condition() { public boolean holds() { return menu().state == 4; } }, 50);
         Player.press(53); // "press 5" at the title
-        Player.waitUntil(new Player.Condition() { public boolean holds() { return menu().state == 5; } }, 100);
+        waitMenu();
+    }
+
+    /** Waits for the main menu's rows (state 5). */
+    static void waitMenu()
+    {
+        Player.waitUntil(new Player.Condition() { public boolean holds() {
+            return Clock.currentScreen instanceof MenuScreen2 && menu().state == 5; } }, 300);
+    }
+
+    /** Back to the main menu (stage 1, no boot), as the games' and grids' way back opens it. */
+    static void toMainMenu()
+    {
+        MenuScreen2.stage = 1;
+        Clock.startStage(12, false);
+        waitMenu();
     }
 
     /** Moves the menu cursor to the row showing item id, as a player does with the down key. */
