@@ -252,7 +252,6 @@ public class Game11Test
         catchCentred(t);
         assertEquals("a centred catch counts twice", 20, t.retryTimer);
         assertEquals("no goal", 1001, t.screenState);
-        int pickups = BlinkGameScreen.score;
 
         fiveSecondsLater();
         jumpAt(t, 30, 200);
@@ -261,7 +260,7 @@ public class Game11Test
             return tower().nextScreen instanceof MainMenuScreen; } }, 40);
         assertEquals("the results open over the game", 1, t.pendingState);
         assertEquals("best: this game's 50 % of the points", 10, MainMenuScreen.bestScore);
-        assertEquals("bonus: the pickups", pickups, MainMenuScreen.bonus);
+        assertEquals("bonus: the pickups (a jump may touch one more)", BlinkGameScreen.score, MainMenuScreen.bonus);
     }
 
     static void waitGrid(final int state)
