@@ -517,9 +517,12 @@ class Game
 		}
 	}
 
+	/** Yes (text 37) in the left half, No (text 38) in the right; sel 0 or 1 is highlighted. */
 	static void drawChoice(int x, int y, int w, int sel)
 	{
 		int half = w / 2;
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+		graphics.setFont(font);
 		for (int i = 0; i < 2; i++)
 		{
 			int bx = x + i * half;
@@ -527,6 +530,8 @@ class Game
 			graphics.fillRect(bx + 1, y, half - 2, 10);
 			graphics.setColor(0xFFFFFF);
 			graphics.drawRect(bx + 1, y, half - 3, 9);
+			graphics.setColor(i == sel ? 0x000000 : 0xFFFFFF);
+			graphics.drawString(TextRenderer.getString(37 + i), bx + half / 2, y + 5 - font.getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
 		}
 	}
 
