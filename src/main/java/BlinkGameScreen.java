@@ -770,7 +770,17 @@ public abstract class BlinkGameScreen extends BaseScreen2
                     drawPickupEffect(slotX[i] + camX, slotY[i] + camY, slotAge[i]);
                 }
             } else
-            if(slotType[i] != 0 && inView(slotX[i] + camX, slotY[i] + camY, 20))
+            if(inView(slotX[i] + camX, slotY[i] + camY, spawnMargin) && slotType[i] == 6)
+            {
+                if(slotKind[i] == 0)
+                {
+                    paintSlotFlash(slotX[i] + camX, slotY[i] + camY);
+                } else
+                {
+                    drawPickupEffect(slotX[i] + camX, slotY[i] + camY, slotAge[i]);
+                }
+            } else
+            if(slotType[i] != 0 && slotType[i] != 6 && inView(slotX[i] + camX, slotY[i] + camY, 20))
             {
                 paintSlotIcon(slotX[i] + camX, slotY[i] + camY, slotType[i] - 1);
             }

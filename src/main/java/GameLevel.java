@@ -185,7 +185,7 @@ final class GameLevel extends BlinkGameScreen {
                 // fadeAge also advances here. The hold (>10) and orbit (>40) thresholds in
                 // updateFlashes therefore count paint calls as well as updates.
                 ++fadeAge[n];
-                super.renderer.drawIndexed(Engine.graphics, 0, this.flashX[slot] + this.offsetX, this.flashY[slot] + this.offsetY);
+                super.renderer.drawIndexed(Engine.graphics, 0, this.screenX[slot] + this.offsetX, this.screenY[slot] + this.offsetY);
             }
             ++slot;
         }

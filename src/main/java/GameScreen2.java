@@ -167,8 +167,9 @@ final class GameScreen2 extends BlinkGameScreen
 
 				scrollTotal += scrollSpeed;
 
-				// Above height 70 the view follows the player, so lastY 40 gives viewY -30.
-				if (70 > player.lastY) {
+				// Above height 100 the view follows the player, so lastY 40 gives viewY -30 and
+				// lastY 100 the resting 30.
+				if (100 > player.lastY) {
 					viewY = player.lastY - 70;
 				} else {
 					viewY = 30;

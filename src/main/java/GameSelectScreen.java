@@ -124,6 +124,10 @@ final class GameSelectScreen extends BaseScreen2 {
                 gameSprite.release();
                 gameSprite = null;
             }
+            if(charSprite != null) {
+                charSprite.release();
+                charSprite = null;
+            }
             scrollOffsets = null;
             clearState();
             return;

@@ -921,8 +921,8 @@ public final class GameplayScreen extends BlinkGameScreen {
             bottomPlatforms.stepForward();
         }
 
-        for (enemies.resetToHead(); null != enemies.cursor; enemies
-                .stepForward()) {
+        enemies.resetToHead();
+        while (null != enemies.cursor) {
             enemies.cursor.update();
             // Enemies are hit-tested only while no bonus is pending.
             if (BlinkGameScreen.pendingBonus
@@ -934,10 +934,16 @@ public final class GameplayScreen extends BlinkGameScreen {
                 enemies.cursor.state = -1;
             }
             if (-1 == enemies.cursor.state) {
+                // removeCurrent moves to the next node, not yet updated, or back to the one
+                // before at the tail.
+                boolean last = enemies.cursor == enemies.tail;
                 enemies.removeCurrent();
+                if (!last)
+                    continue;
             }
             if (enemies.cursor == enemies.tail)
                 break;
+            enemies.stepForward();
         }
 
         hazards.resetToHead();
@@ -974,18 +980,24 @@ public final class GameplayScreen extends BlinkGameScreen {
         }
 
         /** Clouds update only once they are below the player's anchor. */
-        for (clouds.resetToHead(); null != clouds.cursor; clouds
-                .stepForward()) {
+        clouds.resetToHead();
+        while (null != clouds.cursor) {
             // A cloud updates only once it is below the player's anchor in world space.
             if (clouds.cursor.posY > walker.lastY
 					+ this.cameraY) {
                 clouds.cursor.update();
             }
             if (-1 == clouds.cursor.state) {
+                // removeCurrent moves to the next node, not yet updated, or back to the one
+                // before at the tail.
+                boolean last = clouds.cursor == clouds.tail;
                 clouds.removeCurrent();
+                if (!last)
+                    continue;
             }
             if (clouds.cursor == clouds.tail)
                 return;
+            clouds.stepForward();
         }
     }
 

@@ -163,7 +163,7 @@ final class PlayerShip extends BlinkGameScreen {
         slotBaseY[13] = 30;
         slotBaseX[14] = 338;
         slotBaseY[14] = 26;
-        slotBaseX[15] = 327;
+        slotBaseX[15] = 323;
         slotBaseY[15] = 34;
     }
 
@@ -1103,10 +1103,10 @@ final class PlayerShip extends BlinkGameScreen {
             if(this.angle <= 280 && this.angle >= 260) {
                 this.angle = 270;
             } else {
-                this.fallAngle = Game.normalizeAngle(270 - (this.angle - 285));
+                this.fallAngle = Game.normalizeAngle(270 - (this.angle - 270));
                 this.speed /= 6;
                 this.fallState = 2;
-                this.recoilAngle = Game.normalizeAngle(270 - (this.recoilAngle - 285));
+                this.recoilAngle = Game.normalizeAngle(270 - (this.recoilAngle - 270));
             }
         }
 
@@ -1140,20 +1140,20 @@ final class PlayerShip extends BlinkGameScreen {
         for(int i = 0; i < 2; ++i) {
             if(this.bonusActive[i]) {
                 switch(i) {
+                    case 0:
+                        this.verticalVel += this.bonusValue[0];
+                        this.bonusValue[0] -= 60;
+                        if(this.bonusValue[0] < 0) {
+                            this.bonusValue[0] = 0;
+                            this.bonusActive[0] = false;
+                        }
+                        break;
                     case 1:
                         this.verticalVel += this.bonusValue[1];
-                        this.bonusValue[1] -= 60;
+                        this.bonusValue[1] -= 40;
                         if(this.bonusValue[1] < 0) {
                             this.bonusValue[1] = 0;
                             this.bonusActive[1] = false;
-                        }
-                        break;
-                    case 2:
-                        this.verticalVel += this.bonusValue[2];
-                        this.bonusValue[2] -= 40;
-                        if(this.bonusValue[2] < 0) {
-                            this.bonusValue[2] = 0;
-                            this.bonusActive[2] = false;
                         }
                 }
             }
@@ -1482,10 +1482,7 @@ final class PlayerShip extends BlinkGameScreen {
                             break;
                         }
                         case 8: {
-                            Assets assets = null;
-                            if(GameData2.variant < 2) {
-                                assets = Game.loadSpriteData(14);
-                            }
+                            Assets assets = Game.loadSpriteData(14);
 
                             assets.configure(GameData2.variant % 2 == 0 ? 0 : 1, 0, -1, -1);
                             this.altSprite = new SpriteRenderer(assets);

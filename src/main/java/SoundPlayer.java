@@ -110,10 +110,10 @@ public final class SoundPlayer implements GameData, PlayerListener {
     }
 
     public final void playerUpdate(final Player player, final String event, final Object data) {
-        if (SoundPlayer.player == null) {
+        if (SoundPlayer.player == null || SoundPlayer.player != player) {
             return;
         }
-        // Finished or failed playback releases the shared player and clears playingEffect.
+        // Finished or failed playback of the current player releases it and clears playingEffect.
         if (event.equals("endOfMedia") || event.equals("error")) {
             try {
                 stopSound();

@@ -66,19 +66,20 @@ final class TextRenderer
 		try
 		{
 			char[] r = new char[p - strlen];
+			int n = 0;
 			for(i = 0; i < (p - strlen); i++)
 			{
 				// A byte below 32 starts a two-byte character
 				if((src[strlen+i] & 0xff) < ' ')
 				{
-					r[i] = (char)(src[strlen+i] << 8 | (src[strlen+i+1] & 0xff));
+					r[n++] = (char)(src[strlen+i] << 8 | (src[strlen+i+1] & 0xff));
 					i++;
 				}
 				else
-					r[i] = (char)(src[strlen+i] & 0xff);
+					r[n++] = (char)(src[strlen+i] & 0xff);
 			}
 
-			s = new String(r);
+			s = new String(r, 0, n);
 		}
 		catch(Exception e)
 		{

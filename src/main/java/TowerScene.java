@@ -258,6 +258,11 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     private void setEnemyState(int enemyId, int newState) {
+        // A walker that falls is drawn from then on at posY + viewX too, so it gets the same
+        // tower-relative y as a grabbed one below.
+        if(newState == 2 && this.enemyState[enemyId] == 0) {
+            this.enemyPosY[enemyId] -= viewX;
+        }
         this.enemyState[enemyId] = newState;
         this.enemyTimer[enemyId] = 0;
         if(newState == 1) {
@@ -987,7 +992,10 @@ final class TowerScene extends BlinkGameScreen {
                 // compact the unit slots once the last one is used
                 if (this.currentUnit == 11) {
                     // Runs on the tick after slot 11 is filled. updateWaveState is called before
-                    // updateEnemies, so compaction happens before the next catch needs a slot.
+                    // updateEnemies, so compaction happens before the next catch needs a slot. Slot 0
+                    // holds the lowest unit; it is dropped, so a slot is freed even when all 12 are
+                    // still in view.
+                    this.slotActive2[0] = false;
                     this.unitCount = 0;
 
                     // Active units are re-added in order from slot 0. unitCount never passes i

@@ -377,4 +377,31 @@ public class Game11Test
         assertEquals(1, t.unitCount);
         waitState(t, 1001, 100);
     }
+
+    /**
+     * Twelve units 12 px apart (as off-centre catches stack them) with the lowest still in view
+     * when the full slots are compacted: the next catch still finds a slot.
+     */
+    @Test
+    public void aTowerOfTwelveUnitsInViewTakesTheNextCatch()
+    {
+        final TowerScene t = startMission(50, 1, true);
+        Player.betweenFrames(new Runnable() { public void run() {
+            for (int i = 1; i < 12; i++)
+            {
+                t.slotActive2[i] = true;
+                t.unitX[i] = t.unitX[0];
+                t.unitY[i] = t.unitY[0] - 12 * i;
+            }
+            t.unitCount = 12;
+            t.currentUnit = 11;
+            t.viewX = 65 - t.unitY[11]; // the top unit at screen y 65, the lowest at 197
+        } });
+        Player.frames(1);
+        assertEquals("compaction frees the lowest slot", 11, t.unitCount);
+        int top = t.unitY[t.currentUnit];
+        catchCentred(t);
+        assertEquals(12, t.unitCount);
+        assertEquals("the catch is the new top unit", top - 12, t.unitY[t.currentUnit]);
+    }
 }

@@ -220,4 +220,33 @@ public class Game2Test
         assertEquals(distance * 40 / 100, MainMenuScreen.bestScore);
         assertEquals(1002, g.screenState);
     }
+
+    @Test
+    public void theViewFollowsTheRisingHeroWithoutAJump()
+    {
+        final GameScreen2 g = startGame2(1);
+        waitState(1001, 60);
+        Settings.muted = true;
+        int view = g.viewY, y = g.player.lastY, top = y, viewStep = 0, heroStep = 0;
+        for (int i = 0; i < 40; i++)
+        {
+            if (i % 4 == 0)
+            {
+                GloftSPB3.canvas.keyPressed(53); // a creature every fourth frame lifts the hero higher
+            }
+            else
+            {
+                GloftSPB3.canvas.keyReleased(53);
+            }
+            Player.frames(1);
+            viewStep = Math.max(viewStep, Math.abs(g.viewY - view));
+            heroStep = Math.max(heroStep, Math.abs(g.player.lastY - y));
+            view = g.viewY;
+            y = g.player.lastY;
+            top = Math.min(top, y);
+        }
+        GloftSPB3.canvas.keyReleased(53);
+        assertTrue("the hero rose above 70: " + top, top < 70);
+        assertTrue("the view moved " + viewStep + " px in a frame, the hero at most " + heroStep, viewStep <= heroStep);
+    }
 }

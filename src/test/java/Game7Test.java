@@ -244,4 +244,28 @@ public class Game7Test
         assertEquals("the coins", coins, MainMenuScreen.bonus);
         assertNoLoopError();
     }
+
+    @Test
+    public void aCaughtKindOneBulletGoesIntoTheClimb() throws Exception
+    {
+        start(1, 1, 1);
+        final PlayerShip g = game();
+        final java.lang.reflect.Method spawn = PlayerShip.class.getDeclaredMethod("spawnBullet", int.class, int.class, int.class, int.class);
+        spawn.setAccessible(true);
+        Player.betweenFrames(new Runnable() { public void run() {
+            try
+            {
+                spawn.invoke(g, g.shotScreenX, g.shotScreenY, 1, 0); // a kind-1 bullet right at the ship
+            }
+            catch (Exception e)
+            {
+                throw new AssertionError(e);
+            }
+        } });
+        Player.waitUntil(new Player.Condition() { public boolean holds() { return g.bonusValue[0] > 0; } }, 5);
+        Player.frames(12);
+        assertEquals("its 660 went into the climb, 60 a tick", 0, g.bonusValue[0]);
+        assertFalse(g.bonusActive[0]);
+        assertNoLoopError();
+    }
 }

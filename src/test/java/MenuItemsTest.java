@@ -246,6 +246,16 @@ public class MenuItemsTest
         waitState(5);
     }
 
+    /** Width 2, one entry at offset 0: 'A', the two-byte character 0x0141, 'B'. */
+    @Test
+    public void aTwoByteCharacterOfTheTextTableIsOneCharOfItsString() throws Exception
+    {
+        byte[] table = {2, 0, 1, 0, 0, 'A', 0x01, 0x41, 'B', 0};
+        java.lang.reflect.Method decode = TextRenderer.class.getDeclaredMethod("decodeString", byte[].class, int.class);
+        decode.setAccessible(true);
+        assertEquals("A\u0141B", decode.invoke(null, table, 0));
+    }
+
     @Test
     public void aboutPagesStartWithTheVersionFromTheMidletsOwnProperties() throws Exception
     {
