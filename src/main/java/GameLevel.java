@@ -155,7 +155,7 @@ final class GameLevel extends BlinkGameScreen {
                     flashZ[n3] += this.flashStep[slot];
                     final int[] flashZ2 = this.flashZ;
                     final int n4 = slot;
-                    flashZ2[n4] = Engine.normalizeAngle(flashZ2[n4]);
+                    flashZ2[n4] = Game.normalizeAngle(flashZ2[n4]);
                     // After 40 orbiting ticks the flash destroys its target through setHit mode 1
                     // and frees its slot. With DebugFlags.invincible set it keeps orbiting until
                     // the target dies.
@@ -185,7 +185,7 @@ final class GameLevel extends BlinkGameScreen {
                 // fadeAge also advances here. The hold (>10) and orbit (>40) thresholds in
                 // updateFlashes therefore count paint calls as well as updates.
                 ++fadeAge[n];
-                super.renderer.drawIndexed(Engine.graphics, 0, this.screenX[slot] + this.offsetX, this.screenY[slot] + this.offsetY);
+                super.renderer.drawIndexed(Game.graphics, 0, this.screenX[slot] + this.offsetX, this.screenY[slot] + this.offsetY);
             }
             ++slot;
         }
@@ -235,10 +235,10 @@ final class GameLevel extends BlinkGameScreen {
         int q = 0;
         while (q < 3) {
             if (this.puffUsed[q]) {
-                Engine.graphics.setColor(16777215);
+                Game.graphics.setColor(16777215);
                 // The white ellipse shrinks with its life. Life 5 gives 20×10, centred on the
                 // puff, down to 4×2.
-                Engine.graphics.fillArc(this.puffX[q] + this.offsetX - this.puffLife[q] * 2, this.puffY[q] + this.offsetY - this.puffLife[q], this.puffLife[q] * 4, this.puffLife[q] * 2, 0, 360);
+                Game.graphics.fillArc(this.puffX[q] + this.offsetX - this.puffLife[q] * 2, this.puffY[q] + this.offsetY - this.puffLife[q], this.puffLife[q] * 4, this.puffLife[q] * 2, 0, 360);
             }
             ++q;
         }
@@ -297,15 +297,15 @@ final class GameLevel extends BlinkGameScreen {
 
     private void spawnBulletRing(int level, int owner, int count, int speed) {
         int angle = 0;
-        final int startAngle = Engine.random(360);
+        final int startAngle = Game.random(360);
         // count must be nonzero or this division throws ArithmeticException. spawnTarget only
-        // calls this when its ring count is nonzero, and spawnMovingTarget passes Engine.random(2)
+        // calls this when its ring count is nonzero, and spawnMovingTarget passes Game.random(2)
         // + 1. With count 3, stepAngle is 120, so bullets sit at start, start+120 and start+240.
         final int stepAngle = 360 / count;
         while (angle < count) {
             // Every ring bullet gets hit radius 10, which becomes 14 in the player collision test,
             // and the orbit radius for the owner's size class.
-            this.spawnBullet(owner, radiusForSize(level), speed, 10, Engine.normalizeAngle(startAngle + angle * stepAngle));
+            this.spawnBullet(owner, radiusForSize(level), speed, 10, Game.normalizeAngle(startAngle + angle * stepAngle));
             ++angle;
         }
     }
@@ -347,14 +347,14 @@ final class GameLevel extends BlinkGameScreen {
                 ++bulletAge[n];
                 switch (this.bulletMode[slot]) {
                     case 0: {
-                        this.bulletAngle[slot] = Engine.addAngle(this.bulletAngle[slot], this.bulletDamage[slot] / 2);
+                        this.bulletAngle[slot] = Game.addAngle(this.bulletAngle[slot], this.bulletDamage[slot] / 2);
                         this.bulletX[slot] = Game.angleX(this.posX[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
                         this.bulletY[slot] = Game.angleY(this.posY[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
                         // Bullets can only hit during flight. A hit ends the flight with phase 2,
                         // except in state 1009 or when invincible.
                         if (this.phase == 1 && Game.isNear(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletRange[slot] + 4)) {
                             if (!Settings.muted) {
-                                Engine.playSound(-1, false);
+                                Game.playSound(-1, false);
                                 if (this.screenState != 1009) {
                                     this.setPhase(2);
                                 }
@@ -385,7 +385,7 @@ final class GameLevel extends BlinkGameScreen {
         int slot = 0;
         while (slot < 60) {
             if (this.bulletUsed[slot] && BlinkGameScreen.inView(this.bulletX[slot] + this.offsetX, this.bulletY[slot] + this.offsetY, 30)) {
-                super.renderer.drawAnimated(Engine.graphics, 1, Clock.frame, this.bulletX[slot] + this.offsetX, this.bulletY[slot] + this.offsetY);
+                super.renderer.drawAnimated(Game.graphics, 1, Clock.frame, this.bulletX[slot] + this.offsetX, this.bulletY[slot] + this.offsetY);
             }
             ++slot;
         }
@@ -407,12 +407,12 @@ final class GameLevel extends BlinkGameScreen {
             this.offsetY += dy;
             this.scrollY += dy;
         }
-        // Inside x 68..90 the player is kept at Engine.centerX. Outside that band offsetX pins to
+        // Inside x 68..90 the player is kept at Game.centerX. Outside that band offsetX pins to
         // 25 or -45, the same limits clampScroll eases toward.
         if (x >= 68 && x <= 90) {
             this.offsetX += d;
-            if (x + this.offsetX != Engine.centerX) {
-                this.offsetX = Engine.centerX - x;
+            if (x + this.offsetX != Game.centerX) {
+                this.offsetX = Game.centerX - x;
             }
         } else if (x > 90) {
             this.offsetX = -45;
@@ -477,10 +477,10 @@ final class GameLevel extends BlinkGameScreen {
     private void checkLaunch() {
         switch (this.phase) {
             case 0: {
-                if (Engine.keyCode == -5 || Engine.keyCode == 53) {
+                if (Game.keyCode == -5 || Game.keyCode == 53) {
                     this.beginTimer();
                     this.setPhase(1);
-                    Engine.playSound(-1, false);
+                    Game.playSound(-1, false);
                 }
                 break;
             }
@@ -528,7 +528,7 @@ final class GameLevel extends BlinkGameScreen {
                 // for start directions 8..23 of 32. The step is 80% of the target spin. Example:
                 // spin 5 moves 4 degrees per tick.
                 final int dir = (this.startAngle >= 8 && this.startAngle <= 23) ? ((this.speed[this.target] < 0) ? -1 : 1) : ((this.speed[this.target] > 0) ? -1 : 1);
-                this.angle = Engine.addAngle(this.angle, this.speed[this.target] * dir * 80 / 100);
+                this.angle = Game.addAngle(this.angle, this.speed[this.target] * dir * 80 / 100);
                 this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
                 this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
                 this.clampScroll();
@@ -577,7 +577,7 @@ final class GameLevel extends BlinkGameScreen {
                         this.curY = Game.angleY(this.lastY, this.angle, 4 + this.pull);
                     } else if (this.screenState != 1009) {
                         this.setPhase(3);
-                        Engine.playSound(-1, false);
+                        Game.playSound(-1, false);
                         hero.startTimer(4096, 10);
                     }
                     int oo = 0;
@@ -595,13 +595,13 @@ final class GameLevel extends BlinkGameScreen {
                                         // per target. 3361 is just under 58 squared.
                                         if (d2 < 3361) {
                                             this.target = oo;
-                                            this.angle = Engine.angleBetween(this.posX[oo], this.posY[oo], this.curX, this.curY);
-                                            final int w = Engine.angleBetween(this.posX[oo], this.posY[oo], this.prevX, this.prevY);
+                                            this.angle = Game.angleBetween(this.posX[oo], this.posY[oo], this.curX, this.curY);
+                                            final int w = Game.angleBetween(this.posX[oo], this.posY[oo], this.prevX, this.prevY);
                                             // The turn per tick is twice the angle moved around
                                             // the new target since the previous tick. Its sign
                                             // sets the spiral direction.
                                             this.turnRate = (this.angle - w) * 2;
-                                            this.orbitRadius = Engine.sqrt(d2);
+                                            this.orbitRadius = Game.sqrt(d2);
                                             this.lastX = this.posX[oo];
                                             this.lastY = this.posY[oo];
                                             this.locked = true;
@@ -628,7 +628,7 @@ final class GameLevel extends BlinkGameScreen {
                         speed = this.charge / 5;
                     }
                     this.orbitRadius -= speed;
-                    this.angle = Engine.normalizeAngle(this.angle + this.turnRate);
+                    this.angle = Game.normalizeAngle(this.angle + this.turnRate);
                     this.curX = Game.angleX(this.posX[this.target], this.angle, this.orbitRadius);
                     this.curY = Game.angleY(this.posY[this.target], this.angle, this.orbitRadius);
                     final int dx = this.curX - this.posX[this.target];
@@ -639,8 +639,8 @@ final class GameLevel extends BlinkGameScreen {
                     // goal and heading. From here on moveTarget counts passes over that angle
                     // against hits.
                     if (d <= minRadius) {
-                        Engine.spinSpeed = this.speed[this.target];
-                        this.angle = Engine.angleBetween(this.posX[this.target], this.posY[this.target], this.curX, this.curY);
+                        Game.spinSpeed = this.speed[this.target];
+                        this.angle = Game.angleBetween(this.posX[this.target], this.posY[this.target], this.curX, this.curY);
                         this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
                         this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
                         this.lastX = this.posX[this.target];
@@ -668,7 +668,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.scrollWithPlayer(this.curX, this.curY, this.prevX, this.prevY);
                 // Leaving the horizontal band -46..296 or dropping 10 below the screen becomes a
                 // fall, except in state 1009.
-                if ((this.curX < -46 || this.curX > 296 || this.curY + this.offsetY > Engine.screenHeight + 10) && this.screenState != 1009) {
+                if ((this.curX < -46 || this.curX > 296 || this.curY + this.offsetY > Game.screenHeight + 10) && this.screenState != 1009) {
                     this.setPhase(3);
                     hero.startTimer(4096, 10);
                 }
@@ -686,7 +686,7 @@ final class GameLevel extends BlinkGameScreen {
                     hero.moveAndReset(this.curX, this.curY);
                     final int tx = hero.posX + this.offsetX;
                     final int ty = hero.posY + this.offsetY - 5;
-                    if (tx <= Engine.screenWidth && tx >= 0 && ty <= Engine.screenHeight && ty >= 0) {
+                    if (tx <= Game.screenWidth && tx >= 0 && ty <= Game.screenHeight && ty >= 0) {
                         this.setState(1008);
                         break;
                     }
@@ -739,7 +739,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.drawX = hero.posX;
                 this.drawY = hero.posY;
                 this.charge = 80;
-                this.angle = Engine.normalizeAngle(this.angle);
+                this.angle = Game.normalizeAngle(this.angle);
                 this.lastX = this.curX;
                 this.lastY = this.curY;
                 this.pull = 0;
@@ -779,7 +779,7 @@ final class GameLevel extends BlinkGameScreen {
                 break;
             }
             case 2: {
-                Engine.playSound(-1, false);
+                Game.playSound(-1, false);
                 break;
             }
         }
@@ -787,7 +787,7 @@ final class GameLevel extends BlinkGameScreen {
 
     private void drawTrail() {
         if (this.phase == 1) {
-            super.renderer.drawPlain(Engine.graphics, 24, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
+            super.renderer.drawPlain(Game.graphics, 24, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
         }
     }
 
@@ -795,16 +795,16 @@ final class GameLevel extends BlinkGameScreen {
         super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
         if (this.screenState == 1008) {
             hero.effectSprite.removeSprite(GameData2.variant % 2);
-            hero.effectSprite.drawAnchored(Engine.graphics, hero.frameIndex + hero.angle, hero.posX + this.offsetX, hero.posY + this.offsetY, 20);
+            hero.effectSprite.drawAnchored(Game.graphics, hero.frameIndex + hero.angle, hero.posX + this.offsetX, hero.posY + this.offsetY, 20);
             hero.effectSprite.removeSprite(0);
-            hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
+            hero.paintText(Game.graphics, -this.offsetX, -this.offsetY);
             return;
         }
         if (this.phase == 1) {
             hero.effectSprite.removeSprite(GameData2.variant % 2);
             // During flight the sprite is drawn at the previous frame's position, and the low bit
             // of Clock.frame alternates the angle step.
-            hero.effectSprite.drawAnchored(Engine.graphics, hero.frameIndex + (hero.angle + (Clock.frame & 0x1)) % 32, this.drawX + this.offsetX, this.drawY + this.offsetY, 20);
+            hero.effectSprite.drawAnchored(Game.graphics, hero.frameIndex + (hero.angle + (Clock.frame & 0x1)) % 32, this.drawX + this.offsetX, this.drawY + this.offsetY, 20);
             hero.effectSprite.removeSprite(0);
             this.drawPuffs();
             if (this.lockedIndex == -1) {
@@ -817,15 +817,15 @@ final class GameLevel extends BlinkGameScreen {
                         ss = 0;
                     }
                 }
-                super.renderer.drawPlain(Engine.graphics, ss + 19, hero.posX + this.offsetX, hero.posY + this.offsetY);
+                super.renderer.drawPlain(Game.graphics, ss + 19, hero.posX + this.offsetX, hero.posY + this.offsetY);
             }
             this.drawX = hero.posX;
             this.drawY = hero.posY;
         } else {
-            hero.paint(Engine.graphics, -this.offsetX, -this.offsetY);
+            hero.paint(Game.graphics, -this.offsetX, -this.offsetY);
         }
         if (3 == this.phase || this.screenState == 1008) {
-            super.renderer.drawAnimated(Engine.graphics, 7, (long) this.tick, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
+            super.renderer.drawAnimated(Game.graphics, 7, (long) this.tick, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
         }
     }
 
@@ -953,16 +953,16 @@ final class GameLevel extends BlinkGameScreen {
                     this.homeX[slot] = this.posY[slot];
                 }
                 int cmb = 0;
-                // Draws below 15 add a bullet ring with Engine.random(2) + 1 bullets. Both cmb
+                // Draws below 15 add a bullet ring with Game.random(2) + 1 bullets. Both cmb
                 // values produce the same call.
-                final int canx = Engine.random(100);
+                final int canx = Game.random(100);
                 if (canx < 10) {
                     cmb = 1;
                 } else if (canx < 15) {
                     cmb = 2;
                 }
                 if (cmb != 0) {
-                    this.spawnBulletRing(type, slot, Engine.random(2) + 1, (Engine.random(4) + 2) * 2);
+                    this.spawnBulletRing(type, slot, Game.random(2) + 1, (Game.random(4) + 2) * 2);
                 }
                 return slot;
             }
@@ -986,7 +986,7 @@ final class GameLevel extends BlinkGameScreen {
                         // dropped, except lastTarget. resetToSpawn puts the player back on
                         // lastTarget, so it must stay alive. Example: screenHeight 320 drops a
                         // target once its top edge passes 342.
-                        if (this.posY[slot] + this.offsetY - this.radius[slot] > Engine.screenHeight + Engine.screenHeight * 7 / 100 && slot != this.lastTarget) {
+                        if (this.posY[slot] + this.offsetY - this.radius[slot] > Game.screenHeight + Game.screenHeight * 7 / 100 && slot != this.lastTarget) {
                             this.alive[slot] = false;
                         }
                         // Moving targets ping-pong between homeX - ranges and homeX + ranges on
@@ -1064,7 +1064,7 @@ final class GameLevel extends BlinkGameScreen {
     private void moveTarget(int index) {
         int turn = 0;
         final int prev = this.heading[index];
-        this.heading[index] = Engine.addAngle(this.heading[index], this.speed[index]);
+        this.heading[index] = Game.addAngle(this.heading[index], this.speed[index]);
         // launched and goal are only set together on landing. The initial goal of -1 is never
         // tested while launched is false.
         if (this.launched[index]) {
@@ -1112,11 +1112,11 @@ final class GameLevel extends BlinkGameScreen {
                 if (BlinkGameScreen.inView(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY, 73)) {
                     switch (this.states[index]) {
                         case 2: {
-                            super.renderer.drawAnimated(Engine.graphics, 11, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, 11, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                         case 3: {
-                            super.renderer.drawAnimated(Engine.graphics, 12, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, 12, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                     }
@@ -1155,7 +1155,7 @@ final class GameLevel extends BlinkGameScreen {
                                     break;
                                 }
                             }
-                            super.renderer.drawPlain(Engine.graphics, size, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawPlain(Game.graphics, size, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                     }
@@ -1180,17 +1180,17 @@ final class GameLevel extends BlinkGameScreen {
                     switch (this.states[index]) {
                         case 0: {
                             if (this.screenState == 1008) {
-                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 46 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 46 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 break;
                             }
                             if (this.screenState == 1009) {
-                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 48 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 48 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 break;
                             }
                             // missTimer and hitTimer count down in paint, not in update, so these
                             // animations last a number of drawn frames.
                             if (this.phase == 1 && index == this.hitTarget && this.missTimer > 0) {
-                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 29 + this.aimFrame, (long) (10 - this.missTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 29 + this.aimFrame, (long) (10 - this.missTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 --this.missTimer;
                                 if (this.missTimer <= 0) {
                                     this.hitTarget = -1;
@@ -1202,7 +1202,7 @@ final class GameLevel extends BlinkGameScreen {
                                 if (this.hitTimer <= 0) {
                                     this.lockedIndex = -1;
                                 }
-                                super.renderer.drawAnimated(Engine.graphics, frameOffset + 37 + this.hitAnim, (long) (3 - this.hitTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 37 + this.hitAnim, (long) (3 - this.hitTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 break;
                             } else {
                                 int q = this.frames[index];
@@ -1213,7 +1213,7 @@ final class GameLevel extends BlinkGameScreen {
                                     this.frames[index] = q;
                                 }
                                 if (index == this.target && this.phase != 1) {
-                                    super.renderer.drawAnimated(Engine.graphics, frameOffset + 21 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                    super.renderer.drawAnimated(Game.graphics, frameOffset + 21 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                     this.paintStepAt(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY - 25);
                                     // The timer is painted only while the player orbits slot 0,
                                     // the starting target.
@@ -1223,14 +1223,14 @@ final class GameLevel extends BlinkGameScreen {
                                     }
                                     break;
                                 } else {
-                                    super.renderer.drawAnimated(Engine.graphics, frameOffset + 13 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                    super.renderer.drawAnimated(Game.graphics, frameOffset + 13 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                     break;
                                 }
                             }
                         }
                         case 1: {
-                            super.renderer.drawAnimated(Engine.graphics, frameOffset + 45, (long) this.ages[index], this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
-                            super.renderer.drawAnimated(Engine.graphics, 0, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, frameOffset + 45, (long) this.ages[index], this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, 0, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                     }
@@ -1311,7 +1311,7 @@ final class GameLevel extends BlinkGameScreen {
                     this.resetToSpawn();
                     this.screenState = 1001;
                 }
-                Engine.playSound(339, false);
+                Game.playSound(339, false);
                 this.setRound(super.retryTimer, BlinkGameScreen.score);
                 break;
             }
@@ -1329,7 +1329,7 @@ final class GameLevel extends BlinkGameScreen {
                 // If hasElapsed(5000) is false, the level is reloaded at once through markRetry
                 // and resume.
                 if (BlinkGameScreen.hasElapsed(5000)) {
-                    Engine.playSound(339, false);
+                    Game.playSound(339, false);
                     break;
                 }
                 this.markRetry();
@@ -1338,7 +1338,7 @@ final class GameLevel extends BlinkGameScreen {
             }
             case 1009: {
                 super.stepCount = 0;
-                Engine.playSound(341, false);
+                Game.playSound(341, false);
                 break;
             }
         }
@@ -1408,7 +1408,7 @@ final class GameLevel extends BlinkGameScreen {
                         if (super.sprite2 == null) {
                             super.sprite2 = new SpriteRenderer(Game.loadSpriteData(38));
                         }
-                        Engine.finishLoad();
+                        Game.finishLoad();
                         break;
                     }
                     case 2: {
@@ -1416,7 +1416,7 @@ final class GameLevel extends BlinkGameScreen {
                             super.sprite3 = new SpriteRenderer(Game.loadSpriteData(16));
                             super.sprite3.setVisibleRange(0, 4, true);
                         }
-                        Engine.finishLoad();
+                        Game.finishLoad();
                         // loadLevel reads animData, so this must run before the level is built at
                         // step 10. The same holds for hero (step 3), renderer (step 4) and view
                         // (step 5).
@@ -1424,18 +1424,18 @@ final class GameLevel extends BlinkGameScreen {
                         break;
                     }
                     case 3: {
-                        hero = new Hero(Engine.graphics, GameData2.variant);
+                        hero = new Hero(Game.graphics, GameData2.variant);
                         break;
                     }
                     case 4: {
                         final Assets a = Game.loadSpriteData(9);
                         super.renderer = new SpriteRenderer(a);
                         super.renderer.setVisibleRange(0, 3, true);
-                        Engine.finishLoad();
+                        Game.finishLoad();
                         break;
                     }
                     case 5: {
-                        super.backdrop = new ViewHolder(Engine.graphics, 3);
+                        super.backdrop = new ViewHolder(Game.graphics, 3);
                         break;
                     }
                     case 6: {
@@ -1446,7 +1446,7 @@ final class GameLevel extends BlinkGameScreen {
                     }
                     case 9: {
                         Game.releaseCaches();
-                        Engine.finishLoad();
+                        Game.finishLoad();
                         System.gc();
                         break;
                     }
@@ -1509,11 +1509,11 @@ final class GameLevel extends BlinkGameScreen {
         if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
             this.setState(1009);
         }
-        Engine.processInput();
+        Game.processInput();
         this.updateSlots();
         if (this.hitSlot(this.curX, this.curY, 4)) {
             hero.startTimer(256, 3);
-            Engine.playSound(-1, false);
+            Game.playSound(-1, false);
             if (GameData2.isGoalReached(BlinkGameScreen.score) && GameData2.selGameMode == 0) {
                 this.setState(1009);
             }
@@ -1530,7 +1530,7 @@ final class GameLevel extends BlinkGameScreen {
         switch (this.screenState) {
             case 1000:
             case 1001: {
-                super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
+                super.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
                 this.drawTrail();
                 // Hero angles 15..33 draw the player behind the targets and 0..14 in front. Other
@@ -1549,7 +1549,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.paintSlots(this.offsetX, this.offsetY);
                 this.drawFlashes();
                 this.drawHitEffects();
-                hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
+                hero.paintText(Game.graphics, -this.offsetX, -this.offsetY);
                 break;
             }
             case 1007: {
@@ -1558,7 +1558,7 @@ final class GameLevel extends BlinkGameScreen {
             }
             case 1002:
             case 1008: {
-                super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
+                super.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
                 if (hero.angle >= 15 && hero.angle <= 33) {
                     this.drawPlayer();
@@ -1571,18 +1571,18 @@ final class GameLevel extends BlinkGameScreen {
                 this.paintSlots(this.offsetX, this.offsetY);
                 this.drawFlashes();
                 this.drawHitEffects();
-                hero.paintText(Engine.graphics, -this.offsetX, -this.offsetY);
+                hero.paintText(Game.graphics, -this.offsetX, -this.offsetY);
                 // stepCount advances once per paint here. The end call fires on the paint that
                 // takes it from 0 to 1.
-                Game.drawFade(Engine.graphics, super.stepCount++);
+                Game.drawFade(Game.graphics, super.stepCount++);
                 if (super.stepCount == 1) {
-                    Game.drawFlash(Engine.graphics);
+                    Game.drawFlash(Game.graphics);
                     break;
                 }
                 break;
             }
             case 1009: {
-                super.backdrop.paint(Engine.graphics, this.offsetX, this.offsetY);
+                super.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
                 this.drawTargets();
                 this.drawTrail();
                 if (hero.angle >= 15 && hero.angle <= 33) {
@@ -1597,7 +1597,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.drawFlashes();
                 this.drawHitEffects();
                 this.drawHud(super.level, super.retryTimer);
-                this.particles.paintAll(Engine.graphics, -this.offsetX, -this.offsetY + 40);
+                this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 40);
                 this.paintTitle();
                 return;
             }
@@ -1607,7 +1607,7 @@ final class GameLevel extends BlinkGameScreen {
         }
         this.drawHud(super.level, super.retryTimer);
         BlinkGameScreen.drawBar(this.scrollY, super.totalOffset, 2, 11);
-        this.particles.paintAll(Engine.graphics, -this.offsetX, -this.offsetY + 40);
+        this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 40);
     }
     static int[] spriteRun1 = {139, 140, 141, 142};
     static int[] spriteRun2 = {143, 144, 145, 146};
@@ -1664,7 +1664,7 @@ final class GameLevel extends BlinkGameScreen {
         super.level = level;
         // past the last level a random late level is replayed
         if (level > 20) {
-            level = 18 + Engine.random(3);
+            level = 18 + Game.random(3);
         }
         GameLevel.animData.loadGroup(level);
         int ii = 0;

@@ -19,21 +19,21 @@ final class MainMenuScreen2 extends BaseScreen2
         prepareGame();
         selectedIndex = 0;
         
-        Engine.gameActive = false;
-        Engine.menuActive = true;
+        Game.gameActive = false;
+        Game.menuActive = true;
         
         itemLayout = new AimGauge(6);
         // paintMenuItems uses value 1 minus value 0 as the panel width and value 3 minus value 2
         // as the height, so indices 0 to 3 must stay left, right, top and bottom edges.
-        itemLayout.setTween( 0, Engine.centerX, 5, 80, 90, 30 );
-        itemLayout.setTween( 1, Engine.centerX, 123, 80, 90, 30 );
-        itemLayout.setTween( 2, Engine.centerY, 30, 80, 90, 30 );
-        itemLayout.setTween( 3, Engine.centerY, 118, 80, 90, 30 );
+        itemLayout.setTween( 0, Game.centerX, 5, 80, 90, 30 );
+        itemLayout.setTween( 1, Game.centerX, 123, 80, 90, 30 );
+        itemLayout.setTween( 2, Game.centerY, 30, 80, 90, 30 );
+        itemLayout.setTween( 3, Game.centerY, 118, 80, 90, 30 );
         
         // The current screen must be a BlinkGameScreen, or this cast throws.
         gameCanvas = (BlinkGameScreen)Clock.currentScreen;
         
-        Engine.setSoftKeys( 2, 3 );
+        Game.setSoftKeys( 2, 3 );
         
         setState( 0 );
         
@@ -45,7 +45,7 @@ final class MainMenuScreen2 extends BaseScreen2
     
     private static void prepareGame()
     {
-        Engine.clearKeys();
+        Game.clearKeys();
     }
     
     final void setState( int state )
@@ -75,7 +75,7 @@ final class MainMenuScreen2 extends BaseScreen2
     {
         pendingState= 2;
         
-        Engine.setSoftKeys( 1, 4 );
+        Game.setSoftKeys( 1, 4 );
         
         // The stage is reloaded only when the current screen is in none of these four states.
         if ( Clock.currentScreen.screenState != 1000
@@ -83,7 +83,7 @@ final class MainMenuScreen2 extends BaseScreen2
             && Clock.currentScreen.screenState != 1008
             && Clock.currentScreen.screenState != 1002 )
         {
-            Engine.startMusic( GameData2.currentLevel );
+            Game.startMusic( GameData2.currentLevel );
         }
     }
     
@@ -125,15 +125,15 @@ final class MainMenuScreen2 extends BaseScreen2
     {
         // Touch action 2 acts as select and touch action 1 acts as back, so touch and keys share
         // one path.
-        if ( Engine.pendingCommand() == 2 )
+        if ( Game.pendingCommand() == 2 )
         {
-            Engine.keyCode = -5;
+            Game.keyCode = -5;
         }
-        else if ( Engine.pendingCommand() == 1 )
+        else if ( Game.pendingCommand() == 1 )
         {
-            Engine.keyCode = 8;
+            Game.keyCode = 8;
         }
-        switch ( Engine.keyCode )
+        switch ( Game.keyCode )
         {            
             case -5:
             case 53:
@@ -142,7 +142,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 // The confirm sound is skipped for the sound toggle.
                 if ( 1 != selectedIndex )
                 {
-                    Engine.playSound( 333, false );
+                    Game.playSound( 333, false );
                 }
                 
                 switch ( selectedIndex )
@@ -153,7 +153,7 @@ final class MainMenuScreen2 extends BaseScreen2
                         
                     case 1: // Mute
                         
-                        Engine.setSoundEnabled( !Engine.isSoundEnabled() );
+                        Game.setSoundEnabled( !Game.isSoundEnabled() );
                         GameData2.save( false );
                         
                         break;
@@ -192,7 +192,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 switch ( selectedIndex )
                 {
                     case 1: // Mute
-                        Engine.setSoundEnabled( !Engine.isSoundEnabled() );
+                        Game.setSoundEnabled( !Game.isSoundEnabled() );
                         GameData2.save( false );
                         
                         break;
@@ -204,20 +204,20 @@ final class MainMenuScreen2 extends BaseScreen2
             case 56:
                 
                 // The count 6 must match the number of items painted in paintMenuItems.
-                selectedIndex = Engine.nextIndex( selectedIndex, 6 );
+                selectedIndex = Game.nextIndex( selectedIndex, 6 );
                 
                 // Slide items in
                 itemLayout.setTween( 4, -10, 0, 60, 60, 70 );
                 itemLayout.setTween( 5, -10, 0, 60, 60, 70 );
                 
-                Engine.playSound( -1, false );
+                Game.playSound( -1, false );
                 
                 break;
                 
             // Back from the main menu does the same as item 0.
             case 8:
                 
-                Engine.playSound( -1, false );
+                Game.playSound( -1, false );
                 
                 enterShop();
                 
@@ -226,13 +226,13 @@ final class MainMenuScreen2 extends BaseScreen2
             case -1:
             case 50:
                 
-                selectedIndex = Engine.prevIndex( selectedIndex, 6 );
+                selectedIndex = Game.prevIndex( selectedIndex, 6 );
                 
                 // Slide items to left
                 itemLayout.setTween( 4, 10, 0, 60, 60, 70 );
                 itemLayout.setTween( 5, 10, 0, 60, 60, 70 );
                 
-                Engine.playSound( -1, false );
+                Game.playSound( -1, false );
                 
                 break;
         }
@@ -257,15 +257,15 @@ final class MainMenuScreen2 extends BaseScreen2
     
     private void updateSubMenu()
     {
-        if ( Engine.pendingCommand() == 2 )
+        if ( Game.pendingCommand() == 2 )
         {
-            Engine.keyCode = -5;
+            Game.keyCode = -5;
         }
-        else if ( Engine.pendingCommand() == 1 )
+        else if ( Game.pendingCommand() == 1 )
         {
-            Engine.keyCode = 8;
+            Game.keyCode = 8;
         }
-        switch ( Engine.keyCode )
+        switch ( Game.keyCode )
         {            
             case -5:
             case 53: // Select
@@ -331,16 +331,16 @@ final class MainMenuScreen2 extends BaseScreen2
             case -3:
             case 52:
                 
-                Engine.playSound( -1, false );
+                Game.playSound( -1, false );
                 
                 // The dialogs have two choices, so left and right both toggle between them.
-                subState = Engine.prevIndex( subState, 2 );
+                subState = Game.prevIndex( subState, 2 );
                 
                 break;
                 
             case 8:
                 
-                Engine.playSound( -1, false );
+                Game.playSound( -1, false );
                 
                 // Cancel
                 setState( 0 );
@@ -349,9 +349,9 @@ final class MainMenuScreen2 extends BaseScreen2
             case -4:
             case 54:
                 
-                Engine.playSound( -1, false );
+                Game.playSound( -1, false );
                 
-                subState = Engine.nextIndex( subState, 2 );
+                subState = Game.nextIndex( subState, 2 );
                 
                 break;
         }
@@ -367,11 +367,11 @@ final class MainMenuScreen2 extends BaseScreen2
                 
             case 1:
                 
-                Engine.drawPanel( 5, 43, 118, 70, 2 );
+                Game.drawPanel( 5, 43, 118, 70, 2 );
                 
-                Engine.menuImages.drawAnchored( Engine.graphics,
+                Game.menuImages.drawAnchored( Game.graphics,
                     149,
-                    Engine.centerX,
+                    Game.centerX,
                     46,
                     17 );
                 
@@ -380,11 +380,11 @@ final class MainMenuScreen2 extends BaseScreen2
                 
             case 2:
                 
-                Engine.drawPanel( 0, 18, 128, 111, 0 );
+                Game.drawPanel( 0, 18, 128, 111, 0 );
                 
-                Engine.menuImages.drawAnchored( Engine.graphics,
+                Game.menuImages.drawAnchored( Game.graphics,
                     150,
-                    Engine.centerX,
+                    Game.centerX,
                     12,
                     17 );
                 
@@ -421,16 +421,16 @@ final class MainMenuScreen2 extends BaseScreen2
     private void paintMenuItems()
     {
         // Menu fill
-        Engine.drawPanel( itemLayout.getValue( 0 ),
+        Game.drawPanel( itemLayout.getValue( 0 ),
             itemLayout.getValue( 2 ),
             itemLayout.getValue( 1 ) - itemLayout.getValue( 0 ),
             itemLayout.getValue( 3 ) - itemLayout.getValue( 2 ),
             2 );
         
         // The title image sits 11 pixels above the panel top, so it moves with the opening tween.
-        Engine.menuImages.drawAnchored( Engine.graphics,
+        Game.menuImages.drawAnchored( Game.graphics,
             17 + 4,
-            Engine.centerX,
+            Game.centerX,
             itemLayout.getValue( 2 ) - 11,
             17 );
         
@@ -440,20 +440,20 @@ final class MainMenuScreen2 extends BaseScreen2
             // Row y is 35 plus 14 per item, so item 5 sits at 105.
             if ( 1 == i ) // Sound
             {
-                if ( !Engine.isSoundEnabled() ) // Off
+                if ( !Game.isSoundEnabled() ) // Off
                 {
-                    Engine.textRenderer.drawStringById( Engine.graphics,
+                    Game.textRenderer.drawStringById( Game.graphics,
                         45,
-                        Engine.centerX + 41,
+                        Game.centerX + 41,
                         35 + i * 14,
                         17,
                         0 );
                 }
                 else // On
                 {
-                    Engine.textRenderer.drawStringById( Engine.graphics,
+                    Game.textRenderer.drawStringById( Game.graphics,
                         46,
-                        Engine.centerX + 41,
+                        Game.centerX + 41,
                         35 + i * 14,
                         17,
                         0 );
@@ -461,31 +461,31 @@ final class MainMenuScreen2 extends BaseScreen2
                 
                 // The arrows sit 8 pixels left and 9 pixels right of the on or off text at centerX
                 // plus 41.
-                Engine.iconSprites.drawIndexed( Engine.graphics,
+                Game.iconSprites.drawIndexed( Game.graphics,
                     0,
-                    Engine.centerX + 40 - 8,
+                    Game.centerX + 40 - 8,
                     35 + i * 14 - 2 );
                 
-                Engine.iconSprites.drawIndexed( Engine.graphics,
+                Game.iconSprites.drawIndexed( Game.graphics,
                     1,
-                    Engine.centerX + 40 + 9,
+                    Game.centerX + 40 + 9,
                     35 + i * 14 - 2 );
                 
                 if ( i == selectedIndex )
                 {
                     // Only the selected row takes the horizontal slide offset from value 4.
-                    Engine.textRenderer.drawStringById( Engine.graphics,
+                    Game.textRenderer.drawStringById( Game.graphics,
                         22,
-                        Engine.centerX + itemLayout.getValue( 4 ),
+                        Game.centerX + itemLayout.getValue( 4 ),
                         35 + i * 14,
                         17,
                         2 );
                 }
                 else
                 {
-                    Engine.textRenderer.drawStringById( Engine.graphics,
+                    Game.textRenderer.drawStringById( Game.graphics,
                         22,
-                        Engine.centerX,
+                        Game.centerX,
                         35 + i * 14,
                         17,
                         0 );
@@ -495,18 +495,18 @@ final class MainMenuScreen2 extends BaseScreen2
             {
                 if ( i == selectedIndex )
                 {
-                    Engine.textRenderer.drawStringById( Engine.graphics,
+                    Game.textRenderer.drawStringById( Game.graphics,
                         15 + i,
-                        Engine.centerX + itemLayout.getValue( 4 ),
+                        Game.centerX + itemLayout.getValue( 4 ),
                         35 + i * 14,
                         17,
                         2 );
                 }
                 else
                 {
-                    Engine.textRenderer.drawStringById( Engine.graphics,
+                    Game.textRenderer.drawStringById( Game.graphics,
                         15 + i,
-                        Engine.centerX,
+                        Game.centerX,
                         35 + i * 14,
                         17,
                         0 );
@@ -518,11 +518,11 @@ final class MainMenuScreen2 extends BaseScreen2
         {
             // The highlight takes the vertical slide offset from value 5, so it eases into the new
             // row after a move.
-            Engine.drawHighlight(
-                Engine.centerX,
+            Game.drawHighlight(
+                Game.centerX,
                 35 + selectedIndex * 14 + itemLayout.getValue( 5 ),
                 TextRenderer.getString( 15 + selectedIndex ),
-                Engine.textRenderer,
+                Game.textRenderer,
                 true );
         }
     }
@@ -551,24 +551,24 @@ final class MainMenuScreen2 extends BaseScreen2
         
         // With x at 15 the panel leaves 15 pixels each side and 37 pixels above and below. On a
         // 128 by 128 screen it is 98 by 54.
-        dialogW = Engine.screenWidth - 30;
-        dialogH = Engine.screenHeight - 74;
+        dialogW = Game.screenWidth - 30;
+        dialogH = Game.screenHeight - 74;
         
-        dialogX = Engine.centerX - 25;
+        dialogX = Game.centerX - 25;
         
         // The choice sits a quarter of the height up from the bottom. With height 54 that is 37
         // plus 54 minus 13, which gives 78.
         dialogY = 37 + dialogH - dialogH / 4;
         
         // Dialog background
-        Engine.drawPanel( 15, 37, dialogW, dialogH, 2 );
+        Game.drawPanel( 15, 37, dialogW, dialogH, 2 );
         
         // Title
-        Engine.textRenderer.setColor( 0 );
+        Game.textRenderer.setColor( 0 );
         
-        Engine.textRenderer.drawStringWidth( Engine.graphics,
+        Game.textRenderer.drawStringWidth( Game.graphics,
             title,
-            Engine.centerX,
+            Game.centerX,
             37 + dialogH / 4,
             dialogW - 5,
             dialogH - 10,
@@ -576,7 +576,7 @@ final class MainMenuScreen2 extends BaseScreen2
             false );
         
         // The choice box is 50 wide at centerX minus 25, so it is centred.
-        Engine.drawChoice( dialogX, dialogY, 50, subState );
+        Game.drawChoice( dialogX, dialogY, 50, subState );
         }
         static long elapsedMillis;
     }

@@ -5,7 +5,7 @@ public final class MenuScreen3 extends BaseScreen2
 	AimGauge menuBox;
 	int yOffset = 0;
 	int anim = 0;
-	int originX = GameCanvas.centerX;
+	int originX = Game.centerX;
 	int originY = 128 - 32;
 	int itemSpacing = 25;
 	int cursorFrame = 0;
@@ -56,33 +56,33 @@ public final class MenuScreen3 extends BaseScreen2
 	{
 		// Key action 2 is treated as select (53) and action 1 as back (8). Each case below accepts
 		// a negative key code and a digit key alike.
-		if(GameCanvas.pendingCommand() == 2)
-				GameCanvas.keyCode = 53;
+		if(Game.pendingCommand() == 2)
+				Game.keyCode = 53;
 		else
-		if(GameCanvas.pendingCommand() == 1)
-				GameCanvas.keyCode = 8;
+		if(Game.pendingCommand() == 1)
+				Game.keyCode = 8;
 		switch(state)
 		{
 		case 9:
-			if(GameCanvas.pendingCommand() == 2)
-				GameCanvas.keyCode = 53;
+			if(Game.pendingCommand() == 2)
+				Game.keyCode = 53;
 			else
-			if(GameCanvas.pendingCommand() == 1)
-				GameCanvas.keyCode = 8;
-			switch(GameCanvas.keyCode)
+			if(Game.pendingCommand() == 1)
+				Game.keyCode = 8;
+			switch(Game.keyCode)
 			{
 				case -1:
 				case 50:
-					GameCanvas.playSound(-1, false);
-					GameData2.menuIndex = GameCanvas.prevIndex(GameData2.menuIndex, 2);
+					Game.playSound(-1, false);
+					GameData2.menuIndex = Game.prevIndex(GameData2.menuIndex, 2);
 					// The box starts 30px to the side it slides in from and moves back to centerX.
-					this.menuBox.setTween(3, (GameCanvas.centerX) + 30, GameCanvas.centerX, 80, 80, 30);
+					this.menuBox.setTween(3, (Game.centerX) + 30, Game.centerX, 80, 80, 30);
 					break;
 				case -2:
 				case 56:
-					GameCanvas.playSound(-1, false);
-					GameData2.menuIndex = GameCanvas.nextIndex(GameData2.menuIndex, 2);
-					this.menuBox.setTween(3, (GameCanvas.centerX) - 30, GameCanvas.centerX, 80, 80, 30);
+					Game.playSound(-1, false);
+					GameData2.menuIndex = Game.nextIndex(GameData2.menuIndex, 2);
+					this.menuBox.setTween(3, (Game.centerX) - 30, Game.centerX, 80, 80, 30);
 					break;
 				case -5:
 				case 53:
@@ -103,7 +103,7 @@ public final class MenuScreen3 extends BaseScreen2
 					}
 					break;
 				case 8:
-					GameCanvas.playSound(-1, false);
+					Game.playSound(-1, false);
 					// Back goes to parent state 0 for menuType 1 and to state 5 for menuType 0.
 					pendingState = 2;
 					if(menuType == 1)
@@ -121,14 +121,14 @@ public final class MenuScreen3 extends BaseScreen2
 		case 8:
 			// selecting a toggle option acts like changing its value
 			if(activeOptions[GameData2.menuIndex] != 27 && 
-					activeOptions[GameData2.menuIndex] != 28 && (GameCanvas.keyCode == -5 ||
-					GameCanvas.keyCode == 53))
-				GameCanvas.keyCode = -4;
-			switch(GameCanvas.keyCode)
+					activeOptions[GameData2.menuIndex] != 28 && (Game.keyCode == -5 ||
+					Game.keyCode == 53))
+				Game.keyCode = -4;
+			switch(Game.keyCode)
 			{
 				case -5:
 				case 53:
-					GameCanvas.playSound(333, false);
+					Game.playSound(333, false);
 					switch(activeOptions[GameData2.menuIndex])
 					{
 					// Only options 27 and 28 reach here; 27 opens the confirmation dialog, state
@@ -151,14 +151,14 @@ public final class MenuScreen3 extends BaseScreen2
 						switch(activeOptions[GameData2.menuIndex])
 						{
 							case 22:
-								GameCanvas.setSoundEnabled(!GameCanvas.isSoundEnabled());
+								Game.setSoundEnabled(!Game.isSoundEnabled());
 								break;
 							case 23:
-								GameCanvas.setVibrateOn(!GameCanvas.isVibrateOn());
+								Game.setVibrateOn(!Game.isVibrateOn());
 								break;
 							case 25:
-								GameCanvas.playSound(-1, false);
-								GameCanvas.handleKey(GameCanvas.keyCode);
+								Game.playSound(-1, false);
+								Game.handleKey(Game.keyCode);
 								break;
 							default:
 						}
@@ -169,32 +169,32 @@ public final class MenuScreen3 extends BaseScreen2
 					
 				case -2:
 				case 56:
-					this.menuBox.setTween(3, (GameCanvas.screenWidth * 7) / 100 - 30, (GameCanvas.screenWidth * 7) / 100, 80, 80, 30);
-					GameData2.menuIndex = GameCanvas.nextIndex(GameData2.menuIndex, optionCount);
+					this.menuBox.setTween(3, (Game.screenWidth * 7) / 100 - 30, (Game.screenWidth * 7) / 100, 80, 80, 30);
+					GameData2.menuIndex = Game.nextIndex(GameData2.menuIndex, optionCount);
 					// Option 28 is hidden while setting 2 is 0, so it is stepped over once. This
 					// works only while 28 appears a single time in the list.
 					if(GameData2.getValue(2) == 0 && activeOptions[GameData2.menuIndex] == 28)
 					{
-						GameData2.menuIndex = GameCanvas.nextIndex(GameData2.menuIndex, optionCount);
+						GameData2.menuIndex = Game.nextIndex(GameData2.menuIndex, optionCount);
 					}
-					GameCanvas.playSound(-1, false);
+					Game.playSound(-1, false);
 					break;
 				case -1:
 				case 50:
-					this.menuBox.setTween(3, (GameCanvas.screenWidth * 7) / 100 + 30, (GameCanvas.screenWidth * 7) / 100, 80, 80, 30);
-					GameData2.menuIndex = GameCanvas.prevIndex(GameData2.menuIndex, optionCount);
+					this.menuBox.setTween(3, (Game.screenWidth * 7) / 100 + 30, (Game.screenWidth * 7) / 100, 80, 80, 30);
+					GameData2.menuIndex = Game.prevIndex(GameData2.menuIndex, optionCount);
 					if(GameData2.getValue(2) == 0 && activeOptions[GameData2.menuIndex] == 28)
 					{
-						GameData2.menuIndex = GameCanvas.prevIndex(GameData2.menuIndex, optionCount);
+						GameData2.menuIndex = Game.prevIndex(GameData2.menuIndex, optionCount);
 					}
-					GameCanvas.playSound(-1, false);
+					Game.playSound(-1, false);
 					break;
 				case 8:
-					GameCanvas.playSound(-1, false);
+					Game.playSound(-1, false);
 					pendingState = 2;
 					if(menuType == 1)
 					{
-						GameCanvas.setSoftKeys(2, 3);
+						Game.setSoftKeys(2, 3);
 						parent.setState(0);
 					}
 					else
@@ -206,11 +206,11 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			break;
 		case 12:
-			switch(GameCanvas.keyCode)
+			switch(Game.keyCode)
 			{
 			case -5:
 			case 53:
-				GameCanvas.playSound(333, false);
+				Game.playSound(333, false);
 				// subIndex 0 confirms and goes on to state 13. setState(12) leaves subIndex at 1,
 				// so pressing select at once returns to state 8.
 				if(GameData2.selectedOption == 0)
@@ -222,26 +222,26 @@ public final class MenuScreen3 extends BaseScreen2
 				return;
 			case -4:
 			case 54:
-				GameCanvas.playSound(-1, false);
-				GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, 2);
+				Game.playSound(-1, false);
+				GameData2.selectedOption = Game.nextIndex(GameData2.selectedOption, 2);
 				return;
 			case -3:
 			case 52:
-				GameCanvas.playSound(-1, false);
-				GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, 2);
+				Game.playSound(-1, false);
+				GameData2.selectedOption = Game.prevIndex(GameData2.selectedOption, 2);
 				return;
 			case 8:
-				GameCanvas.playSound(-1, false);
+				Game.playSound(-1, false);
 				setState(8);
 				return;
 			}
 			break;
 		case 13:
-			switch(GameCanvas.keyCode)
+			switch(Game.keyCode)
 			{
 			case -5:
 			case 53:
-				GameCanvas.playSound(333, false);
+				Game.playSound(333, false);
 				pendingState = 2;
 				setState(8);
 				break;
@@ -250,20 +250,20 @@ public final class MenuScreen3 extends BaseScreen2
 		case 16:
 		case 17:
 		case 19:
-			if(GameCanvas.pendingCommand() == 1)
-				GameCanvas.keyCode = 8;
-			switch(GameCanvas.keyCode)
+			if(Game.pendingCommand() == 1)
+				Game.keyCode = 8;
+			switch(Game.keyCode)
 			{
 			case -4:
 			case 54:
 				{
 					// Setting scrollOffset to -20 restarts the text scroll for the newly shown
 					// entry.
-					GameCanvas.scrollOffset = -20;
-					GameCanvas.playSound(-1, false);
+					Game.scrollOffset = -20;
+					Game.playSound(-1, false);
 					// itemIndex is the page number shared by states 16 and 17, shown by drawLabel
 					// as n of 10.
-					GameData2.itemIndex = GameCanvas.nextIndex(GameData2.itemIndex, 10);
+					GameData2.itemIndex = Game.nextIndex(GameData2.itemIndex, 10);
 					// past the last page the view switches between states 16 and 17
 					if(GameData2.selectedOption + 1 >= itemCount)
 					{
@@ -275,7 +275,7 @@ public final class MenuScreen3 extends BaseScreen2
 					}
 					if(state != 17)
 					{
-						GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, itemCount);
+						GameData2.selectedOption = Game.nextIndex(GameData2.selectedOption, itemCount);
 					}
 					else
 					{
@@ -283,18 +283,18 @@ public final class MenuScreen3 extends BaseScreen2
 						// unlocked entry, or the loop never ends.
 						do
 						{
-							GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, itemCount);
+							GameData2.selectedOption = Game.nextIndex(GameData2.selectedOption, itemCount);
 						} while(GameSelectScreen.gameFlags[GameData2.selectedOption] == 0);
 					}
-					GameCanvas.textRenderer.clearFlag();
+					Game.textRenderer.clearFlag();
 				}
 				break;
 			case -3:
 			case 52:
 				{
-					GameCanvas.scrollOffset = -20;
-					GameCanvas.playSound(-1, false);
-					GameData2.itemIndex = GameCanvas.prevIndex(GameData2.itemIndex, 10);
+					Game.scrollOffset = -20;
+					Game.playSound(-1, false);
+					GameData2.itemIndex = Game.prevIndex(GameData2.itemIndex, 10);
 					if(state == 16)
 					{
 						if(GameData2.selectedOption - 1 >= 0) 
@@ -330,27 +330,27 @@ public final class MenuScreen3 extends BaseScreen2
 					}
 					if(state != 17)
 					{
-						GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, itemCount);
+						GameData2.selectedOption = Game.prevIndex(GameData2.selectedOption, itemCount);
 					}
 					else
 					{
 						do
 						{
 							if(state != 16)
-							GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, itemCount);
+							GameData2.selectedOption = Game.prevIndex(GameData2.selectedOption, itemCount);
 						} while(GameSelectScreen.gameFlags[GameData2.selectedOption] == 0);
 					}
-					GameCanvas.textRenderer.clearFlag();
+					Game.textRenderer.clearFlag();
 					
 				}
 				break;
 			case 8:
-				GameCanvas.scrollOffset = -20;
-				GameCanvas.playSound(-1, false);
+				Game.scrollOffset = -20;
+				Game.playSound(-1, false);
 				pendingState = 2;
 				if(menuType == 1)
 				{
-					GameCanvas.setSoftKeys(2, 3);
+					Game.setSoftKeys(2, 3);
 					parent.setState(0);
 				}
 				else
@@ -362,27 +362,27 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			break;
 		case 18:
-			if(GameCanvas.pendingCommand() == 1)
-				GameCanvas.keyCode = 8;
-			switch(GameCanvas.keyCode)
+			if(Game.pendingCommand() == 1)
+				Game.keyCode = 8;
+			switch(Game.keyCode)
 			{
 			case -4:
 			case 54:
-				GameCanvas.scrollOffset = -20;
-				GameCanvas.playSound(-1, false);
-				GameData2.selectedOption = GameCanvas.nextIndex(GameData2.selectedOption, itemCount);
-				GameCanvas.textRenderer.clearFlag();
+				Game.scrollOffset = -20;
+				Game.playSound(-1, false);
+				GameData2.selectedOption = Game.nextIndex(GameData2.selectedOption, itemCount);
+				Game.textRenderer.clearFlag();
 				break;
 			case -3:
 			case 52:
-				GameCanvas.scrollOffset = -20;
-				GameCanvas.playSound(-1, false);
-				GameData2.selectedOption = GameCanvas.prevIndex(GameData2.selectedOption, itemCount);
-				GameCanvas.textRenderer.clearFlag();
+				Game.scrollOffset = -20;
+				Game.playSound(-1, false);
+				GameData2.selectedOption = Game.prevIndex(GameData2.selectedOption, itemCount);
+				Game.textRenderer.clearFlag();
 				break;
 			case 8:
-				GameCanvas.scrollOffset = -20;
-				GameCanvas.playSound(-1, false);
+				Game.scrollOffset = -20;
+				Game.playSound(-1, false);
 				pendingState = 2;
 				if(menuType == 1)
 				{
@@ -401,8 +401,8 @@ public final class MenuScreen3 extends BaseScreen2
 
 	private void init()
 	{
-		GameCanvas.setMenuMode(true);
-		GameCanvas.prepareMenu();
+		Game.setMenuMode(true);
+		Game.prepareMenu();
 		this.menuBox = new AimGauge(5);
 	} 
 
@@ -431,8 +431,8 @@ public final class MenuScreen3 extends BaseScreen2
 			{	GameData2.menuIndex = 0;
 			}
 			GameData2.selectedOption = 1;
-			this.menuBox.setTween(3, (GameCanvas.screenWidth * 7) / 100 + 30, (GameCanvas.screenWidth * 7) / 100, 80, 80, 30);
-			GameCanvas.textRenderer.clearFlag();
+			this.menuBox.setTween(3, (Game.screenWidth * 7) / 100 + 30, (Game.screenWidth * 7) / 100, 80, 80, 30);
+			Game.textRenderer.clearFlag();
 			if(state == 13)
 			{
 				int sfx = GameData2.values[0];
@@ -442,7 +442,7 @@ public final class MenuScreen3 extends BaseScreen2
 				GameData2.values[0] = sfx;
 				GameData2.save(false);
 				MenuScreen2.rebuildMenuItems();
-				GameCanvas.setSoftKeys(4,3);
+				Game.setSoftKeys(4,3);
 				// If several entries equal 6, the last one wins.
 				for(int i=0;i<MenuScreen2.visibleItems.length;i++)
                 	if(MenuScreen2.visibleItems[i] == 6) GameData2.selectedIndex = i;
@@ -451,11 +451,11 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			break;
 		case 9:
-			originX = GameCanvas.centerX;
+			originX = Game.centerX;
 			itemSpacing = 40;
 			// This centres the two rows on centerY. For example, with centerY 64 and spacing 40,
 			// the rows sit at 44 and 84.
-			originY = GameCanvas.centerY - (itemSpacing * 1 >> 1);
+			originY = Game.centerY - (itemSpacing * 1 >> 1);
 			yOffset = 60;
 			anim = 200;
 			this.menuBox.setTween(3, originX, originX, 80, 80, 30);
@@ -477,7 +477,7 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			yOffset = 18;
 			anim = 111;
-			originX = GameCanvas.centerX;
+			originX = Game.centerX;
 			if(state == 16) 
 			{
 				// The text id is cursorFrame + subIndex.
@@ -503,17 +503,17 @@ public final class MenuScreen3 extends BaseScreen2
 				itemCount = 1;
 				// The image is loaded once; releaseImage drops it.
 				if(image == null)
-					image = GameCanvas.loadImage("gamegrade.png");
+					image = Game.loadImage("gamegrade.png");
 			}
-			GameCanvas.textRenderer.clearFlag();
+			Game.textRenderer.clearFlag();
 			// States 16 to 19 return with mode (2, 4), and unknown states return without changing
 			// the mode.
-			GameCanvas.setSoftKeys(2, 4);
+			Game.setSoftKeys(2, 4);
 			return;
 		default:
 			return;
 		}
-		GameCanvas.setSoftKeys(2, 3);
+		Game.setSoftKeys(2, 3);
 	}
 
 	final void update()
@@ -526,7 +526,7 @@ public final class MenuScreen3 extends BaseScreen2
 		if(menuType == 1)
 		if(state != 9)
 		{
-			GameCanvas.graphics.translate(0, 0);
+			Game.graphics.translate(0, 0);
 		}
 		switch(state)
 		{
@@ -548,46 +548,46 @@ public final class MenuScreen3 extends BaseScreen2
 				{
 					textShow = TextRenderer.getString(36);
 				}
-				int w22 = GameCanvas.screenWidth - 20;
-				int h2 = GameCanvas.screenHeight - 80;
-				xpos = GameCanvas.centerX - 30;
+				int w22 = Game.screenWidth - 20;
+				int h2 = Game.screenHeight - 80;
+				xpos = Game.centerX - 30;
 				hCell = 60;
 				// For example, with height 128, h2 is 48, so the options sit at 40+48-9=79 and the
 				// prompt at 49.
 				ypos = 40 + h2 - h2 / 5;
-				GameCanvas.drawPanel(10, 40, w22, h2, 2);
-				GameCanvas.textRenderer.setColor(2);
-				GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, GameCanvas.centerX, 
+				Game.drawPanel(10, 40, w22, h2, 2);
+				Game.textRenderer.setColor(2);
+				Game.textRenderer.drawStringWidth(Game.graphics, textShow, Game.centerX, 
 						40 + h2 / 5, w22 - 10, h2 - 10, 17, false);
 				if(state == 12)
 				{
 					// State 12 draws the choice box and stops there; only state 13 gets the
 					// cursor.
-					GameCanvas.drawChoice(xpos, ypos, hCell, GameData2.selectedOption);
+					Game.drawChoice(xpos, ypos, hCell, GameData2.selectedOption);
 					break;
 				}
-				GameCanvas.drawCursor(10 + w22 - 15, 40 + h2 - 25);
+				Game.drawCursor(10 + w22 - 15, 40 + h2 - 25);
 			}
 			break;
 		case 9:
-				GameCanvas.backdrop.drawAligned(GameCanvas.graphics, 38, 64, 64, 0);
-				GameCanvas.drawPanel(0, yOffset, 128, anim, 0);
+				Game.backdrop.drawAligned(Game.graphics, 38, 64, 64, 0);
+				Game.drawPanel(0, yOffset, 128, anim, 0);
 				for(int i=0;i<2;i++)
 				{
 					if(i == GameData2.menuIndex)
 					{
-						GameCanvas.textRenderer.setColor(1);
+						Game.textRenderer.setColor(1);
 						// Only the selected row follows the sliding box x; the others stay at
 						// originX.
-						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, menuBox.getValue(3), originY + i * itemSpacing, 3);
+						Game.textRenderer.drawStringIdAt(Game.graphics, 37 + i, menuBox.getValue(3), originY + i * itemSpacing, 3);
 					}
 					else
 					{
-						GameCanvas.textRenderer.setColor(1);
-						GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, 37 + i, originX, originY + i * itemSpacing, 3);
+						Game.textRenderer.setColor(1);
+						Game.textRenderer.drawStringIdAt(Game.graphics, 37 + i, originX, originY + i * itemSpacing, 3);
 					}
 				}
-				GameCanvas.drawCursorAt(originX, originY + GameData2.menuIndex * itemSpacing);
+				Game.drawCursorAt(originX, originY + GameData2.menuIndex * itemSpacing);
 			break;
 		case 19:
 		case 18:
@@ -599,17 +599,17 @@ public final class MenuScreen3 extends BaseScreen2
 			if(state == 17)
 			{
 				int y3 = yOffset + 8;
-				GameCanvas.iconSprite.drawAligned(GameCanvas.graphics, 67 + GameData2.selectedOption, GameCanvas.centerX, y3, 
+				Game.iconSprite.drawAligned(Game.graphics, 67 + GameData2.selectedOption, Game.centerX, y3, 
 						3);
 			}
 			if(state == 16)
 			{
 				int y3 = yOffset + 8;
-				GameCanvas.iconSprite.drawAligned(GameCanvas.graphics, 245 + GameData2.selectedOption, GameCanvas.centerX, y3, 
+				Game.iconSprite.drawAligned(Game.graphics, 245 + GameData2.selectedOption, Game.centerX, y3, 
 						3);
 			}
-			GameCanvas.textRenderer.setColor(1);
-			GameCanvas.textRenderer.setColor(0);
+			Game.textRenderer.setColor(1);
+			Game.textRenderer.setColor(0);
 			String textShow = null;
 			// For state 18 entry 0, the text has its marker replaced by the MIDlet-Version
 			// application property.
@@ -626,66 +626,66 @@ public final class MenuScreen3 extends BaseScreen2
 				textShow = TextRenderer.getString(cursorFrame + GameData2.selectedOption);
 			if(state == 18)
 			{
-				GameCanvas.graphics.setClip(originX - 64, yOffset + 8 - 5, 
-						GameCanvas.screenWidth + 64, anim - 41 + 25);
-				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, originX, 
+				Game.graphics.setClip(originX - 64, yOffset + 8 - 5, 
+						Game.screenWidth + 64, anim - 41 + 25);
+				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, textShow, originX, 
 						yOffset + 8, 
-						GameCanvas.screenWidth, anim - 41 + 20, GameCanvas.scrollOffset, 17, true);
+						Game.screenWidth, anim - 41 + 20, Game.scrollOffset, 17, true);
 			}
 			else
 			if(state == 17)
 			{
-				GameCanvas.graphics.setClip(0, yOffset + 63 - 2, 
+				Game.graphics.setClip(0, yOffset + 63 - 2, 
 						128, anim - 81 + 4);
-				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, originX, 
-						yOffset + 63 + 0, GameCanvas.screenWidth + 18, anim - 81, GameCanvas.scrollOffset, 17, true);
-				GameCanvas.graphics.setClip(0, 0, 128, 128);
-				GameCanvas.backdrop.drawAnimated(GameCanvas.graphics, 13 + GameData2.selectedOption, (long) Clock.frame, 
-						GameCanvas.screenWidth / 2, yOffset + 71 + 0);
+				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, textShow, originX, 
+						yOffset + 63 + 0, Game.screenWidth + 18, anim - 81, Game.scrollOffset, 17, true);
+				Game.graphics.setClip(0, 0, 128, 128);
+				Game.backdrop.drawAnimated(Game.graphics, 13 + GameData2.selectedOption, (long) Clock.frame, 
+						Game.screenWidth / 2, yOffset + 71 + 0);
 			}
 			else
 			{
-				GameCanvas.graphics.setClip(0, yOffset + 8 - 1, 128, 
+				Game.graphics.setClip(0, yOffset + 8 - 1, 128, 
 						anim - 41 + 10);
-				GameCanvas.scrollLimit = GameCanvas.textRenderer.drawStringWidth(GameCanvas.graphics, textShow, originX, 
-					yOffset + 8 + 8 + 0, GameCanvas.screenWidth + 18, anim - 41, GameCanvas.scrollOffset, 17, true);
+				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, textShow, originX, 
+					yOffset + 8 + 8 + 0, Game.screenWidth + 18, anim - 41, Game.scrollOffset, 17, true);
 			}
 			if(state != 19)
 			{
 				if(state != 17 && state != 16)
 				if(menuType == 1)
-					drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
+					drawLabel(originX, Game.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
 				else
-				drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
+				drawLabel(originX, Game.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
 				else
 				if(menuType == 1)
-				drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.itemIndex + 1, 10);
+				drawLabel(originX, Game.screenHeight - 13, GameData2.itemIndex + 1, 10);
 				else
-				drawLabel(originX, GameCanvas.screenHeight - 13, GameData2.itemIndex + 1, 10);
+				drawLabel(originX, Game.screenHeight - 13, GameData2.itemIndex + 1, 10);
 
 			}
 			else
 			{
-				GameCanvas.graphics.drawImage(image, originX, yOffset + anim -  15, 
+				Game.graphics.drawImage(image, originX, yOffset + anim -  15, 
 						33);
 			}
 			// auto-scroll of long texts, restarted once the text has scrolled past its end
-			if(GameCanvas.scrollOffset == -20)
+			if(Game.scrollOffset == -20)
 			{
 				// The top limit is taken once, on the first frame after a restart.
-				GameCanvas.scrollLimitTop = GameCanvas.scrollLimit + 20;
+				Game.scrollLimitTop = Game.scrollLimit + 20;
 			}
-			GameCanvas.scrollOffset += GameCanvas.scrollDir == 1 ? 1 : -1;
-			if(0 >= GameCanvas.scrollLimit && 
-				 GameCanvas.scrollOffset >= GameCanvas.scrollLimitTop)
-				GameCanvas.scrollOffset = -20;
+			Game.scrollOffset += Game.scrollDir == 1 ? 1 : -1;
+			if(0 >= Game.scrollLimit && 
+				 Game.scrollOffset >= Game.scrollLimitTop)
+				Game.scrollOffset = -20;
 			
 		}
 		if(menuType == 1)
 		if(state != 9)
 		if(state != 17 && state != 16)
 		{
-			GameCanvas.graphics.translate(0, 0);
+			Game.graphics.translate(0, 0);
 		}
 	}
 	
@@ -694,17 +694,17 @@ public final class MenuScreen3 extends BaseScreen2
 		int textXOff = 0;
 		int iconXOff = 0;
 		int iconYOff = 0;
-		GameCanvas.graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+		Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		int digitWidth = 11;
 		
 		int helperPos = x + 10;
 		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so total sits right of x and index sits left
 		// of it. The separator, glyph 32, is at x.
-		int off0 = GameCanvas.layoutSprite(GameCanvas.numberSprites, total, digitWidth, helperPos, y, 20);
+		int off0 = Game.layoutSprite(Game.numberSprites, total, digitWidth, helperPos, y, 20);
 		
 		helperPos = x - 10;
-		int off1 = GameCanvas.layoutSprite(GameCanvas.numberSprites, index, digitWidth, helperPos, y, 24);
+		int off1 = Game.layoutSprite(Game.numberSprites, index, digitWidth, helperPos, y, 24);
 		
 		off0 += 5;
 		off1 += 5;
@@ -714,23 +714,23 @@ public final class MenuScreen3 extends BaseScreen2
 		// The arrows are placed past the wider of the two numbers, plus 5px.
 		off2 = (off0 > off1 ? off0 : off1);
 		
-		GameCanvas.numberSprites.drawAnchored(GameCanvas.graphics, 32, x, y + 1, 17);
-		GameCanvas.iconSprites.drawAligned(GameCanvas.graphics, 1, x + off2 + 10, y, 20);
-		GameCanvas.iconSprites.drawAnchored(GameCanvas.graphics, 0, x - off2 - 5, y, 24);
+		Game.numberSprites.drawAnchored(Game.graphics, 32, x, y + 1, 17);
+		Game.iconSprites.drawAligned(Game.graphics, 1, x + off2 + 10, y, 20);
+		Game.iconSprites.drawAnchored(Game.graphics, 0, x - off2 - 5, y, 24);
 	}
 	
 	private void drawItems()
 	{
-		int yPos = GameCanvas.centerY;
+		int yPos = Game.centerY;
 		// Rows are 14px apart and centred on centerY. For example, 3 options with centerY 64 start
 		// at 64-21+8=51.
 		int lastY = yPos - ((optionCount * 14) >> 1) + 8;
-		int item0X = 7 * GameCanvas.screenWidth / 100 + 5;
+		int item0X = 7 * Game.screenWidth / 100 + 5;
 		int textXOff = 40;
-		textXOff = GameCanvas.centerX + textXOff;
+		textXOff = Game.centerX + textXOff;
 		if(menuType == 1)
 		{
-			item0X += 2 + ((8 * GameCanvas.screenWidth) / 100);
+			item0X += 2 + ((8 * Game.screenWidth) / 100);
 			textXOff -= 12;
 		}
 		if(menuType == 1)
@@ -744,14 +744,14 @@ public final class MenuScreen3 extends BaseScreen2
 			if(GameData2.getValue(2) == 0 && activeOptions[i] == 28) { i++; }
 			if(i == GameData2.menuIndex)
 			{
-				GameCanvas.textRenderer.setColor(2);
-				GameCanvas.drawUnderline(item0X, cursorY, GameCanvas.itemWidth(activeOptions[i]), GameCanvas.textRenderer, false);
+				Game.textRenderer.setColor(2);
+				Game.drawUnderline(item0X, cursorY, Game.itemWidth(activeOptions[i]), Game.textRenderer, false);
 			}
 			else
 			{
-				GameCanvas.textRenderer.setColor(0);
+				Game.textRenderer.setColor(0);
 			}
-			GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, activeOptions[i], item0X, cursorY, 20);
+			Game.textRenderer.drawStringIdAt(Game.graphics, activeOptions[i], item0X, cursorY, 20);
 			int id3 = 45;
 			if(activeOptions[i] == 27
 				|| activeOptions[i] == 28)
@@ -760,9 +760,9 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			else
 			{
-				if((activeOptions[i] == 22 && GameCanvas.isSoundEnabled())
-					|| (activeOptions[i] == 26  && GameCanvas.isMusicOn())
-					|| (activeOptions[i] == 23 && GameCanvas.isVibrateOn())
+				if((activeOptions[i] == 22 && Game.isSoundEnabled())
+					|| (activeOptions[i] == 26  && Game.isMusicOn())
+					|| (activeOptions[i] == 23 && Game.isVibrateOn())
 				)
 				{
 					id3 = 46;
@@ -776,13 +776,13 @@ public final class MenuScreen3 extends BaseScreen2
 					else
 					if(GameData2.values[0] == 2) id3 = 30;
 				}
-				GameCanvas.textRenderer.drawStringIdAt(GameCanvas.graphics, id3, textXOff, cursorY, 17);
+				Game.textRenderer.drawStringIdAt(Game.graphics, id3, textXOff, cursorY, 17);
 				if(i == GameData2.menuIndex) 
 				{
-					cursorW = GameCanvas.textRenderer.stringWidthById(id3);
+					cursorW = Game.textRenderer.stringWidthById(id3);
 					// When the value text would pass width-5, the arrow spacing is narrowed to
 					// 80%.
-					if(textXOff + cursorW - 5 > GameCanvas.screenWidth - 5)
+					if(textXOff + cursorW - 5 > Game.screenWidth - 5)
 					{
 						cursorW *= 80;
 						cursorW /= 100;
@@ -794,10 +794,10 @@ public final class MenuScreen3 extends BaseScreen2
 		if(activeOptions[GameData2.menuIndex] != 27
 			&& activeOptions[GameData2.menuIndex] != 28)
 		{
-			GameCanvas.iconSprites.drawPlain(GameCanvas.graphics, 0, 
+			Game.iconSprites.drawPlain(Game.graphics, 0, 
 			 textXOff - (cursorW >> 1) - 5, 
 			 lastY + 0 + 14 * GameData2.menuIndex - 2);
-			 GameCanvas.iconSprites.drawPlain(GameCanvas.graphics, 1, 
+			 Game.iconSprites.drawPlain(Game.graphics, 1, 
 			 textXOff + (cursorW >> 1) + 5,
 			 lastY + 0 + 14 * GameData2.menuIndex - 2);
 		}

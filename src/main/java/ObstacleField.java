@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class ObstacleField extends BaseScreen
 {
 	LinkList objects = new LinkList();
-	SpriteRenderer renderer = new SpriteRenderer(GameCanvas.loadSpriteData(5));
+	SpriteRenderer renderer = new SpriteRenderer(Game.loadSpriteData(5));
 	int lastBand;
 	int scrollX;
 	int offset;
@@ -25,37 +25,37 @@ public final class ObstacleField extends BaseScreen
 
 	private void spawnWave()
 	{
-		int random = GameCanvas.random(100) % 6;
-		int dist = GameCanvas.random(20);
-		int dist2 = GameCanvas.random(50);
+		int random = Game.random(100) % 6;
+		int dist = Game.random(20);
+		int dist2 = Game.random(50);
 		{
 			switch(random)
 			{
 			case 0:
-				spawn(9, 300 + dist, -30 + GameCanvas.random(10), -6);	
+				spawn(9, 300 + dist, -30 + Game.random(10), -6);	
 				return;
 			case 1:
-				spawn(10, 300, -30 + GameCanvas.random(10), -6);	
-				spawn(11, 300 + 40, -30 + GameCanvas.random(10), -6);				
+				spawn(10, 300, -30 + Game.random(10), -6);	
+				spawn(11, 300 + 40, -30 + Game.random(10), -6);				
 				return;
 			case 2:
 				spawn(2, 300, 100, -3);
-				spawn(10, 300, -30 + GameCanvas.random(10), -6);	
+				spawn(10, 300, -30 + Game.random(10), -6);	
 				return;
 			case 3:
-				spawn(11, 300 + 40, -30 + GameCanvas.random(10), -6);				
-				spawn(10, 300, -30 + GameCanvas.random(10), -6);				
+				spawn(11, 300 + 40, -30 + Game.random(10), -6);				
+				spawn(10, 300, -30 + Game.random(10), -6);				
 				return;
 			case 4:
-				spawn(10, 300, -30 + GameCanvas.random(10), -6);
-				spawn(11, 300, -30 + GameCanvas.random(10), -6);
+				spawn(10, 300, -30 + Game.random(10), -6);
+				spawn(11, 300, -30 + Game.random(10), -6);
 				return;
 			case 5:
 				spawn(2, 300, 100, -3);
-				if(GameCanvas.random(100) < 50)
-					spawn(3, 300 + GameCanvas.random(10), 100, -3);
-				if(GameCanvas.random(100) < 50)
-					spawn(4, 300 + GameCanvas.randomRange(40,70), 100, -3);
+				if(Game.random(100) < 50)
+					spawn(3, 300 + Game.random(10), 100, -3);
+				if(Game.random(100) < 50)
+					spawn(4, 300 + Game.randomRange(40,70), 100, -3);
 				break;
 			default:
 			}

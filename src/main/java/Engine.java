@@ -1,4 +1,0 @@
-/**
- * Reaches Game's statics under the name Engine.
- */
-final class Engine extends Game {}

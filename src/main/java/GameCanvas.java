@@ -1,4 +1,0 @@
-/**
- * Reaches Game's statics under the name GameCanvas.
- */
-final class GameCanvas extends Game {}
