@@ -2,7 +2,7 @@ interface GameData {
 	/**
 	 * Twelve rows of ten values each. Every row runs from its largest value to its smallest.
 	 */
-	int levelTable[][] =  {	{2300, 2172, 1924, 1781, 1429, 1320, 1212, 1007, 993, 771},
+	int defaultScores[][] =  {	{2300, 2172, 1924, 1781, 1429, 1320, 1212, 1007, 993, 771},
 							{6100, 6025, 5217, 5056, 5000, 4891, 4843, 3994, 3731, 2140},
 							{1454, 1137, 792, 564, 553, 367, 336, 330, 325, 300},
 							{1200, 1110, 828, 709, 697, 613, 610, 536, 475, 363},
@@ -14,7 +14,7 @@ interface GameData {
 							{750, 603, 549, 408, 342, 304, 281, 271, 232, 145},
 							{780, 714, 638, 612, 463, 441, 302, 289, 165, 117},
 							{1300, 1186, 940, 751, 685, 625, 600, 540, 320, 244}};
-	String characterNames[] = { "Arlo", "Brisk", "Cobalt", "Dune", "Ember", "Fable", "Gusto", "Harbor", "Indigo", "Juniper"};	//10
+	String defaultNames[] = { "Arlo", "Brisk", "Cobalt", "Dune", "Ember", "Fable", "Gusto", "Harbor", "Indigo", "Juniper"};	//10
 	
 	int modes[] = {0, 1};
 	/**

@@ -128,8 +128,8 @@ final class GameData2 implements GameData
             values[394 + 2 * g + 1] = 1;
             for(int r = 0; r < 10; r++)
             {
-                values[32 + 10 * g + r] = levelTable[g][r];
-                tableNames[g][r] = characterNames[r];
+                values[32 + 10 * g + r] = defaultScores[g][r];
+                tableNames[g][r] = defaultNames[r];
             }
         }
         values[layoutOffsetG] = 1;

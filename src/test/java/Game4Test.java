@@ -227,7 +227,7 @@ public class Game4Test
         assertEquals("the time counts double", 0, g.time % 2);
     }
 
-    /** Passing the end of the bands appends the next level and play goes on (the level-up slip). */
+    /** Passing the end of the bands appends the next level and play goes on. */
     @Test
     public void levelUpAppendsTheNextLevel()
     {

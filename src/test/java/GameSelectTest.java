@@ -180,8 +180,8 @@ public class GameSelectTest
         openHighScores();
         GameSelectScreen s = select();
         int game = GameSelectScreen.gameTypes[GameSelectScreen.gameCursor];
-        assertArrayEquals("the default table", GameData.levelTable[game], GameData2.scores);
-        assertArrayEquals(GameData.characterNames, GameData2.names);
+        assertArrayEquals("the default table", GameData.defaultScores[game], GameData2.scores);
+        assertArrayEquals(GameData.defaultNames, GameData2.names);
         assertEquals(0, s.optionCursor);
         for (int i = 0; i < 9; i++)
         {
@@ -196,7 +196,7 @@ public class GameSelectTest
         assertEquals((cursor + 1) % 6, GameSelectScreen.gameCursor);
         int next = GameSelectScreen.gameTypes[GameSelectScreen.gameCursor];
         assertNotEquals(game, next);
-        assertArrayEquals(GameData.levelTable[next], GameData2.scores);
+        assertArrayEquals(GameData.defaultScores[next], GameData2.scores);
         assertEquals("a new game starts at its first row", 0, s.optionCursor);
         Player.press(Player.RIGHT);
         Player.press(Player.RIGHT);

@@ -127,8 +127,8 @@ public class MenuItemsTest
         assertEquals("", GameData2.playerName);
         assertEquals(0, GameData2.currentScore());
         GameData2.selectLevel(3);
-        assertEquals(GameData.levelTable[3][0], GameData2.scores[0]);
-        assertEquals(GameData.characterNames[0], GameData2.names[0]);
+        assertEquals(GameData.defaultScores[3][0], GameData2.scores[0]);
+        assertEquals(GameData.defaultNames[0], GameData2.names[0]);
         assertEquals("the sound setting is kept", sound, GameData2.getValue(0));
         assertFalse("Challenge is hidden again", listed(4));
         assertEquals(6, MenuScreen2.visibleItems[GameData2.selectedIndex]);

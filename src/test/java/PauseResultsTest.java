@@ -141,7 +141,7 @@ public class PauseResultsTest
         } });
         assertEquals(score, GameData2.scores[0]);
         assertEquals("ME", GameData2.names[0]);
-        assertEquals("the old best moved down one row", GameData.levelTable[2][0], GameData2.scores[1]);
+        assertEquals("the old best moved down one row", GameData.defaultScores[2][0], GameData2.scores[1]);
     }
 
     @Test
