@@ -183,9 +183,9 @@ public abstract class BlinkGameScreen extends BaseScreen2
             resetStage();
         }
         // The first time a stage is seen, its record is marked 1 and saved.
-        if(GameData2.getValue(GameData.layoutOffsetJ + GameData2.currentLevel) == 0)
+        if(GameData2.getValue(GameData.gamePlayedIndex + GameData2.currentLevel) == 0)
         {
-            GameData2.setValue(GameData.layoutOffsetJ + GameData2.currentLevel, 1);
+            GameData2.setValue(GameData.gamePlayedIndex + GameData2.currentLevel, 1);
             GameData2.save(false);
         }
         // started is cleared on every paint, so the next beginTimer call restarts startTimer.
@@ -225,7 +225,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
                 String s = (new StringBuffer()).append("^0").append(TextRenderer.replaceMarker(TextRenderer.getString(k1), (new StringBuffer()).append("^1").append(GameData2.goalCount).append("^0").toString())).toString();
                 Game.textRenderer.setColor(0);
                 Game.textRenderer.drawStringWidth(Game.graphics, s, 64, 56, 98, 68, 17, false);
-                int i = GameData2.getValue(GameData.layoutOffsetG);
+                int i = GameData2.getValue(GameData.attemptIndex);
                 Object obj;
                 // A record of exactly 1 uses text 206. Any other value is inserted into text 207.
                 if(i == 1)
@@ -335,7 +335,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         if(GameData2.selGameMode == 0)
         {
             // Progress records of 1 or less use text 141 instead of the random title.
-            if(GameData2.getValue(GameData.layoutOffsetG) <= 1)
+            if(GameData2.getValue(GameData.attemptIndex) <= 1)
             {
                 Game.labelFont.drawStringWidth(Game.graphics, TextRenderer.getString(141), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
             } else
@@ -829,7 +829,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         if(GameData2.selGameMode == 0)
         {
             int i = 3;
-            int k = GameData2.getValue(GameData.layoutOffsetG);
+            int k = GameData2.getValue(GameData.attemptIndex);
             // In state 1008 the newest progress slot is drawn as 8 frames of animation 3, starting
             // from the previous count. In any other state progressAnim is -1 and all earned slots
             // are drawn at once.

@@ -18,22 +18,23 @@ interface GameData {
 	
 	int modes[] = {0, 1};
 	/**
-	 * Each offset below builds on the one before it. With two modes, layoutBase is 24, A is 418, B
-	 * is 431, C is 432 and K is 468. Adding a mode shifts every offset by 12.
+	 * Indices into the saved values; each builds on the one before it. With two modes, layoutBase
+	 * is 24, A is 418, levelCapIndex is 431, lastLevelDoneIndex is 432, attemptIndex is 442 and
+	 * valueCount is 468. Adding a mode shifts every offset by 12.
 	 */
 	int modeCount = modes.length;
 	int layoutBase = modeCount * 12;
 	int layoutOffsetA = layoutBase + 394;
-	int layoutOffsetB = layoutOffsetA + 12 + 1;
-	int layoutOffsetC = layoutOffsetB + 1;
-	int layoutOffsetD = layoutOffsetC + 1;
+	int levelCapIndex = layoutOffsetA + 12 + 1;
+	int lastLevelDoneIndex = levelCapIndex + 1;
+	int layoutOffsetD = lastLevelDoneIndex + 1;
 	int layoutOffsetE = layoutOffsetD + 4;
 	int layoutOffsetF = layoutOffsetE + 4;
-	int layoutOffsetG = layoutOffsetF + 1;
-	int layoutOffsetH = layoutOffsetG + 1;
+	int attemptIndex = layoutOffsetF + 1;
+	int layoutOffsetH = attemptIndex + 1;
 	int layoutOffsetI = layoutOffsetH + 1;
-	int layoutOffsetJ = layoutOffsetI + 12;
-	int layoutOffsetK = layoutOffsetJ + 12;
+	int gamePlayedIndex = layoutOffsetI + 12;
+	int valueCount = gamePlayedIndex + 12;
 	
 	/**
 	 * Twenty-five entries; the name at index 24 repeats the one at index 20.

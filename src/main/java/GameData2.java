@@ -10,12 +10,12 @@ import javax.microedition.rms.RecordStore;
  */
 final class GameData2 implements GameData
 {
-    static int[] values = new int[layoutOffsetK];
+    static int[] values = new int[valueCount];
     private static String[][] tableNames = new String[12][10];
     static int[] scores = new int[10];
     static String[] names = new String[10];
     static String playerName = "";
-    static int[][] cacheTable;
+    static int[][] missionTable;
 
     static int selGameMode;
     static int currentLevel;
@@ -132,7 +132,7 @@ final class GameData2 implements GameData
                 tableNames[g][r] = defaultNames[r];
             }
         }
-        values[layoutOffsetG] = 1;
+        values[attemptIndex] = 1;
         playerName = "";
     }
 
@@ -161,7 +161,7 @@ final class GameData2 implements GameData
     {
         for(int g = 0; g < 12; g++)
         {
-            if(values[layoutOffsetJ + g] != 0)
+            if(values[gamePlayedIndex + g] != 0)
             {
                 return true;
             }
@@ -176,7 +176,7 @@ final class GameData2 implements GameData
     }
 
     // Copies the high-score table of game g into scores and names.
-    static void selectLevel(int g)
+    static void selectScoreTable(int g)
     {
         for(int r = 0; r < 10; r++)
         {
@@ -187,7 +187,7 @@ final class GameData2 implements GameData
 
     static int findRank(int g, int s)
     {
-        selectLevel(g);
+        selectScoreTable(g);
         for(int r = 0; r < 10; r++)
         {
             if(s > scores[r])
@@ -210,7 +210,7 @@ final class GameData2 implements GameData
             }
             values[32 + 10 * g + rank] = s;
             tableNames[g][rank] = n;
-            selectLevel(g);
+            selectScoreTable(g);
         }
     }
 
@@ -222,14 +222,14 @@ final class GameData2 implements GameData
     // Row of resource 51 for the current level: the entry of selectedGame, else the selected slot.
     static int loadSlot(boolean flag)
     {
-        if(cacheTable == null)
+        if(missionTable == null)
         {
-            cacheTable = (int[][])ObjectReader.load(51);
+            missionTable = (int[][])ObjectReader.load(51);
         }
         int base = GameSelectScreen.level * 4;
         for(int k = 0; k < 4; k++)
         {
-            if(cacheTable[base + k][0] == selectedGame)
+            if(missionTable[base + k][0] == selectedGame)
             {
                 return base + k;
             }
@@ -239,17 +239,17 @@ final class GameData2 implements GameData
 
     static void applySlot(int row)
     {
-        int[] slot = cacheTable[row];
+        int[] slot = missionTable[row];
         selectedGame = slot[0];
         goalCount = slot[1];
         startStage = slot[2];
-        setValue(layoutOffsetG, 1);
+        setValue(attemptIndex, 1);
     }
 
     // A normal-mode loss: the next attempt of the same mission, in place.
     static void advanceStage(boolean flag)
     {
-        setValue(layoutOffsetG, Math.min(getValue(layoutOffsetG) + 1, 5));
+        setValue(attemptIndex, Math.min(getValue(attemptIndex) + 1, 5));
         save(false);
         BlinkGameScreen b = (BlinkGameScreen)Clock.currentScreen;
         b.restartLevel();
@@ -261,7 +261,7 @@ final class GameData2 implements GameData
     static void finish(boolean won)
     {
         GameSelectScreen.advanceLevel();
-        setValue(layoutOffsetG, 1);
+        setValue(attemptIndex, 1);
         save(false);
         Clock.startStage(15, false);
     }

@@ -74,12 +74,12 @@ final class GameSelectScreen extends BaseScreen2 {
         if(inProgress) {
             if(!levelUpPending && !isLastLevel) {
                 setState(18);
-                levelCap = GameData2.getValue(GameData.layoutOffsetB);
+                levelCap = GameData2.getValue(GameData.levelCapIndex);
                 level = levelCap;
                 subLevel = 0;
             }
             else {
-                levelCap = GameData2.getValue(GameData.layoutOffsetB);
+                levelCap = GameData2.getValue(GameData.levelCapIndex);
                 subLevel = 0;
                 // After a level-up, the previous level is shown first unless this is the last
                 // level. The result is clamped so levelCap 0 cannot give -1.
@@ -238,7 +238,7 @@ final class GameSelectScreen extends BaseScreen2 {
             moveCursor(4);
             spriteGroup.setTween(3, 0, 0, 50, 60, 20);
             Game.setSoftKeys(2, 4);
-            GameData2.selectLevel(gameTypes[gameCursor]);
+            GameData2.selectScoreTable(gameTypes[gameCursor]);
             break;
         }
 
@@ -611,7 +611,7 @@ final class GameSelectScreen extends BaseScreen2 {
                         // scroll. The slot strip is then slid in from 69 px on the side the player
                         // moved from.
                         gameCursor = Game.prevIndex(gameCursor, this.gameTypeCount);
-                        GameData2.selectLevel(gameTypes[gameCursor]);
+                        GameData2.selectScoreTable(gameTypes[gameCursor]);
                         this.optionCursor = 0;
                         this.spriteGroup.setTween(3, -69, 0, 40, 80, 20);
                         break outer;
@@ -619,7 +619,7 @@ final class GameSelectScreen extends BaseScreen2 {
                     case 52:
                         Game.playSound(-1, false);
                         gameCursor = Game.nextIndex(gameCursor, this.gameTypeCount);
-                        GameData2.selectLevel(gameTypes[gameCursor]);
+                        GameData2.selectScoreTable(gameTypes[gameCursor]);
                         this.optionCursor = 0;
                         this.spriteGroup.setTween(3, 69, 0, 40, 80, 20);
                         break outer;
@@ -1015,19 +1015,19 @@ final class GameSelectScreen extends BaseScreen2 {
         }
         // This only acts when level has reached levelCap. levelCap never ends above 5: reaching 6
         // clamps it back to 5. isLastLevel is raised only the first time, while the flag at
-        // layoutOffsetC is still 0; the flag is then set to 1 for good.
+        // lastLevelDoneIndex is still 0; the flag is then set to 1 for good.
         ++levelCap;
         if(levelCap >= 6) {
             levelCap = 5;
-            isLastLevel = GameData2.getValue(GameData.layoutOffsetC) == 0;
-            GameData2.setValue(GameData.layoutOffsetC, 1);
+            isLastLevel = GameData2.getValue(GameData.lastLevelDoneIndex) == 0;
+            GameData2.setValue(GameData.lastLevelDoneIndex, 1);
         } else {
             level = levelCap;
             subLevel = 0;
             levelUpPending = true;
-            GameData2.setValue(GameData.layoutOffsetB, levelCap);
+            GameData2.setValue(GameData.levelCapIndex, levelCap);
         }
-        GameData2.setValue(GameData.layoutOffsetB, levelCap);
+        GameData2.setValue(GameData.levelCapIndex, levelCap);
         GameData2.save(false);
     }
 
@@ -1073,12 +1073,12 @@ final class GameSelectScreen extends BaseScreen2 {
     }
 
     private static int getGameEntry(int type, int index) {
-        if(GameData2.cacheTable == null) {
+        if(GameData2.missionTable == null) {
             // The entry table is loaded on first use and kept in GameData2. Row type * 4 + index
             // is read, so a level must have four rows from level * 4 onward.
-            GameData2.cacheTable = (int[][])ObjectReader.load(51);
+            GameData2.missionTable = (int[][])ObjectReader.load(51);
         }
-        return GameData2.cacheTable[type * 4 + index][0];
+        return GameData2.missionTable[type * 4 + index][0];
     }
 
     private void paintLevelSelect() {

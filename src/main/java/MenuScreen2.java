@@ -258,12 +258,12 @@ final class MenuScreen2 extends BaseScreen2
 	}
 
 	/**
-	 * Item 4 selects game mode 1. It stays hidden until the stat at layoutOffsetB is non-zero or
+	 * Item 4 selects game mode 1. It stays hidden until the stat at levelCapIndex is non-zero or
 	 * there is progress.
 	 */
 	private static boolean shouldHideItem()
 	{
-		return GameData2.getValue(GameData.layoutOffsetB) == 0 && !GameData2.hasProgress();
+		return GameData2.getValue(GameData.levelCapIndex) == 0 && !GameData2.hasProgress();
 	}
 
 	final void onStateChange(final int state)

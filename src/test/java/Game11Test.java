@@ -166,7 +166,7 @@ public class Game11Test
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return Clock.currentScreen instanceof GameSelectScreen; } }, 300);
         assertTrue("GameData2.finish(true) opens the level select", GameSelectScreen.inProgress);
-        assertEquals(1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals(1, GameData2.getValue(GameData.attemptIndex));
     }
 
     static int activeSlots(TowerScene t)
@@ -190,9 +190,9 @@ public class Game11Test
         Player.waitUntil(new Player.Condition() { public boolean holds() { return t.phase == 2; } }, 100);
         assertEquals("a walker reached the edge unjumped: the tower topples", 1001, t.screenState);
         waitState(t, 1002, 40);
-        assertEquals("the result title of a first attempt", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("the result title of a first attempt", 1, GameData2.getValue(GameData.attemptIndex));
         waitState(t, 1000, 40);
-        assertEquals("GameData2.advanceStage(false): second attempt", 2, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("GameData2.advanceStage(false): second attempt", 2, GameData2.getValue(GameData.attemptIndex));
         assertSame(t, Clock.currentScreen);
         assertEquals("the mission again from its start level", 2, t.level);
         assertFalse(BlinkGameScreen.shouldRetryBlink);
@@ -213,7 +213,7 @@ public class Game11Test
         assertFalse("no result", result[0]);
         assertTrue("the intro shows the retry text (241)", BlinkGameScreen.shouldRetryBlink);
         assertEquals("the same level", 2, t.level);
-        assertEquals("no attempt used", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("no attempt used", 1, GameData2.getValue(GameData.attemptIndex));
         assertEquals(1, t.unitCount);
         assertEquals(0, t.phase);
         waitState(t, 1001, 200);
@@ -225,7 +225,7 @@ public class Game11Test
     public void challengeFromTheGridRunsWithoutGoalAndEndsInTheResults()
     {
         GameData2.setValue(2, 1); // a name was entered
-        GameData2.setValue(GameData.layoutOffsetJ + 2, 1); // a game was played: Challenge is listed
+        GameData2.setValue(GameData.gamePlayedIndex + 2, 1); // a game was played: Challenge is listed
         MenuScreen2.rebuildMenuItems();
         GameData2.goalCount = 0;  // left from an earlier mission: challenge has no goal
         GameData2.startStage = 4;

@@ -102,7 +102,7 @@ public class Game2Test
             Player.frames(1);
             StartTest.toMainMenu();
         }
-        GameData2.setValue(GameData.layoutOffsetB, 0); // level 0 lists game 2 (goal 3)
+        GameData2.setValue(GameData.levelCapIndex, 0); // level 0 lists game 2 (goal 3)
         GameData2.selectedGame = 2;
         StartTest.selectItem(5);
         Player.press(Player.FIRE);
@@ -139,8 +139,8 @@ public class Game2Test
         waitState(1009, 30);
         assertEquals("the coin counted", GameData2.goalCount, g.score);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return Clock.currentScreen != g; } }, 120);
-        assertEquals("finish(true) raised the level cap", 1, GameData2.getValue(GameData.layoutOffsetB));
-        assertEquals(1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("finish(true) raised the level cap", 1, GameData2.getValue(GameData.levelCapIndex));
+        assertEquals(1, GameData2.getValue(GameData.attemptIndex));
         Player.waitUntil(new Player.Condition() { public boolean holds() { return Clock.currentScreen instanceof GameSelectScreen; } }, 300);
         assertTrue("back at the level select", GameSelectScreen.inProgress);
     }
@@ -162,7 +162,7 @@ public class Game2Test
         assertEquals("the round is recorded scaled to 40 %", distance * 40 / 100, MainMenuScreen.bestScore);
         waitState(1000, 40);
         assertSame("a normal loss retries in place", g, Clock.currentScreen);
-        assertEquals("advanceStage counted the attempt", 2, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("advanceStage counted the attempt", 2, GameData2.getValue(GameData.attemptIndex));
         assertTrue("the intro panel shows the attempt again", g.introTimer < 40);
         assertEquals(0, g.scrollTotal);
     }
@@ -186,7 +186,7 @@ public class Game2Test
         assertEquals("an early hit goes back to the intro", 1000, g.screenState);
         assertTrue("with the retry text", g.shouldRetryBlink);
         assertTrue(g.introTimer < 40);
-        assertEquals("no attempt is used", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("no attempt is used", 1, GameData2.getValue(GameData.attemptIndex));
         waitState(1001, 100);
         Player.frames(1);
         assertFalse(g.shouldRetryBlink);

@@ -159,7 +159,7 @@ public class Game3Test
         assertEquals("the goal panel", 1009, g.screenState);
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return Clock.currentScreen instanceof GameSelectScreen && GameSelectScreen.inProgress; } }, 200);
-        assertEquals("the next mission starts with attempt 1", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("the next mission starts with attempt 1", 1, GameData2.getValue(GameData.attemptIndex));
     }
 
     @Test
@@ -172,7 +172,7 @@ public class Game3Test
         launchIntoNothing(g);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return g.screenState == 1008; } }, 100);
         assertTrue("the result is shown", waitForStateSeeingResult(g, 1000, 100));
-        assertEquals("advanceStage counts the attempt", 2, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("advanceStage counts the attempt", 2, GameData2.getValue(GameData.attemptIndex));
         assertFalse("no retry text", BlinkGameScreen.shouldRetryBlink);
         assertEquals("the same mission again", 2, g.level);
         assertEquals(g, Clock.currentScreen);
@@ -193,7 +193,7 @@ public class Game3Test
         assertEquals("the level is built again", 3, g.level);
         assertEquals(0, BlinkGameScreen.score);
         assertEquals(0, g.target);
-        assertEquals("no attempt is counted", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("no attempt is counted", 1, GameData2.getValue(GameData.attemptIndex));
         waitForGo(g);
         assertTrue("the bodies blink after GO", g.isRetryActive());
         assertFalse(BlinkGameScreen.shouldRetryBlink);

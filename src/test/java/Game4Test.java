@@ -163,7 +163,7 @@ public class Game4Test
         assertTrue(BlinkGameScreen.score >= goal);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return Clock.currentScreen instanceof GameSelectScreen; } }, 200);
         assertTrue("finish(true) opens the level select", GameSelectScreen.inProgress);
-        assertEquals(1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals(1, GameData2.getValue(GameData.attemptIndex));
     }
 
     /** A crash more than 5 s after GO: the crash sequence, the result, then the next attempt. */
@@ -179,7 +179,7 @@ public class Game4Test
         assertEquals("without steering the craft hits a border", 1008, game().screenState);
         waitForState(1002, 100);
         waitForState(1000, 40);
-        assertEquals("advanceStage counts the attempt", 2, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("advanceStage counts the attempt", 2, GameData2.getValue(GameData.attemptIndex));
         assertFalse(BlinkGameScreen.shouldRetryBlink);
         assertEquals(1, game().level);
         assertEquals(0, BlinkGameScreen.score);
@@ -197,7 +197,7 @@ public class Game4Test
         assertEquals("restarted at once", 1000, game().screenState);
         assertTrue("the intro shows the retry text", BlinkGameScreen.shouldRetryBlink);
         assertEquals(3, game().level);
-        assertEquals(1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals(1, GameData2.getValue(GameData.attemptIndex));
         Player.waitUntil(new Player.Condition() { public boolean holds() { return playing(); } }, 200);
         assertEquals("the craft goes straight after a retry", 2, game().walker.direction);
         assertTrue("and blinks", game().isRetryActive());

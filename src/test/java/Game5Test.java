@@ -161,7 +161,7 @@ public class Game5Test
         assertEquals(GameData2.goalCount, BlinkGameScreen.score);
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return select() != null && GameSelectScreen.inProgress; } }, 150);
-        assertEquals("a win starts the next mission at attempt 1", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("a win starts the next mission at attempt 1", 1, GameData2.getValue(GameData.attemptIndex));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class Game5Test
         assertFalse(game().shouldRetryBlink);
         waitState(1002, 80);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return game().screenState == 1000; } }, 60);
-        assertEquals("advanceStage: the next attempt", 2, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("advanceStage: the next attempt", 2, GameData2.getValue(GameData.attemptIndex));
         assertEquals("the same mission level again", 2, game().level);
         assertEquals(0, BlinkGameScreen.score);
         assertEquals("the intro panel shows the attempt", true, game().introTimer < 40);
@@ -199,7 +199,7 @@ public class Game5Test
         assertTrue("a landing alone does not end the round", landedAndPlaying);
         waitState(1000, 10);
         assertTrue("retry text 241 instead of the title", BlinkGameScreen.shouldRetryBlink);
-        assertEquals("no attempt used", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("no attempt used", 1, GameData2.getValue(GameData.attemptIndex));
         assertEquals(1, g.level);
         waitState(1001, 120);
         assertTrue("the runner blinks for 5 s", g.isRetryActive());

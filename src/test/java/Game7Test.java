@@ -30,7 +30,7 @@ public class Game7Test
 
     static int attempt()
     {
-        return GameData2.getValue(GameData.layoutOffsetG);
+        return GameData2.getValue(GameData.attemptIndex);
     }
 
     static boolean booted;
@@ -140,7 +140,7 @@ public class Game7Test
     public void normalRoundFromTheGridReachesTheGoal()
     {
         boot();
-        GameData2.setValue(GameData.layoutOffsetB, 1); // level 1 (the second) is open: it has game 7
+        GameData2.setValue(GameData.levelCapIndex, 1); // level 1 (the second) is open: it has game 7
         StartTest.selectItem(5);
         Player.press(Player.FIRE);
         Player.waitUntil(new Player.Condition() { public boolean holds() {

@@ -59,7 +59,7 @@ public class GameSelectTest
     public void gridAndCharacterSelectLoadTheChosenGameInChallenge()
     {
         GameData2.setValue(2, 1); // a name was entered
-        GameData2.setValue(GameData.layoutOffsetJ + 2, 1); // a game was played once: Challenge is listed
+        GameData2.setValue(GameData.gamePlayedIndex + 2, 1); // a game was played once: Challenge is listed
         MenuScreen2.rebuildMenuItems();
         openGrid(4);
         assertEquals(1, GameData2.selGameMode);
@@ -115,7 +115,7 @@ public class GameSelectTest
     @Test
     public void levelSelectClampsAndAppliesTheMission()
     {
-        GameData2.setValue(GameData.layoutOffsetB, 2); // level cap 2
+        GameData2.setValue(GameData.levelCapIndex, 2); // level cap 2
         openGrid(5);
         Player.press(KEY_5);
         waitState(6000);
@@ -132,13 +132,13 @@ public class GameSelectTest
         assertEquals(1, GameSelectScreen.level);
 
         Player.press(KEY_5);
-        int[] mission = GameData2.cacheTable[1 * 4]; // level 1 lists no game 2: its first mission
+        int[] mission = GameData2.missionTable[1 * 4]; // level 1 lists no game 2: its first mission
         assertNotEquals(2, mission[0]);
         waitScreen(BlinkGameScreen.class);
         assertEquals(mission[0], GameData2.currentLevel);
         assertEquals(mission[1], GameData2.goalCount);
         assertEquals(mission[2], GameData2.startStage);
-        assertEquals("first attempt", 1, GameData2.getValue(GameData.layoutOffsetG));
+        assertEquals("first attempt", 1, GameData2.getValue(GameData.attemptIndex));
     }
 
     @Test
@@ -159,7 +159,7 @@ public class GameSelectTest
 
         waitState(24);
         assertEquals("the level cap rises", 1, GameSelectScreen.levelCap);
-        assertEquals(1, GameData2.getValue(GameData.layoutOffsetB));
+        assertEquals(1, GameData2.getValue(GameData.levelCapIndex));
         assertEquals("the banner starts at the level just done", 0, GameSelectScreen.level);
         Player.press(KEY_5);
         assertEquals(19, select().stateId);

@@ -94,7 +94,7 @@ public class MenuItemsTest
     public void resetDataAsksWithNoPreselectedThenRestoresTheDefaultsButTheSound()
     {
         atMenu();
-        GameData2.setValue(GameData.layoutOffsetB, 2);
+        GameData2.setValue(GameData.levelCapIndex, 2);
         GameData2.setValue(2, 1);
         GameData2.playerName = "ANNA";
         GameData2.addScore(500);
@@ -114,7 +114,7 @@ public class MenuItemsTest
         assertEquals("No is preselected", 1, GameData2.selectedOption);
         Player.press(Player.FIRE);
         assertEquals(8, menu().sceneView.state);
-        assertEquals("No keeps the data", 2, GameData2.getValue(GameData.layoutOffsetB));
+        assertEquals("No keeps the data", 2, GameData2.getValue(GameData.levelCapIndex));
 
         Player.press(Player.FIRE);
         assertEquals(12, menu().sceneView.state);
@@ -122,11 +122,11 @@ public class MenuItemsTest
         Player.press(Player.FIRE);
         assertEquals("the done message", 13, menu().sceneView.state);
         restart();
-        assertEquals(0, GameData2.getValue(GameData.layoutOffsetB));
+        assertEquals(0, GameData2.getValue(GameData.levelCapIndex));
         assertEquals(0, GameData2.getValue(2));
         assertEquals("", GameData2.playerName);
         assertEquals(0, GameData2.currentScore());
-        GameData2.selectLevel(3);
+        GameData2.selectScoreTable(3);
         assertEquals(GameData.defaultScores[3][0], GameData2.scores[0]);
         assertEquals(GameData.defaultNames[0], GameData2.names[0]);
         assertEquals("the sound setting is kept", sound, GameData2.getValue(0));
@@ -145,7 +145,7 @@ public class MenuItemsTest
     public void nameEntryBeforeTheFirstChallengeTakesMultiTapLettersAndRefusesABlankName()
     {
         atMenu();
-        GameData2.setValue(GameData.layoutOffsetB, 1);
+        GameData2.setValue(GameData.levelCapIndex, 1);
         GameData2.setValue(2, 0);
         GameData2.playerName = "";
         MenuScreen2.rebuildMenuItems();

@@ -117,7 +117,7 @@ public class PauseResultsTest
             // A name was entered once and game 2 was played once: Challenge is offered.
             GameData2.setValue(2, 1);
             GameData2.playerName = "ME";
-            GameData2.setValue(GameData.layoutOffsetJ + 2, 1);
+            GameData2.setValue(GameData.gamePlayedIndex + 2, 1);
             MenuScreen2.rebuildMenuItems();
         } });
         playGame2(4);
@@ -137,7 +137,7 @@ public class PauseResultsTest
         Player.betweenFrames(new Runnable() { public void run() {
             GameData2.reset();
             GameData2.load();
-            GameData2.selectLevel(2);
+            GameData2.selectScoreTable(2);
         } });
         assertEquals(score, GameData2.scores[0]);
         assertEquals("ME", GameData2.names[0]);

@@ -34,7 +34,7 @@ final class Player
         GameData2.selectedGame = id;
         GameData2.goalCount = goal;
         GameData2.startStage = stage;
-        GameData2.setValue(GameData.layoutOffsetG, 1);
+        GameData2.setValue(GameData.attemptIndex, 1);
         Clock.startStage(id, false);
     }
 
