@@ -465,7 +465,7 @@ final class GameLevel extends BlinkGameScreen {
         this.pull = 0;
         hero.setState(128);
         hero.setMode(16);
-        hero.setVisible(false);
+        hero.setTrailVisible(false);
         hero.reset();
         Hero.debugMode = true;
         Hero.debugMode = false;

@@ -564,8 +564,8 @@ final class GameScreen extends BlinkGameScreen {
          this.setMotion(1);
          this.hero.setState(2);
          this.hero.setMode(16);
-         this.hero.setVisible(false);
-         this.hero.setShowTrail(true);
+         this.hero.setTrailVisible(false);
+         this.hero.setShowShots(true);
          this.hero.moveAndReset(this.heroX, this.heroY);
       } else {
          this.hero.setState(2);

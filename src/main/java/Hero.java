@@ -34,7 +34,7 @@ public final class Hero extends Game
 	int fireCount;
 	int fireFrame;
 	
-	int stunTimer;
+	int textTimer;
 	int stunCount;
 	int textId;
 	
@@ -209,7 +209,7 @@ public final class Hero extends Game
 		tickTimers();
 	}
 	
-	public final void moveBy(int dx, int dy)
+	public final void placeAt(int dx, int dy)
 	{
 		// pushPosition stores these values as the new position, not as an offset.
 		pushPosition(dx, dy);
@@ -265,14 +265,14 @@ public final class Hero extends Game
 		}
 		
 		// text timer
-		if (0 != stunTimer)
+		if (0 != textTimer)
 		{
 			// 効果終了
 			stunCount--;
 			// A count of n keeps the effect for n+1 ticks. Example: 20 ends on the 21st tick.
 			if (0 > stunCount)
 			{
-				stunTimer = 0;
+				textTimer = 0;
 			}
 		}
 		
@@ -413,7 +413,7 @@ public final class Hero extends Game
 		////////////////
 		// text effect
 		///////////////	
-		if (0 != stunTimer)
+		if (0 != textTimer)
 		{
 			
 			String text = TextRenderer.getString(textId);
@@ -485,7 +485,7 @@ public final class Hero extends Game
 		startTimer( shieldTimer ,  shieldY );
 		startTimer( speedTimer  ,  speedCount );
 		startTimer( fireTimer   ,  fireCount );
-		startTimer( stunTimer  , stunCount );
+		startTimer( textTimer  , stunCount );
 	}
 	
 
@@ -553,7 +553,7 @@ public final class Hero extends Game
 		// text
 		if( 0 != ( 2 & flag ))
 		{
-			stunTimer = 2;
+			textTimer = 2;
 			stunCount = value;
 			textId = 164;
 			return;
@@ -561,7 +561,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 4 & flag ))
 		{
-			stunTimer = 4;
+			textTimer = 4;
 			stunCount = value ;
 			textId = 166;
 			
@@ -570,7 +570,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 8 & flag ))
 		{
-			stunTimer = 8;
+			textTimer = 8;
 			stunCount = value;
 			textId = 165;
 			return;
@@ -578,7 +578,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 16 & flag ))
 		{
-			stunTimer = 16;
+			textTimer = 16;
 			stunCount = value;
 			textId = 163;			
 			return;
@@ -586,7 +586,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 1024 & flag ))
 		{
-			stunTimer = 1024;
+			textTimer = 1024;
 			stunCount = value;
 			textId = 167;			
 			return;
@@ -594,7 +594,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 2048 & flag ))
 		{
-			stunTimer = 2048;
+			textTimer = 2048;
 			stunCount = value;
 			textId = 170;			
 			return;
@@ -602,7 +602,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 8192 & flag ))
 		{
-			stunTimer = 8192;
+			textTimer = 8192;
 			stunCount = value;
 			textId = 169;			
 			return;
@@ -610,7 +610,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 16384 & flag ))
 		{
-			stunTimer = 16384;
+			textTimer = 16384;
 			stunCount = value;
 			textId = 171;			
 			return;
@@ -618,7 +618,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 4096 & flag ))
 		{
-			stunTimer = 4096;
+			textTimer = 4096;
 			stunCount = value;
 			textId = 168;			
 			return;
@@ -626,7 +626,7 @@ public final class Hero extends Game
 		else
 		if( 0 != ( 32768 & flag ))
 		{
-			stunTimer = 32768;
+			textTimer = 32768;
 			stunCount = value;
 			textId = 172;			
 			return;
@@ -641,12 +641,12 @@ public final class Hero extends Game
 		if (shieldTimer == flag) shieldTimer = 0;
 	}
 
-	public final void setVisible(boolean show)
+	public final void setTrailVisible(boolean show)
 	{
 		visible = show;
 	}
 	
-	public final void setShowTrail( boolean visible )
+	public final void setShowShots( boolean visible )
 	{
 		showTrail = visible;
 	}
@@ -656,7 +656,7 @@ public final class Hero extends Game
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			shots[i].active = 0;
+			shots[i].ticksLeft = 0;
 		}
 	}
 	
@@ -664,7 +664,7 @@ public final class Hero extends Game
 	{
 		for (int i = 0; i < 1; i++)
 		{
-			if (0 == shots[0].active )
+			if (0 == shots[0].ticksLeft )
 			{
 				shots[0].spawn(mode, posX, posY);
 				return;
@@ -676,7 +676,7 @@ public final class Hero extends Game
 	{
 		for (int i = 0; i < 1; i++)
 		{
-			if (0 != shots[0].active)
+			if (0 != shots[0].ticksLeft)
 			{
 				if (1 == mode)
 				{
@@ -699,7 +699,7 @@ public final class Hero extends Game
 	{
 		for (int i = 0; i < 4; i++)
 		{
-			if (0 != shots[i].active)
+			if (0 != shots[i].ticksLeft)
 			{
 				shots[i].draw(g, baseX, baseY);
 			}
@@ -827,7 +827,7 @@ public final class Hero extends Game
 		 this.shieldTimer = 0;
 		 this.speedTimer = 0;
 		 this.fireTimer = 0;
-		 this.stunTimer = 0;
+		 this.textTimer = 0;
 		 
 		 for( int i = 0; i < trailLength; i++ )
 		 {

@@ -83,8 +83,8 @@ final class MainMenuScreen extends BaseScreen2 {
 		setMenuState(0);
 		loadState();
 		if (background != null) {
-			background.setVisible(false);
-			background.setShowTrail(false);
+			background.setTrailVisible(false);
+			background.setShowShots(false);
 			background.reset();
 			background.setMode(16);
 			background.setState(8);

@@ -177,7 +177,7 @@ public final class PlayerActor extends Actor {
 		lastY = 122;
 		posY = 122;
 		renderer.reset();
-		renderer.setVisible(true);
+		renderer.setTrailVisible(true);
 		renderer.setMode(16);
 		renderer.setState(8);
 		grounded = false;

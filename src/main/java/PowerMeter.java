@@ -32,7 +32,7 @@ public final class PowerMeter {
 	}
 
 	public final void update() {
-		hero.moveBy(meterX, meterY);
+		hero.placeAt(meterX, meterY);
 	}
 
 	public final void draw(Graphics g, int offsetX, int offsetY) {

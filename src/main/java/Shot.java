@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 final class Shot
 {
     SpriteRenderer sprite;
-    int active;
+    int ticksLeft;
     int x;
     int y;
 
@@ -15,13 +15,13 @@ final class Shot
     }
 
     void spawn(int mode, int x, int y) {
-        active = 6;
+        ticksLeft = 6;
         this.x = x;
         this.y = y;
     }
 
     void update() {
-        active--;
+        ticksLeft--;
     }
 
     void draw(Graphics g, int bx, int by) {

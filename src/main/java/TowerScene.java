@@ -317,7 +317,7 @@ final class TowerScene extends BlinkGameScreen {
                         // Screen y is worked out fresh from the fixed posY each tick, so the
                         // bobbing never drifts.
                         this.enemyScreenY[i] = Game.angleY(this.enemyPosY[i], this.enemyAngle[i], 6);
-                        this.enemySprites[i].moveBy(this.enemyCol[i], this.enemyScreenY[i]);
+                        this.enemySprites[i].placeAt(this.enemyCol[i], this.enemyScreenY[i]);
                         break;
                     case 1:
                         if(this.enemyTimer[i] == 2) {
@@ -372,7 +372,7 @@ final class TowerScene extends BlinkGameScreen {
                                 this.unitSprites[this.currentUnit].fireAt(4096);
                             }
 
-                            this.enemySprites[i].moveBy(this.enemyCol[i], this.enemyPosY[i]);
+                            this.enemySprites[i].placeAt(this.enemyCol[i], this.enemyPosY[i]);
                         } else if(this.enemyPosY[i] > Game.screenHeight) {
                             this.setEnemyState(i, 2);
                         }
@@ -401,7 +401,7 @@ final class TowerScene extends BlinkGameScreen {
                                 this.enemyAlive[i] = false;
                                 this.startAttack();
                             }
-                            this.enemySprites[i].moveBy(this.enemyCol[i], this.enemyPosY[i]);
+                            this.enemySprites[i].placeAt(this.enemyCol[i], this.enemyPosY[i]);
                         }
                         break;
                 }
@@ -638,7 +638,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 // The bob step ends up between 19 and 23 per tick.
                 this.enemySpeedStep[slot] += 14;
-                this.enemySprites[slot].moveBy(this.enemyCol[slot], this.enemyScreenY[slot]);
+                this.enemySprites[slot].placeAt(this.enemyCol[slot], this.enemyScreenY[slot]);
                 // Only one enemy is spawned per call. If all 12 slots are live, nothing spawns.
                 break;
             }
@@ -768,7 +768,7 @@ final class TowerScene extends BlinkGameScreen {
                 // screen walking right.
                 this.enemyPosX[0] = 1000;
                 this.enemyCol[0] = this.enemyPosX[0] / 100;
-                this.enemySprites[0].moveBy(this.enemyCol[0], this.enemyScreenY[0]);
+                this.enemySprites[0].placeAt(this.enemyCol[0], this.enemyScreenY[0]);
 
                 this.popupActive = null;
                 this.popupX = null;
@@ -1136,7 +1136,7 @@ final class TowerScene extends BlinkGameScreen {
             }
         } else {
             for(int i = 0; i < this.unitCount; ++i) {
-                this.unitSprites[i].moveBy(this.unitX[i], this.unitY[i] + this.viewX);
+                this.unitSprites[i].placeAt(this.unitX[i], this.unitY[i] + this.viewX);
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
@@ -1242,7 +1242,7 @@ final class TowerScene extends BlinkGameScreen {
 
                             for(int i = 0; i < 12; ++i) {
                                 this.enemySprites[i] = new Hero(Game.graphics, GameData2.variant);
-                                this.enemySprites[i].setVisible(false);
+                                this.enemySprites[i].setTrailVisible(false);
                             }
 
                             // the other sprites share the images loaded by the first one
@@ -1258,7 +1258,7 @@ final class TowerScene extends BlinkGameScreen {
                             for(int i = 0; i < 12; ++i) {
                                 this.unitSprites[i] = new Hero(Game.graphics, GameData2.variant);
                                 this.unitSprites[i].copyFrom(this.enemySprites[0]);
-                                this.unitSprites[i].setVisible(false);
+                                this.unitSprites[i].setTrailVisible(false);
                             }
                             break;
                         case 4:

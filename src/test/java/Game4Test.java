@@ -248,7 +248,7 @@ public class Game4Test
         assertTrue("bands of level 2 follow", g.scrollLimit < end);
         assertEquals(end + 128, g.scrollOffset);
         assertNotNull(g.walker.meter);
-        assertEquals("level-up text", 16, g.walker.meter.hero.stunTimer);
+        assertEquals("level-up text", 16, g.walker.meter.hero.textTimer);
         final int y = g.cameraY;
         Player.frames(10);
         assertEquals(1001, g.screenState);
