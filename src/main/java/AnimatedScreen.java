@@ -36,7 +36,7 @@ public final class AnimatedScreen extends Actor {
                 break;
             case 19:
                 this.state = 1001;
-                this.renderer.setVisible(0, false);
+                this.renderer.startAnim(0, false);
                 this.frame = 0;
                 this.tick = 0;
         }
@@ -55,10 +55,10 @@ public final class AnimatedScreen extends Actor {
         if (1000 == this.state) {
             this.fallSpeed += 3;
             this.posY -= this.fallSpeed * this.fallSpeed;
-            this.renderer.selectFrame(this.frame);
+            this.renderer.advanceAnim(this.frame);
         } else if (999 == this.state) {
             this.tick = (this.tick + 1) % 5;
-            this.renderer.selectFrame(this.frame);
+            this.renderer.advanceAnim(this.frame);
         }
 
         // 60 is the floor for posY in every state.
@@ -68,13 +68,13 @@ public final class AnimatedScreen extends Actor {
 
         // May wait many updates until sprite 0 reports loaded, and only then shows sprite 1.
         if (1001 == this.state) {
-            if (this.renderer.isLoaded(0)) {
-                this.renderer.setVisible(1, true);
+            if (this.renderer.isAnimDone(0)) {
+                this.renderer.startAnim(1, true);
                 this.frame = 1;
                 this.state = -1;
             }
 
-            this.renderer.selectFrame(this.frame);
+            this.renderer.advanceAnim(this.frame);
         }
 
         this.lastX = this.posX;

@@ -93,13 +93,13 @@ public abstract class BlinkGameScreen extends BaseScreen2
         {
             blockSprite = new SpriteRenderer(Game.loadSpriteData(38));
         }
-        blockSprite.setVisibleRange(0, 20, false);
-        blockSprite.setVisible(4, true);
+        blockSprite.startAnimRange(0, 20, false);
+        blockSprite.startAnim(4, true);
         // blockIndex and stepTimer must be reset together, because they index the current pair of
         // the chosen row.
         blockIndex = 0;
         stepTimer = 0;
-        readySprite.removeSprite(blockIndex);
+        readySprite.setPalette(blockIndex);
         startParticles();
     }
 
@@ -132,17 +132,17 @@ public abstract class BlinkGameScreen extends BaseScreen2
         // after stepTimer exceeds it.
         if(stepTimer > TileLayout.layout[readyDataIndex][blockIndex * 2 + 1])
         {
-            // The quotient is 0 for every step except the last, so removeSprite(0) runs only when
+            // The quotient is 0 for every step except the last, so setPalette(0) runs only when
             // a later step follows. For example, a row of length 6 has 3 steps: blockIndex 0 and 1
             // give 0, and blockIndex 2 gives 1, which is skipped. Each row needs at least one
             // pair, or the divisor is 0.
             if(((blockIndex + 1) * 1) / (TileLayout.layout[readyDataIndex].length / 2) < 1)
             {
-                readySprite.removeSprite(((blockIndex + 1) * 1) / (TileLayout.layout[readyDataIndex].length / 2));
+                readySprite.setPalette(((blockIndex + 1) * 1) / (TileLayout.layout[readyDataIndex].length / 2));
             }
             blockIndex++;
             stepTimer = 0;
-            blockSprite.setVisibleRange(0, 7, false);
+            blockSprite.startAnimRange(0, 7, false);
             // The sound is played only when a step remains.
             if(blockIndex < TileLayout.layout[readyDataIndex].length / 2)
             {
@@ -156,7 +156,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             }
         } else
         {
-            blockSprite.selectFrame(TileLayout.layout[readyDataIndex][blockIndex * 2]);
+            blockSprite.advanceAnim(TileLayout.layout[readyDataIndex][blockIndex * 2]);
         }
         // Once all pairs are used up, the screen moves to phase 1001. A pending retry gets 72
         // ticks of retryBlinkTimer and its flag is cleared, so it fires once.
@@ -264,7 +264,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         if(!hasElapsed(3000))
         {
             effectSprite.drawIndexed(Game.graphics, 19, x, y);
-            effectSprite.selectFrame(19);
+            effectSprite.advanceAnim(19);
         }
     }
 
@@ -273,7 +273,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         if(!hasElapsed(3000))
         {
             effectSprite.drawIndexed(Game.graphics, 20, x, y);
-            effectSprite.selectFrame(20);
+            effectSprite.advanceAnim(20);
         }
     }
 
@@ -487,7 +487,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         setRightSoftkey(false);
         Game.setKeyRepeat(false);
         effectSprite = new SpriteRenderer(Game.loadSpriteData(35));
-        effectSprite.drawSequence(24, 0, 0, true);
+        effectSprite.startAnims(24, 0, 0, true);
         Game.setInputEnabled(true);
     }
 
@@ -510,12 +510,12 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     final void releaseEffects()
     {
-        effectSprite.selectFrame(0);
-        effectSprite.selectFrame(1);
-        effectSprite.selectFrame(2);
-        effectSprite.selectFrame(3);
-        effectSprite.selectFrame(4);
-        effectSprite.selectFrame(5);
+        effectSprite.advanceAnim(0);
+        effectSprite.advanceAnim(1);
+        effectSprite.advanceAnim(2);
+        effectSprite.advanceAnim(3);
+        effectSprite.advanceAnim(4);
+        effectSprite.advanceAnim(5);
     }
 
     static void drawScoreLabel(int value, int x, int y)
@@ -603,7 +603,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
                 if(flashSprite == null)
                 {
                     flashSprite = new SpriteRenderer(Game.loadSpriteData(16));
-                    flashSprite.setVisibleRange(0, 4, true);
+                    flashSprite.startAnimRange(0, 4, true);
                 }
                 slotKind[i] = type;
             } else
@@ -641,11 +641,11 @@ public abstract class BlinkGameScreen extends BaseScreen2
                 if(flag1)
                 {
                     flag1 = false;
-                    flashSprite.selectFrame(0);
-                    flashSprite.selectFrame(1);
-                    flashSprite.selectFrame(2);
-                    flashSprite.selectFrame(3);
-                    flashSprite.selectFrame(4);
+                    flashSprite.advanceAnim(0);
+                    flashSprite.advanceAnim(1);
+                    flashSprite.advanceAnim(2);
+                    flashSprite.advanceAnim(3);
+                    flashSprite.advanceAnim(4);
                 }
                 continue;
             }
@@ -656,11 +656,11 @@ public abstract class BlinkGameScreen extends BaseScreen2
                 if(flag)
                 {
                     flag = false;
-                    effectSprite.selectFrame(0);
-                    effectSprite.selectFrame(1);
-                    effectSprite.selectFrame(2);
-                    effectSprite.selectFrame(3);
-                    effectSprite.selectFrame(4);
+                    effectSprite.advanceAnim(0);
+                    effectSprite.advanceAnim(1);
+                    effectSprite.advanceAnim(2);
+                    effectSprite.advanceAnim(3);
+                    effectSprite.advanceAnim(4);
                 }
                 break;
 

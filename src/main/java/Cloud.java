@@ -17,7 +17,7 @@ public final class Cloud extends Actor {
 	}
 
 	public final void update() {
-		animator.selectFrame(frameIndex);
+		animator.advanceAnim(frameIndex);
 	}
 
 	public final void draw(Graphics g, int x, int y) {

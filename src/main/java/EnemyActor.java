@@ -39,7 +39,7 @@ public final class EnemyActor extends Actor {
 	public final void setAnimator(SpriteRenderer renderer, int stateId) {
 		animator = renderer;
 		animState = stateId;
-		animator.setVisible(animState, true);
+		animator.startAnim(animState, true);
 	}
 
 	public final int handleEvent(int eventType, int x, int y, int arg3) {
@@ -112,22 +112,22 @@ public final class EnemyActor extends Actor {
 			// moves to 12 once loaded.
 			if ((80 > lastX - targetX) && (animState == 8)) {
 				animState = 9;
-				animator.setVisible(animState, true);
+				animator.startAnim(animState, true);
 			}
 			if ((80 > lastX - targetX) && (animState == 10)) {
 				animState = 11;
-				animator.setVisible(animState, false);
+				animator.startAnim(animState, false);
 			}
-			if ((animator.isLoaded(11)) && (animState == 11)) {
+			if ((animator.isAnimDone(11)) && (animState == 11)) {
 				animState = 12;
-				animator.setVisible(animState, false);
+				animator.startAnim(animState, false);
 			}
 			// Table values are multiplied by speed, then divided by 1000, truncating toward zero.
 			posX = posX + ((Game.cosTable[angle] * speed) / 1000);
 			posY = posY + ((Game.sinTable[angle] * speed) / 1000);
 			lastX = posX;
 			lastY = posY;
-			animator.selectFrame(animState);
+			animator.advanceAnim(animState);
 			// State -1 marks the enemy finished: past x -100 here, or past x 240 while flying off
 			// in state 2.
 			if (-100 > lastX) {
@@ -143,7 +143,7 @@ public final class EnemyActor extends Actor {
 			if (240 < lastX) {
 				state = -1;
 			}
-			animator.selectFrame(animState);
+			animator.advanceAnim(animState);
 		}
 	}
 

@@ -381,7 +381,7 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     private void drawBullets() {
-        super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+        super.renderer.setPalette(GameData2.variant == 0 ? 0 : 1);
         int slot = 0;
         while (slot < 60) {
             if (this.bulletUsed[slot] && BlinkGameScreen.inView(this.bulletX[slot] + this.offsetX, this.bulletY[slot] + this.offsetY, 30)) {
@@ -792,20 +792,20 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     private void drawPlayer() {
-        super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+        super.renderer.setPalette(GameData2.variant == 0 ? 0 : 1);
         if (this.screenState == 1008) {
-            hero.effectSprite.removeSprite(GameData2.variant % 2);
+            hero.effectSprite.setPalette(GameData2.variant % 2);
             hero.effectSprite.drawAnchored(Game.graphics, hero.frameIndex + hero.angle, hero.posX + this.offsetX, hero.posY + this.offsetY, 20);
-            hero.effectSprite.removeSprite(0);
+            hero.effectSprite.setPalette(0);
             hero.paintText(Game.graphics, -this.offsetX, -this.offsetY);
             return;
         }
         if (this.phase == 1) {
-            hero.effectSprite.removeSprite(GameData2.variant % 2);
+            hero.effectSprite.setPalette(GameData2.variant % 2);
             // During flight the sprite is drawn at the previous frame's position, and the low bit
             // of Clock.frame alternates the angle step.
             hero.effectSprite.drawAnchored(Game.graphics, hero.frameIndex + (hero.angle + (Clock.frame & 0x1)) % 32, this.drawX + this.offsetX, this.drawY + this.offsetY, 20);
-            hero.effectSprite.removeSprite(0);
+            hero.effectSprite.setPalette(0);
             this.drawPuffs();
             if (this.lockedIndex == -1) {
                 // The sprite index rises 0..4 over pull 0..99, falls back over 100..199, and stays
@@ -853,7 +853,7 @@ final class GameLevel extends BlinkGameScreen {
         this.states[index] = mode;
         this.ages[index] = 0;
         if (mode == 1) {
-            super.renderer.setVisible(0, true);
+            super.renderer.startAnim(0, true);
         }
     }
 
@@ -972,7 +972,7 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     private void updateTargets() {
-        super.renderer.selectFrame(0);
+        super.renderer.advanceAnim(0);
         int slot = 0;
         while (slot < 60) {
             if (this.alive[slot]) {
@@ -1127,7 +1127,7 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     private void drawTargets() {
-        super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+        super.renderer.setPalette(GameData2.variant == 0 ? 0 : 1);
         int index = 0;
         while (index < 60) {
             if (this.alive[index]) {
@@ -1174,7 +1174,7 @@ final class GameLevel extends BlinkGameScreen {
             // with one frame per row the offset is always zero
             row = index % framesPerRow;
             frameOffset = 43 * (row / framesPerRow);
-            super.renderer.removeSprite(GameData2.variant == 0 ? 0 : 1);
+            super.renderer.setPalette(GameData2.variant == 0 ? 0 : 1);
             if (this.alive[index]) {
                 if (BlinkGameScreen.inView(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY, 73)) {
                     switch (this.states[index]) {
@@ -1238,7 +1238,7 @@ final class GameLevel extends BlinkGameScreen {
             }
             ++index;
         }
-        super.renderer.removeSprite(0);
+        super.renderer.setPalette(0);
     }
 
     public GameLevel(boolean flag) {
@@ -1414,7 +1414,7 @@ final class GameLevel extends BlinkGameScreen {
                     case 2: {
                         if (super.sprite3 == null) {
                             super.sprite3 = new SpriteRenderer(Game.loadSpriteData(16));
-                            super.sprite3.setVisibleRange(0, 4, true);
+                            super.sprite3.startAnimRange(0, 4, true);
                         }
                         Game.finishLoad();
                         // loadLevel reads animData, so this must run before the level is built at
@@ -1430,7 +1430,7 @@ final class GameLevel extends BlinkGameScreen {
                     case 4: {
                         final Assets a = Game.loadSpriteData(9);
                         super.renderer = new SpriteRenderer(a);
-                        super.renderer.setVisibleRange(0, 3, true);
+                        super.renderer.startAnimRange(0, 3, true);
                         Game.finishLoad();
                         break;
                     }

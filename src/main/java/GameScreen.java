@@ -834,7 +834,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.updateEnemies();
          this.moveEnemies();
-         super.effectSprite.selectFrame(0);
+         super.effectSprite.advanceAnim(0);
          if(this.invincibleTime > 0) {
             --this.invincibleTime;
          }
@@ -858,7 +858,7 @@ final class GameScreen extends BlinkGameScreen {
                }
 
                this.hero.sprite.renderer.apply();
-               this.hero.sprite.drawSequence(24, 0, 0, true);
+               this.hero.sprite.startAnims(24, 0, 0, true);
                break;
             case 1:
                this.initResources();
@@ -875,12 +875,12 @@ final class GameScreen extends BlinkGameScreen {
             case 2:
                if(this.flashSprite == null) {
                   this.flashSprite = new SpriteRenderer(Game.loadSpriteData(16));
-                  this.flashSprite.setVisibleRange(0, 4, true);
+                  this.flashSprite.startAnimRange(0, 4, true);
                }
                break;
             case 3:
                this.sprites = new SpriteRenderer(Game.loadSpriteData(21));
-               this.sprites.setVisibleRange(0, 2, true);
+               this.sprites.startAnimRange(0, 2, true);
                break;
             case 5:
                this.progress = new ProgressView();
@@ -923,7 +923,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.updateEnemies();
          this.moveEnemies();
-         super.effectSprite.selectFrame(0);
+         super.effectSprite.advanceAnim(0);
          this.hero.tickTimers();
          // In 1008, stateCounter is advanced by render, not here. The game-over switch therefore
          // waits on 41 drawn frames.
@@ -941,7 +941,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.updateEnemies();
          this.moveEnemies();
-         super.effectSprite.selectFrame(0);
+         super.effectSprite.advanceAnim(0);
          this.hero.tickTimers();
          ++this.stateCounter;
          if(this.stateCounter >= 50) {
@@ -987,7 +987,7 @@ final class GameScreen extends BlinkGameScreen {
          this.drawPlayer(Game.graphics);
          // While blinking, the hero and its overlays draw only on even ticks.
          if(!this.isRetryActive() || Clock.frame % 2 == 0) {
-            this.hero.sprite.removeSprite(GameData2.variant);
+            this.hero.sprite.setPalette(GameData2.variant);
             if(this.invincibleTime > 0) {
                this.paintSlotFlash(this.hero.posX + 5, this.hero.posY - 25);
             }
@@ -1011,7 +1011,7 @@ final class GameScreen extends BlinkGameScreen {
             // to 49.
             if(bonusTime == 0) {
                this.hero.paint(Game.graphics, 0, 0);
-               this.hero.sprite.selectFrame(this.hero.frameIndex);
+               this.hero.sprite.advanceAnim(this.hero.frameIndex);
             } else {
                if(this.hero.mode == 16) {
                   this.hero.sprite.drawAnimated(Game.graphics, 33, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
@@ -1037,7 +1037,7 @@ final class GameScreen extends BlinkGameScreen {
       } else if(this.screenState == 1009) {
          ((BaseScreen)this.progress).map.drawAnimated(Game.graphics, 5, (long)this.stateCounter, Game.screenWidth / 2, Game.screenHeight / 2 - 17);
          this.drawPlayer(Game.graphics);
-         this.hero.sprite.removeSprite(GameData2.variant);
+         this.hero.sprite.setPalette(GameData2.variant);
          if(this.hero.mode == 16) {
             this.hero.sprite.drawAnimated(Game.graphics, 35, Clock.frame, this.hero.posX, this.hero.posY, 1);
          } else {

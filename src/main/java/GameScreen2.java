@@ -198,7 +198,7 @@ final class GameScreen2 extends BlinkGameScreen
 							mapData = (int[][]) ObjectReader.load(49);
 							tileInfo = (int[][]) ObjectReader.load(50);
 							stageView = new SpriteRenderer(Game.loadSpriteData(6));
-							stageView.drawSequence(7, 0, 0, true);
+							stageView.startAnims(7, 0, 0, true);
 							break;
                         case 1:
                             backLayer = new ObstacleField(Game.graphics);
@@ -301,7 +301,7 @@ final class GameScreen2 extends BlinkGameScreen
 				// This slides the board that drawScoreBoard draws at x 12 + frameCounter.
 				frameCounter += 3;
 
-				if (player.animState == 9 && player.animator.isLoaded(player.animState))
+				if (player.animState == 9 && player.animator.isAnimDone(player.animState))
 					player.setAnimState(10, true);
 
 				if (player.lastY < 113) {
@@ -314,7 +314,7 @@ final class GameScreen2 extends BlinkGameScreen
 					player.lastY = 113;
 					// The death sequence ends only once animation 11 reports loaded. The round is
 					// then recorded with the distance including earlier levels.
-					if (player.animState == 11 && player.animator.isLoaded(player.animState)) {
+					if (player.animState == 11 && player.animator.isAnimDone(player.animState)) {
 						setState(1002);
 						player.boost();
 					}
@@ -489,7 +489,7 @@ final class GameScreen2 extends BlinkGameScreen
 	}
 
 	private void drawScoreBoard() {
-		stageView.selectFrame(2);
+		stageView.advanceAnim(2);
 		stageView.drawAnchoredSized(Game.graphics, 2, 12 + frameCounter, 120 - viewY, 20);
 	}
 
@@ -734,7 +734,7 @@ final class GameScreen2 extends BlinkGameScreen
 					if (((EnemyActor) enemyList.cursor).animState < 15) {
 						((EnemyActor) enemyList.cursor).animState += 9;
 					}
-					((EnemyActor) enemyList.cursor).animator.setVisible(((EnemyActor) enemyList.cursor).animState, true);
+					((EnemyActor) enemyList.cursor).animator.startAnim(((EnemyActor) enemyList.cursor).animState, true);
 				}
 			}
 
@@ -765,12 +765,12 @@ final class GameScreen2 extends BlinkGameScreen
 	private void updateBullets() {
 		Pickup s;
 
-		effectSprite.selectFrame(0);
-		effectSprite.selectFrame(1);
-		effectSprite.selectFrame(2);
-		effectSprite.selectFrame(3);
-		effectSprite.selectFrame(4);
-		effectSprite.selectFrame(5);
+		effectSprite.advanceAnim(0);
+		effectSprite.advanceAnim(1);
+		effectSprite.advanceAnim(2);
+		effectSprite.advanceAnim(3);
+		effectSprite.advanceAnim(4);
+		effectSprite.advanceAnim(5);
 
 		bulletList.resetToHead();
 		while (null != bulletList.cursor) {

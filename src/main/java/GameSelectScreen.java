@@ -278,7 +278,7 @@ final class GameSelectScreen extends BaseScreen2 {
                                 this.savedCursorY = this.cursorY - 28;
                                 this.animTimer = 0;
                                 Game.playSound(342, false);
-                                gameSprite.setVisibleBlock(0, 0, false);
+                                gameSprite.startAnim(0, 0, false);
                                 break;
                             }
                             setState(16);
@@ -445,7 +445,7 @@ final class GameSelectScreen extends BaseScreen2 {
                                     setState(21);
                                     GameData2.setValue(6 + GameData2.selectedGame, 2);
                                     GameData2.save(false);
-                                    this.gameSprite.setVisibleBlock(48 + gameCursor, 48 + gameCursor, false);
+                                    this.gameSprite.startAnim(48 + gameCursor, 48 + gameCursor, false);
                                     Game.playSound(342, false);
                                     break outer;
                                 }
@@ -507,7 +507,7 @@ final class GameSelectScreen extends BaseScreen2 {
                                 setState(22);
                                 GameData2.setValue(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[charCursor], 2);
                                 GameData2.save(false);
-                                this.gameSprite.setVisibleBlock(0, 0, false);
+                                this.gameSprite.startAnim(0, 0, false);
                                 Game.playSound(342, false);
                                 break outer;
                             }
@@ -577,7 +577,7 @@ final class GameSelectScreen extends BaseScreen2 {
                                 this.savedCursorX = this.cursorX;
                                 this.savedCursorY = this.cursorY;
                                 this.animTimer = 0;
-                                gameSprite.setVisibleBlock(0, 0, false);
+                                gameSprite.startAnim(0, 0, false);
                                 setState(7000);
                                 break outer;
                             }
@@ -741,7 +741,7 @@ final class GameSelectScreen extends BaseScreen2 {
                     gameSprite = new SpriteRenderer(Game.loadSpriteData(29));
                     gameSprite.renderer.setCell(0, 0, -1, -1);
                     gameSprite.renderer.clearCells();
-                    gameSprite.drawSequence(76, 0, 0, true);
+                    gameSprite.startAnims(76, 0, 0, true);
                     break;
                 case 5:
                     charSprite = new SpriteRenderer(Game.loadSpriteData(30));
@@ -928,19 +928,19 @@ final class GameSelectScreen extends BaseScreen2 {
             int index;
             if((index = displayOrder[i]) == gameCursor) {
                 if(!Game.isUnlocked(6 + gameIds[index])) {
-                    charSprite.removeSprite(Clock.frame % 2 == 0?0:1);
+                    charSprite.setPalette(Clock.frame % 2 == 0?0:1);
                     charSprite.drawPlain(Game.screenGraphics, 0 + index, 64, 64);
                     gameSprite.drawPlain(Game.screenGraphics, 2 + index, 64, 64);
                     continue;
                 }
 
-                charSprite.removeSprite(Clock.frame % 2 == 0?1:0);
+                charSprite.setPalette(Clock.frame % 2 == 0?1:0);
             }
             else if(Game.isUnlocked(6 + gameIds[index])) {
-                charSprite.removeSprite(0);
+                charSprite.setPalette(0);
             }
             else {
-                charSprite.removeSprite(1);
+                charSprite.setPalette(1);
             }
 
             charSprite.drawPlain(Game.screenGraphics, 0 + index, 64, 64);
@@ -950,15 +950,15 @@ final class GameSelectScreen extends BaseScreen2 {
             int index;
             if((index = displayOrder[i]) == gameCursor && this.stateId == 21) {
                 gameSprite.drawIndexed(Game.screenGraphics, 48 + index, 64, 64);
-                gameSprite.selectFrame(48 + index);
-                if(gameSprite.isLoaded(48 + index)) {
+                gameSprite.advanceAnim(48 + index);
+                if(gameSprite.isAnimDone(48 + index)) {
                     setState(6000);
                 }
             }
 
             if(GameData2.getValue(6 + gameIds[index]) == 1) {
                 gameSprite.drawIndexed(Game.screenGraphics, 35 + index, 64, 64);
-                gameSprite.selectFrame(35 + index);
+                gameSprite.advanceAnim(35 + index);
             }
         }
 
@@ -1093,13 +1093,13 @@ final class GameSelectScreen extends BaseScreen2 {
         for(int i = 0; i < this.gameCount; ++i) {
             int gameIdx = displayOrder[i];
             if(this.containsGameId(level, gameIds[gameIdx])) {
-                charSprite.removeSprite(0);
+                charSprite.setPalette(0);
                 charSprite.drawPlain(Game.screenGraphics, 0 + gameIdx, 64, 64);
                 if(this.findRewardIndex(level, gameIds[gameIdx]) >= rewardsToShow) {
                 }
             }
             else {
-                charSprite.removeSprite(1);
+                charSprite.setPalette(1);
                 charSprite.drawPlain(Game.screenGraphics, 0 + gameIdx, 64, 64);
             }
         }
@@ -1214,18 +1214,18 @@ final class GameSelectScreen extends BaseScreen2 {
                     Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y + this.spriteGroup.getValue(2), 0);
                 }
                 else {
-                    Game.menuSprite.removeSprite(1);
+                    Game.menuSprite.setPalette(1);
                     Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y + this.spriteGroup.getValue(2), 0);
-                    Game.menuSprite.removeSprite(0);
+                    Game.menuSprite.setPalette(0);
                 }
             }
             else if(Game.isUnlocked(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[i])) {
                 Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y, 0);
             }
             else {
-                Game.menuSprite.removeSprite(1);
+                Game.menuSprite.setPalette(1);
                 Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y, 0);
-                Game.menuSprite.removeSprite(0);
+                Game.menuSprite.setPalette(0);
             }
         }
 
@@ -1237,7 +1237,7 @@ final class GameSelectScreen extends BaseScreen2 {
             }
         }
 
-        this.gameSprite.selectFrame(47);
+        this.gameSprite.advanceAnim(47);
         this.drawCostPanel(124, 54);
         if(this.visibleCount < this.totalCount) {
             Game.hudSprite.drawPlain(Game.screenGraphics, 2, 64, 50 - this.frameCount % 2);
@@ -1245,7 +1245,7 @@ final class GameSelectScreen extends BaseScreen2 {
         }
 
         Game.drawPanel(0, 66, Game.screenWidth, 15, 0);
-        Game.iconSprite.hideSprite(0);
+        Game.iconSprite.setPalette(0);
         i = 103 + GameData.modes[charCursor];
         Game.iconSprite.drawAligned(Game.screenGraphics, i, 10, 69, 20);
         Game.drawPanel(0, 78, Game.screenWidth, 42, 0);
@@ -1285,11 +1285,11 @@ final class GameSelectScreen extends BaseScreen2 {
                 int y = this.cellY(i - 0);
                 if(i == charCursor) {
                     this.gameSprite.drawIndexed(Game.screenGraphics, 0, x, y - 28);
-                    this.gameSprite.selectFrame(0);
+                    this.gameSprite.advanceAnim(0);
                     // When the reveal animation finishes, the screen and shared sprites are
                     // released before the stage starts. Without a save the flow goes to stage 15
                     // instead.
-                    if(this.gameSprite.isLoaded(0)) {
+                    if(this.gameSprite.isAnimDone(0)) {
                         handleCommand(100);
                         if(Game.menuSprite != null) {
                             Game.menuSprite.release();
@@ -1319,7 +1319,7 @@ final class GameSelectScreen extends BaseScreen2 {
         if(this.animTimer < 12) {
             ++this.animTimer;
             this.gameSprite.drawIndexed(Game.screenGraphics, 0, this.savedCursorX, this.savedCursorY);
-            this.gameSprite.selectFrame(0);
+            this.gameSprite.advanceAnim(0);
         }
 
     }
@@ -1343,7 +1343,7 @@ final class GameSelectScreen extends BaseScreen2 {
         Game.drawPanel(x - panelW, y - 8, panelW, 20, 2);
         Game.textRenderer.setColor(2);
         Game.textRenderer.drawStringAt(Game.screenGraphics, Game.toDisplayString("" + cost), x - 7, y + 0, 24);
-        Game.iconSprite.hideSprite(0);
+        Game.iconSprite.setPalette(0);
         Game.textRenderer.drawStringAt(Game.screenGraphics, TextRenderer.getString(213), x - panelW + 7, y - 2, 20);
     }
 

@@ -223,13 +223,13 @@ public final class GameplayScreen extends BlinkGameScreen {
                 switch (stepIndex) {
                     case 0:
                         iconSprite = new SpriteRenderer(Game.loadSpriteData(16));
-                        iconSprite.drawSequence(5, 0, 0, true);
+                        iconSprite.startAnims(5, 0, 0, true);
                         break;
                     case 1:
                         mainSprite = new SpriteRenderer(Game.loadSpriteData(3));
                         mainSprite.drawRepeat(0, 0, -1);
                         mainSprite.renderer.release();
-                        mainSprite.drawSequence(50, 0, 0, true);
+                        mainSprite.startAnims(50, 0, 0, true);
                         break;
                     case 2:
                         backdrop = new ViewHolder(Game.graphics, 4);
@@ -255,7 +255,7 @@ public final class GameplayScreen extends BlinkGameScreen {
                         // The variant's parity picks player sprite set 0 or 1.
                         altSprite.drawRepeat(GameData2.variant % 2 == 0 ? 0 : 1, 0,
                                 -1);
-                        altSprite.drawSequence(50, 0, 0, true);
+                        altSprite.startAnims(50, 0, 0, true);
                         break;
                     case 6:
                         Game.releaseCaches();

@@ -89,7 +89,7 @@ public final class Hero extends Game
 		if (null == effects)
 		{
 			effects = new SpriteRenderer( Game.loadSpriteData( 1 ) );
-			effects.drawSequence( 9, 0, 0, true );
+			effects.startAnims( 9, 0, 0, true );
 		}
 		
 		shots = new Shot[4];
@@ -282,7 +282,7 @@ public final class Hero extends Game
 			if (false == effectPlayed[speedFrame])
 			{
 				effectPlayed[speedFrame] = true;
-				effects.selectFrame(speedFrame);
+				effects.advanceAnim(speedFrame);
 			}
 			
 			// 効果終了
@@ -299,7 +299,7 @@ public final class Hero extends Game
 			if (false == effectPlayed[fireFrame])
 			{
 				effectPlayed[fireFrame] = true;
-				effects.selectFrame(fireFrame);
+				effects.advanceAnim(fireFrame);
 			}
 			
 			// 効果終了
@@ -367,10 +367,10 @@ public final class Hero extends Game
 					altSprite.drawAnchored( g, frameIndex+angle  , posX - baseX, posY - baseY, 0x14);
 					
 				}
-				effectSprite.removeSprite( GameData2.variant%2);
+				effectSprite.setPalette( GameData2.variant%2);
 				effectSprite.drawAnchored( g, frameIndex+angle  , posX - baseX, posY - baseY, 0x14);
 				
-				effectSprite.removeSprite( 0 );
+				effectSprite.setPalette( 0 );
 				
 			}
 			
@@ -733,7 +733,7 @@ public final class Hero extends Game
 			}
 			
 			// sprite must already be set here.
-			sprite.setVisible( frameIndex, true );
+			sprite.startAnim( frameIndex, true );
 			
 			applyTimers();
 			return ;
@@ -755,7 +755,7 @@ public final class Hero extends Game
 			this.state = 2;
 			if( 1 == mode ) frameIndex = 0;
 			if( 16 == mode ) frameIndex = 3;
-			sprite.setVisible( frameIndex, true );
+			sprite.startAnim( frameIndex, true );
 			applyTimers();
 			return;		
 		}

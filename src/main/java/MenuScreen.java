@@ -41,7 +41,7 @@ final class MenuScreen extends BaseScreen
 		// Items move at a third of the scroll offset.
 		imageBank.setPosition(0, offy / 3);
 		
-		map.removeSprite( GameData2.variant);
+		map.setPalette( GameData2.variant);
 		
 		drawStripes();
 		drawBanner();

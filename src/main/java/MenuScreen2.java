@@ -313,7 +313,7 @@ final class MenuScreen2 extends BaseScreen2
 		{
 		case 0:
 			this.background = new SpriteRenderer(Game.loadSpriteData(39));
-			this.background.setVisible(0, false);
+			this.background.startAnim(0, false);
 			return;
 		case 1:
 		{
@@ -338,8 +338,8 @@ final class MenuScreen2 extends BaseScreen2
 			if (this.arrows == null)
 			{
 				this.arrows = new SpriteRenderer(Game.loadSpriteData(25));
-				this.arrows.setVisible(1, false);
-				this.arrows.setVisible(2, false);
+				this.arrows.startAnim(1, false);
+				this.arrows.startAnim(2, false);
 				Game.loadMenuGraphics();
 				Game.loadInterface(true);
 			}
@@ -859,8 +859,8 @@ final class MenuScreen2 extends BaseScreen2
 		case 56:
 		{
 			GameData2.selectedIndex = Game.nextIndex(GameData2.selectedIndex, MenuScreen2.itemCount);
-			this.arrows.setVisible(1, false);
-			this.arrows.setVisible(2, false);
+			this.arrows.startAnim(1, false);
+			this.arrows.startAnim(2, false);
 			Game.playSound(-1, false);
 			return;
 		}
@@ -868,8 +868,8 @@ final class MenuScreen2 extends BaseScreen2
 		case 50:
 		{
 			GameData2.selectedIndex = Game.prevIndex(GameData2.selectedIndex, MenuScreen2.itemCount);
-			this.arrows.setVisible(1, false);
-			this.arrows.setVisible(2, false);
+			this.arrows.startAnim(1, false);
+			this.arrows.startAnim(2, false);
 			Game.playSound(-1, false);
 			return;
 		}
@@ -956,7 +956,7 @@ final class MenuScreen2 extends BaseScreen2
 		{
 		case 0:
 		{
-			this.background.selectFrame(0);
+			this.background.advanceAnim(0);
 			// Load one group of resources per frame while the progress bar fills
 			switch (MenuScreen2.loadStep)
 			{
@@ -1473,8 +1473,8 @@ final class MenuScreen2 extends BaseScreen2
 		// height of 14, they land at 71 and 120.
 		Game.hudSprite.drawPlain(Game.graphics, 2, selectionArrowX, selectionArrowY - (selectionHeight >> 1));
 		Game.hudSprite.drawPlain(Game.graphics, 3, selectionArrowX, selectionArrowY + selectionHeight * 3 - (selectionHeight >> 1) + 7);
-		this.arrows.selectFrame(1);
-		this.arrows.selectFrame(2);
+		this.arrows.advanceAnim(1);
+		this.arrows.advanceAnim(2);
 	}
 
 	private void setupSprites(final int subMode)

@@ -13,8 +13,8 @@ public final class ObstacleField extends BaseScreen
 	{
 		renderer.renderer.setBounds(0, 0, -1, -1);
 		renderer.renderer.clear();
-		renderer.drawSequence(7, 0, 0, true);
-		renderer.setVisible(6, true);
+		renderer.startAnims(7, 0, 0, true);
+		renderer.startAnim(6, true);
 		scrollPos=0;
 		objects.clear();
 		slot = 0;

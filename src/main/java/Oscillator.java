@@ -31,7 +31,7 @@ public final class Oscillator extends Actor
 		offsetY = -70;
 		this.renderer = renderer;
 		this.spriteId = spriteId;
-		this.renderer.setVisible(this.spriteId, true);
+		this.renderer.startAnim(this.spriteId, true);
 	}
 	
 
@@ -73,7 +73,7 @@ public final class Oscillator extends Actor
 			lastY = posY + (offsetY/5);
 		}
 		
-		renderer.selectFrame(spriteId);
+		renderer.advanceAnim(spriteId);
 	}
 
 	public final void draw(Graphics g, int offX, int offY) {

@@ -81,7 +81,7 @@ public final class Pendulum extends Actor{
 		else if( 1 < x ) level = 1;
 		else level= 0;
 		
-		host.selectFrame( level );
+		host.advanceAnim( level );
 		
 		meter.setPosition(posX, posY);
 		meter.update();
@@ -112,14 +112,14 @@ public final class Pendulum extends Actor{
 	public final void draw( Graphics g, int offsetX, int offsetY)
 	{
 		//pendulum drawing
-		host.removeSprite( GameData2.variant );
+		host.setPalette( GameData2.variant );
 		int x = toScreenX( lastX - offsetX, lastY );
 		host.drawAnchoredSized(g, level, x, lastY, 20 );
 		
 		//draw text
 		((GameplayScreen) Clock.currentScreen).paintHint( x , lastY - 40);
 		
-		host.removeSprite( 0 );
+		host.setPalette( 0 );
 		
 		//gauge draw
 		meter.draw( g, offsetX, offsetY );

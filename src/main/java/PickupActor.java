@@ -43,7 +43,7 @@ public final class PickupActor extends Actor {
 	}
 
 	public final void update() {
-		animator.selectFrame(frameIndex);
+		animator.advanceAnim(frameIndex);
 	}
 
 	public final void draw(Graphics g, int x, int y) {

@@ -32,7 +32,7 @@ public final class PlayerActor extends Actor {
 		}
 		animator.renderer.release();
 		animState = 1;
-		animator.setVisible(1, true);
+		animator.startAnim(1, true);
 		resetPlayer();
 	}
 
@@ -69,7 +69,7 @@ public final class PlayerActor extends Actor {
 			// + 24 = -56, which is 56 above the ground line.
 			offsetY = (jumpSpeed * airTime) + (((gravity * airTime) * airTime) / 2);
 			if (!grounded) {
-				if ((offsetY < 0) && (animState == 2) && (animator.isLoaded(animState))) {
+				if ((offsetY < 0) && (animState == 2) && (animator.isAnimDone(animState))) {
 					setAnimState(3, true);
 				}
 				if ((offsetY >= 0) && (animState != 1)) {
@@ -121,18 +121,18 @@ public final class PlayerActor extends Actor {
 
 	public final void setAnimState(int stateId, boolean flag) {
 		animState = stateId;
-		animator.setVisible(animState, flag);
+		animator.startAnim(animState, flag);
 	}
 
 	public final void draw(Graphics g, int xPos, int yPos) {
 		renderer.moveAndReset(lastX + xPos, lastY);
 		if (GameData2.variant == 0) {
-			animator.removeSprite(0);
+			animator.setPalette(0);
 		} else {
-			animator.removeSprite(1);
+			animator.setPalette(1);
 		}
 		animator.drawAnchoredSized(g, animState, lastX, lastY - yPos, 20);
-		animator.selectFrame(animState);
+		animator.advanceAnim(animState);
 		renderer.paintText(g, xPos, yPos);
 		if (hitFlash > 0) {
 			((GameScreen2) Clock.currentScreen).effectSprite.drawAnimated(g, 4, 20 - hitFlash, lastX + 40, (lastY - yPos) - 10);

@@ -363,16 +363,16 @@ final class PlayerShip extends BlinkGameScreen {
     }
 
     private void updateEnemies() {
-        this.mainSprite.selectFrame(0);
-        this.mainSprite.selectFrame(47);
-        this.mainSprite.selectFrame(48);
-        this.mainSprite.selectFrame(8);
-        this.mainSprite.selectFrame(1);
-        this.mainSprite.selectFrame(2);
-        this.mainSprite.selectFrame(3);
-        this.mainSprite.selectFrame(4);
-        this.mainSprite.selectFrame(5);
-        this.mainSprite.selectFrame(6);
+        this.mainSprite.advanceAnim(0);
+        this.mainSprite.advanceAnim(47);
+        this.mainSprite.advanceAnim(48);
+        this.mainSprite.advanceAnim(8);
+        this.mainSprite.advanceAnim(1);
+        this.mainSprite.advanceAnim(2);
+        this.mainSprite.advanceAnim(3);
+        this.mainSprite.advanceAnim(4);
+        this.mainSprite.advanceAnim(5);
+        this.mainSprite.advanceAnim(6);
 
         for(int i = 0; i < this.poolSize; ++i) {
             // Only enemies within 30 px of the visible rows advance. Ones scrolled out of that
@@ -1341,9 +1341,9 @@ final class PlayerShip extends BlinkGameScreen {
             this.altSprite.drawAnimated(Game.graphics, 27, (long)this.stateTicks, this.offsetX + this.drawX, this.offsetY + this.drawY);
         } else {
             if(BlinkGameScreen.pendingBonus <= 0) {
-                this.altSprite.removeSprite(GameData2.variant % 2 == 0 ? 0 : 1);
+                this.altSprite.setPalette(GameData2.variant % 2 == 0 ? 0 : 1);
             } else {
-                this.altSprite.removeSprite(GameData2.variant % 2 == 0 ? 0 : 1);
+                this.altSprite.setPalette(GameData2.variant % 2 == 0 ? 0 : 1);
                 this.paintSlotFlash(this.offsetX + this.drawX, this.offsetY + this.drawY);
             }
 
@@ -1437,7 +1437,7 @@ final class PlayerShip extends BlinkGameScreen {
                     Game.playSound(-1, false);
                 }
 
-                this.effectSprite.selectFrame(0);
+                this.effectSprite.advanceAnim(0);
                 return;
             case 1007:
                 // resources are loaded one step every few ticks
@@ -1447,7 +1447,7 @@ final class PlayerShip extends BlinkGameScreen {
                         case 0:
                             if(this.splashSprite == null) {
                                 this.splashSprite = new SpriteRenderer(Game.loadSpriteData(16));
-                                this.splashSprite.setVisibleRange(0, 4, true);
+                                this.splashSprite.startAnimRange(0, 4, true);
                             }
 
                             Game.releaseCaches();
@@ -1475,9 +1475,9 @@ final class PlayerShip extends BlinkGameScreen {
                             Assets assets;
                             (assets = Game.loadSpriteData(13)).configure(GameData2.variant, 0, -1, -1);
                             this.mainSprite = new SpriteRenderer(assets);
-                            this.mainSprite.setVisibleRange(0, 16, true);
-                            this.mainSprite.setVisible(66, true);
-                            this.mainSprite.removeSprite(GameData2.variant);
+                            this.mainSprite.startAnimRange(0, 16, true);
+                            this.mainSprite.startAnim(66, true);
+                            this.mainSprite.setPalette(GameData2.variant);
                             assets.close();
                             break;
                         }
@@ -1486,8 +1486,8 @@ final class PlayerShip extends BlinkGameScreen {
 
                             assets.configure(GameData2.variant % 2 == 0 ? 0 : 1, 0, -1, -1);
                             this.altSprite = new SpriteRenderer(assets);
-                            this.altSprite.setVisibleRange(0, 16, true);
-                            this.altSprite.setVisible(66, true);
+                            this.altSprite.startAnimRange(0, 16, true);
+                            this.altSprite.startAnim(66, true);
                             this.hud = new Hero(Game.graphics, GameData2.variant);
                             this.hud.setSprites(64);
                             this.hud.setState(64);
@@ -1528,7 +1528,7 @@ final class PlayerShip extends BlinkGameScreen {
                 this.updateFlight();
                 this.updateSlots();
                 this.updateProjectiles();
-                this.effectSprite.selectFrame(0);
+                this.effectSprite.advanceAnim(0);
                 ++this.timer;
                 break;
             case 1009:

@@ -21,7 +21,7 @@ public final class ProjectileActor extends Actor {
 	}
 
 	public final void update() {
-		animator.selectFrame(frame);
+		animator.advanceAnim(frame);
 	}
 
 	public final void draw(Graphics g, int xPos, int yPos) {

@@ -19,7 +19,7 @@ public final class SpriteRenderer
     /**
      * endIndex is exclusive and comes first; each index is built into slot index + offset.
      */
-    final void drawSequence(int endIndex, int startIndex, int offset, boolean value) {
+    final void startAnims(int endIndex, int startIndex, int offset, boolean value) {
         for (int index = startIndex; index < endIndex; ++index) {
             this.renderer.buildImages(index + offset, index, value);
         }
@@ -30,25 +30,21 @@ public final class SpriteRenderer
         this.renderer.remap(offset, count, value, -1);
     }
 
-    final void hideSprite(int id) {
-        this.renderer.releaseImages(id);
-    }
-
-    final void setVisible(int id, boolean value) {
+    final void startAnim(int id, boolean value) {
         this.renderer.buildImages(id, id, value);
     }
 
     /**
-     * Unlike drawSequence, end is inclusive here: start 2 and end 4 build 2, 3 and 4.
+     * Unlike startAnims, end is inclusive here: start 2 and end 4 build 2, 3 and 4.
      */
-    final void setVisibleRange(int start, int end, boolean value) {
+    final void startAnimRange(int start, int end, boolean value) {
         for (int index = start; index <= end; ++index) {
             this.renderer.buildImages(index, index, value);
         }
 
     }
 
-    final void setVisibleBlock(int first, int second, boolean value) {
+    final void startAnim(int first, int second, boolean value) {
         this.renderer.buildImages(first, second, value);
     }
 
@@ -132,7 +128,7 @@ public final class SpriteRenderer
         this.renderer.paintModule(graphics, id, x, y, 0, 0, 0);
     }
 
-    final void selectFrame(int id) {
+    final void advanceAnim(int id) {
         this.renderer.select(id);
     }
 
@@ -190,7 +186,7 @@ public final class SpriteRenderer
         return this.renderer.getFrameModule(id, 0);
     }
 
-    final boolean isLoaded(int id) {
+    final boolean isAnimDone(int id) {
         return this.renderer.isReady(id);
     }
 
@@ -216,7 +212,7 @@ public final class SpriteRenderer
         return this.renderer.getModuleWidth(module);
     }
 
-    final void removeSprite(int id) {
+    final void setPalette(int id) {
         this.renderer.releaseImages(id);
     }
 }

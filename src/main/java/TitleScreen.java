@@ -30,7 +30,7 @@ final class TitleScreen extends BaseScreen
 		originX = offx;
 		originY = offy;
 		
-		map.removeSprite( GameData2.variant );
+		map.setPalette( GameData2.variant );
 		
 		// The menu layer scrolls at half the offset.
 		imageBank.setPosition(offx / 2, offy / 2);

@@ -19,7 +19,7 @@ final class TitleScreen2 extends BaseScreen {
 		this.graphics = g;
 		this.originX = xStart;
 		this.originY = yStart;
-		map.removeSprite(GameData2.variant);
+		map.setPalette(GameData2.variant);
 		imageBank.setPosition(xStart / 2, yStart / 2);
 		
 		// The same animation is drawn twice, 160 pixels apart, so the wrap of yStart % 160 leaves

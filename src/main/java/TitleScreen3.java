@@ -13,7 +13,7 @@ public final class TitleScreen3 extends BaseScreen
         Assets assets = Game.loadSpriteData( 2 );
         assets.configure( GameData2.variant, 0, -1, -1 );
         tileMap = new SpriteRenderer( assets );
-        tileMap.setVisible( 0, true );
+        tileMap.startAnim( 0, true );
     }
     
     private void resetCountdown()
@@ -65,7 +65,7 @@ public final class TitleScreen3 extends BaseScreen
     private void paintBackground(Graphics graphics, int offsetY)
     {
         // Calculate background row count
-        tileMap.removeSprite(GameData2.variant);
+        tileMap.setPalette(GameData2.variant);
         int tileWidth = tileMap.getWidth(0);
         int tileHeight = tileMap.getHeight(0);
         // tileCols counts rows: 128 over the tile height plus 2 covers a partly shown row at each
@@ -85,7 +85,7 @@ public final class TitleScreen3 extends BaseScreen
             }
         }
         
-        tileMap.selectFrame(0);
+        tileMap.advanceAnim(0);
     }
         
     

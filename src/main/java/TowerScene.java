@@ -488,9 +488,9 @@ final class TowerScene extends BlinkGameScreen {
     private void drawEnemies() {
         flyerOnField = false;
 
-        hudSprite.selectFrame(0);
-        hudSprite.selectFrame(1);
-        effectSprites.selectFrame(1);
+        hudSprite.advanceAnim(0);
+        hudSprite.advanceAnim(1);
+        effectSprites.advanceAnim(1);
 
         for(int i = 0; i < 12; ++i) {
             if(this.enemyAlive[i]) {
@@ -506,20 +506,20 @@ final class TowerScene extends BlinkGameScreen {
                             // gives 47 % 3 = 2, so base 16. A left-walking enemy adds 1 to that
                             // (17), a right-walking one keeps 16.
                             int frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 0 + ( !this.enemyReversed[i] ? 1 : 0);
-                            this.enemySprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                            this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)Clock.frame, enemyCol[i], enemyScreenY[i]);
                             // Enemies in column 2 get their mark 20 px higher.
                             paintWarning(enemyCol[i], enemyScreenY[i] - 30 + (this.enemyVariant[i] % frameColumns == 2 ? -20 : 0));
                             break;
                         case 1:
                             frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 2;
-                            this.enemySprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                            this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
                                     this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewX);
                             break;
                         case 2:
                             frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 6;
-                            this.enemySprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                            this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
                                     this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewX);
                             break;
@@ -540,7 +540,7 @@ final class TowerScene extends BlinkGameScreen {
                             break;
                         case 1:
                         case 2:
-                            effectSprites.selectFrame(2);
+                            effectSprites.advanceAnim(2);
 
                             if (!enemyReversed[i]) {
                                 effectSprites.drawIndexed(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewX);
@@ -580,7 +580,7 @@ final class TowerScene extends BlinkGameScreen {
                         && Game.random(100) <= 15 && !this.hasFlyerAlive()) {
                     // unitCount > 3 means the tower already has at least four units.
                     this.enemyFlying[slot] = 1;
-                    this.effectSprites.setVisible(2, false);
+                    this.effectSprites.startAnim(2, false);
                 } else {
                     this.enemyFlying[slot] = 0;
                     // Any walker spawn lifts the block, so only the very first spawn after
@@ -1087,7 +1087,7 @@ final class TowerScene extends BlinkGameScreen {
         if(2 == this.phase) {
             if(this.stageTick < 16) {
                 for(int i = 0; i < this.unitCount; ++i) {
-                    this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                    this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
                     this.unitSprites[i].moveWithAngle(this.unitVariant[i],
                             this.unitX[i], this.unitY[i] + this.viewX - 8);
                     // Same 8-frame column layout as enemies. Frame base + 6 is the collapsing
@@ -1104,7 +1104,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
-                this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
                 // The standing frame is base + 3 plus the sprite's angle.
                 this.unitSprites[i].effectSprite.drawAnimated(g, frame + 3 + this.unitSprites[i].angle,
                         (long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
@@ -1116,7 +1116,7 @@ final class TowerScene extends BlinkGameScreen {
                     // frameColumns 3, that is 2*6 + 110 = 122, plus the angle.
                     int frame = this.unitKind[i] % frameColumns * 6 + 107;
                     frame = frame + 3;
-                    this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                    this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
                     this.unitSprites[i].effectSprite.drawAnchored(g,frame + this.unitSprites[i].angle,
                             this.unitSprites[i].posX, this.unitSprites[i].posY, 20);
 
@@ -1140,7 +1140,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
-                this.unitSprites[0].effectSprite.hideSprite(GameData2.variant % 2);
+                this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
                 this.unitSprites[i].effectSprite.drawAnimated(g,frame + 3 + this.unitSprites[i].angle,(long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
             }
 
@@ -1230,12 +1230,12 @@ final class TowerScene extends BlinkGameScreen {
                     switch (this.stepIndex) {
                         case 0:
                             this.hudSprite = new SpriteRenderer(Game.loadSpriteData(17));
-                            this.hudSprite.setVisibleRange(0, 2, true);
+                            this.hudSprite.startAnimRange(0, 2, true);
                             break;
                         case 1:
                             this.effectSprites = new SpriteRenderer(Game.loadSpriteData(20));
-                            this.effectSprites.setVisible(1, true);
-                            this.effectSprites.setVisible(2, false);
+                            this.effectSprites.startAnim(1, true);
+                            this.effectSprites.startAnim(2, false);
                             break;
                         case 2:
                             this.enemySprites = new Hero[12];
