@@ -467,7 +467,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         System.out.println("m_shouldRetryBlink = true ;");
         // Consumed by the next resetStage and updateCountdown; see their retry branches.
         shouldRetryBlink = true;
-        retryTimer = 0;
+        roundPoints = 0;
     }
 
     public final boolean isRetryActive()
@@ -508,7 +508,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
         effectSprite.drawIndexed(Game.graphics, 5, x, y);
     }
 
-    final void releaseEffects()
+    final void advanceEffects()
     {
         effectSprite.advanceAnim(0);
         effectSprite.advanceAnim(1);
@@ -1034,7 +1034,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
     SpriteRenderer flashSprite;
     int extraTimer;
     static int score;
-    int retryTimer;
+    int roundPoints;
     int totalScore;
     int bonusCount;
     int hintCount;

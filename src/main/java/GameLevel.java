@@ -498,7 +498,7 @@ final class GameLevel extends BlinkGameScreen {
         }
         final int d = this.floorY - value;
         if (d > 0) {
-            super.retryTimer = BlinkGameScreen.scaledValue(super.retryTimer, d / 2);
+            super.roundPoints = BlinkGameScreen.scaledValue(super.roundPoints, d / 2);
             this.floorY = value;
         }
     }
@@ -1252,7 +1252,7 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     final void restartLevel() {
-        super.retryTimer = 0;
+        super.roundPoints = 0;
         if (1 == GameData2.selGameMode) {
             this.mode = 1;
         } else {
@@ -1312,7 +1312,7 @@ final class GameLevel extends BlinkGameScreen {
                     this.screenState = 1001;
                 }
                 Game.playSound(339, false);
-                this.setRound(super.retryTimer, BlinkGameScreen.score);
+                this.setRound(super.roundPoints, BlinkGameScreen.score);
                 break;
             }
             case 1005: {
@@ -1596,7 +1596,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.paintSlots(this.offsetX, this.offsetY);
                 this.drawFlashes();
                 this.drawHitEffects();
-                this.drawHud(super.level, super.retryTimer);
+                this.drawHud(super.level, super.roundPoints);
                 this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 40);
                 this.paintTitle();
                 return;
@@ -1605,7 +1605,7 @@ final class GameLevel extends BlinkGameScreen {
                 return;
             }
         }
-        this.drawHud(super.level, super.retryTimer);
+        this.drawHud(super.level, super.roundPoints);
         BlinkGameScreen.drawBar(this.scrollY, super.totalOffset, 2, 11);
         this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 40);
     }

@@ -159,7 +159,7 @@ final class GameScreen extends BlinkGameScreen {
          Game.startMusic(GameData2.currentLevel);
          break;
       case 1002:
-         this.setRound(this.retryTimer, BlinkGameScreen.score);
+         this.setRound(this.roundPoints, BlinkGameScreen.score);
          break;
       case 1003:
          break;
@@ -198,7 +198,7 @@ final class GameScreen extends BlinkGameScreen {
    }
 
    final void restartLevel() {
-      this.retryTimer = 0;
+      this.roundPoints = 0;
       // Mode 1 always starts from level 1. Other modes resume the saved level.
       if(1 == GameData2.selGameMode) {
          this.level = 1;
@@ -630,9 +630,9 @@ final class GameScreen extends BlinkGameScreen {
             } else {
                this.dropActive[i] = false;
                this.setEffect(1, this.dropLives[i], this.dropType[i]);
-               // Each catch scales retryTimer by a step that grows every five levels. Levels 1–5
+               // Each catch scales roundPoints by a step that grows every five levels. Levels 1–5
                // use 10, 6–10 use 20 and 11–15 use 30.
-               this.retryTimer = BlinkGameScreen.scaledValue(this.retryTimer, 10 * ((this.level - 1) / 5 + 1));
+               this.roundPoints = BlinkGameScreen.scaledValue(this.roundPoints, 10 * ((this.level - 1) / 5 + 1));
                this.stageStart = this.stageTime;
                Game.playSound(-1, false);
                this.hero.startTimer(32768, 15);
@@ -1049,12 +1049,12 @@ final class GameScreen extends BlinkGameScreen {
          this.paintTitle();
       }
 
-      this.drawHud(this.level, this.retryTimer);
+      this.drawHud(this.level, this.roundPoints);
       if(GameData2.selGameMode == 1) {
          BlinkGameScreen.drawBar(this.stageStart, this.stageLength, 2, 11);
       }
 
-      this.totalScore = this.retryTimer;
+      this.totalScore = this.roundPoints;
       this.particles.paintAll(Game.graphics, 0, 35);
       this.progress.end(Game.graphics, 0, -17);
    }

@@ -280,7 +280,7 @@ final class GameScreen2 extends BlinkGameScreen
 					}
 				}
 
-				releaseEffects();
+				advanceEffects();
 
 				bulletList.resetToHead();
 				while (null != bulletList.cursor) {
@@ -324,7 +324,7 @@ final class GameScreen2 extends BlinkGameScreen
 
 			case 1009:
 				backLayer.tick();
-				releaseEffects();
+				advanceEffects();
 				bulletList.resetToHead();
 				while (null != bulletList.cursor) {
 					bulletList.cursor.handleEvent(16, player.lastX, player.lastY, 0);

@@ -256,7 +256,7 @@ final class MainMenuScreen extends BaseScreen2 {
 
 	private void startGame() {
 		Game.setSoftKeys(1, 4);
-		gameState.retryTimer = 0;
+		gameState.roundPoints = 0;
 		// currentLevel is read only after advanceLevel and resetStage have run.
 		gameState.advanceLevel();
 		gameState.resetStage();

@@ -416,7 +416,7 @@ final class TowerScene extends BlinkGameScreen {
         // and does not tilt.
         if(Math.abs(offset = this.unitX[this.currentUnit] - this.enemyCol[enemyId]) < 7) {
             this.enemyFacing[enemyId] = 1;
-            this.retryTimer = scaledValue(this.retryTimer, 10);
+            this.roundPoints = scaledValue(this.roundPoints, 10);
             this.pitchDelta = 0;
         } else {
             // Off-centre catches lean the aim by twice the offset. An enemy 10 px right of the
@@ -428,7 +428,7 @@ final class TowerScene extends BlinkGameScreen {
                 this.enemyFacing[enemyId] = 0;
             }
 
-            this.retryTimer = scaledValue(this.retryTimer, 5);
+            this.roundPoints = scaledValue(this.roundPoints, 5);
         }
 
     }
@@ -779,7 +779,7 @@ final class TowerScene extends BlinkGameScreen {
                 Game.startMusic(GameData2.currentLevel);
                 return;
             case 1002:
-                setRound(retryTimer, BlinkGameScreen.score);
+                setRound(roundPoints, BlinkGameScreen.score);
                 return;
             case 1005:
                 this.round++;
@@ -819,7 +819,7 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     final void restartLevel() {
-        this.retryTimer = 0;
+        this.roundPoints = 0;
         flyerOnField = false;
         if (1 == GameData2.selGameMode) {
             this.level = 1;
@@ -1365,7 +1365,7 @@ final class TowerScene extends BlinkGameScreen {
 
             this.drawHudCounter();
             this.paintTimer();
-            this.drawHud(round, this.retryTimer);
+            this.drawHud(round, this.roundPoints);
 
             BlinkGameScreen.drawBar(progressShown, progressTotal, 2, 11);
 

@@ -125,10 +125,10 @@ public class Game11Test
     /** Jumps the nearest walker when it is right below the top unit; waits for it to land. */
     static void catchCentred(final TowerScene t)
     {
-        final int points = t.retryTimer;
+        final int points = t.roundPoints;
         jumpAt(t, 0, 3);
         Player.waitUntil(new Player.Condition() { public boolean holds() {
-            return t.retryTimer != points || t.phase == 2; } }, 30);
+            return t.roundPoints != points || t.phase == 2; } }, 30);
     }
 
     /** The 5 s after GO are over: a topple is a loss, not a retry (as if played that long). */
@@ -150,7 +150,7 @@ public class Game11Test
 
         BlinkGameScreen.score = 1; // one pickup short of the goal
         catchCentred(t);
-        assertEquals("a centred catch: +10", 10, t.retryTimer);
+        assertEquals("a centred catch: +10", 10, t.roundPoints);
         assertEquals(2, t.unitCount);
         assertEquals("no lean", 64, t.aimX);
         assertTrue("rows are not placed again while the tower is low", activeSlots(t) <= pickups);
@@ -198,7 +198,7 @@ public class Game11Test
         assertFalse(BlinkGameScreen.shouldRetryBlink);
         assertTrue("with its intro", t.introTimer < 40);
         assertEquals(0, BlinkGameScreen.score);
-        assertEquals(0, t.retryTimer);
+        assertEquals(0, t.roundPoints);
     }
 
     @Test
@@ -250,7 +250,7 @@ public class Game11Test
         assertEquals("no intro panel", 40, t.introTimer);
         waitState(t, 1001, 100);
         catchCentred(t);
-        assertEquals("a centred catch counts twice", 20, t.retryTimer);
+        assertEquals("a centred catch counts twice", 20, t.roundPoints);
         assertEquals("no goal", 1001, t.screenState);
 
         fiveSecondsLater();
@@ -308,7 +308,7 @@ public class Game11Test
         Player.waitUntil(new Player.Condition() { public boolean holds() { return t.unitCount == 2 || t.phase == 2; } }, 30);
         assertEquals("caught: the new top unit", 2, t.unitCount);
         assertEquals(col, t.unitX[t.currentUnit]);
-        assertEquals("off-centre: +5", 5, t.retryTimer);
+        assertEquals("off-centre: +5", 5, t.roundPoints);
         assertEquals("the lean moves by twice the offset", 64 + 2 * (col - before), t.aimX);
         assertEquals(0, t.phase);
 
@@ -348,7 +348,7 @@ public class Game11Test
         GloftSPB3.canvas.keyReleased(KEY_5);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return t.phase == 2; } }, 30);
         assertEquals("not stacked", 1, t.unitCount);
-        assertEquals(0, t.retryTimer);
+        assertEquals(0, t.roundPoints);
     }
 
     @Test
@@ -362,7 +362,7 @@ public class Game11Test
         endRound(t);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return t.round == 2; } }, 5);
         catchCentred(t);
-        assertEquals(20, t.retryTimer);
+        assertEquals(20, t.roundPoints);
         fiveSecondsLater();
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return t.nextScreen instanceof MainMenuScreen; } }, 200);
@@ -372,7 +372,7 @@ public class Game11Test
         assertEquals(1000, t.screenState);
         assertEquals("start over: level 1", 1, t.level);
         assertEquals(1, t.round);
-        assertEquals("points from zero", 0, t.retryTimer);
+        assertEquals("points from zero", 0, t.roundPoints);
         assertEquals(0, BlinkGameScreen.score);
         assertEquals(1, t.unitCount);
         waitState(t, 1001, 100);

@@ -214,7 +214,7 @@ public class Game3Test
         Player.waitUntil(new Player.Condition() { public boolean holds() { return g.nextScreen != null; } }, 150);
         assertTrue("the challenge results open over the game", g.nextScreen instanceof MainMenuScreen);
         assertEquals(1, g.pendingState);
-        assertEquals("height points at 80 %", g.retryTimer * 80 / 100, MainMenuScreen.bestScore);
+        assertEquals("height points at 80 %", g.roundPoints * 80 / 100, MainMenuScreen.bestScore);
         assertTrue(MainMenuScreen.bestScore > 0);
         assertEquals(BlinkGameScreen.score, MainMenuScreen.bonus);
     }

@@ -214,11 +214,11 @@ public class Game5Test
         assertEquals("challenge always starts at level 1", 1, g.level);
         Settings.muted = true;
         int caught = BlinkGameScreen.score;
-        int points = g.retryTimer;
+        int points = g.roundPoints;
         fruitOnCatcher(g);
         Player.frames(3);
         assertEquals(caught + 1, BlinkGameScreen.score);
-        assertEquals("a catch at level 1 is 10 points, doubled", points + 20, g.retryTimer);
+        assertEquals("a catch at level 1 is 10 points, doubled", points + 20, g.roundPoints);
         Player.frames(80);
         assertEquals("no goal in challenge mode", 1001, g.screenState);
         Settings.muted = false;
@@ -227,7 +227,7 @@ public class Game5Test
         assertEquals("a bomb's death animation", 27, g.deathAnim);
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return game() != null && game().nextScreen instanceof MainMenuScreen; } }, 150);
-        assertEquals("game 5 counts its points in full", g.retryTimer, MainMenuScreen.bestScore);
+        assertEquals("game 5 counts its points in full", g.roundPoints, MainMenuScreen.bestScore);
         assertEquals(BlinkGameScreen.score, MainMenuScreen.bonus);
     }
 
