@@ -159,7 +159,7 @@ final class GameLevel extends BlinkGameScreen {
                     // After 40 orbiting ticks the flash destroys its target through setHit mode 1
                     // and frees its slot. With DebugFlags.invincible set it keeps orbiting until
                     // the target dies.
-                    if (this.fadeAge[slot] > 40 && !Settings.muted) {
+                    if (this.fadeAge[slot] > 40 && !Settings.invincible) {
                         this.setHit(this.flashIndex[slot], 1);
                         this.flashUsed[slot] = false;
                     }
@@ -353,7 +353,7 @@ final class GameLevel extends BlinkGameScreen {
                         // Bullets can only hit during flight. A hit ends the flight with phase 2,
                         // except in state 1009 or when invincible.
                         if (this.phase == 1 && Game.isNear(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletRange[slot] + 4)) {
-                            if (!Settings.muted) {
+                            if (!Settings.invincible) {
                                 Game.playSound(-1, false);
                                 if (this.screenState != 1009) {
                                     this.setPhase(2);
@@ -1307,7 +1307,7 @@ final class GameLevel extends BlinkGameScreen {
             case 1002: {
                 // While invincible, the player is put back on the last orbited target and the
                 // sound and round result still play.
-                if (Settings.muted) {
+                if (Settings.invincible) {
                     this.resetToSpawn();
                     this.screenState = 1001;
                 }

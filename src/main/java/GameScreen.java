@@ -235,7 +235,7 @@ final class GameScreen extends BlinkGameScreen {
       // Hits are ignored once a loss (1008) or a win (1009) has begun. This keeps deathAnim and
       // the shake from restarting.
       if(this.screenState != 1008 && this.screenState != 1009) {
-         if(Settings.muted) {
+         if(Settings.invincible) {
             return;
          }
 

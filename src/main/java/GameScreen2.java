@@ -468,7 +468,7 @@ final class GameScreen2 extends BlinkGameScreen
 
 		switch (state) {
 			case 0x01:
-				if (!Settings.muted) {
+				if (!Settings.invincible) {
 					if (true == hitFlag) {
 						setState(1008);
 						b = true;

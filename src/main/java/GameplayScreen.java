@@ -481,7 +481,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         case 1:
             // A crash is deferred while AudioState.busy is set. collided is recomputed every tick,
             // so a hit that has ended by the time audio is free is dropped.
-            if (!Settings.muted
+            if (!Settings.invincible
                     && true == collided) {
                 setState(1008);
                 return true;

@@ -281,14 +281,14 @@ final class PlayerShip extends BlinkGameScreen {
                         }
                         break;
                     case 2:
-                        if(Game.rectsOverlap(shotScreenX - 12 + offsetX, shotScreenY - 12 + offsetY, 24, 24, projectileScreenX[i] - 20, projectileScreenY[i], 40, 10) && !Settings.muted && BlinkGameScreen.pendingBonus <= 0) {
+                        if(Game.rectsOverlap(shotScreenX - 12 + offsetX, shotScreenY - 12 + offsetY, 24, 24, projectileScreenX[i] - 20, projectileScreenY[i], 40, 10) && !Settings.invincible && BlinkGameScreen.pendingBonus <= 0) {
                             setState(1008);
                             exitKind = 1;
                         }
                         break;
                     case 3:
                         if(Game.isNear(shotScreenX + offsetX, shotScreenY + offsetY, projectileScreenX[i], projectileScreenY[i], 22)) {
-                            if(!Settings.muted && BlinkGameScreen.pendingBonus <= 0) {
+                            if(!Settings.invincible && BlinkGameScreen.pendingBonus <= 0) {
                                 setState(1008);
                                 exitKind = 2;
                             }
@@ -549,7 +549,7 @@ final class PlayerShip extends BlinkGameScreen {
 
                 if(this.enemyKind[i] != 4 && this.enemyKind[i] != 3) {
                     Game.playSound(-1, false);
-                } else if(!Settings.muted && BlinkGameScreen.pendingBonus <= 0) {
+                } else if(!Settings.invincible && BlinkGameScreen.pendingBonus <= 0) {
                     this.setState(1008);
                 }
 
@@ -1170,7 +1170,7 @@ final class PlayerShip extends BlinkGameScreen {
         this.prevScreenY = this.screenY;
         this.screenX = this.posX / 100;
         this.screenY = this.posY / 100;
-        if(Settings.muted && this.screenY + this.offsetY > Game.screenHeight - 10) {
+        if(Settings.invincible && this.screenY + this.offsetY > Game.screenHeight - 10) {
             this.screenY = Game.screenHeight - 10 - this.offsetY;
             this.posY = this.screenY * 100;
         }

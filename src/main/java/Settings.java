@@ -21,7 +21,7 @@ final class Settings
 	static boolean tutorialDone;
 	static boolean fast;
 	
-	static boolean muted;
+	static boolean invincible;
 	static boolean locked;
 	
 	/**
@@ -45,7 +45,7 @@ final class Settings
 	    hintShown = false;
 	    tutorialDone = false;
 	    fast = false;
-	    muted = false;
+	    invincible = false;
 	    locked = false;
 	}
 	

@@ -905,7 +905,7 @@ final class TowerScene extends BlinkGameScreen {
             return;
         }
 
-        if(Settings.muted) {
+        if(Settings.invincible) {
             return;
         }
 

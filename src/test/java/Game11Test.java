@@ -30,13 +30,13 @@ public class Game11Test
         }
         GameData2.reset();
         GameData2.save(false);
-        Settings.muted = false;
+        Settings.invincible = false;
     }
 
     @After
     public void canLoseAgain()
     {
-        Settings.muted = false;
+        Settings.invincible = false;
     }
 
     /** Waits for the game's loading to end, presses 5 and waits for the countdown's end. */
@@ -140,7 +140,7 @@ public class Game11Test
     @Test
     public void normalRoundReachesTheGoalAndOpensTheLevelSelect()
     {
-        Settings.muted = true; // the debug "cannot lose" flag: a missed walker keeps the tower up
+        Settings.invincible = true; // the debug "cannot lose" flag: a missed walker keeps the tower up
         final TowerScene t = startMission(2, 3);
         assertEquals("the mission's start level", 3, t.level);
         assertEquals(3, t.round);

@@ -88,7 +88,7 @@ public class Game2Test
     @After
     public void canLoseAgain()
     {
-        Settings.muted = false;
+        Settings.invincible = false;
     }
 
     @Test
@@ -131,7 +131,7 @@ public class Game2Test
         Player.press(53);
         assertTrue("5 launches the creature, which lifts the hero", g.player.lastY < 122);
 
-        Settings.muted = true;
+        Settings.invincible = true;
         Player.waitUntil(new Player.Condition() { public boolean holds() { return g.player.lastY == 122; } }, 100);
         Player.frames(1);
         g.score = GameData2.goalCount - 1;
@@ -226,7 +226,7 @@ public class Game2Test
     {
         final GameScreen2 g = startGame2(1);
         waitState(1001, 60);
-        Settings.muted = true;
+        Settings.invincible = true;
         int view = g.viewY, y = g.player.lastY, top = y, viewStep = 0, heroStep = 0;
         for (int i = 0; i < 40; i++)
         {

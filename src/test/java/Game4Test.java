@@ -35,7 +35,7 @@ public class Game4Test
             StartTest.bootToMenu();
             booted = true;
         }
-        Settings.muted = false;
+        Settings.invincible = false;
     }
 
     /** Sets the mission as the level select does (menus-and-saves.md 7) and loads the game. */
@@ -233,7 +233,7 @@ public class Game4Test
     {
         load(1, 50, 1);
         pressFiveAndWaitForPlay();
-        Settings.muted = true; // cannot lose: only the level-up is looked at
+        Settings.invincible = true; // cannot lose: only the level-up is looked at
         final GameplayScreen g = game();
         final int end = g.scrollLimit;
         for (int i = 0; i < 30 && g.level == 1; i++)

@@ -52,7 +52,7 @@ public class Game5Test
     static void launch(int mode, int goal, int stage)
     {
         boot();
-        Settings.muted = false;
+        Settings.invincible = false;
         BlinkGameScreen.shouldRetryBlink = false;
         Player.startMission(5, mode, goal, stage);
         startOnFive();
@@ -122,7 +122,7 @@ public class Game5Test
     @After
     public void canLoseAgain()
     {
-        Settings.muted = false;
+        Settings.invincible = false;
     }
 
     @Test
@@ -154,7 +154,7 @@ public class Game5Test
         assertEquals("mission level 0 plays game 5", 5, GameData2.currentLevel);
         assertEquals("starts at the mission's start level", GameData2.startStage, g.level);
         assertEquals(4, GameData2.goalCount);
-        Settings.muted = true;
+        Settings.invincible = true;
         BlinkGameScreen.score = GameData2.goalCount - 1;
         fruitOnCatcher(g);
         waitState(1009, 20);
@@ -168,9 +168,9 @@ public class Game5Test
     public void aLossAfterFiveSecondsShowsTheResultAndTheNextAttempt()
     {
         launch(0, 99, 2);
-        Settings.muted = true; // the 5 s pass without a loss
+        Settings.invincible = true; // the 5 s pass without a loss
         Player.frames(80);
-        Settings.muted = false;
+        Settings.invincible = false;
         fruitAway(game(), 1);
         letFruitFall(10);
         assertEquals(1008, game().screenState);
@@ -212,7 +212,7 @@ public class Game5Test
         launch(1, 1, 7);
         GameScreen g = game();
         assertEquals("challenge always starts at level 1", 1, g.level);
-        Settings.muted = true;
+        Settings.invincible = true;
         int caught = BlinkGameScreen.score;
         int points = g.roundPoints;
         fruitOnCatcher(g);
@@ -221,7 +221,7 @@ public class Game5Test
         assertEquals("a catch at level 1 is 10 points, doubled", points + 20, g.roundPoints);
         Player.frames(80);
         assertEquals("no goal in challenge mode", 1001, g.screenState);
-        Settings.muted = false;
+        Settings.invincible = false;
         drop(g, 6, 1, g.heroX, g.heroY);
         waitState(1008, 10);
         assertEquals("a bomb's death animation", 27, g.deathAnim);
@@ -235,7 +235,7 @@ public class Game5Test
     public void fourAndSixTurnTheRunnerAndFiveReversesIt()
     {
         launch(0, 99, 1);
-        Settings.muted = true;
+        Settings.invincible = true;
         GameScreen g = game();
         assertEquals("runs right from the start", 1, g.motion);
         Player.press(54);
@@ -259,7 +259,7 @@ public class Game5Test
     public void theLevelEndsWithItsTimeAndPlayGoesOn()
     {
         launch(0, 99, 2);
-        Settings.muted = true;
+        Settings.invincible = true;
         GameScreen g = game();
         assertEquals(480, g.stageLength);
         BlinkGameScreen.score = 2;

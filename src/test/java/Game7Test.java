@@ -92,7 +92,7 @@ public class Game7Test
     static void start(int mode, int goal, int stage)
     {
         boot();
-        Settings.muted = false;
+        Settings.invincible = false;
         BlinkGameScreen.shouldRetryBlink = false;
         Player.startMission(7, mode, goal, stage);
         pressFiveAndPlay();
