@@ -7,13 +7,13 @@ final class AimGauge
 	int[] values;
 	int[] targets;
 	/** True once a channel has been given a tween (GameSelectScreen draws its strip only then). */
-	boolean[] flags;
+	boolean[] started;
 
 	AimGauge(int channels)
 	{
 		values = new int[channels];
 		targets = new int[channels];
-		flags = new boolean[channels];
+		started = new boolean[channels];
 	}
 
 	/** p1..p3 are easing parameters; this gauge always eases by halves and ignores them. */
@@ -21,7 +21,7 @@ final class AimGauge
 	{
 		values[ch] = from;
 		targets[ch] = to;
-		flags[ch] = true;
+		started[ch] = true;
 	}
 
 	final int getValue(int ch)

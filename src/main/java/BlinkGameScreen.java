@@ -391,7 +391,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     final void startParticles()
     {
-        particles.resetCursor();
+        particles.clear();
     }
 
     final void stopParticles()

@@ -18,7 +18,7 @@ public final class EntityList
 		owner = null;
 	}
 	
-	public final void resetCursor()
+	public final void clear()
 	{
 		list.clear();
 	}

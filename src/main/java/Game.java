@@ -251,12 +251,12 @@ class Game
 		return (i + n - 1) % n;
 	}
 
-	static int wrapUp(int i, int n)
+	static int nextClamped(int i, int n)
 	{
 		return i + 1 < n ? i + 1 : i;
 	}
 
-	static int wrapDown(int i, int lo)
+	static int prevClamped(int i, int lo)
 	{
 		return i > lo ? i - 1 : i;
 	}
@@ -559,7 +559,7 @@ class Game
 		int bx = centred ? x - w / 2 : x;
 		graphics.setColor(0x3060A0);
 		// under the line of text whose top is y
-		graphics.fillRect(bx, y + f.lastWidth() - 2, w, 3);
+		graphics.fillRect(bx, y + f.lineHeight() - 2, w, 3);
 	}
 
 	static int itemWidth(int textId)
@@ -633,7 +633,7 @@ class Game
 	{
 	}
 
-	static void updateDialog(int step, int total)
+	static void drawLoadingDialog(int step, int total)
 	{
 		backdrop.drawPlain(graphics, 38, 64, 64);
 		drawPanel(14, 54, 100, 20, 2);

@@ -54,7 +54,7 @@ final class GameSelectScreen extends BaseScreen2 {
     public static int countdown;
     public static int scrollPosition;
     // Cursor target per cell for the directions 0..3
-    static final int[][] stageTable = new int[][]{ { 11, 4, 11, 1 }, { 5, 9, 0, 3 }, { 3, 2, 2, 2 }, { 5, 2, 4, 3 }, { 5, 4, 11, 3 }, { 5, 4, 11, 3 }, { 6, 11, 6, 5 }, { 7, 7, 7, 11 }, { 11, 8, 8, 4 }, { 1, 9, 2, 7 }, { 10, 7, 5, 10 }, { 5, 11, 7, 4 } };
+    static final int[][] neighbourTable = new int[][]{ { 11, 4, 11, 1 }, { 5, 9, 0, 3 }, { 3, 2, 2, 2 }, { 5, 2, 4, 3 }, { 5, 4, 11, 3 }, { 5, 4, 11, 3 }, { 6, 11, 6, 5 }, { 7, 7, 7, 11 }, { 11, 8, 8, 4 }, { 1, 9, 2, 7 }, { 10, 7, 5, 10 }, { 5, 11, 7, 4 } };
 
     public GameSelectScreen(boolean fromMenu) {
         final int[] offsets = new int[]{ 0, 17, 30, 10, 0 };
@@ -626,12 +626,12 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -2:
                     case 56:
                         Game.playSound(-1, false);
-                        this.optionCursor = Game.wrapUp(this.optionCursor, 8);
+                        this.optionCursor = Game.nextClamped(this.optionCursor, 8);
                         break outer;
                     case -1:
                     case 50:
                         Game.playSound(-1, false);
-                        this.optionCursor = Game.wrapDown(this.optionCursor, 0);
+                        this.optionCursor = Game.prevClamped(this.optionCursor, 0);
                         break outer;
                     case 8:
                         Game.playSound(-1, false);
@@ -823,7 +823,7 @@ final class GameSelectScreen extends BaseScreen2 {
             paintCharSelect();
             break;
         case 1007:
-            Game.updateDialog(subStep, 10);
+            Game.drawLoadingDialog(subStep, 10);
             break;
         case 40000:
             paintGameSelect();
@@ -895,7 +895,7 @@ final class GameSelectScreen extends BaseScreen2 {
         int c = gameCursor;
         int n = Game.nextIndex(c, this.gameTypeCount);
         int p = Game.prevIndex(c, this.gameTypeCount);
-        if(this.spriteGroup.flags[3]) {
+        if(this.spriteGroup.started[3]) {
             int x = this.spriteGroup.getValue(3);
             // The neighbours sit 69 px left and right of the centre slot, the same distance the
             // slide started in state 40000 animates over.
@@ -1427,13 +1427,13 @@ final class GameSelectScreen extends BaseScreen2 {
     }
 
     /**
-     * Directions 0..3 index the stageTable row for the current cell, and every entry lies in
+     * Directions 0..3 index the neighbourTable row for the current cell, and every entry lies in
      * 0..11. Any other direction yields 2 in state 40000 and 0 otherwise.
      */
     private int getStageValue(int stage, int columns, int rows, int visible, int index) {
         int b = 0;
         if(index < 4) {
-            b = stageTable[stage][index];
+            b = neighbourTable[stage][index];
         }
         else {
             if(stateId == 40000) {

@@ -317,7 +317,7 @@ public final class GameplayScreen extends BlinkGameScreen {
                 // This runs before checkCollisions, so the crash test reads the collided flag left
                 // by the previous tick.
                 checkStageTransition();
-                backdrop.exit();
+                backdrop.tick();
                 updateBullets();
                 updateEffects();
                 walker.update();
@@ -334,7 +334,7 @@ public final class GameplayScreen extends BlinkGameScreen {
                             - Game.screenWidth;
                 }
                 checkStageTransition();
-                backdrop.exit();
+                backdrop.tick();
                 updateBullets();
                 updateEffects();
                 checkCollisions();

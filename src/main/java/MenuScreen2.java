@@ -1300,7 +1300,7 @@ final class MenuScreen2 extends BaseScreen2
 			// cursor.
 			final int boxWidth = Game.itemFont.stringWidth("_") * 12;
 			final int boxX = Game.centerX - (boxWidth >> 1);
-			final int boxHeight = Game.itemFont.lastWidth();
+			final int boxHeight = Game.itemFont.lineHeight();
 			if (GameData2.selectedOption == 0)
 			{
 				Game.fillAlphaRect(Game.graphics, 1627389951, boxX, lineSpacing - 5, boxWidth, boxHeight + 10);

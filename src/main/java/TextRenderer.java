@@ -190,7 +190,7 @@ final class TextRenderer
 		return Assets.measuredWidth;
 	}
 
-	final int lastWidth()
+	final int lineHeight()
 	{
 		// This measures strings[0] but returns Assets.lastWidth, not measuredWidth.
 		font.measure(strings[0], -1);

@@ -36,7 +36,7 @@ public final class ViewHolder {
         view.reset();
     }
 
-    public final void exit() {
+    public final void tick() {
         view.tick();
     }
 

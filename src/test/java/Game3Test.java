@@ -133,7 +133,7 @@ public class Game3Test
         Player.waitUntil(new Player.Condition() { public boolean holds() {
             return Clock.currentScreen instanceof GameSelectScreen && ((GameSelectScreen) Clock.currentScreen).stateId == 500; } }, 200);
         assertEquals(2, GameSelectScreen.gameIds[GameSelectScreen.gameCursor]);
-        Player.press(Player.UP); // cell 3 lies above cell 2 (GameSelectScreen.stageTable)
+        Player.press(Player.UP); // cell 3 lies above cell 2 (GameSelectScreen.neighbourTable)
         assertEquals(3, GameSelectScreen.gameIds[GameSelectScreen.gameCursor]);
         Player.press(Player.FIRE); // the first pick plays the reveal (state 21) first
         Player.waitUntil(new Player.Condition() { public boolean holds() {

@@ -123,7 +123,7 @@ public class Game7Test
                 int c = queue.poll();
                 for (int d = 0; d < 4; d++)
                 {
-                    int next = GameSelectScreen.stageTable[c][d];
+                    int next = GameSelectScreen.neighbourTable[c][d];
                     if (first[next] < 0)
                     {
                         first[next] = c == from ? d : first[c];

@@ -65,9 +65,9 @@ public class GameSelectTest
         assertEquals(1, GameData2.selGameMode);
         assertEquals("the cursor starts on the selected game", 2, GameSelectScreen.gameIds[GameSelectScreen.gameCursor]);
         Player.press(KEY_8);
-        assertEquals("8 keeps to stageTable: cell 2 has nothing below", 2, GameSelectScreen.gameCursor);
+        assertEquals("8 keeps to neighbourTable: cell 2 has nothing below", 2, GameSelectScreen.gameCursor);
         Player.press(KEY_2);
-        assertEquals("2 moves up by stageTable", 3, GameSelectScreen.gameCursor);
+        assertEquals("2 moves up by neighbourTable", 3, GameSelectScreen.gameCursor);
 
         Player.press(KEY_5);
         assertEquals("the first pick plays the reveal", 21, select().stateId);
