@@ -13,7 +13,7 @@ final class GameScreen2 extends BlinkGameScreen
 		// use bounded however high stage climbs.
 		if (20 < stage)
 			difficulty = 18 + Game.random(3);
-		columnIndex = 0;
+		phaseIndex = 0;
 		scrollTotal = 0;
 		score = 0;
 		scrollX = 0;
@@ -26,8 +26,8 @@ final class GameScreen2 extends BlinkGameScreen
 		heroSprite = new AnimatedScreen();
 		heroSprite.setRenderer(stageView);
 		itemList.add(heroSprite);
-		bulletList = null;
-		bulletList = new LinkList();
+		pickupList = null;
+		pickupList = new LinkList();
 		resetHud();
 		player.resetPlayer();
 	}
@@ -56,7 +56,7 @@ final class GameScreen2 extends BlinkGameScreen
 			difficulty = 18 + Game.random(3);
 		}
 		levelEnded = false;
-		columnIndex = 0;
+		phaseIndex = 0;
 		Game.setSoftKeys(1, 4);
 	}
 
@@ -73,7 +73,7 @@ final class GameScreen2 extends BlinkGameScreen
 			difficulty = 18 + Game.random(3);
 		}
 		levelEnded = false;
-		columnIndex = 0;
+		phaseIndex = 0;
 		this.setState(1000);
 		Game.setSoftKeys(1, 4);
 		player.resetPlayer();
@@ -99,7 +99,7 @@ final class GameScreen2 extends BlinkGameScreen
 			case 1001:
 				Game.startMusic(GameData2.currentLevel);
 				int randomY = 20 + Game.random(110);
-				bulletList.add(new Pickup(this, 148, randomY, -5, Game.randomRange(0, 4), 0));
+				pickupList.add(new Pickup(this, 148, randomY, -5, Game.randomRange(0, 4), 0));
 				break;
 			case 1002:
 				setRound(scrollTotal + stageOffset, score);
@@ -114,7 +114,7 @@ final class GameScreen2 extends BlinkGameScreen
 				if (20 < stage) {
 					difficulty = 18 + Game.random(3);
 				}
-				columnIndex = 0;
+				phaseIndex = 0;
 				resetHud();
 				player.fastFall();
 				startFade();
@@ -128,7 +128,7 @@ final class GameScreen2 extends BlinkGameScreen
 				// the level at once and leaves 1008 again.
 				if (hasElapsed(5000)) {
 					stateCounter = 0;
-					player.setPosition(2048, 10);
+					player.startTimer(2048, 10);
 					Game.playSound(-1, false);
 					Game.playSound(339, false);
 				} else {
@@ -282,17 +282,17 @@ final class GameScreen2 extends BlinkGameScreen
 
 				advanceEffects();
 
-				bulletList.resetToHead();
-				while (null != bulletList.cursor) {
-					bulletList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
-					bulletList.cursor.update();
-					if (-1 == bulletList.cursor.state) {
-						bulletList.removeCurrent();
+				pickupList.resetToHead();
+				while (null != pickupList.cursor) {
+					pickupList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
+					pickupList.cursor.update();
+					if (-1 == pickupList.cursor.state) {
+						pickupList.removeCurrent();
 					} else {
-						if (bulletList.cursor == bulletList.tail) {
+						if (pickupList.cursor == pickupList.tail) {
 							break;
 						}
-						bulletList.stepForward();
+						pickupList.stepForward();
 					}
 				}
 
@@ -325,17 +325,17 @@ final class GameScreen2 extends BlinkGameScreen
 			case 1009:
 				backLayer.tick();
 				advanceEffects();
-				bulletList.resetToHead();
-				while (null != bulletList.cursor) {
-					bulletList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
-					bulletList.cursor.update();
-					if (-1 == bulletList.cursor.state) {
-						bulletList.removeCurrent();
+				pickupList.resetToHead();
+				while (null != pickupList.cursor) {
+					pickupList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
+					pickupList.cursor.update();
+					if (-1 == pickupList.cursor.state) {
+						pickupList.removeCurrent();
 					} else {
-						if (bulletList.cursor == bulletList.tail) {
+						if (pickupList.cursor == pickupList.tail) {
 							break;
 						}
-						bulletList.stepForward();
+						pickupList.stepForward();
 					}
 				}
 				updateEnemies();
@@ -425,7 +425,7 @@ final class GameScreen2 extends BlinkGameScreen
 					Game.drawFlash(Game.graphics);
 					stateCounter++;
 				}
-				if (256 == player.renderer.state) {
+				if (256 == player.hero.state) {
 					Game.drawFade(Game.graphics, stateCounter - 1);
 					stateCounter++;
 				}
@@ -501,12 +501,12 @@ final class GameScreen2 extends BlinkGameScreen
 			if (player.lastY + 20 >= itemList.cursor.lastY) {
 				if (1000 == itemList.cursor.state) {
 					player.jump(-11);
-					player.setPosition(64, 33);
+					player.startTimer(64, 33);
 					itemList.cursor.handleEvent(3, itemList.cursor.posX, player.lastY + 10, 0);
 					itemList.cursor.handleEvent(19, 0, 0, 0);
 				}
 				if (999 == itemList.cursor.state) {
-					player.setPosition(64, 33);
+					player.startTimer(64, 33);
 				}
 			}
 			if (-1 == itemList.cursor.state) {
@@ -633,11 +633,11 @@ final class GameScreen2 extends BlinkGameScreen
 		// the call after phase 3 runs out ends the level. A call that loads a phase spawns
 		// nothing.
 		if (0 > countdown) {
-			if (3 < columnIndex)
+			if (3 < phaseIndex)
 				levelEnded = true;
 			else {
-				loadStageParams(difficulty, columnIndex);
-				columnIndex++;
+				loadStageParams(difficulty, phaseIndex);
+				phaseIndex++;
 			}
 			return;
 		}
@@ -677,10 +677,10 @@ final class GameScreen2 extends BlinkGameScreen
 			// more; the others are kind 0.
 			if (chanceBoss > Game.random(100)) {
                 final int bulletX = 20 + Game.random(110);
-				bulletList.add(new Pickup(this, 148, bulletX, -5, Game.randomRange(0, 4), Game.random(100) < 80 ? 0 : 1));
-				bulletList.add(new Pickup(this, 168, bulletX, -5, Game.randomRange(0, 4), 0));
+				pickupList.add(new Pickup(this, 148, bulletX, -5, Game.randomRange(0, 4), Game.random(100) < 80 ? 0 : 1));
+				pickupList.add(new Pickup(this, 168, bulletX, -5, Game.randomRange(0, 4), 0));
 				if (Game.random(100) < 50)
-					bulletList.add(new Pickup(this, 188, bulletX, -5, Game.randomRange(0, 4), 0));
+					pickupList.add(new Pickup(this, 188, bulletX, -5, Game.randomRange(0, 4), 0));
 			} else {
                 int randomFlightPattern;
                 int enemySpawnX = Game.randomRange(-30, 104) + Game.randomRange(-10, 10);
@@ -772,12 +772,12 @@ final class GameScreen2 extends BlinkGameScreen
 		effectSprite.advanceAnim(4);
 		effectSprite.advanceAnim(5);
 
-		bulletList.resetToHead();
-		while (null != bulletList.cursor) {
-			bulletList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
-			bulletList.cursor.update();
-			if (true == bulletList.cursor.hitTest(player.lastX, player.lastY)) {
-				s = (Pickup) bulletList.cursor;
+		pickupList.resetToHead();
+		while (null != pickupList.cursor) {
+			pickupList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
+			pickupList.cursor.update();
+			if (true == pickupList.cursor.hitTest(player.lastX, player.lastY)) {
+				s = (Pickup) pickupList.cursor;
 				// Kind 0 adds a point. Any other kind sets pendingBonus to 120, and while it is
 				// positive, updateEnemies ignores enemy contact.
 				if (0 == s.kind) {
@@ -791,25 +791,25 @@ final class GameScreen2 extends BlinkGameScreen
 				}
 				player.slowFall();
 			}
-			if (-1 == bulletList.cursor.state) {
-				bulletList.removeCurrent();
+			if (-1 == pickupList.cursor.state) {
+				pickupList.removeCurrent();
 			} else {
-				if (bulletList.cursor == bulletList.tail) {
+				if (pickupList.cursor == pickupList.tail) {
 					return;
 				}
-				bulletList.stepForward();
+				pickupList.stepForward();
 			}
 		}
 	}
 
 	private void drawBulletList() {
-		bulletList.resetToHead();
-		while (null != bulletList.cursor) {
-			bulletList.cursor.draw(Game.graphics, scrollX, viewY);
-			if (bulletList.cursor == bulletList.tail) {
+		pickupList.resetToHead();
+		while (null != pickupList.cursor) {
+			pickupList.cursor.draw(Game.graphics, scrollX, viewY);
+			if (pickupList.cursor == pickupList.tail) {
 				return;
 			}
-			bulletList.stepForward();
+			pickupList.stepForward();
 		}
 	}
 
@@ -820,7 +820,7 @@ final class GameScreen2 extends BlinkGameScreen
 	int viewY;
 	int frameCounter;
 	boolean gameOver;
-	int columnIndex;
+	int phaseIndex;
 	int state;
 	int difficulty;
 	int scrollSpeed;
@@ -832,7 +832,7 @@ final class GameScreen2 extends BlinkGameScreen
 	AnimatedScreen heroSprite;
 	LinkList enemyList;
 	LinkList itemList;
-	LinkList bulletList;
+	LinkList pickupList;
 
 	int hudX;
 	int hudValue;

@@ -954,13 +954,13 @@ public final class GameplayScreen extends BlinkGameScreen {
                         walker.meter.meterY + 10
                                 + this.cameraY)) {
                 Target hit;
-                if ((hit = (Target) hazards.cursor).mirrored == 0) {
+                if ((hit = (Target) hazards.cursor).kind == 0) {
                     trackStamp(1);
                     Game.playSound(
                             -1, false);
                     walker.boostPower();
                 }
-                if (hit.mirrored == 1) {
+                if (hit.kind == 1) {
                     BlinkGameScreen.pendingBonus = 120;
                     startHint();
                     Game.playSound(

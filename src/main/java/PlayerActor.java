@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class PlayerActor extends Actor {
 
-	Hero renderer;
+	Hero hero;
 	int offsetY;
 	int velocity;
 	int accel;
@@ -20,7 +20,7 @@ public final class PlayerActor extends Actor {
 	 * variant must be 0 or 1; only those create the animator that the lines below use.
 	 */
 	public PlayerActor(Graphics g) {
-		renderer = new Hero(g, GameData2.variant);
+		hero = new Hero(g, GameData2.variant);
 		if ((GameData2.variant == 0) || (GameData2.variant == 1)) {
 			animator = new SpriteRenderer(Game.loadSpriteData(7));
 		}
@@ -37,9 +37,9 @@ public final class PlayerActor extends Actor {
 	}
 
 	public final void reset() {
-		// Leaves renderer null. draw and resetPlayer both use it, so the actor must not be used
+		// Leaves hero null. draw and resetPlayer both use it, so the actor must not be used
 		// after this.
-		renderer = null;
+		hero = null;
 	}
 
 	public final int handleEvent(int eventType, int x, int y, int arg3) {
@@ -125,7 +125,7 @@ public final class PlayerActor extends Actor {
 	}
 
 	public final void draw(Graphics g, int xPos, int yPos) {
-		renderer.moveAndReset(lastX + xPos, lastY);
+		hero.moveAndReset(lastX + xPos, lastY);
 		if (GameData2.variant == 0) {
 			animator.setPalette(0);
 		} else {
@@ -133,7 +133,7 @@ public final class PlayerActor extends Actor {
 		}
 		animator.drawAnchoredSized(g, animState, lastX, lastY - yPos, 20);
 		animator.advanceAnim(animState);
-		renderer.paintText(g, xPos, yPos);
+		hero.paintText(g, xPos, yPos);
 		if (hitFlash > 0) {
 			((GameScreen2) Clock.currentScreen).effectSprite.drawAnimated(g, 4, 20 - hitFlash, lastX + 40, (lastY - yPos) - 10);
 			hitFlash--;
@@ -154,20 +154,20 @@ public final class PlayerActor extends Actor {
 		}
 	}
 
-	public final void setPosition(int x, int y) {
-		renderer.startTimer(x, y);
+	public final void startTimer(int x, int y) {
+		hero.startTimer(x, y);
 	}
 
 	public final void boost() {
-		renderer.state = 256;
+		hero.state = 256;
 	}
 
 	public final void slowFall() {
-		renderer.startTimer(256, 20);
+		hero.startTimer(256, 20);
 	}
 
 	public final void fastFall() {
-		renderer.startTimer(16, 20);
+		hero.startTimer(16, 20);
 	}
 
 	public final void resetPlayer() {
@@ -176,10 +176,10 @@ public final class PlayerActor extends Actor {
 		posX = 25;
 		lastY = 122;
 		posY = 122;
-		renderer.reset();
-		renderer.setTrailVisible(true);
-		renderer.setMode(16);
-		renderer.setState(8);
+		hero.reset();
+		hero.setTrailVisible(true);
+		hero.setMode(16);
+		hero.setState(8);
 		grounded = false;
 		setAnimState(1, true);
 		hitCount = 0;

@@ -5,7 +5,7 @@ public final class Target extends Actor
 	GameplayScreen owner;
 	
 	int frame;
-	int mirrored;
+	int kind;
 	int offset;
 	
 	/**
@@ -14,7 +14,7 @@ public final class Target extends Actor
 	 * @param y init Y pos
 	 */
 	
-	Target(GameplayScreen owner, int x, int y, int mirrored, int offset )
+	Target(GameplayScreen owner, int x, int y, int kind, int offset )
 	{
 		this.owner = owner;
 		lastX = posX = x;
@@ -25,7 +25,7 @@ public final class Target extends Actor
 		this.frame = 0;
 		
 		this.offset = offset;
-		this.mirrored = mirrored;
+		this.kind = kind;
 	}
 
 	final void reset()
@@ -50,7 +50,7 @@ public final class Target extends Actor
 
 	public final void draw(Graphics g, int offX, int offY)
 	{
-		if( 0 == mirrored  )
+		if( 0 == kind  )
 		{
 			if( 15 == state )
 				owner.effectSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);

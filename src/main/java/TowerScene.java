@@ -1,9 +1,9 @@
 import javax.microedition.lcdui.Graphics;
 
 final class TowerScene extends BlinkGameScreen {
-    int viewX = 0;
+    int viewY = 0;
     int phase; // 0 = stacking, 2 = collapsing
-    boolean[] slotActive2;
+    boolean[] unitActive;
     Hero[] unitSprites;
     int[] unitX;
     int[] unitY;
@@ -89,7 +89,7 @@ final class TowerScene extends BlinkGameScreen {
                 this.hudSprite.drawPlain(Game.graphics,
                         8 + this.effectTimer[slot] - 1,
                         this.effectX[slot],
-                        this.effectY[slot] + this.viewX);
+                        this.effectY[slot] + this.viewY);
             }
         }
 
@@ -258,18 +258,18 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     private void setEnemyState(int enemyId, int newState) {
-        // A walker that falls is drawn from then on at posY + viewX too, so it gets the same
+        // A walker that falls is drawn from then on at posY + viewY too, so it gets the same
         // tower-relative y as a grabbed one below.
         if(newState == 2 && this.enemyState[enemyId] == 0) {
-            this.enemyPosY[enemyId] -= viewX;
+            this.enemyPosY[enemyId] -= viewY;
         }
         this.enemyState[enemyId] = newState;
         this.enemyTimer[enemyId] = 0;
         if(newState == 1) {
             // Walking enemies are drawn at screen y without the scroll, but grabbed and falling
-            // ones are drawn at posY + viewX. Subtracting viewX here turns the screen y into a
+            // ones are drawn at posY + viewY. Subtracting viewY here turns the screen y into a
             // tower-relative y, so the enemy stays at the same spot on screen.
-            this.enemyPosY[enemyId] -= viewX;
+            this.enemyPosY[enemyId] -= viewY;
             this.spawnEffect(this.enemyCol[enemyId], this.enemyPosY[enemyId]);
             this.enemySprites[enemyId].setState(16);
         }
@@ -337,28 +337,28 @@ final class TowerScene extends BlinkGameScreen {
                         // While rising, a non-flyer scrolls the view by rise/3, which is 5, 3, 2
                         // and 1, so about 11 pixels in all.
                         if(rise > 0 && this.enemyFlying[i] != 1) {
-                            viewX += rise / 3;
+                            viewY += rise / 3;
                         } else {
                             // Java division truncates toward zero, so rise -1 scrolls 0 and rise
                             // -5 scrolls -1. The view only scrolls back while the enemy is still
                             // above the bottom edge. From here on the catch test runs on every
                             // tick.
-                            if(this.enemyPosY[i] + viewX < Game.screenHeight && this.enemyFlying[i] != 1) {
-                                viewX += rise / 3;
+                            if(this.enemyPosY[i] + viewY < Game.screenHeight && this.enemyFlying[i] != 1) {
+                                viewY += rise / 3;
                             }
                             this.enemyDone[i] = true;
                             this.enemyHit(i);
                         }
 
-                        if(viewX < 0) {
-                            viewX = 0;
+                        if(viewY < 0) {
+                            viewY = 0;
                         }
 
                         // Near the bottom of the view, a grabbed walker landing below y 96 is put
                         // on the ground and starts falling. Higher up, dropping off screen topples
                         // the tower.
                         if(this.enemyFlying[i] != 1) {
-                            if(viewX < 30) {
+                            if(viewY < 30) {
                                 if(this.enemyPosY[i] > 96) {
                                     this.enemyPosY[i] = 96;
                                     this.setEnemyState(i, 2);
@@ -387,7 +387,7 @@ final class TowerScene extends BlinkGameScreen {
                                 this.enemyAlive[i] = false;
                             }
                         } else {
-                            if(viewX < 30) {
+                            if(viewY < 30) {
                                 if(this.enemyPosY[i] > 96) {
                                     this.enemyPosY[i] = 96;
                                 }
@@ -515,13 +515,13 @@ final class TowerScene extends BlinkGameScreen {
                             frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 2;
                             this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
-                                    this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewX);
+                                    this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewY);
                             break;
                         case 2:
                             frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 6;
                             this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
                             this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
-                                    this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewX);
+                                    this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewY);
                             break;
                     }
 
@@ -543,9 +543,9 @@ final class TowerScene extends BlinkGameScreen {
                             effectSprites.advanceAnim(2);
 
                             if (!enemyReversed[i]) {
-                                effectSprites.drawIndexed(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewX);
+                                effectSprites.drawIndexed(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewY);
                             } else {
-                                effectSprites.drawWithFlags(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewX, 1);
+                                effectSprites.drawWithFlags(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewY, 1);
                             }
                         default:
                             break;
@@ -859,7 +859,7 @@ final class TowerScene extends BlinkGameScreen {
 
     private void allocUnitArrays() {
         this.phase = 0;
-        this.slotActive2 = new boolean[12];
+        this.unitActive = new boolean[12];
         this.unitX = new int[12];
         this.unitKind = new int[12];
         this.unitY = new int[12];
@@ -879,7 +879,7 @@ final class TowerScene extends BlinkGameScreen {
      * sprite mode 1 and any other team mode 16.
      */
     private void addUnit(int x, int y, int kind, int team, int delay) {
-        this.slotActive2[this.unitCount] = true;
+        this.unitActive[this.unitCount] = true;
         this.unitX[this.unitCount] = x;
         this.unitY[this.unitCount] = y;
         this.unitVariant[this.unitCount] = kind;
@@ -967,25 +967,25 @@ final class TowerScene extends BlinkGameScreen {
                 for(int i = 0; i < 12; ++i) {
                     // A unit more than 70 px below the screen is dropped, which frees its slot for
                     // compaction.
-                    if(this.slotActive2[i] && this.unitY[i] + this.viewX > Game.screenHeight + 70) {
+                    if(this.unitActive[i] && this.unitY[i] + this.viewY > Game.screenHeight + 70) {
 
-                        this.slotActive2[i] = false;
+                        this.unitActive[i] = false;
                     }
                 }
 
                 // Once the top unit's screen y goes above 65, the view scrolls 10 px to bring the
                 // tower down.
-                if (this.unitY[this.currentUnit] + this.viewX < 65) {
+                if (this.unitY[this.currentUnit] + this.viewY < 65) {
                     Game.log("tower viewY process ----------------------------");
-                    this.viewX += 10;
+                    this.viewY += 10;
                     int shift = 0;
-                    if(this.unitY[this.currentUnit] + this.viewX > 95) {
-                        shift = this.unitY[this.currentUnit] + this.viewX - 95;
+                    if(this.unitY[this.currentUnit] + this.viewY > 95) {
+                        shift = this.unitY[this.currentUnit] + this.viewY - 95;
                     }
-                    this.viewX -= shift;
+                    this.viewY -= shift;
 
-                    if(this.viewX < 0) {
-                        this.viewX = 0;
+                    if(this.viewY < 0) {
+                        this.viewY = 0;
                     }
                 }
 
@@ -995,14 +995,14 @@ final class TowerScene extends BlinkGameScreen {
                     // updateEnemies, so compaction happens before the next catch needs a slot. Slot 0
                     // holds the lowest unit; it is dropped, so a slot is freed even when all 12 are
                     // still in view.
-                    this.slotActive2[0] = false;
+                    this.unitActive[0] = false;
                     this.unitCount = 0;
 
                     // Active units are re-added in order from slot 0. unitCount never passes i
                     // here, so each write lands on a slot that has already been read. The last
                     // active unit ends up as currentUnit, keeping the top of the tower on top.
                     for(int i = 0; i < 12; ++i) {
-                        if(this.slotActive2[i]) {
+                        if(this.unitActive[i]) {
                             this.addUnit(this.unitX[i], this.unitY[i], this.unitVariant[i], this.unitTeam[i], this.unitDelay[i]);
                             // addUnit leaves unitKind alone, so the kind is carried over
                             // separately.
@@ -1026,24 +1026,24 @@ final class TowerScene extends BlinkGameScreen {
                 // ticks 10-14 the units fall, and tick 15 shows the result.
                 if(this.stageTick < 5) {
                     if(BaseScreen2.shakeDir == 0) {
-                        this.viewX += 2;
+                        this.viewY += 2;
                     } else {
-                        this.viewX -= 2;
+                        this.viewY -= 2;
                     }
 
-                    if(this.viewX < 0) {
-                        this.viewX = 0;
+                    if(this.viewY < 0) {
+                        this.viewY = 0;
                         return;
                     }
                 } else if(this.stageTick < 10) {
                     if(BaseScreen2.shakeDir == 0) {
-                        this.viewX += 5;
+                        this.viewY += 5;
                     } else {
-                        this.viewX -= 5;
+                        this.viewY -= 5;
                     }
 
-                    if(this.viewX < 0) {
-                        this.viewX = 0;
+                    if(this.viewY < 0) {
+                        this.viewY = 0;
                     }
                 } else if(this.stageTick < 15) {
                     ++this.waveStep;
@@ -1055,12 +1055,12 @@ final class TowerScene extends BlinkGameScreen {
                         this.unitY[i] += i * 2 + this.waveStep;
                         // While the view is near the bottom, units land on the ground at y 96
                         // instead of leaving the screen.
-                        if(this.viewX < 27 && this.unitY[i] > 96) {
+                        if(this.viewY < 27 && this.unitY[i] > 96) {
                             this.unitY[i] = 96;
                         }
 
                         // unitDone makes each unit count only once as it leaves the bottom edge.
-                        if(this.unitY[i] + this.viewX >= Game.screenHeight &&
+                        if(this.unitY[i] + this.viewY >= Game.screenHeight &&
                                 !this.unitDone[i]) {
                             this.unitDone[i] = true;
                             ++this.hitCount;
@@ -1089,7 +1089,7 @@ final class TowerScene extends BlinkGameScreen {
                 for(int i = 0; i < this.unitCount; ++i) {
                     this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
                     this.unitSprites[i].moveWithAngle(this.unitVariant[i],
-                            this.unitX[i], this.unitY[i] + this.viewX - 8);
+                            this.unitX[i], this.unitY[i] + this.viewY - 8);
                     // Same 8-frame column layout as enemies. Frame base + 6 is the collapsing
                     // pose.
                     int frame = this.unitKind[i] % frameColumns * 8 + 0;
@@ -1100,7 +1100,7 @@ final class TowerScene extends BlinkGameScreen {
         } else if(this.stageTick < 14) {
             for(int i = 0; i < this.unitCount; ++i) {
                 this.unitSprites[i].moveWithAngle(this.unitVariant[i],
-                        this.unitX[i], this.unitY[i] + this.viewX - 8);
+                        this.unitX[i], this.unitY[i] + this.viewY - 8);
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
@@ -1136,7 +1136,7 @@ final class TowerScene extends BlinkGameScreen {
             }
         } else {
             for(int i = 0; i < this.unitCount; ++i) {
-                this.unitSprites[i].placeAt(this.unitX[i], this.unitY[i] + this.viewX);
+                this.unitSprites[i].placeAt(this.unitX[i], this.unitY[i] + this.viewY);
 
                 int frame = this.unitKind[i] % frameColumns * 8 + 0;
 
@@ -1210,7 +1210,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 this.updateWaveState();
                 this.updateSlots();
-                this.cullLow(this.viewX);
+                this.cullLow(this.viewY);
 
                 Hero.resetFlags();
                 this.updateEnemies();
@@ -1334,23 +1334,23 @@ final class TowerScene extends BlinkGameScreen {
     private void clearOffscreenPopups() {
         for (int i = 0; i < slotCount; i++) {
             // Marks more than 178 px down on screen are switched off.
-            if (slotY[i] + viewX > 178) {
+            if (slotY[i] + viewY > 178) {
                 slotActive[i] = false;
             }
         }
     }
 
     private void resetScroll() {
-        viewX = 0;
+        viewY = 0;
     }
 
     final void paint() {
         if (screenState == 1007) {
             this.drawLoading(this.stepIndex, 9, GameData2.currentLevel);
         } else {
-            super.backdrop.paint(Game.graphics, 0, this.viewX);
+            super.backdrop.paint(Game.graphics, 0, this.viewY);
 
-            this.paintSlots(0, this.viewX);
+            this.paintSlots(0, this.viewY);
 
             // drawUnits runs before drawEnemies, so the flyer warning it draws uses the
             // flyerOnField value left by the last drawEnemies call. On frames where drawEnemies is
@@ -1369,7 +1369,7 @@ final class TowerScene extends BlinkGameScreen {
 
             BlinkGameScreen.drawBar(progressShown, progressTotal, 2, 11);
 
-            particles.paintAll(Game.graphics, 0, 50 - this.viewX);
+            particles.paintAll(Game.graphics, 0, 50 - this.viewY);
 
             if (screenState == 1009) {
                 this.paintTitle();
@@ -1546,7 +1546,7 @@ final class TowerScene extends BlinkGameScreen {
         }
     }
     private void scrollBackground() {
-        if(this.viewX > -(this.scrollOffset) - 100) {
+        if(this.viewY > -(this.scrollOffset) - 100) {
             this.buildTileRow(0);
         }
     }

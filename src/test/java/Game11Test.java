@@ -389,13 +389,13 @@ public class Game11Test
         Player.betweenFrames(new Runnable() { public void run() {
             for (int i = 1; i < 12; i++)
             {
-                t.slotActive2[i] = true;
+                t.unitActive[i] = true;
                 t.unitX[i] = t.unitX[0];
                 t.unitY[i] = t.unitY[0] - 12 * i;
             }
             t.unitCount = 12;
             t.currentUnit = 11;
-            t.viewX = 65 - t.unitY[11]; // the top unit at screen y 65, the lowest at 197
+            t.viewY = 65 - t.unitY[11]; // the top unit at screen y 65, the lowest at 197
         } });
         Player.frames(1);
         assertEquals("compaction frees the lowest slot", 11, t.unitCount);

@@ -135,7 +135,7 @@ public class Game2Test
         Player.waitUntil(new Player.Condition() { public boolean holds() { return g.player.lastY == 122; } }, 100);
         Player.frames(1);
         g.score = GameData2.goalCount - 1;
-        g.bulletList.add(new Pickup(g, g.player.lastX + 30, g.player.lastY - 7, -5, 0, 0));
+        g.pickupList.add(new Pickup(g, g.player.lastX + 30, g.player.lastY - 7, -5, 0, 0));
         waitState(1009, 30);
         assertEquals("the coin counted", GameData2.goalCount, g.score);
         Player.waitUntil(new Player.Condition() { public boolean holds() { return Clock.currentScreen != g; } }, 120);
@@ -205,7 +205,7 @@ public class Game2Test
 
         Player.frames(1);
         g.countdown = 0;
-        g.columnIndex = 4;
+        g.phaseIndex = 4;
         Player.frames(3);
         assertEquals("the next stage follows without a countdown", 2, g.stage);
         assertEquals(1001, g.screenState);
