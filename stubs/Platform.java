@@ -41,8 +41,8 @@ final class Platform
         g.drawString(title, 64, 64 - Font.getDefaultFont().getHeight() / 2, Graphics.TOP | Graphics.HCENTER);
     }
 
-    static void drawImage(Graphics g, Image i, int x, int y, int anchor)
+    static void drawImage(Graphics g, Image image, int x, int y, int anchor)
     {
-        g.drawImage(i, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
+        g.drawImage(image, x, y, anchor == 0 ? Graphics.TOP | Graphics.LEFT : anchor);
     }
 }

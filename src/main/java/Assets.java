@@ -11,7 +11,7 @@ class Assets
 {
     static boolean textFlag;
     static int measuredWidth;
-    static int lastWidth;
+    static int lineHeight;
 
     private static final int[] COLORS = {
         0xFF4040, 0x40C040, 0x4060FF, 0xE0C000, 0xC040C0, 0x00C0C0, 0xFF8000, 0x808080
@@ -204,7 +204,7 @@ class Assets
         return s >= 0 && s < slots.length && slots[s] != null;
     }
 
-    void buildImages(int slot, int anim, boolean loop) {
+    void startAnim(int slot, int anim, boolean loop) {
         if (slot < 0) {
             return;
         }
@@ -216,8 +216,8 @@ class Assets
         slots[slot] = new int[] {anim, 0, 0, loop ? 1 : 0, 0};
     }
 
-    void select(int slot) {
-        if (isReady(slot)) {
+    void advanceAnim(int slot) {
+        if (isAnimDone(slot)) {
             return;
         }
         int[] sl = slots[slot];
@@ -234,7 +234,7 @@ class Assets
         }
     }
 
-    boolean isReady(int slot) {
+    boolean isAnimDone(int slot) {
         return !isStarted(slot) || slots[slot][4] != 0;
     }
 
@@ -244,7 +244,7 @@ class Assets
 
     // ---- palettes ----
 
-    void releaseImages(int p) {
+    void setPalette(int p) {
         palette = p;
     }
 
@@ -485,6 +485,6 @@ class Assets
     void measure(String s, int count) {
         Font fn = font();
         measuredWidth = plainWidth(fn, s == null ? "" : s, count);
-        lastWidth = fn.getHeight();
+        lineHeight = fn.getHeight();
     }
 }

@@ -257,11 +257,11 @@ final class Clock extends Canvas
         pauseQueued = true;
     }
 
-    static void startStage(int id, boolean flag)
+    static void startStage(int id, boolean fromMenu)
     {
         BaseScreen2.paused = false;
         Game.clearKeys();
-        currentScreen = new LoadingScreen(flag, id);
+        currentScreen = new LoadingScreen(fromMenu, id);
     }
 
     // Runs on the loader thread of LoadingScreen; never returns null.

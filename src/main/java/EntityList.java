@@ -31,7 +31,7 @@ public final class EntityList
 		while(null != list.cursor)
 		{
 			// offsetX 0 marks an idle effect; updateAll removes effects whose offsetX is -1.
-			if(0 == ((Actor)list.cursor).offsetX)
+			if(0 == list.cursor.offsetX)
 			{
 				list.cursor.handleEvent(100, x, y, delay);
 				return;
@@ -51,7 +51,7 @@ public final class EntityList
 		{
 			list.cursor.update();
 
-			if(-1 == ((Actor)list.cursor).offsetX)
+			if(-1 == list.cursor.offsetX)
 			{
 				list.removeCurrent();
 			}
@@ -66,12 +66,12 @@ public final class EntityList
 		}
 	}
 	
-	public final void paintAll(Graphics pG, int offsetX, int offsetY)
+	public final void paintAll(Graphics g, int offsetX, int offsetY)
 	{
 		list.resetToHead();
 		while(null != list.cursor)
 		{
-			list.cursor.draw(pG, offsetX, offsetY);
+			list.cursor.draw(g, offsetX, offsetY);
 				if(list.cursor == list.tail) break;
 				list.stepForward();
 		}

@@ -23,24 +23,23 @@ final class LinkList
 		size++;
 	}
 
-	public final void add(Actor type)
+	public final void add(Actor actor)
 	{
 		if(null == head)
 		{
-			addFirst(type);		
+			addFirst(actor);		
 			return;		
 		}
 		{
-			type.prev = tail;
-			((Actor)tail).next = type;
-			tail = type;
+			actor.prev = tail;
+			tail.next = actor;
+			tail = actor;
 			size++;
 		}
 	}
 
 	public final void removeCurrent()
 	{
-		Actor prev = null;
 		Actor next = null;
 		if(null == cursor)
 		{
@@ -75,9 +74,9 @@ final class LinkList
 		cursor = next;
 	}
 
-	public final void setCursor(Actor value)
+	public final void setCursor(Actor actor)
 	{
-		cursor = value;
+		cursor = actor;
 	}
 
 	public final void stepBack()

@@ -2,7 +2,7 @@ final class LoadingScreen extends BaseScreen2
     implements Runnable
 {
 
-    public LoadingScreen(boolean respawn, int levelId)
+    public LoadingScreen(boolean fromMenu, int levelId)
     {
         progressY = Game.screenHeight - 11;
         panelWidth = 0;
@@ -12,7 +12,7 @@ final class LoadingScreen extends BaseScreen2
         loadState = 0;
         Game.setSoftKeys(4, 4);
         loading = true;
-        super.fromMenu = respawn;
+        super.fromMenu = fromMenu;
         // levelIndex and loadState must be set before the thread starts, because run reads them on
         // the new thread.
         levelIndex = levelId;

@@ -71,7 +71,7 @@ final class ObjectReader
         // For header 0x1A: element width 1, a 16-bit length and kind 2, so the result is an int[]
         // of sign-extended 16-bit values.
         int header = readByte();
-        int elementType = header >> 4;
+        int width = header >> 4;
         int kind = header & 7;
         int length;
         if((header & 8) != 0) {
@@ -90,7 +90,7 @@ final class ObjectReader
                 return bytes;
             case 1:
                 short[] shorts = new short[length];
-                if(elementType == 0) {
+                if(width == 0) {
                     for(int i = 0; i < length; ++i) {
                         // Width 0 sign-extends each byte, so 0xFF becomes -1.
                         shorts[i] = (short)((byte)readByte());
@@ -104,11 +104,11 @@ final class ObjectReader
                 return shorts;
             case 2:
                 int[] ints = new int[length];
-                if(elementType == 0) {
+                if(width == 0) {
                     for(int i = 0; i < length; ++i) {
                         ints[i] = (byte)readByte();
                     }
-                } else if(elementType == 1) {
+                } else if(width == 1) {
                     for(int i = 0; i < length; ++i) {
                         ints[i] = (short)readWord();
                     }
@@ -125,21 +125,21 @@ final class ObjectReader
                 Object[] items;
                 switch(kind & 3) {
                     case 0:
-                        if(elementType == 2) {
+                        if(width == 2) {
                             items = new byte[length][];
                         } else {
                             items = new byte[length][][];
                         }
                         break;
                     case 1:
-                        if(elementType == 2) {
+                        if(width == 2) {
                             items = new short[length][];
                         } else {
                             items = new short[length][][];
                         }
                         break;
                     default:
-                        if(elementType == 2) {
+                        if(width == 2) {
                             items = new int[length][];
                         } else {
                             items = new int[length][][];

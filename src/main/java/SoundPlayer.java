@@ -181,7 +181,7 @@ public final class SoundPlayer implements GameData, PlayerListener {
         }
         final int group = Game.packOf(soundId);
         // Only id 333 plays from pack 15.
-        if (group == 15 && soundId != 333 && soundId != -1 && soundId != -1 && soundId != -1) {
+        if (group == 15 && soundId != 333) {
             return;
         }
         try {
@@ -219,7 +219,7 @@ public final class SoundPlayer implements GameData, PlayerListener {
                 if (SoundPlayer.player == null || SoundPlayer.currentSound != soundId) {
                     reset();
                     SoundPlayer.player = createPlayer(soundId);
-                } else if (isEffectReady()) {
+                } else if (isEffectPlaying()) {
                     return;
                 }
                 if (null == SoundPlayer.player) {
@@ -248,7 +248,7 @@ public final class SoundPlayer implements GameData, PlayerListener {
         return isPlayerActive();
     }
 
-    private static boolean isEffectReady() {
+    private static boolean isEffectPlaying() {
         return isPlayerActive();
     }
 }

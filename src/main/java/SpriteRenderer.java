@@ -19,9 +19,9 @@ public final class SpriteRenderer
     /**
      * endIndex is exclusive and comes first; each index is built into slot index + offset.
      */
-    final void startAnims(int endIndex, int startIndex, int offset, boolean value) {
+    final void startAnims(int endIndex, int startIndex, int offset, boolean loop) {
         for (int index = startIndex; index < endIndex; ++index) {
-            this.renderer.buildImages(index + offset, index, value);
+            this.renderer.startAnim(index + offset, index, loop);
         }
 
     }
@@ -30,22 +30,22 @@ public final class SpriteRenderer
         this.renderer.remap(offset, count, value, -1);
     }
 
-    final void startAnim(int id, boolean value) {
-        this.renderer.buildImages(id, id, value);
+    final void startAnim(int id, boolean loop) {
+        this.renderer.startAnim(id, id, loop);
     }
 
     /**
      * Unlike startAnims, end is inclusive here: start 2 and end 4 build 2, 3 and 4.
      */
-    final void startAnimRange(int start, int end, boolean value) {
+    final void startAnimRange(int start, int end, boolean loop) {
         for (int index = start; index <= end; ++index) {
-            this.renderer.buildImages(index, index, value);
+            this.renderer.startAnim(index, index, loop);
         }
 
     }
 
-    final void startAnim(int first, int second, boolean value) {
-        this.renderer.buildImages(first, second, value);
+    final void startAnim(int slot, int anim, boolean loop) {
+        this.renderer.startAnim(slot, anim, loop);
     }
 
     final int getValue(int first, int second) {
@@ -60,21 +60,21 @@ public final class SpriteRenderer
         this.renderer.paintModule(graphics, id, x, y, flags, 0, 0);
     }
 
-    public final void drawAnimated(Graphics graphics, int id, long frame, int x, int y, int alpha) {
+    public final void drawAnimated(Graphics graphics, int id, long frame, int x, int y, int flags) {
         if (this.renderer == null) {
             return;
         }
 
-        int length;
-        if ((length = this.renderer.getAnimLength(id)) == 0) {
+        int length = this.renderer.getAnimLength(id);
+        if (length == 0) {
             return;
         }
 
         // Wraps the frame counter into the animation: length 4 and frame 10 give step 2. A
         // negative frame gives a negative step.
-        int step = (int)(frame % (long)length);
+        int step = (int)(frame % length);
         int animFrame = this.renderer.getAnimFrame(id, step);
-        this.renderer.paintAnimFrame(graphics, id, animFrame, x, y, alpha, 0, 0);
+        this.renderer.paintAnimFrame(graphics, id, animFrame, x, y, flags, 0, 0);
     }
 
     public final void drawAnimated(Graphics graphics, int id, long frame, int x, int y) {
@@ -129,7 +129,7 @@ public final class SpriteRenderer
     }
 
     final void advanceAnim(int id) {
-        this.renderer.select(id);
+        this.renderer.advanceAnim(id);
     }
 
     /**
@@ -182,12 +182,12 @@ public final class SpriteRenderer
      * Module at position 0 of the frame, so a frame built from several modules is measured by that
      * one only.
      */
-    private int resolveIndex(int id) {
+    private int firstModule(int id) {
         return this.renderer.getFrameModule(id, 0);
     }
 
     final boolean isAnimDone(int id) {
-        return this.renderer.isReady(id);
+        return this.renderer.isAnimDone(id);
     }
 
     final int getWidth(int id) {
@@ -199,20 +199,20 @@ public final class SpriteRenderer
     }
 
     private int getSpriteHeight(int id) {
-        int module = this.resolveIndex(id);
+        int module = this.firstModule(id);
         return this.renderer.getModuleHeight(module);
     }
 
-    final int getFrameCount(int id) {
+    final int getAnimLength(int id) {
         return this.renderer.getAnimLength(id);
     }
 
     private int getSpriteWidth(int id) {
-        int module = this.resolveIndex(id);
+        int module = this.firstModule(id);
         return this.renderer.getModuleWidth(module);
     }
 
     final void setPalette(int id) {
-        this.renderer.releaseImages(id);
+        this.renderer.setPalette(id);
     }
 }

@@ -44,39 +44,39 @@ final class TextRenderer
   			return strings[index];
   		}
   		int i;
-  		int curoff;
+  		int count;
 		
-		curoff = 0;
+		count = 0;
 		for(i = 0; i < src[0]; i++)
-			curoff = (curoff << 8) + (src[i + 1] & 0xff);
+			count = (count << 8) + (src[i + 1] & 0xff);
 
-		int strlen;
-		int stroff;
+		int start;
+		int offset;
 
-		stroff = 0;
-		strlen = 0;
+		offset = 0;
+		start = 0;
 		for(i = 0; i < src[0] ; i++)
-			stroff = (stroff << 8) + (src[i + 3 + index * src[0]] & 0xff);
-		int p;
+			offset = (offset << 8) + (src[i + 3 + index * src[0]] & 0xff);
+		int end;
 		String s;
 
-		// This scans to the terminating zero byte, so p - strlen is the byte length.
-		for(p = strlen = stroff + (curoff * src[0] + 3); 0 != src[p]; p++);
+		// This scans to the terminating zero byte, so end - start is the byte length.
+		for(end = start = offset + (count * src[0] + 3); 0 != src[end]; end++);
 		s = null;
 		try
 		{
-			char[] r = new char[p - strlen];
+			char[] r = new char[end - start];
 			int n = 0;
-			for(i = 0; i < (p - strlen); i++)
+			for(i = 0; i < (end - start); i++)
 			{
 				// A byte below 32 starts a two-byte character
-				if((src[strlen+i] & 0xff) < ' ')
+				if((src[start+i] & 0xff) < ' ')
 				{
-					r[n++] = (char)(src[strlen+i] << 8 | (src[strlen+i+1] & 0xff));
+					r[n++] = (char)(src[start+i] << 8 | (src[start+i+1] & 0xff));
 					i++;
 				}
 				else
-					r[n++] = (char)(src[strlen+i] & 0xff);
+					r[n++] = (char)(src[start+i] & 0xff);
 			}
 
 			s = new String(r, 0, n);
@@ -90,27 +90,27 @@ final class TextRenderer
 
 	static void loadStrings()
 	{
-		byte[] b;
-		int i, ct;
+		byte[] data;
+		int i, count;
 
-		b = Game.loadResource(0, false);
-		ct = getIntLen(b);
+		data = Game.loadResource(0, false);
+		count = getIntLen(data);
 
 		// This replaces the four empty slots made by the static initializer. Ids passed in later
-		// must be below ct.
-		strings = new String[ct];
-		for(i = 0; i < ct; i++)
+		// must be below count.
+		strings = new String[count];
+		for(i = 0; i < count; i++)
 		{
-			strings[i] = decodeString(b, i);
+			strings[i] = decodeString(data, i);
 		}
 	}
 
-	final void drawString(Graphics g, String h, int x, int y, int anchor,  int colour)
+	final void drawString(Graphics g, String text, int x, int y, int anchor,  int colour)
 	{
 		// The previous colour is restored so a one-off colour does not stay on the font.
 		int oldColor = font.getColor();
 		font.setColor(colour);
-		font.drawString(g, h, x, y, anchor, -1, false);
+		font.drawString(g, text, x, y, anchor, -1, false);
 
 		font.setColor(oldColor);
 	}
@@ -125,14 +125,14 @@ final class TextRenderer
 		font.setColor(color);
 	}
 
-	final void drawStringAt(Graphics g, String h, int x, int y, int anchor)
+	final void drawStringAt(Graphics g, String text, int x, int y, int anchor)
 	{
-		font.drawString(g, h, x, y, anchor, -1, false);
+		font.drawString(g, text, x, y, anchor, -1, false);
 	}
 
-	private void drawStringAligned(Graphics g, String h, int x, int y, int anchor, int modulo)
+	private void drawStringAligned(Graphics g, String text, int x, int y, int anchor, int count)
 	{
-		font.drawString(g, h, x, y, anchor, modulo, false);
+		font.drawString(g, text, x, y, anchor, count, false);
 	}
 
 	final void drawStringIdAt(Graphics g, int id, int x, int y, int anchor)
@@ -140,9 +140,9 @@ final class TextRenderer
 		drawStringAt(g, strings[id], x, y, anchor);
 	}
 	
-	final void drawStringIdAligned(Graphics g, int id, int x, int y, int anchor, int modulo)
+	final void drawStringIdAligned(Graphics g, int id, int x, int y, int anchor, int count)
 	{
-		drawStringAligned(g, strings[id], x, y, anchor, modulo);
+		drawStringAligned(g, strings[id], x, y, anchor, count);
 	}
 
 	final void clearFlag()
@@ -150,33 +150,29 @@ final class TextRenderer
 		Assets.textFlag = false;
 	}
 
-	final int drawStringWidth(Graphics g, String h, int x, int y, int anchor, int flags, int modulo, int initialClr, boolean count)
+	final int drawStringWidth(Graphics g, String text, int x, int y, int w, int h, int start, int anchor, boolean update)
 	{
-		return font.drawText(g, h, x, y, anchor, flags, modulo, count, initialClr, font.getColor());
+		return font.drawText(g, text, x, y, w, h, start, update, anchor, font.getColor());
 	}
 
-	final int drawStringWidth(Graphics g, String h, int x, int y, int anchor, int flags, int modulo, boolean update)
+	final int drawStringWidth(Graphics g, String text, int x, int y, int w, int h, int anchor, boolean update)
 	{
-		int ret;
-
-		ret = font.drawText(g, h, x, y, anchor, flags, 0, update, modulo, font.getColor());
-
-		return ret;
+		return font.drawText(g, text, x, y, w, h, 0, update, anchor, font.getColor());
 	}
 
-	final int drawStringWidth(Graphics g, String h, int x, int y, int anchor, int flags, int countDown, boolean update, int color)
+	final int drawStringWidth(Graphics g, String text, int x, int y, int w, int h, int anchor, boolean update, int color)
 	{
-		return font.drawText(g, h, x, y, anchor, flags, 0, update, countDown, color);
+		return font.drawText(g, text, x, y, w, h, 0, update, anchor, color);
 	}
 	
-	final int drawStringWidth(Graphics g, String h, int x, int y, int anchor, int flags, int modulo, boolean update, int color, boolean clear)
+	final int drawStringWidth(Graphics g, String text, int x, int y, int w, int h, int anchor, boolean update, int color, boolean clear)
 	{
-		return font.drawTextWithClear(g, h, x, y, anchor, flags, 0, update, modulo, color, clear);
+		return font.drawTextWithClear(g, text, x, y, w, h, 0, update, anchor, color, clear);
 	}
 
-	final int drawStringIdWidth(Graphics g, int id, int x, int y, int anchor, int modulo, int maxLen, boolean update)
+	final int drawStringIdWidth(Graphics g, int id, int x, int y, int w, int h, int anchor, boolean update)
 	{
-		return drawStringWidth(g, strings[id], x, y, anchor, modulo, maxLen, update);
+		return drawStringWidth(g, strings[id], x, y, w, h, anchor, update);
 	}
 
 	final int stringWidthById(int id)
@@ -192,9 +188,9 @@ final class TextRenderer
 
 	final int lineHeight()
 	{
-		// This measures strings[0] but returns Assets.lastWidth, not measuredWidth.
+		// This measures strings[0] but returns Assets.lineHeight, not measuredWidth.
 		font.measure(strings[0], -1);
-		return Assets.lastWidth;
+		return Assets.lineHeight;
 	}
 
 
@@ -205,7 +201,7 @@ final class TextRenderer
 
 	static String replaceMarkerWithInt(String origStr, int replaceVal)
 	{
-		return replaceMarker(origStr, new StringBuffer().append(replaceVal).append("").toString());
+		return replaceMarker(origStr, replaceVal + "");
 	}
 
 	static String replaceMarker(String origStr, String replaceStr)
@@ -214,8 +210,8 @@ final class TextRenderer
 		// replaceMarkerWithInt("Level YYY", 7) gives "Level 7".
 		int i = origStr.indexOf("YYY");
 		if(i < 0) return origStr;
-		String _origBuf1 = origStr.substring(0, i);
-		String _origBuf2 = origStr.substring(i + 3, origStr.length());
-		return new StringBuffer().append(_origBuf1).append(replaceStr).append(_origBuf2).toString();
+		String before = origStr.substring(0, i);
+		String after = origStr.substring(i + 3, origStr.length());
+		return before + replaceStr + after;
 	}
 }

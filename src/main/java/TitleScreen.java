@@ -4,11 +4,11 @@ final class TitleScreen extends BaseScreen
 {
 	public TitleScreen() 
 	{
-		final Assets as = Game.loadSpriteData(15);
-		as.configure(0, 0, -1, -1);
-		as.build();
+		final Assets assets = Game.loadSpriteData(15);
+		assets.configure(0, 0, -1, -1);
+		assets.build();
 
-		map = new SpriteRenderer(as);
+		map = new SpriteRenderer(assets);
 
 		areaWidth = Game.screenWidth;
 		areaHeight = Game.screenHeight;
@@ -17,7 +17,7 @@ final class TitleScreen extends BaseScreen
 	final void reset() {
 		originX = 0;
 		originY = 0;
-		buildMenu();
+		buildImageBank();
 	}
 
 	final void tick() {
@@ -51,7 +51,7 @@ final class TitleScreen extends BaseScreen
 
 	}
 	
-	private void buildMenu() {
+	private void buildImageBank() {
 		final int[] itemIds = 
 		{
 			7,8,9,4,0,2

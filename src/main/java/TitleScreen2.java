@@ -2,14 +2,14 @@ import javax.microedition.lcdui.Graphics;
 
 final class TitleScreen2 extends BaseScreen {
 	public TitleScreen2() {
-		Assets i = Game.loadSpriteData(10);
-		this.map = new SpriteRenderer(i);
+		Assets assets = Game.loadSpriteData(10);
+		this.map = new SpriteRenderer(assets);
 	}
 
 	final void reset() {
 		originX = 0;
 		originY = 0;
-		initPath();
+		buildImageBank();
 	}
 
 	final void tick() {
@@ -28,15 +28,15 @@ final class TitleScreen2 extends BaseScreen {
 		map.drawAnimated(g, 0, Clock.frame, (xStart + -100) + 64 - 2, (yStart % 160) - 160);
 	}
 
-	private void initPath() {
-		int[] frameIds = { 0, 1 };
-		int[] offsetX = { -1, -1 };
-		int[] offsetY = { -1, -1 };
-		int[] frameTimes = { 100, 100 };
-		int[] frameFlip = { 1, 0 };
+	private void buildImageBank() {
+		int[] itemIds = { 0, 1 };
+		int[] alignX = { -1, -1 };
+		int[] alignY = { -1, -1 };
+		int[] spacing = { 100, 100 };
+		int[] layout = { 1, 0 };
 		int[] transforms = { 0, 0 };
 		imageBank = new ImageBank(5, 3, false, transforms, 1);
-		imageBank.setup(map, frameIds, offsetX, offsetY, frameTimes, frameFlip);
+		imageBank.setup(map, itemIds, alignX, alignY, spacing, layout);
 		imageBank.addRow(0, 20, 128, 128);
 		imageBank.addRowAlt(0, 20, 128, 128);
 		imageBank.addRowAt(0, 0, 128, 128);

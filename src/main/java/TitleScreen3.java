@@ -68,20 +68,19 @@ public final class TitleScreen3 extends BaseScreen
         tileMap.setPalette(GameData2.variant);
         int tileWidth = tileMap.getWidth(0);
         int tileHeight = tileMap.getHeight(0);
-        // tileCols counts rows: 128 over the tile height plus 2 covers a partly shown row at each
-        // edge. With 32-pixel tiles that is 6 rows.
-        int tileCols = (128 / tileHeight) + 2;
-        int tileRows = (128 / tileWidth) + 1;
-        int pixelOffsetX = offsetY;
+        // 128 over the tile height plus 2 covers a partly shown row at each edge. With 32-pixel
+        // tiles that is 6 rows.
+        int rowCount = (128 / tileHeight) + 2;
+        int colCount = (128 / tileWidth) + 1;
         
-        for (int row = 0; row < tileCols; row++)
+        for (int row = 0; row < rowCount; row++)
         {
             // Paint on screen
-            for (int col = 0; col < tileRows; col++)
+            for (int col = 0; col < colCount; col++)
             {
                 // Rows start one tile above the top and scroll by the offset modulo the tile
                 // height. With offset 40 and height 32 the first row is at minus 40.
-                this.tileMap.drawIndexed(graphics, 0, col * tileWidth, (row * tileHeight) - (pixelOffsetX % tileHeight) - tileHeight);
+                this.tileMap.drawIndexed(graphics, 0, col * tileWidth, (row * tileHeight) - (offsetY % tileHeight) - tileHeight);
             }
         }
         

@@ -40,7 +40,7 @@ public final class ViewHolder {
         view.tick();
     }
 
-    public final void paint(Graphics graphics, int width, int height) {
-        view.paint(graphics, width, height);
+    public final void paint(Graphics graphics, int offsetX, int offsetY) {
+        view.paint(graphics, offsetX, offsetY);
     }
 }
