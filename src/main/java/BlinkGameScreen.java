@@ -8,20 +8,13 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     public BlinkGameScreen()
     {
-        scrollTimer = 0;
+        fadeStep = 0;
     }
 
     // True once more than the given time has passed since the last countdown tick.
     static boolean hasElapsed(int millis)
     {
-        long l;
-        if((l = System.currentTimeMillis()) - lastTickMillis > (long)millis)
-        {
-            return true;
-        } else
-        {
-            return false;
-        }
+        return System.currentTimeMillis() - lastTickMillis > millis;
     }
 
     final void initNormalState()
@@ -39,11 +32,11 @@ public abstract class BlinkGameScreen extends BaseScreen2
         nextScreen = new MainMenuScreen(false);
     }
 
-    final void handleFireKey(int keyCode, int expectedKey)
+    final void handleFireKey(int step, int lastStep)
     {
-        // The key must match expectedKey, and the last key must be -5 or 53 (53 is the MIDP code
+        // The step must match lastStep, and the last key must be -5 or 53 (53 is the MIDP code
         // for the 5 key). Otherwise stepIndex is left as it was.
-        if(keyCode == expectedKey && (Game.keyCode == -5 || Game.keyCode == 53))
+        if(step == lastStep && (Game.keyCode == -5 || Game.keyCode == 53))
         {
             stepIndex = 100;
         }
@@ -64,8 +57,8 @@ public abstract class BlinkGameScreen extends BaseScreen2
         {
             introTimer = 0;
         }
-        System.out.println((new StringBuffer()).append("initReady, m_shouldRetryBlink: ").append(shouldRetryBlink).toString());
-        System.out.println((new StringBuffer()).append("(ShD.selGameMode == ShD.GAMEMODE_CHALLENGE && !m_shouldRetryBlink): ").append(GameData2.selGameMode == 1 && !shouldRetryBlink).toString());
+        System.out.println("initReady, m_shouldRetryBlink: " + shouldRetryBlink);
+        System.out.println("(ShD.selGameMode == ShD.GAMEMODE_CHALLENGE && !m_shouldRetryBlink): " + (GameData2.selGameMode == 1 && !shouldRetryBlink));
         blinkTimer = 0;
         // The first three plays always use layout row 0. After that, each play gets either row 0
         // or a random row from 1 upward. Picking a later row resets the count, so the next three
@@ -83,7 +76,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
             readyDataIndex = Game.randomRange(1, TileLayout.layout.length - 1);
             GameData2.gamePlayCount = 0;
         }
-        System.out.println((new StringBuffer()).append("ShD.gamePlayCount : ").append(GameData2.gamePlayCount).append(";   currentReadyData : ").append(readyDataIndex).toString());
+        System.out.println("ShD.gamePlayCount : " + GameData2.gamePlayCount + ";   currentReadyData : " + readyDataIndex);
         // Sprites are loaded only once and reused across stage resets.
         if(readySprite == null)
         {
@@ -100,14 +93,14 @@ public abstract class BlinkGameScreen extends BaseScreen2
         blockIndex = 0;
         stepTimer = 0;
         readySprite.setPalette(blockIndex);
-        startParticles();
+        clearParticles();
     }
 
-    final void setRound(int scoreValue, int valueB)
+    final void setRound(int scoreValue, int bonus)
     {
         // Stores the scaled value, not the raw one; see scaleForRound.
         MainMenuScreen.bestScore = scaleForRound(scoreValue);
-        MainMenuScreen.bonus = valueB;
+        MainMenuScreen.bonus = bonus;
     }
 
     void updateCountdown()
@@ -192,16 +185,16 @@ public abstract class BlinkGameScreen extends BaseScreen2
         started = false;
         if(introTimer < 40)
         {
-            int k;
-            // k grows from 0 to 4 over the first intro ticks and the panel opens around (64,64).
-            // At k=4 the panel is at x=10, y=40 with size 108x68; at k=2 it is at x=37, y=52 with
-            // size 54x34.
-            k = introTimer <= 4 ? introTimer : 4;
+            int step;
+            // step grows from 0 to 4 over the first intro ticks and the panel opens around (64,64).
+            // At step=4 the panel is at x=10, y=40 with size 108x68; at step=2 it is at x=37, y=52
+            // with size 54x34.
+            step = introTimer <= 4 ? introTimer : 4;
             if(GameData2.selGameMode != 1)
             {
-                Game.drawPanel(64 + (k * -54) / 4, 64 + (k * -24) / 4, (k * 108) / 4, (k * 68) / 4, 2);
+                Game.drawPanel(64 + (step * -54) / 4, 64 + (step * -24) / 4, (step * 108) / 4, (step * 68) / 4, 2);
                 // Text is drawn only after the panel is fully open.
-                if(k < 4)
+                if(step < 4)
                 {
                     return;
                 }
@@ -215,28 +208,27 @@ public abstract class BlinkGameScreen extends BaseScreen2
             }
             if(GameData2.selGameMode != 1)
             {
-                int k1 = 204;
+                int goalTextId = 204;
                 if(GameData2.currentLevel == 5)
                 {
-                    k1 = 205;
+                    goalTextId = 205;
                 }
                 // String 204 (205 on stage 5) has its marker replaced by goalCount, wrapped in ^1
                 // and ^0.
-                String s = (new StringBuffer()).append("^0").append(TextRenderer.replaceMarker(TextRenderer.getString(k1), (new StringBuffer()).append("^1").append(GameData2.goalCount).append("^0").toString())).toString();
+                String goalText = "^0" + TextRenderer.replaceMarker(TextRenderer.getString(goalTextId), "^1" + GameData2.goalCount + "^0");
                 Game.textRenderer.setColor(0);
-                Game.textRenderer.drawStringWidth(Game.graphics, s, 64, 56, 98, 68, 17, false);
-                int i = GameData2.getValue(GameData.attemptIndex);
-                Object obj;
+                Game.textRenderer.drawStringWidth(Game.graphics, goalText, 64, 56, 98, 68, 17, false);
+                int progress = GameData2.getValue(GameData.attemptIndex);
+                String progressText;
                 // A record of exactly 1 uses text 206. Any other value is inserted into text 207.
-                if(i == 1)
+                if(progress == 1)
                 {
-                    obj = (new StringBuffer()).append("^0").append(TextRenderer.getString(206)).toString();
+                    progressText = "^0" + TextRenderer.getString(206);
                 } else
                 {
-                    String s1 = TextRenderer.getString(207);
-                    obj = (new StringBuffer()).append("^0").append(TextRenderer.replaceMarker(s1, (new StringBuffer()).append("^1").append(i).append("^0").toString())).toString();
+                    progressText = "^0" + TextRenderer.replaceMarker(TextRenderer.getString(207), "^1" + progress + "^0");
                 }
-                Game.textRenderer.drawStringWidth(Game.graphics, ((String) (obj)), 64, 82, 98, 68, 17, false);
+                Game.textRenderer.drawStringWidth(Game.graphics, progressText, 64, 82, 98, 68, 17, false);
             }
             return;
         } else
@@ -289,18 +281,18 @@ public abstract class BlinkGameScreen extends BaseScreen2
         gauge = new AimGauge(1);
         gauge.setTween(0, 0, Game.centerY, 50, 60, 60);
         resultTitleId = 208;
-        int i;
+        int roll = Game.random(100);
         // A roll below 25 gives 209, below 50 gives 210, below 75 gives 211, and anything else
         // keeps 208.
-        if((i = Game.random(100)) < 25)
+        if(roll < 25)
         {
             resultTitleId = 209;
         } else
-        if(i < 50)
+        if(roll < 50)
         {
             resultTitleId = 210;
         } else
-        if(i < 75)
+        if(roll < 75)
         {
             resultTitleId = 211;
         }
@@ -344,8 +336,8 @@ public abstract class BlinkGameScreen extends BaseScreen2
             }
         } else
         {
-            System.out.println((new StringBuffer()).append("totalScore..........  ").append(totalScore).toString());
-            Game.itemFont.drawStringWidth(Game.graphics, (new StringBuffer()).append(TextRenderer.getString(186)).append(" ").append(scaleForRound(totalScore)).append(" ").append(TextRenderer.getString(187)).toString(), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
+            System.out.println("totalScore..........  " + totalScore);
+            Game.itemFont.drawStringWidth(Game.graphics, TextRenderer.getString(186) + " " + scaleForRound(totalScore) + " " + TextRenderer.getString(187), Game.centerX, gauge.getValue(0), Game.screenWidth, Game.screenHeight, 3, false, 1);
         }
     }
 
@@ -366,13 +358,13 @@ public abstract class BlinkGameScreen extends BaseScreen2
     {
         GameData2.save(false);
         transitioning = true;
-        scrollTimer = 0;
+        fadeStep = 0;
     }
 
     final void updateFade()
     {
-        // scrollTimer is advanced only by paintFade, so the fade ends after 8 paints.
-        if(scrollTimer > 7)
+        // fadeStep is advanced only by paintFade, so the fade ends after 8 paints.
+        if(fadeStep > 7)
         {
             transitioning = false;
         }
@@ -380,8 +372,8 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     final void paintFade()
     {
-        drawFade(40, 22, scrollTimer);
-        scrollTimer++;
+        drawFade(40, 22, fadeStep);
+        fadeStep++;
     }
 
     final void createParticles()
@@ -389,12 +381,12 @@ public abstract class BlinkGameScreen extends BaseScreen2
         particles = new EntityList();
     }
 
-    final void startParticles()
+    final void clearParticles()
     {
         particles.clear();
     }
 
-    final void stopParticles()
+    final void updateParticles()
     {
         particles.updateAll();
     }
@@ -553,16 +545,15 @@ public abstract class BlinkGameScreen extends BaseScreen2
         }
         // The fill width is out of 16 pixels. For example, pos 5 and length 10 give 8. length must
         // not be 0.
-        int i = (pos * 16) / length;
+        int width = (pos * 16) / length;
         Game.hudSprite.drawAnchoredSized(Game.graphics, 34, x, y, 20);
-        // The loop body runs only when the width is negative, in which case only the empty frame
-        // is drawn.
-        for(int j = 0; j > i; j++)
+        // When the width is negative, only the empty frame is drawn.
+        if(width < 0)
         {
             return;
         }
 
-        Game.graphics.setClip(x + 1, y + 1, i, 1);
+        Game.graphics.setClip(x + 1, y + 1, width, 1);
         Game.hudSprite.drawAnchoredSized(Game.graphics, 35, x, y, 20);
         // Restores a full 128x128 clip after the one-pixel-high fill.
         Game.graphics.setClip(0, 0, 128, 128);
@@ -626,8 +617,8 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     final void updateSlots()
     {
-        boolean flag = true;
-        boolean flag1 = true;
+        boolean effectsPending = true;
+        boolean iconsPending = true;
         for(int i = 0; i < slotCount; i++)
         {
             if(!slotActive[i])
@@ -638,9 +629,9 @@ public abstract class BlinkGameScreen extends BaseScreen2
             if(slotType[i] != 0 && slotType[i] != 6)
             {
                 // The frame selections run at most once per update, however many slots qualify.
-                if(flag1)
+                if(iconsPending)
                 {
-                    flag1 = false;
+                    iconsPending = false;
                     flashSprite.advanceAnim(0);
                     flashSprite.advanceAnim(1);
                     flashSprite.advanceAnim(2);
@@ -653,9 +644,9 @@ public abstract class BlinkGameScreen extends BaseScreen2
             switch(slotKind[i])
             {
             case 0:
-                if(flag)
+                if(effectsPending)
                 {
-                    flag = false;
+                    effectsPending = false;
                     effectSprite.advanceAnim(0);
                     effectSprite.advanceAnim(1);
                     effectSprite.advanceAnim(2);
@@ -687,16 +678,15 @@ public abstract class BlinkGameScreen extends BaseScreen2
             {
                 if(slotType[i] == 0)
                 {
-                    int j = 0;
                     setSlotKind(i, 1);
-                    int k;
-                    if((k = pointsPerHit()) > 1)
+                    int points = pointsPerHit();
+                    if(points > 1)
                     {
-                        score += k;
-                        particles.spawnAt(k - 2, x, y);
+                        score += points;
+                        particles.spawnAt(points - 2, x, y);
                     } else
                     {
-                        score += k;
+                        score += points;
                     }
                 } else
                 {
@@ -824,67 +814,67 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     }
 
-    final void drawHud(int chainValue, int totalValue)
+    final void drawHud(int levelNumber, int totalValue)
     {
         if(GameData2.selGameMode == 0)
         {
-            int i = 3;
-            int k = GameData2.getValue(GameData.attemptIndex);
+            int x = 3;
+            int progress = GameData2.getValue(GameData.attemptIndex);
             // In state 1008 the newest progress slot is drawn as 8 frames of animation 3, starting
             // from the previous count. In any other state progressAnim is -1 and all earned slots
             // are drawn at once.
             if(screenState == 1008 && progressAnim < 0)
             {
                 progressAnim = 0;
-                levelProgress = k - 1;
+                levelProgress = progress - 1;
             } else
             if(screenState != 1008)
             {
                 progressAnim = -1;
-                levelProgress = k;
+                levelProgress = progress;
             }
-            for(int l = 1; l < 6; l++)
+            for(int slot = 1; slot < 6; slot++)
             {
-                if(levelProgress >= l)
+                if(levelProgress >= slot)
                 {
-                    Game.hudSprite.drawAnimated(Game.graphics, 0, Clock.frame, i, 3);
+                    Game.hudSprite.drawAnimated(Game.graphics, 0, Clock.frame, x, 3);
                 } else
-                if(progressAnim >= 0 && progressAnim < 8 && l == levelProgress + 1)
+                if(progressAnim >= 0 && progressAnim < 8 && slot == levelProgress + 1)
                 {
-                    Game.hudSprite.drawAnimated(Game.graphics, 3, progressAnim, i, 3);
+                    Game.hudSprite.drawAnimated(Game.graphics, 3, progressAnim, x, 3);
                     progressAnim++;
                 } else
                 {
-                    Game.hudSprite.drawAnimated(Game.graphics, 1, Clock.frame, i, 3);
+                    Game.hudSprite.drawAnimated(Game.graphics, 1, Clock.frame, x, 3);
                 }
-                i += 11;
+                x += 11;
             }
 
             // right-align the goal count, then place the score to its left
-            int j1 = 0;
-            // The count is 0 for a goalCount of 0. For example, 25 gives j1=2 and k1 = 125-16 =
-            // 109.
-            for(int goal = GameData2.goalCount; 0 < goal; j1++)
+            int goalDigits = 0;
+            // The count is 0 for a goalCount of 0. For example, 25 gives goalDigits=2 and goalX =
+            // 125-16 = 109.
+            for(int goal = GameData2.goalCount; 0 < goal; goalDigits++)
             {
                 goal /= 10;
             }
 
-            int k1 = 125 - (10 + j1 * 11) / 2;
-            Game.drawDigits(Game.hudSprite, GameData2.goalCount, 22, k1, 2, 20);
-            int j = k1 - 8;
-            Game.hudSprite.drawAnchoredSized(Game.graphics, 45, j, 2, 20);
-            int i1 = 0;
-            for(int digits = score; 9 < digits; i1++)
+            int goalX = 125 - (10 + goalDigits * 11) / 2;
+            Game.drawDigits(Game.hudSprite, GameData2.goalCount, 22, goalX, 2, 20);
+            int scoreX = goalX - 8;
+            Game.hudSprite.drawAnchoredSized(Game.graphics, 45, scoreX, 2, 20);
+            int extraDigits = 0;
+            for(int digits = score; 9 < digits; extraDigits++)
             {
                 digits /= 10;
             }
 
-            j = j - (i1 * 11 + 21) / 2 - 4;
-            Game.drawDigits(Game.hudSprite, score, 22, j, 2, 20);
-            Game.hudSprite.drawAnchoredSized(Game.graphics, 33, j - 22, 2, 20);
+            scoreX = scoreX - (extraDigits * 11 + 21) / 2 - 4;
+            Game.drawDigits(Game.hudSprite, score, 22, scoreX, 2, 20);
+            Game.hudSprite.drawAnchoredSized(Game.graphics, 33, scoreX - 22, 2, 20);
         } else
         {
-            drawScoreLabel(chainValue, 2, 0);
+            drawScoreLabel(levelNumber, 2, 0);
             drawNumber(score, 58, 2);
             drawTotal(totalValue, 122, 2);
         }
@@ -892,26 +882,20 @@ public abstract class BlinkGameScreen extends BaseScreen2
         totalScore = totalValue;
     }
 
-    final void paintSlotIcon(int x, int y, int i)
+    final void paintSlotIcon(int x, int y, int frame)
     {
-        flashSprite.drawIndexed(Game.graphics, i, x, y);
+        flashSprite.drawIndexed(Game.graphics, frame, x, y);
     }
 
-    final void paintSlotIconScaled(int x, int y, int i, int scale)
+    final void paintSlotIconScaled(int x, int y, int frame, int scale)
     {
-        flashSprite.drawWithFlags(Game.graphics, i, x, y, scale);
+        flashSprite.drawWithFlags(Game.graphics, frame, x, y, scale);
     }
 
     static boolean inView(int x, int y, int r)
     {
         // True when the point, expanded by r on each side, overlaps the screen.
-        if(y - r <= Game.screenHeight && y + r >= 0)
-        {
-            return x - r <= Game.screenWidth && x + r >= 0;
-        } else
-        {
-            return false;
-        }
+        return y - r <= Game.screenHeight && y + r >= 0 && x - r <= Game.screenWidth && x + r >= 0;
     }
 
     static int pointsPerHit()
@@ -921,14 +905,14 @@ public abstract class BlinkGameScreen extends BaseScreen2
 
     static int scaledValue(int base, int bonus)
     {
-        int i = 1;
+        int factor = 1;
         if(0 != GameData2.selGameMode)
         {
-            i = 2;
+            factor = 2;
         }
         // Outside mode 0 the bonus counts double. For example, base 10 with bonus 3 gives 13 in
         // mode 0 and 16 otherwise.
-        return base + bonus * i;
+        return base + bonus * factor;
     }
 
     final void initBag(int length)
@@ -1010,10 +994,10 @@ public abstract class BlinkGameScreen extends BaseScreen2
     {
         Game.backdrop.drawAligned(Game.graphics, 38, 64, 64, 0);
         Game.itemFont.drawStringIdAt(Game.graphics, 67 + game, Game.centerX, 30, 17);
-        int i = step < 0 ? 0 : step > total ? total : step;
+        int done = step < 0 ? 0 : step > total ? total : step;
         Game.graphics.setColor(0xffffff);
         Game.graphics.drawRect(24, 70, 80, 6);
-        Game.graphics.fillRect(26, 72, (76 * i) / total, 3);
+        Game.graphics.fillRect(26, 72, (76 * done) / total, 3);
         if(step >= total && (Clock.frame & 4) == 0)
         {
             Game.itemFont.drawStringIdAt(Game.graphics, 42, Game.centerX, 90, 17);
@@ -1021,7 +1005,7 @@ public abstract class BlinkGameScreen extends BaseScreen2
     }
 
     int blinkTimer;
-    int scrollTimer;
+    int fadeStep;
     int introTimer;
     int readyDataIndex;
     int blockIndex;

@@ -9,7 +9,7 @@ final class Effect extends Actor {
 	Effect(SpriteRenderer owner) {
 	}
 
-	public final int handleEvent(int eventType, int arg1, int arg2, int arg3) {
+	public final int handleEvent(int eventType, int x, int y, int delay) {
 		if (eventType == 100) {
 			timer = 0;
 			offsetX = 1;

@@ -7,9 +7,9 @@ public final class GameplayScreen extends BlinkGameScreen {
     /** Sprite sheet for platforms, projectiles and pickups. */
     SpriteRenderer mainSprite;
     /** Player sprite; its set is picked from the game variant. */
-    SpriteRenderer altSprite;
+    SpriteRenderer playerSprite;
     /** Sprite sheet for cloud actors. */
-    SpriteRenderer iconSprite;
+    SpriteRenderer cloudSprite;
 
     /** The swinging player. */
     Pendulum walker;
@@ -42,7 +42,7 @@ public final class GameplayScreen extends BlinkGameScreen {
     /** Pickup actors that end the run when touched. */
     LinkList enemies;
     /** Target actors: score pickups and bonus tiles. */
-    LinkList hazards;
+    LinkList targets;
     /** Scrolling background. */
     ViewHolder backdrop;
     /** Garbage-collection ticks between loading steps. */
@@ -132,19 +132,19 @@ public final class GameplayScreen extends BlinkGameScreen {
         cameraY = cameraX = 0;
         stage = 1;
         collided = false;
-        topPlatforms = bottomPlatforms = enemies = clouds = hazards = null;
+        topPlatforms = bottomPlatforms = enemies = clouds = targets = null;
         walker = null;
         topPlatforms = new LinkList();
         bottomPlatforms = new LinkList();
         enemies = new LinkList();
         clouds = new LinkList();
-        hazards = new LinkList();
+        targets = new LinkList();
         walker = new Pendulum(Game.graphics);
         // Old lists are reset before new ones replace them.
         clearBullets();
         initBullets();
-        // This needs altSprite, which loading step 4 creates before step 7 calls restartLevel.
-        walker.setHost(altSprite);
+        // This needs playerSprite, which loading step 4 creates before step 7 calls restartLevel.
+        walker.setHost(playerSprite);
         BlinkGameScreen.pendingBonus = 0;
 
         // The table must be loaded before buildLevel, which reads it and then discards it.
@@ -222,8 +222,8 @@ public final class GameplayScreen extends BlinkGameScreen {
                 gcCounter = 0;
                 switch (stepIndex) {
                     case 0:
-                        iconSprite = new SpriteRenderer(Game.loadSpriteData(16));
-                        iconSprite.startAnims(5, 0, 0, true);
+                        cloudSprite = new SpriteRenderer(Game.loadSpriteData(16));
+                        cloudSprite.startAnims(5, 0, 0, true);
                         break;
                     case 1:
                         mainSprite = new SpriteRenderer(Game.loadSpriteData(3));
@@ -247,15 +247,15 @@ public final class GameplayScreen extends BlinkGameScreen {
                         Game.finishLoad();
                         break;
                     case 4:
-                        // altSprite is created only for variants 0 and 1. For other variants it
+                        // playerSprite is created only for variants 0 and 1. For other variants it
                         // must already exist, or the next line fails.
-                        if ((GameData2.variant < 2 ? 1 : 0) != 0) {
-                            altSprite = new SpriteRenderer(Game.loadSpriteData(4));
+                        if (GameData2.variant < 2) {
+                            playerSprite = new SpriteRenderer(Game.loadSpriteData(4));
                         }
                         // The variant's parity picks player sprite set 0 or 1.
-                        altSprite.drawRepeat(GameData2.variant % 2 == 0 ? 0 : 1, 0,
+                        playerSprite.drawRepeat(GameData2.variant % 2 == 0 ? 0 : 1, 0,
                                 -1);
-                        altSprite.startAnims(50, 0, 0, true);
+                        playerSprite.startAnims(50, 0, 0, true);
                         break;
                     case 6:
                         Game.releaseCaches();
@@ -387,7 +387,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             drawShadows();
             drawBullets(false);
             drawPlatforms();
-            // When isPlayerVisible() returns true, the player is drawn only on even ticks, so it
+            // When isRetryActive() returns true, the player is drawn only on even ticks, so it
             // blinks.
             if (!isRetryActive() || Clock.frame % 2 == 0) {
                 drawPlayer();
@@ -397,7 +397,7 @@ public final class GameplayScreen extends BlinkGameScreen {
                     toScreenX(walker.lastX - cameraX, walker.lastY),
                     walker.lastY - 20);
             drawBullets(true);
-            drawHazards();
+            drawTargets();
             drawEffects();
             break;
         case 1007:
@@ -411,7 +411,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             drawPlatforms();
             drawPlayer();
             drawBullets(true);
-            drawHazards();
+            drawTargets();
             // While positive, phaseTimer advances by two per frame, once here and once below. The
             // 1008 update reaches the summary at 20.
             if (phaseTimer > 0) {
@@ -436,7 +436,7 @@ public final class GameplayScreen extends BlinkGameScreen {
             drawPlatforms();
             drawPlayer();
             drawBullets(true);
-            drawHazards();
+            drawTargets();
             drawHud(level, time + timeBonus);
             paintTitle();
             if (GameData2.selGameMode == 1) {
@@ -462,7 +462,7 @@ public final class GameplayScreen extends BlinkGameScreen {
      * Stage transition check.
      *
      * <p>Advances the level once the player passes the end of the generated
-     * bands, or enters the crash state on a collision while no sound is busy.
+     * bands, or enters the crash state on a collision unless Settings.invincible is set.
      */
     private boolean checkStageTransition() {
         // The level-up test comes first. If the player passes the band end on the same tick as a
@@ -479,7 +479,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         }
         switch (stage) {
         case 1:
-            // A crash is deferred while AudioState.busy is set. collided is recomputed every tick,
+            // A crash is deferred while Settings.invincible is set. collided is recomputed every tick,
             // so a hit that has ended by the time audio is free is dropped.
             if (!Settings.invincible
                     && true == collided) {
@@ -547,9 +547,8 @@ public final class GameplayScreen extends BlinkGameScreen {
      * are live at a time.
      */
     private void spawnEffect() {
-        int atCap;
         // No more than three sparks are live at a time.
-        if ((atCap = effects.getSize()) >= 3)
+        if (effects.getSize() >= 3)
             return;
         /** Even frames move right and start on the left edge; odd frames the reverse. */
         int fromLeft;
@@ -638,8 +637,8 @@ public final class GameplayScreen extends BlinkGameScreen {
 
     /** Loads the two fixed templates and the five templates of the given level. */
     private byte[][] loadSpawnData(int level) {
-        byte[][] data;
-        (data = new byte[7][])[0] = Game.loadResource(223
+        byte[][] data = new byte[7][];
+        data[0] = Game.loadResource(223
                 + drawFromBag(), false);
         data[1] = Game.loadResource(228 +
                 drawFromBag(), false);
@@ -680,7 +679,7 @@ public final class GameplayScreen extends BlinkGameScreen {
         // Parse each template: a record count, a 49-byte skip, then the records.
         for (int index = 0; index < 5; index++) {
             byte[] bytes = data[types[index]];
-            // loadProgress is the read position inside bytes and restarts at 0 for each template.
+            // Game.readOffset, the read position inside bytes, restarts at 0 for each template.
             // The 49 bytes after the count are skipped.
             Game.readOffset = 0;
             spawnCounts[index] = 0;
@@ -711,8 +710,6 @@ public final class GameplayScreen extends BlinkGameScreen {
      * {@link #scrollLimit} becomes the lowest Y reached.
      */
     private void buildLevel(boolean first) {
-        int scratchA = 0;
-        int scratchB = 0;
         if (true == first) {
             // The two starter points give each platform line a first segment endpoint before any
             // template points are added.
@@ -729,13 +726,13 @@ public final class GameplayScreen extends BlinkGameScreen {
         int minY = 0;
         for (int group = 0; group < 5; group++) {
             for (int entry = 0; entry < this.spawnCounts[group]; entry++) {
-                int index = spawnTable[group][entry].index;
+                int x = spawnTable[group][entry].index;
                 // The record's offsetX field is used as its Y position, relative to the band's
                 // first record. The band therefore starts at the current scrollLimit.
                 int y = this.spawnTable[group][entry].offsetX
                         - this.spawnTable[group][0].offsetX
                         + scrollLimit;
-                spawnObject(group, entry, index, y);
+                spawnObject(group, entry, x, y);
                 if (minY > y)
                     minY = y;
             }
@@ -752,19 +749,18 @@ public final class GameplayScreen extends BlinkGameScreen {
 
     /** Spawns one actor from a record, picked by the record's type. */
     private void spawnObject(int group, int entry
-			, int index, int y) {
-        int unused = 0;
-        int species;
+			, int x, int y) {
         // The record's offsetY field selects the actor type, not a position.
-        switch (species = spawnTable[group][entry].offsetY) {
+        int species = spawnTable[group][entry].offsetY;
+        switch (species) {
         case 0:
-            topPlatforms.add(new BlankActor(index, y));
+            topPlatforms.add(new BlankActor(x, y));
             return;
         case 1:
-            bottomPlatforms.add(new BlankActor(index, y));
+            bottomPlatforms.add(new BlankActor(x, y));
             return;
         case 2:
-            this.hazards.add(new Target(this, index, y, 0,
+            this.targets.add(new Target(this, x, y, 0,
 					Game.randomRange(0, 4)));
             return;
         case 3:
@@ -772,43 +768,42 @@ public final class GameplayScreen extends BlinkGameScreen {
         case 5:
         case 6:
         case 7:
-            Cloud cloud;
-            (cloud = new Cloud(index, y, species)).setRenderer(this.iconSprite);
+            Cloud cloud = new Cloud(x, y, species);
+            cloud.setRenderer(this.cloudSprite);
             clouds.add( cloud);
             return;
         case 8:
         case 9:
         case 10:
         case 11:
-            PickupActor pickup;
-            (pickup = new PickupActor(index, y, species))
-			        .setAnimator(this.mainSprite);
+            PickupActor pickup = new PickupActor(x, y, species);
+            pickup.setAnimator(this.mainSprite);
             enemies.add(pickup);
             return;
         case 12: {
             int variant = Game.random(5);
             // Type 12 gives even frames 0..8 and type 13 gives odd frames 1..9. drawBullets paints
             // frames 0 and 1 in front of the platforms and all others behind.
-            bullets.add(new ProjectileActor(index,
+            bullets.add(new ProjectileActor(x,
 					y, this.mainSprite, 0, 0, 0
 							+ variant * 2));
             return;
         }
         case 13: {
             int variant = Game.random(5);
-            bullets.add(new ProjectileActor(index,
+            bullets.add(new ProjectileActor(x,
 					y, this.mainSprite, 0, 0, 1
 							+ variant * 2));
             return;
         }
         case 14:
-            bullets.add(new ProjectileActor(index,
+            bullets.add(new ProjectileActor(x,
 					y, this.mainSprite, 0, 0, 10));
             return;
         case 15:
             // Type 15 bonus tiles are skipped on level 1.
             if (1 < level)
-                hazards.add(new Target(this, index, y, 1, 0));
+                targets.add(new Target(this, x, y, 1, 0));
             break;
 		default:
 			break;
@@ -946,15 +941,15 @@ public final class GameplayScreen extends BlinkGameScreen {
             enemies.stepForward();
         }
 
-        hazards.resetToHead();
-        while (null != hazards.cursor) {
-            hazards.cursor.update();
-            if (true == hazards.cursor
+        targets.resetToHead();
+        while (null != targets.cursor) {
+            targets.cursor.update();
+            if (true == targets.cursor
                     .hitTest(walker.meter.meterX,
                         walker.meter.meterY + 10
                                 + this.cameraY)) {
-                Target hit;
-                if ((hit = (Target) hazards.cursor).kind == 0) {
+                Target hit = (Target) targets.cursor;
+                if (hit.kind == 0) {
                     trackStamp(1);
                     Game.playSound(
                             -1, false);
@@ -967,16 +962,16 @@ public final class GameplayScreen extends BlinkGameScreen {
                             -1, false);
                 }
             }
-            if (this.cameraY + 350 < hazards.cursor.posY) {
-                hazards.cursor.state = -1;
+            if (this.cameraY + 350 < targets.cursor.posY) {
+                targets.cursor.state = -1;
             }
-            if (-1 == hazards.cursor.state) {
-                hazards.removeCurrent();
+            if (-1 == targets.cursor.state) {
+                targets.removeCurrent();
                 continue;
             }
-            if (hazards.cursor == hazards.tail)
+            if (targets.cursor == targets.tail)
                 break;
-            hazards.stepForward();
+            targets.stepForward();
         }
 
         /** Clouds update only once they are below the player's anchor. */
@@ -1002,18 +997,18 @@ public final class GameplayScreen extends BlinkGameScreen {
     }
 
     /** Paints the targets and removes those whose state is -1. */
-    private void drawHazards() {
-        hazards.resetToHead();
-        while (null != hazards.cursor) {
-            hazards.cursor.draw(Game.graphics, cameraX,
+    private void drawTargets() {
+        targets.resetToHead();
+        while (null != targets.cursor) {
+            targets.cursor.draw(Game.graphics, cameraX,
 					this.cameraY);
-            if (-1 == hazards.cursor.state) {
-                hazards.removeCurrent();
+            if (-1 == targets.cursor.state) {
+                targets.removeCurrent();
                 continue;
             }
-            if (hazards.cursor == hazards.tail)
+            if (targets.cursor == targets.tail)
                 return;
-            hazards.stepForward();
+            targets.stepForward();
         }
     }
 
