@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 public final class AnimatedScreen extends Actor {
     int tick;
     int frame;
-    int fallSpeed = 0;
+    int riseSpeed = 0;
     SpriteRenderer renderer;
     int paintCount;
 
@@ -12,7 +12,7 @@ public final class AnimatedScreen extends Actor {
         posY = 107;
         lastX = 10;
         posX = 10;
-        fallSpeed = 0;
+        riseSpeed = 0;
         frame = 1;
         state = 999;
         tick = 0;
@@ -53,8 +53,8 @@ public final class AnimatedScreen extends Actor {
 
         // Speed grows by 3 each update and the rise is its square: 9, 36, then 81 pixels.
         if (1000 == this.state) {
-            this.fallSpeed += 3;
-            this.posY -= this.fallSpeed * this.fallSpeed;
+            this.riseSpeed += 3;
+            this.posY -= this.riseSpeed * this.riseSpeed;
             this.renderer.advanceAnim(this.frame);
         } else if (999 == this.state) {
             this.tick = (this.tick + 1) % 5;

@@ -91,7 +91,7 @@ final class GameScreen extends BlinkGameScreen {
    int[] flyerLink;
    boolean bombActive = false;
    int stageLength;
-   int stageStart;
+   int lastCatchTime;
    int stageTime;
    int stateCounter;
 
@@ -105,7 +105,7 @@ final class GameScreen extends BlinkGameScreen {
 
       --level;
       this.stageLength = this.levelTable[level][1];
-      this.stageStart = 0;
+      this.lastCatchTime = 0;
       this.stageTime = 0;
       this.spawnTimer = 0;
       this.levelIndex = level;
@@ -117,7 +117,7 @@ final class GameScreen extends BlinkGameScreen {
       // Flyers launch on ticks 1, 1 + interval, and so on. Example: level 1 with interval 50
       // launches on 1, 51, 101. Passing the stage length goes to the next level.
       if(this.spawnTimer % this.levelTable[this.levelIndex][2] == 1) {
-         this.spawnEnemy(false);
+         this.spawnFlyer(false);
       }
 
       if(this.spawnTimer > this.levelTable[this.levelIndex][1]) {
@@ -139,16 +139,16 @@ final class GameScreen extends BlinkGameScreen {
          Game.setSoftKeys(1, 4);
          this.bombActive = false;
          BlinkGameScreen.score = 0;
-         this.resetView();
+         this.resetCatchers();
          this.setMotion(0);
          this.defaultLives = 3;
          this.setLevel(this.initialLevel);
-         this.allocArrays();
-         // Called a second time because resetView reads level, which setLevel has only just set.
-         // The second catcher's place depends on it.
-         this.resetView();
+         this.allocDrops();
+         // Called a second time because resetCatchers reads level, which setLevel has only just
+         // set. The second catcher's place depends on it.
+         this.resetCatchers();
          this.progress.reset();
-         this.allocEnemies();
+         this.allocFlyers();
          this.stateCounter = 0;
          bonusTime = 0;
          this.bounceEffect = 0;
@@ -261,7 +261,7 @@ final class GameScreen extends BlinkGameScreen {
     * Takes the first free of 20 slots. When all are busy the drop is lost. flyer indexes
     * flyerLink, so mode 1 needs that carrier's mode-0 drop already placed.
     */
-   private void spawn(int x, int y, int type, int item, int mode, int flyer) {
+   private void spawnDrop(int x, int y, int type, int item, int mode, int flyer) {
       int i = 0;
 
       while(i < 20) {
@@ -318,11 +318,7 @@ final class GameScreen extends BlinkGameScreen {
          // Modes 0 and -1 both reach here: mode 0 records the slot in flyerLink, then builds the
          // same fresh motion as a lone drop. Only mode 1 returns early with copied motion.
          int spread = y / 20 - 1;
-         if(Game.random(2) == 0) {
-            this.dropRight[i] = true;
-         } else {
-            this.dropRight[i] = false;
-         }
+         this.dropRight[i] = Game.random(2) == 0;
 
          this.dropDescending[i] = false;
          // Positions and speeds are in hundredths of a pixel. spread grows with release height: y
@@ -361,13 +357,13 @@ final class GameScreen extends BlinkGameScreen {
    /**
     * Starts in the loading state. stepIndex -2 gives two idle steps before assets load.
     */
-   public GameScreen(boolean initFlag) {
-      ((BaseScreen2)this).fromMenu = initFlag;
+   public GameScreen(boolean fromMenu) {
+      this.fromMenu = fromMenu;
       this.setState(1007);
       this.stepIndex = -2;
    }
 
-   private void allocArrays() {
+   private void allocDrops() {
       this.dropX = new int[20];
       this.dropY = new int[20];
       this.dropState = new int[20];
@@ -389,7 +385,7 @@ final class GameScreen extends BlinkGameScreen {
       this.dropItem = new int[20];
    }
 
-   private void updateEnemies() {
+   private void updateDrops() {
       int handled = 0;
 
       for(int i = 0; i < 20; ++i) {
@@ -465,7 +461,7 @@ final class GameScreen extends BlinkGameScreen {
                      break;
                   case 1000:
                      if(Game.isNear(this.dropX[i], this.dropY[i], this.heroX, this.heroY, 25)) {
-                        this.destroyEnemy(i);
+                        this.collectItem(i);
                         break;
                      }
 
@@ -521,7 +517,7 @@ final class GameScreen extends BlinkGameScreen {
                         Game.playSound(-1, false);
                         this.dropState[i] = 1;
                         this.dropFrame[i] = 0;
-                        // Clearing this lets spawnEnemy create another bomb carrier.
+                        // Clearing this lets spawnFlyer create another bomb carrier.
                         this.bombActive = false;
                      }
                   }
@@ -573,7 +569,7 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   private void resetView() {
+   private void resetCatchers() {
       this.trackX = Game.centerX - 16;
       this.playerX = this.trackX;
       this.facing = 1;
@@ -604,14 +600,14 @@ final class GameScreen extends BlinkGameScreen {
       for(int i = 0; i < 20; ++i) {
          // && binds tighter than ||, so level < 3 limits only the second catcher's test. The first
          // catcher is tested on every level, 25 px around groundY - 4. playerX and secondX are
-         // still from the previous tick here, because scrollView runs after this call.
+         // still from the previous tick here, because moveCatchers runs after this call.
          if(this.dropActive[i] && this.dropState[i] == 0 && (Game.isNear(this.playerX, groundY - 4, this.dropX[i], this.dropY[i], 25) || Game.isNear(this.secondX, groundY - 4, this.dropX[i], this.dropY[i], 25) && this.level < 3)) {
             if(this.dropType[i] != 25 && this.dropType[i] != 34 && this.dropType[i] != 43 && this.dropType[i] != 52 && this.dropType[i] != 79) {
                if(this.dropType[i] == 1000) {
                   // Items with index 5 or above grant invincibility for 120 ticks instead of
                   // points.
                   if(this.dropItem[i] < 5) {
-                     this.destroyEnemy(i);
+                     this.collectItem(i);
                   } else {
                      this.invincibleTime = 120;
                      this.startHint();
@@ -633,7 +629,7 @@ final class GameScreen extends BlinkGameScreen {
                // Each catch scales roundPoints by a step that grows every five levels. Levels 1–5
                // use 10, 6–10 use 20 and 11–15 use 30.
                this.roundPoints = BlinkGameScreen.scaledValue(this.roundPoints, 10 * ((this.level - 1) / 5 + 1));
-               this.stageStart = this.stageTime;
+               this.lastCatchTime = this.stageTime;
                Game.playSound(-1, false);
                this.hero.startTimer(32768, 15);
                this.catchEffect = true;
@@ -662,7 +658,7 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   private void destroyEnemy(int index) {
+   private void collectItem(int index) {
       if(this.screenState == 1008) {
          return;
       }
@@ -681,7 +677,7 @@ final class GameScreen extends BlinkGameScreen {
       this.dropFrame[index] = 0;
    }
 
-   private void scrollView(int x, boolean left) {
+   private void moveCatchers(int x, boolean left) {
       if(!left) {
          if(x > this.trackX + 16) {
             this.trackX = x - 16;
@@ -723,7 +719,7 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   private void updateScroll() {
+   private void moveHero() {
       ++this.motionTime;
       switch(this.motion) {
       case 1:
@@ -822,18 +818,18 @@ final class GameScreen extends BlinkGameScreen {
          }
 
          this.advanceTimers();
-         this.updateScroll();
-         // Collisions are checked after the hero moves but before scrollView places the catchers
+         this.moveHero();
+         // Collisions are checked after the hero moves but before moveCatchers places the catchers
          // for this tick.
          this.checkCollisions();
          if(this.motion == 2) {
-            this.scrollView(this.heroRawX, true);
+            this.moveCatchers(this.heroRawX, true);
          } else {
-            this.scrollView(this.heroRawX, false);
+            this.moveCatchers(this.heroRawX, false);
          }
 
-         this.updateEnemies();
-         this.moveEnemies();
+         this.updateDrops();
+         this.moveFlyers();
          super.effectSprite.advanceAnim(0);
          if(this.invincibleTime > 0) {
             --this.invincibleTime;
@@ -916,13 +912,13 @@ final class GameScreen extends BlinkGameScreen {
       case 1008:
          this.invincibleTime = 0;
          if(this.motion == 2) {
-            this.scrollView(this.heroRawX, true);
+            this.moveCatchers(this.heroRawX, true);
          } else {
-            this.scrollView(this.heroRawX, false);
+            this.moveCatchers(this.heroRawX, false);
          }
 
-         this.updateEnemies();
-         this.moveEnemies();
+         this.updateDrops();
+         this.moveFlyers();
          super.effectSprite.advanceAnim(0);
          this.hero.tickTimers();
          // In 1008, stateCounter is advanced by render, not here. The game-over switch therefore
@@ -934,13 +930,13 @@ final class GameScreen extends BlinkGameScreen {
       case 1009:
          this.invincibleTime = 0;
          if(this.motion == 2) {
-            this.scrollView(this.heroRawX, true);
+            this.moveCatchers(this.heroRawX, true);
          } else {
-            this.scrollView(this.heroRawX, false);
+            this.moveCatchers(this.heroRawX, false);
          }
 
-         this.updateEnemies();
-         this.moveEnemies();
+         this.updateDrops();
+         this.moveFlyers();
          super.effectSprite.advanceAnim(0);
          this.hero.tickTimers();
          ++this.stateCounter;
@@ -962,7 +958,7 @@ final class GameScreen extends BlinkGameScreen {
       }
 
       this.progress.begin(Game.graphics, 0, -17);
-      this.drawEnemies();
+      this.drawFlyers();
       if(this.screenState == 1008) {
          this.drawEntities(Game.graphics);
          // The post-increment makes the first frame of 1008 see stateCounter 1, so the flash draws
@@ -974,7 +970,7 @@ final class GameScreen extends BlinkGameScreen {
 
          this.drawPlayer(Game.graphics);
          if(this.hero.mode == 16) {
-            this.hero.sprite.drawAnimated(Game.graphics, this.deathAnim, (long)Clock.frame, this.hero.posX, this.hero.posY);
+            this.hero.sprite.drawAnimated(Game.graphics, this.deathAnim, Clock.frame, this.hero.posX, this.hero.posY);
          } else {
             this.hero.sprite.drawAnimated(Game.graphics, this.deathAnim, Clock.frame, this.hero.posX, this.hero.posY, 1);
          }
@@ -996,14 +992,14 @@ final class GameScreen extends BlinkGameScreen {
                if(this.hero.mode == 16) {
                   this.hero.sprite.drawAnimated(Game.graphics, 30, 10 - this.bounceEffect, this.hero.posX, this.hero.posY, 1);
                } else {
-                  this.hero.sprite.drawAnimated(Game.graphics, 30, (long)(10 - this.bounceEffect), this.hero.posX, this.hero.posY);
+                  this.hero.sprite.drawAnimated(Game.graphics, 30, 10 - this.bounceEffect, this.hero.posX, this.hero.posY);
                }
 
                --this.bounceEffect;
             }
 
             if(this.cheerEffect > 0) {
-               this.hero.sprite.drawAnimated(Game.graphics, 29, (long)(11 - this.cheerEffect), this.hero.posX, this.hero.posY);
+               this.hero.sprite.drawAnimated(Game.graphics, 29, 11 - this.cheerEffect, this.hero.posX, this.hero.posY);
                --this.cheerEffect;
             }
 
@@ -1014,9 +1010,9 @@ final class GameScreen extends BlinkGameScreen {
                this.hero.sprite.advanceAnim(this.hero.frameIndex);
             } else {
                if(this.hero.mode == 16) {
-                  this.hero.sprite.drawAnimated(Game.graphics, 33, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
+                  this.hero.sprite.drawAnimated(Game.graphics, 33, 50 - bonusTime, this.hero.posX, this.hero.posY);
                } else {
-                  this.hero.sprite.drawAnimated(Game.graphics, 32, (long)(50 - bonusTime), this.hero.posX, this.hero.posY);
+                  this.hero.sprite.drawAnimated(Game.graphics, 32, 50 - bonusTime, this.hero.posX, this.hero.posY);
                }
 
                this.hero.paintText(Game.graphics, 0, 0);
@@ -1035,13 +1031,13 @@ final class GameScreen extends BlinkGameScreen {
 
          this.drawEntities(Game.graphics);
       } else if(this.screenState == 1009) {
-         ((BaseScreen)this.progress).map.drawAnimated(Game.graphics, 5, (long)this.stateCounter, Game.screenWidth / 2, Game.screenHeight / 2 - 17);
+         this.progress.map.drawAnimated(Game.graphics, 5, this.stateCounter, Game.screenWidth / 2, Game.screenHeight / 2 - 17);
          this.drawPlayer(Game.graphics);
          this.hero.sprite.setPalette(GameData2.variant);
          if(this.hero.mode == 16) {
             this.hero.sprite.drawAnimated(Game.graphics, 35, Clock.frame, this.hero.posX, this.hero.posY, 1);
          } else {
-            this.hero.sprite.drawAnimated(Game.graphics, 35, (long)Clock.frame, this.hero.posX, this.hero.posY);
+            this.hero.sprite.drawAnimated(Game.graphics, 35, Clock.frame, this.hero.posX, this.hero.posY);
          }
 
          this.hero.paintText(Game.graphics, 0, 0);
@@ -1051,7 +1047,7 @@ final class GameScreen extends BlinkGameScreen {
 
       this.drawHud(this.level, this.roundPoints);
       if(GameData2.selGameMode == 1) {
-         BlinkGameScreen.drawBar(this.stageStart, this.stageLength, 2, 11);
+         BlinkGameScreen.drawBar(this.lastCatchTime, this.stageLength, 2, 11);
       }
 
       this.totalScore = this.roundPoints;
@@ -1060,7 +1056,7 @@ final class GameScreen extends BlinkGameScreen {
    }
 
    // Extra blast radius of a dying bomb: grows 4 px per frame.
-   private int paintFlash(int frame) {
+   private int blastGrowth(int frame) {
       return frame > 0 ? 4 * frame : 0;
    }
 
@@ -1086,7 +1082,7 @@ final class GameScreen extends BlinkGameScreen {
    private void drawPlayer(Graphics g) {
       switch(this.animState) {
       case 0:
-         // lastX is taken before playerX is updated in scrollView, so a difference means the
+         // lastX is taken before playerX is updated in moveCatchers, so a difference means the
          // catcher moved this tick.
          if(this.lastX != this.playerX) {
             if(this.motion == 2) {
@@ -1116,7 +1112,7 @@ final class GameScreen extends BlinkGameScreen {
          }
 
          // Catch animation: the fruit overlay shows 16 px higher for the first 3 frames.
-         // scrollView returns to state 0 after frame 8.
+         // moveCatchers returns to state 0 after frame 8.
          this.sprites.drawAt(g, Game.cycle(4, this.animFrame) + 0, this.playerX, groundY - 8, this.facing);
          if(this.level < 3) {
             this.sprites.drawAt(g, Game.cycle(4, this.animFrame) + 0, this.secondX, groundY - 8, this.facing);
@@ -1152,10 +1148,10 @@ final class GameScreen extends BlinkGameScreen {
                if(this.dropType[i] == 6) {
                   this.paintSlotIcon(this.dropX[i], this.dropY[i], this.dropFrame[i]);
                   int flash;
-                  // A dying bomb's blast radius is 12 plus the paintFlash result. It reaches the
+                  // A dying bomb's blast radius is 12 plus the blastGrowth result. It reaches the
                   // hero and either catcher without checking invincibleTime. playerHit still
                   // ignores repeats during 1008 and 1009.
-                  if((flash = this.paintFlash(this.dropFrame[i])) > 0 && (Game.isNear(this.dropX[i], this.dropY[i], this.heroX, this.heroY, 12 + flash) || Game.isNear(this.playerX, groundY - 4, this.dropX[i], this.dropY[i], 12 + flash) || Game.isNear(this.secondX, groundY - 4, this.dropX[i], this.dropY[i], 12 + flash) && this.level < 3)) {
+                  if((flash = this.blastGrowth(this.dropFrame[i])) > 0 && (Game.isNear(this.dropX[i], this.dropY[i], this.heroX, this.heroY, 12 + flash) || Game.isNear(this.playerX, groundY - 4, this.dropX[i], this.dropY[i], 12 + flash) || Game.isNear(this.secondX, groundY - 4, this.dropX[i], this.dropY[i], 12 + flash) && this.level < 3)) {
                      this.playerHit(1);
                   }
                } else {
@@ -1179,7 +1175,7 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   private void allocEnemies() {
+   private void allocFlyers() {
       this.flyerActive = new boolean[5];
       this.flyerFromRight = new boolean[5];
       this.flyerX = new int[5];
@@ -1198,7 +1194,7 @@ final class GameScreen extends BlinkGameScreen {
     * Uses the first free of 5 carrier slots. With none free nothing spawns, and the side toggle is
     * not advanced.
     */
-   private void spawnEnemy(boolean bomb) {
+   private void spawnFlyer(boolean bomb) {
       int i = 0;
 
       while(i < 5) {
@@ -1261,7 +1257,7 @@ final class GameScreen extends BlinkGameScreen {
             // through recursion. bombActive stays set until that bomb's lives run out, so only one
             // bomb is ever in play.
             if(!this.bombActive && Game.chance(this.levelTable[this.levelIndex][7]) && this.level >= 3) {
-               this.spawnEnemy(true);
+               this.spawnFlyer(true);
                return;
             }
          } else {
@@ -1275,12 +1271,12 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   private void setEnemyState(int index, int state) {
+   private void setFlyerState(int index, int state) {
       this.flyerTimer[index] = 0;
       this.flyerState[index] = state;
    }
 
-   private void moveEnemies() {
+   private void moveFlyers() {
       for(int i = 0; i < 5; ++i) {
          if(this.flyerActive[i]) {
             int jitter = Game.random(40);
@@ -1294,25 +1290,25 @@ final class GameScreen extends BlinkGameScreen {
                      // the stop point varies.
                      if(this.flyerX[i] > 50 - jitter) {
                         this.flyerX[i] = 50 - jitter;
-                        this.setEnemyState(i, 1);
+                        this.setFlyerState(i, 1);
                      }
                   } else {
                      this.flyerX[i] -= 10;
                      if(this.flyerX[i] < 78 + jitter) {
                         this.flyerX[i] = 78 + jitter;
-                        this.setEnemyState(i, 1);
+                        this.setFlyerState(i, 1);
                      }
                   }
                } else if(this.flyerKind[i] == 1) {
                   if(!this.flyerFromRight[i]) {
                      this.flyerX[i] += 10;
                      if(this.flyerX[i] > 50 - jitter) {
-                        this.setEnemyState(i, 1);
+                        this.setFlyerState(i, 1);
                      }
                   } else {
                      this.flyerX[i] -= 10;
                      if(this.flyerX[i] < 78 + jitter) {
-                        this.setEnemyState(i, 1);
+                        this.setFlyerState(i, 1);
                      }
                   }
                }
@@ -1323,16 +1319,16 @@ final class GameScreen extends BlinkGameScreen {
                if(this.flyerFrame[i] == 0) {
                   if(this.flyerKind[i] == 0) {
                      if(this.flyerDrops[i] == 3) {
-                        this.spawn(this.flyerX[i], this.flyerY[i] - 5, this.flyerCargo[i], this.flyerItem[i], 0, i);
+                        this.spawnDrop(this.flyerX[i], this.flyerY[i] - 5, this.flyerCargo[i], this.flyerItem[i], 0, i);
                      } else if(this.flyerLink[i] != -1) {
-                        this.spawn(this.flyerX[i], this.flyerY[i] - 5, this.flyerCargo[i], this.flyerItem[i], 1, i);
+                        this.spawnDrop(this.flyerX[i], this.flyerY[i] - 5, this.flyerCargo[i], this.flyerItem[i], 1, i);
                      } else {
-                        this.spawn(this.flyerX[i], this.flyerY[i] - 5, this.flyerCargo[i], this.flyerItem[i], -1, i);
+                        this.spawnDrop(this.flyerX[i], this.flyerY[i] - 5, this.flyerCargo[i], this.flyerItem[i], -1, i);
                      }
                   } else {
                      // A bomb is released 20 px right and 30 px above the carrier. Its lives come
                      // from table column 8, not defaultLives.
-                     this.spawn(this.flyerX[i] + 20, this.flyerY[i] - 30, this.flyerCargo[i], this.flyerItem[i], -1, i);
+                     this.spawnDrop(this.flyerX[i] + 20, this.flyerY[i] - 30, this.flyerCargo[i], this.flyerItem[i], -1, i);
                   }
 
                   --this.flyerDrops[i];
@@ -1344,7 +1340,7 @@ final class GameScreen extends BlinkGameScreen {
                }
 
                if(this.flyerDrops[i] == 0) {
-                  this.setEnemyState(i, 2);
+                  this.setFlyerState(i, 2);
                }
                break;
             case 2:
@@ -1383,10 +1379,10 @@ final class GameScreen extends BlinkGameScreen {
 
    }
 
-   private void drawEnemies() {
+   private void drawFlyers() {
       for(int i = 0; i < 5; ++i) {
          if(this.flyerActive[i]) {
-            // Clamping flyerFrame here also drives moveEnemies, which releases cargo only on frame
+            // Clamping flyerFrame here also drives moveFlyers, which releases cargo only on frame
             // 0. With a render between updates, the frame cycles 0..2 instead of 0..5, so drops
             // come more often.
             if(this.flyerFrame[i] > 2) {

@@ -1,15 +1,15 @@
 final class GameScreen2 extends BlinkGameScreen
 {
-	int mapData[][];
-	int tileInfo[][];
+	int phaseTable[][];
+	int lowEnemyTable[][];
 	int spawnCooldown;
-	final void handleKey(int sw) {
+	final void handleKey(int key) {
 	}
 
 	private void initStage(int level) {
 		stage = level;
 		difficulty = stage;
-		// Above stage 20, difficulty is 18 plus a random offset. This keeps the mapData rows in
+		// Above stage 20, difficulty is 18 plus a random offset. This keeps the phaseTable rows in
 		// use bounded however high stage climbs.
 		if (20 < stage)
 			difficulty = 18 + Game.random(3);
@@ -23,9 +23,9 @@ final class GameScreen2 extends BlinkGameScreen
 		levelEnded = false;
 		enemyList.clear();
 		itemList.clear();
-		heroSprite = new AnimatedScreen();
-		heroSprite.setRenderer(stageView);
-		itemList.add(heroSprite);
+		heldItem = new AnimatedScreen();
+		heldItem.setRenderer(stageView);
+		itemList.add(heldItem);
 		pickupList = null;
 		pickupList = new LinkList();
 		resetHud();
@@ -91,7 +91,7 @@ final class GameScreen2 extends BlinkGameScreen
 				scrollSpeed = 1;
 				if (0 != GameData2.selGameMode)
 					scrollSpeed *= 2;
-				frameCounter = 0;
+				boardOffset = 0;
 				gameOver = false;
 				stateCounter = 5;
 				break;
@@ -149,7 +149,7 @@ final class GameScreen2 extends BlinkGameScreen
 		scrollX += 6;
 		backLayer.tick();
 		player.update();
-		updateBullets();
+		updatePickups();
 		updateItems();
 	}
 
@@ -178,7 +178,7 @@ final class GameScreen2 extends BlinkGameScreen
 				backLayer.tick();
 				player.update();
 				updateEnemies();
-				updateBullets();
+				updatePickups();
 				updateItems();
 				checkTransitions();
 				break;
@@ -191,12 +191,12 @@ final class GameScreen2 extends BlinkGameScreen
 				if (initCounter >= 5) {
 					initCounter = 0;
 					// Steps must keep this order. restartLevel in step 6 reaches initStage and
-					// resetHud, which use mapData, stageView, player and both lists, all created
+					// resetHud, which use phaseTable, stageView, player and both lists, all created
 					// in steps 0 to 3.
 					switch (stepIndex) {
 						case 0:
-							mapData = (int[][]) ObjectReader.load(49);
-							tileInfo = (int[][]) ObjectReader.load(50);
+							phaseTable = (int[][]) ObjectReader.load(49);
+							lowEnemyTable = (int[][]) ObjectReader.load(50);
 							stageView = new SpriteRenderer(Game.loadSpriteData(6));
 							stageView.startAnims(7, 0, 0, true);
 							break;
@@ -298,8 +298,8 @@ final class GameScreen2 extends BlinkGameScreen
 
 				updateEnemies();
 				player.update();
-				// This slides the board that drawScoreBoard draws at x 12 + frameCounter.
-				frameCounter += 3;
+				// This slides the board that drawScoreBoard draws at x 12 + boardOffset.
+				boardOffset += 3;
 
 				if (player.animState == 9 && player.animator.isAnimDone(player.animState))
 					player.setAnimState(10, true);
@@ -365,18 +365,18 @@ final class GameScreen2 extends BlinkGameScreen
 						|| Game.keyCode == -1
 						|| Game.keyCode == 50) {
 
-					// 53 and 50 are the MIDP keypad 5 and 2. With fewer than ten items, the held
-					// heroSprite is launched in state 1000, or a new one is made and launched.
+					// 53 and 50 are the MIDP keypad 5 and 2. With fewer than ten items, heldItem
+					// is launched in state 1000, or a new one is made and launched.
 					// beginTimer runs in either case.
 					if (10 > itemList.getSize()) {
-						if (null != heroSprite) {
-							heroSprite.state = 1000;
-							heroSprite = null;
+						if (null != heldItem) {
+							heldItem.state = 1000;
+							heldItem = null;
 						} else {
-							heroSprite = new AnimatedScreen();
-							heroSprite.setRenderer(stageView);
-							heroSprite.state = 1000;
-							itemList.add(heroSprite);
+							heldItem = new AnimatedScreen();
+							heldItem.setRenderer(stageView);
+							heldItem.state = 1000;
+							itemList.add(heldItem);
 						}
 						Game.playSound(-1, false);
 					}
@@ -402,11 +402,11 @@ final class GameScreen2 extends BlinkGameScreen
 				if (!isRetryActive()
 						|| Clock.frame % 2 == 0)
 					drawPlayer();
-				drawBulletList();
+				drawPickups();
 				paintWarning(player.lastX + 10, player.lastY - viewY - 35);
 				drawHud(stage, scrollTotal + stageOffset);
 				if (1 == GameData2.selGameMode)
-					drawBar(hudX, hudValue, 2, 11);
+					drawBar(stageTime, stageLength, 2, 11);
 				particles.paintAll(Game.graphics, scrollX, viewY);
 				break;
 
@@ -418,7 +418,7 @@ final class GameScreen2 extends BlinkGameScreen
 			case 1008:
 				backLayer.paint(Game.graphics, scrollX, viewY);
 				drawEnemies();
-				drawBulletList();
+				drawPickups();
 				// setState(1008) zeroed stateCounter. The overlay is painted once, then one
 				// step per frame while state is 256.
 				if (0 == stateCounter) {
@@ -433,7 +433,7 @@ final class GameScreen2 extends BlinkGameScreen
 				drawPlayer();
 				drawHud(stage, scrollTotal + stageOffset);
 				if (1 == GameData2.selGameMode)
-					drawBar(hudX, hudValue, 2, 11);
+					drawBar(stageTime, stageLength, 2, 11);
 				particles.paintAll(Game.graphics, scrollX, viewY);
 				break;
 
@@ -441,12 +441,12 @@ final class GameScreen2 extends BlinkGameScreen
 				backLayer.paint(Game.graphics, scrollX, viewY);
 				drawEnemies();
 				drawItems();
-				drawBulletList();
+				drawPickups();
 				drawPlayer();
 				drawHud(stage, scrollTotal + stageOffset);
 				paintTitle();
 				if (1 == GameData2.selGameMode)
-					drawBar(hudX, hudValue, 2, 11);
+					drawBar(stageTime, stageLength, 2, 11);
 				particles.paintAll(Game.graphics, scrollX, viewY);
 				break;
 		}
@@ -454,14 +454,14 @@ final class GameScreen2 extends BlinkGameScreen
 	}
 
 	private boolean checkTransitions() {
-		boolean b = false;
+		boolean changed = false;
 
 		switch (state) {
 			case 0x01:
 				if (true == levelEnded) {
 					setState(1005);
 					levelEnded = false;
-					b = true;
+					changed = true;
 				}
 				break;
 		}
@@ -471,13 +471,13 @@ final class GameScreen2 extends BlinkGameScreen
 				if (!Settings.invincible) {
 					if (true == hitFlag) {
 						setState(1008);
-						b = true;
+						changed = true;
 					}
 				}
 				break;
 		}
 
-		return b;
+		return changed;
 	}
 
 	private void drawPlayer() {
@@ -490,7 +490,7 @@ final class GameScreen2 extends BlinkGameScreen
 
 	private void drawScoreBoard() {
 		stageView.advanceAnim(2);
-		stageView.drawAnchoredSized(Game.graphics, 2, 12 + frameCounter, 120 - viewY, 20);
+		stageView.drawAnchoredSized(Game.graphics, 2, 12 + boardOffset, 120 - viewY, 20);
 	}
 
 	private void updateItems() {
@@ -520,9 +520,9 @@ final class GameScreen2 extends BlinkGameScreen
 		// The list is never empty after this. State 1009 in update and drawItems both read
 		// itemList.cursor right after resetToHead.
 		if (0 == itemList.size) {
-			heroSprite = new AnimatedScreen();
-			heroSprite.setRenderer(stageView);
-			itemList.add(heroSprite);
+			heldItem = new AnimatedScreen();
+			heldItem.setRenderer(stageView);
+			itemList.add(heldItem);
 		}
 	}
 
@@ -558,77 +558,77 @@ final class GameScreen2 extends BlinkGameScreen
 	private void resetHud() {
 		int i;
 
-		hudX = 0;
-		hudValue = 0;
+		stageTime = 0;
+		stageLength = 0;
 		for (i = 0; i < 4; i++) {
 			// This sums the countdowns of the four phases, rows difficulty*5 to difficulty*5+3;
-			// difficulty 2 reads rows 10 to 13. drawBar compares hudX, which rises once per
+			// difficulty 2 reads rows 10 to 13. drawBar compares stageTime, which rises once per
 			// spawnEnemies call, against this total.
-			hudValue += mapData[difficulty * 5 + i][0];
+			stageLength += phaseTable[difficulty * 5 + i][0];
 		}
 	}
 
-	private void loadStageParams(int sw, int st) {
-		// Row sw*5+st holds ten phase values. tileInfo is indexed by sw alone, so the power-up
-		// period is the same in every phase of one difficulty.
-		countdown = mapData[sw * 5 + st][0];
-		spawnInterval = mapData[sw * 5 + st][1];
-		enemyBaseX = mapData[sw * 5 + st][2];
-		shootChance = mapData[sw * 5 + st][3];
-		waveSize = mapData[sw * 5 + st][4];
-		weightA = mapData[sw * 5 + st][5];
-		chanceB = mapData[sw * 5 + st][6];
-		chanceC = mapData[sw * 5 + st][7];
-		chanceD = mapData[sw * 5 + st][8];
-		chanceBoss = mapData[sw * 5 + st][9];
-		resetCount = tileInfo[sw][0];
+	private void loadStageParams(int difficultyLevel, int phase) {
+		// Row difficultyLevel*5+phase holds ten phase values. lowEnemyTable is indexed by
+		// difficultyLevel alone, so the low enemy period is the same in every phase of one
+		// difficulty.
+		countdown = phaseTable[difficultyLevel * 5 + phase][0];
+		spawnInterval = phaseTable[difficultyLevel * 5 + phase][1];
+		baseSpeed = phaseTable[difficultyLevel * 5 + phase][2];
+		accelChance = phaseTable[difficultyLevel * 5 + phase][3];
+		waveSize = phaseTable[difficultyLevel * 5 + phase][4];
+		kind1Chance = phaseTable[difficultyLevel * 5 + phase][5];
+		kind2Chance = phaseTable[difficultyLevel * 5 + phase][6];
+		kind3Chance = phaseTable[difficultyLevel * 5 + phase][7];
+		kind4Chance = phaseTable[difficultyLevel * 5 + phase][8];
+		pickupChance = phaseTable[difficultyLevel * 5 + phase][9];
+		lowEnemyPeriod = lowEnemyTable[difficultyLevel][0];
 
 		spawnCooldown = spawnInterval;
-		cooldownTimer = resetCount;
+		lowEnemyTimer = lowEnemyPeriod;
 	}
 
 	int initCounter = 0;
 	int countdown;
 	int spawnInterval;
-	int enemyBaseX;
-	int shootChance;
+	int baseSpeed;
+	int accelChance;
 	int waveSize;
-	int weightA;
-	int chanceB;
-	int chanceC;
-	int chanceD;
-	int chanceBoss;
-	int resetCount;
-	int cooldownTimer;
+	int kind1Chance;
+	int kind2Chance;
+	int kind3Chance;
+	int kind4Chance;
+	int pickupChance;
+	int lowEnemyPeriod;
+	int lowEnemyTimer;
 
-	private void spawnPowerUp() {
+	private void spawnLowEnemy() {
 
-		cooldownTimer--;
-		// With resetCount 0 or less, this spawns an actor on every call.
-		if (0 < cooldownTimer) return;
-		cooldownTimer = resetCount;
+		lowEnemyTimer--;
+		// With lowEnemyPeriod 0 or less, this spawns an actor on every call.
+		if (0 < lowEnemyTimer) return;
+		lowEnemyTimer = lowEnemyPeriod;
 
-		int tempSpawnX = Game.randomRange(117, 130);
-		EnemyActor a;
-		(a = new EnemyActor(tempSpawnX, 0, 6, 0, 0)).setAnimator(stageView, 10);
-		enemyList.add(a);
+		EnemyActor enemy = new EnemyActor(Game.randomRange(117, 130), 0, 6, 0, 0);
+		enemy.setAnimator(stageView, 10);
+		enemyList.add(enemy);
 	}
 
-	final void paintSlotEffect(int a1, int a2, int a3, int a4) {
-		effectSprite.drawIndexed(Game.graphics, a4, a1, a2);
+	final void paintSlotEffect(int frame, int x, int y, int extra) {
+		effectSprite.drawIndexed(Game.graphics, extra, frame, x);
 	}
 
-	final void drawPickupEffect(int x, int y, int a) {
-		if (a < 9)
-			effectSprite.drawPlain(Game.graphics, 6 + a, x, y);
+	final void drawPickupEffect(int x, int y, int age) {
+		if (age < 9)
+			effectSprite.drawPlain(Game.graphics, 6 + age, x, y);
 	}
 
 	private void spawnEnemies() {
-		int kind, jSpawnX;
-		EnemyActor a;
+		int kind, startSpeed;
+		EnemyActor enemy;
 
 		countdown--;
-		hudX++;
+		stageTime++;
 		// countdown starts at 0, so the first call loads phase 0. Phases 0 to 3 load in turn, and
 		// the call after phase 3 runs out ends the level. A call that loads a phase spawns
 		// nothing.
@@ -647,54 +647,51 @@ final class GameScreen2 extends BlinkGameScreen
 		if (0 < spawnCooldown) return;
 		spawnCooldown = spawnInterval;
 		int i;
-		int subType = 0;
-		int bossCount = 0;
-		int baddestCount = 0;
-		int attackRate = 0;
+		int speedStep = 0;
 		for (i = 0; i < waveSize; i++) {
 
-			jSpawnX = enemyBaseX + (2 + Game.random(2));
+			startSpeed = baseSpeed + (2 + Game.random(2));
 
-			subType = 0;
-			if (shootChance > Game.random(100)) {
-					subType = 2 + Game.random(3);
+			speedStep = 0;
+			if (accelChance > Game.random(100)) {
+					speedStep = 2 + Game.random(3);
 			}
 
 			kind = 0;
-			// These chances are chained: chanceB is tried only when weightA fails, and so on, so
-			// each later kind is rarer than its number alone. When all fail, kind stays 0.
-			if (weightA > Game.random(100))
+			// These chances are chained: kind2Chance is tried only when kind1Chance fails, and so
+			// on, so each later kind is rarer than its number alone. When all fail, kind stays 0.
+			if (kind1Chance > Game.random(100))
 				kind = 1;
-			else if (chanceB > Game.random(100))
+			else if (kind2Chance > Game.random(100))
 				kind = 2;
-			else if (chanceC > Game.random(100))
+			else if (kind3Chance > Game.random(100))
 				kind = 3;
-			else if (chanceD > Game.random(100))
+			else if (kind4Chance > Game.random(100))
 				kind = 4;
 
-			// chanceBoss decides whether this slot becomes a column of two or three pickups
+			// pickupChance decides whether this slot becomes a column of two or three pickups
 			// instead of an enemy. The first pickup is kind 1 when Game.random(100) returns 80 or
 			// more; the others are kind 0.
-			if (chanceBoss > Game.random(100)) {
-                final int bulletX = 20 + Game.random(110);
-				pickupList.add(new Pickup(this, 148, bulletX, -5, Game.randomRange(0, 4), Game.random(100) < 80 ? 0 : 1));
-				pickupList.add(new Pickup(this, 168, bulletX, -5, Game.randomRange(0, 4), 0));
+			if (pickupChance > Game.random(100)) {
+                final int pickupY = 20 + Game.random(110);
+				pickupList.add(new Pickup(this, 148, pickupY, -5, Game.randomRange(0, 4), Game.random(100) < 80 ? 0 : 1));
+				pickupList.add(new Pickup(this, 168, pickupY, -5, Game.randomRange(0, 4), 0));
 				if (Game.random(100) < 50)
-					pickupList.add(new Pickup(this, 188, bulletX, -5, Game.randomRange(0, 4), 0));
+					pickupList.add(new Pickup(this, 188, pickupY, -5, Game.randomRange(0, 4), 0));
 			} else {
-                int randomFlightPattern;
-                int enemySpawnX = Game.randomRange(-30, 104) + Game.randomRange(-10, 10);
+                int anim;
+                int spawnY = Game.randomRange(-30, 104) + Game.randomRange(-10, 10);
 
 				if (Game.random(100) < 60) {
-					randomFlightPattern = Game.randomRange(4, 7);
+					anim = Game.randomRange(4, 7);
 				} else
-					randomFlightPattern = 8;
+					anim = 8;
 
                 // The last argument grows with wave size: a wave of 3 gives 15 plus
                 // Game.random(6).
-                a = new EnemyActor(enemySpawnX, kind, jSpawnX, subType, waveSize * 4 + 3 + Game.random(6));
-				a.setAnimator(stageView, randomFlightPattern);
-				enemyList.add(a);
+                enemy = new EnemyActor(spawnY, kind, startSpeed, speedStep, waveSize * 4 + 3 + Game.random(6));
+				enemy.setAnimator(stageView, anim);
+				enemyList.add(enemy);
 			}
 		}
 	}
@@ -702,7 +699,7 @@ final class GameScreen2 extends BlinkGameScreen
 	private void updateEnemies() {
 		spawnEnemies();
 
-		spawnPowerUp();
+		spawnLowEnemy();
 
 		// This is cleared every frame, so checkTransitions sees only a hit from this frame. A hit
 		// counts only when pendingBonus is not positive and the player is not grounded; setting
@@ -762,8 +759,8 @@ final class GameScreen2 extends BlinkGameScreen
 		}
 	}
 
-	private void updateBullets() {
-		Pickup s;
+	private void updatePickups() {
+		Pickup pickup;
 
 		effectSprite.advanceAnim(0);
 		effectSprite.advanceAnim(1);
@@ -777,10 +774,10 @@ final class GameScreen2 extends BlinkGameScreen
 			pickupList.cursor.handleEvent(16, player.lastX, player.lastY, 0);
 			pickupList.cursor.update();
 			if (true == pickupList.cursor.hitTest(player.lastX, player.lastY)) {
-				s = (Pickup) pickupList.cursor;
+				pickup = (Pickup) pickupList.cursor;
 				// Kind 0 adds a point. Any other kind sets pendingBonus to 120, and while it is
 				// positive, updateEnemies ignores enemy contact.
-				if (0 == s.kind) {
+				if (0 == pickup.kind) {
                     score++;
 					player.hitCount++;
 					Game.playSound(-1, false);
@@ -802,7 +799,7 @@ final class GameScreen2 extends BlinkGameScreen
 		}
 	}
 
-	private void drawBulletList() {
+	private void drawPickups() {
 		pickupList.resetToHead();
 		while (null != pickupList.cursor) {
 			pickupList.cursor.draw(Game.graphics, scrollX, viewY);
@@ -818,7 +815,7 @@ final class GameScreen2 extends BlinkGameScreen
 	SpriteRenderer stageView;
 	int scrollX;
 	int viewY;
-	int frameCounter;
+	int boardOffset;
 	boolean gameOver;
 	int phaseIndex;
 	int state;
@@ -829,22 +826,22 @@ final class GameScreen2 extends BlinkGameScreen
 	boolean hitFlag;
 
 	PlayerActor player;
-	AnimatedScreen heroSprite;
+	AnimatedScreen heldItem;
 	LinkList enemyList;
 	LinkList itemList;
 	LinkList pickupList;
 
-	int hudX;
-	int hudValue;
+	int stageTime;
+	int stageLength;
 	int stage;
 	int stateCounter;
 	int scrollTotal;
 	SpriteRenderer digitSprite;
 	SpriteRenderer iconSprite;
 
-	public GameScreen2(boolean isNewGame) {
+	public GameScreen2(boolean fromMenu) {
 		super();
-		fromMenu = isNewGame;
+		this.fromMenu = fromMenu;
 		// This only sets screenState, as setState has no case for 1007. initGame then picks
 		// the stage before loading starts.
 		setState(1007);

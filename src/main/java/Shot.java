@@ -10,8 +10,8 @@ final class Shot
     int x;
     int y;
 
-    Shot(SpriteRenderer s) {
-        sprite = s;
+    Shot(SpriteRenderer renderer) {
+        sprite = renderer;
     }
 
     void spawn(int mode, int x, int y) {
@@ -24,7 +24,7 @@ final class Shot
         ticksLeft--;
     }
 
-    void draw(Graphics g, int bx, int by) {
-        sprite.drawIndexed(g, 0, x - bx, y - by);
+    void draw(Graphics g, int baseX, int baseY) {
+        sprite.drawIndexed(g, 0, x - baseX, y - baseY);
     }
 }
