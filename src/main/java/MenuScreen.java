@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 
 final class MenuScreen extends BaseScreen
 {
-	int screenHeight;
+	int bannerY;
 
 	public MenuScreen() 
 	{
@@ -35,8 +35,8 @@ final class MenuScreen extends BaseScreen
 	{
 		graphics = g;
 		originY = offy;
-		// Holds a third of the offset, not a height. The banner below clamps it to 320.
-		screenHeight = offy / 3;
+		// A third of the offset. The banner below clamps it to 320.
+		bannerY = offy / 3;
 
 		// Items move at a third of the scroll offset.
 		imageBank.setPosition(0, offy / 3);
@@ -54,7 +54,7 @@ final class MenuScreen extends BaseScreen
 		graphics.setColor(0xD0);
 	    graphics.fillRect(0, 0, 128, 128);
 
-		int dY = (int) (screenHeight<320 ? screenHeight : 320);
+		int dY = (bannerY<320 ? bannerY : 320);
 		
 		map.drawPlain(graphics, 10, 0, dY+0);
   		
@@ -89,31 +89,31 @@ final class MenuScreen extends BaseScreen
 
 		int offsetY = originY;
 
-		int amplitude1a = 64;
+		int height1a = 64;
 		int offset1a= 0;
 		int offset2a = 0;
 		int top1a = 0;
 		int bottom1a = 1;
 
-		int amplitude1b = 44;
+		int height1b = 44;
 		int offset1b = 10;
 		int offset2b = 0;
 		int top1b = 0;
 		int bottom1b = 0;
 
-		int amplitude2a = 68;
+		int height2a = 68;
 		int offset4a = -6;
 		int offset5a = 0;
 		int top2a = 0;
 		int bottom2a = 1;
 
-		int amplitude2b = 79;
+		int height2b = 79;
 		int offset4b = -8;
 		int offset5b = 0;
 		int top2b = 0;
 		int bottom2b = 0;
 
-		int amplitude3 = 90;
+		int height3 = 90;
 		int offset7 = -23;
 		int offset8 = 0;
 		int top3 = 0;
@@ -122,11 +122,11 @@ final class MenuScreen extends BaseScreen
 
 		int[][] bands = 
 		{
-				{ amplitude1a,  offset1a, offset2a, top1a, bottom1a },
-				{ amplitude1b, offset1b, offset2b, top1b, bottom1b },
-				{ amplitude2a, offset4a, offset5a, top2a, bottom2a },
-				{ amplitude2b, offset4b, offset5b, top2b, bottom2b },
-				{ amplitude3, offset7, offset8, top3, bottom3 },
+				{ height1a,  offset1a, offset2a, top1a, bottom1a },
+				{ height1b, offset1b, offset2b, top1b, bottom1b },
+				{ height2a, offset4a, offset5a, top2a, bottom2a },
+				{ height2b, offset4b, offset5b, top2b, bottom2b },
+				{ height3, offset7, offset8, top3, bottom3 },
 		};
 
 	// Stripes scroll at a quarter of the offset, wrapped by areaHeight. Example: originY 200 and

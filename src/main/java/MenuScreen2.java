@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  */
 final class MenuScreen2 extends BaseScreen2
 {
-	static int hiddenItem;
+	static int linkItem;
 
 	static int[] menuItems;
 
@@ -30,17 +30,17 @@ final class MenuScreen2 extends BaseScreen2
 
 	Image arrowImage;
 
-	static int arrowOffsetX;
+	static int upArrowDx;
 
-	static int arrowOffsetY;
+	static int upArrowDy;
 
-	static int leftArrowDx;
+	static int rightArrowDx;
 
-	static int leftArrowDy;
+	static int rightArrowDy;
 
-	AimGauge sprites;
+	AimGauge tweens;
 
-	static int gameModeFlag;
+	static int soundChoice;
 
 	int menuY;
 
@@ -62,13 +62,13 @@ final class MenuScreen2 extends BaseScreen2
 
 	static int textY;
 
-	static int gaugeWidth;
+	static int choiceWidth;
 
-	static int gaugeOffsetY;
+	static int choiceOffsetY;
 
-	int textBaseY;
+	int panelY;
 
-	int textHeight;
+	int panelHeight;
 
 	int scrollOffset;
 
@@ -76,7 +76,7 @@ final class MenuScreen2 extends BaseScreen2
 
 	static String inputBuffer;
 
-	static int lastCharIndex;
+	static int lastKey;
 
 	static int charCycleIndex;
 
@@ -91,16 +91,16 @@ final class MenuScreen2 extends BaseScreen2
 
 	static int loadStep;
 
-	public static int highlightIndex;
+	public static int highlightColor;
 
 	/**
-	 * Drops any pending multi-tap letter. Setting lastCharIndex to -1 makes the next key press
+	 * Drops any pending multi-tap letter. Setting lastKey to -1 makes the next key press
 	 * start a new letter instead of cycling the old one.
 	 */
 	private static void resetInput()
 	{
 		MenuScreen2.charTimer = 0;
-		MenuScreen2.lastCharIndex = -1;
+		MenuScreen2.lastKey = -1;
 		MenuScreen2.charCycleIndex = 0;
 		MenuScreen2.inputBuffer = MenuScreen2.committedText;
 	}
@@ -130,8 +130,8 @@ final class MenuScreen2 extends BaseScreen2
 		this.transitioning = false;
 		this.menuY = 0;
 		this.arrowImage = null;
-		this.textBaseY = 0;
-		this.textHeight = 0;
+		this.panelY = 0;
+		this.panelHeight = 0;
 		this.scrollOffset = 0;
 		this.fromMenu = active;
 		Game.setMenuMode(true);
@@ -195,23 +195,23 @@ final class MenuScreen2 extends BaseScreen2
 	}
 
 	/**
-	 * Each filtered array is one shorter than its source. So without a link, hiddenItem must occur
+	 * Each filtered array is one shorter than its source. So without a link, linkItem must occur
 	 * exactly once in menuItems, and item 4 must occur exactly once when it is to be hidden. A
 	 * missing entry throws ArrayIndexOutOfBoundsException. Example: {5, 4, 13, 10, 6, 7, 8, 9}
 	 * with no link and shouldHideItem true gives {5, 13, 6, 7, 8, 9}, and itemCount becomes 6.
 	 */
 	public static void rebuildMenuItems()
 	{
-		int[] board = null;
+		int[] baseItems = null;
 		if (!Platform.isLinkEnabled())
 		{
-			board = new int[MenuScreen2.menuItems.length - 1];
+			baseItems = new int[MenuScreen2.menuItems.length - 1];
 			int j = 0;
 			for (int i = 0; i < MenuScreen2.menuItems.length; ++i)
 			{
-				if (MenuScreen2.menuItems[i] != MenuScreen2.hiddenItem)
+				if (MenuScreen2.menuItems[i] != MenuScreen2.linkItem)
 				{
-					board[j] = MenuScreen2.menuItems[i];
+					baseItems[j] = MenuScreen2.menuItems[i];
 					++j;
 				}
 			}
@@ -222,37 +222,37 @@ final class MenuScreen2 extends BaseScreen2
 			// and 2 write their own item id into that slot.
 			if (Platform.getLinkType() == 2)
 			{
-				MenuScreen2.hiddenItem = 11;
+				MenuScreen2.linkItem = 11;
 				MenuScreen2.menuItems[3] = 11;
 			}
 			else if (Platform.getLinkType() == 1)
 			{
-				MenuScreen2.hiddenItem = 12;
+				MenuScreen2.linkItem = 12;
 				MenuScreen2.menuItems[3] = 12;
 			}
 			else
 			{
-				MenuScreen2.hiddenItem = 10;
+				MenuScreen2.linkItem = 10;
 			}
 			// With a link, no copy is made, so visibleItems may be the same array as menuItems.
-			board = MenuScreen2.menuItems;
+			baseItems = MenuScreen2.menuItems;
 		}
 		if (shouldHideItem())
 		{
-			MenuScreen2.visibleItems = new int[board.length - 1];
+			MenuScreen2.visibleItems = new int[baseItems.length - 1];
 			int j = 0;
-			for (int i = 0; i < board.length; ++i)
+			for (int i = 0; i < baseItems.length; ++i)
 			{
-				if (board[i] != 4)
+				if (baseItems[i] != 4)
 				{
-					MenuScreen2.visibleItems[j] = board[i];
+					MenuScreen2.visibleItems[j] = baseItems[i];
 					++j;
 				}
 			}
 		}
 		else
 		{
-			MenuScreen2.visibleItems = board;
+			MenuScreen2.visibleItems = baseItems;
 		}
 		MenuScreen2.itemCount = MenuScreen2.visibleItems.length;
 	}
@@ -272,7 +272,7 @@ final class MenuScreen2 extends BaseScreen2
 		{
 		case -1:
 		{
-			this.sprites = null;
+			this.tweens = null;
 			if (this.background != null)
 			{
 				this.background.release();
@@ -321,7 +321,7 @@ final class MenuScreen2 extends BaseScreen2
 		}
 		case 3:
 		{
-			MenuScreen2.gameModeFlag = 1;
+			MenuScreen2.soundChoice = 1;
 			break;
 		}
 		case 4:
@@ -373,8 +373,8 @@ final class MenuScreen2 extends BaseScreen2
 			MenuScreen2.loadStep = 0;
 			return;
 		case 3:
-			MenuScreen2.gaugeWidth = 60;
-			MenuScreen2.gaugeOffsetY = 30;
+			MenuScreen2.choiceWidth = 60;
+			MenuScreen2.choiceOffsetY = 30;
 			MenuScreen2.centerX = Game.centerX - 40;
 			MenuScreen2.textY = Game.centerY - 20;
 			this.loadStageAssets(3);
@@ -386,14 +386,13 @@ final class MenuScreen2 extends BaseScreen2
 			this.loadStageAssets(4);
 			// This always evaluates to 35.
 			this.menuY = Game.screenHeight + 35 - Game.screenHeight;
-			(this.sprites = new AimGauge(1)).setTween(0, 35, this.menuY, 20, 90, 60);
+			(this.tweens = new AimGauge(1)).setTween(0, 35, this.menuY, 20, 90, 60);
 			Game.setSoftKeys(4, 4);
-			final int[] subMission = { -1, 333, -1 };
 			Game.playSound(340, false);
 			break;
 		}
 		case 5:
-			this.sprites = new AimGauge(5);
+			this.tweens = new AimGauge(5);
 			this.setupSprites(2);
 			if (this.sceneView == null)
 			{
@@ -428,8 +427,8 @@ final class MenuScreen2 extends BaseScreen2
 				this.sceneView = new MenuScreen3(false, 0, this);
 			}
 			this.transitioning = true;
-			this.textBaseY = 20;
-			this.textHeight = 120;
+			this.panelY = 20;
+			this.panelHeight = 120;
 			this.sceneView.setState(this.state);
 			Game.setSoftKeys(2, 3);
 			break;
@@ -440,25 +439,25 @@ final class MenuScreen2 extends BaseScreen2
 		case 18:
 		case 19:
 		{
-			this.textBaseY = 18;
-			this.textHeight = 111;
+			this.panelY = 18;
+			this.panelHeight = 111;
 			if (this.sceneView == null)
 			{
 				this.sceneView = new MenuScreen3(false, 0, this);
 			}
 			this.transitioning = true;
-			// sceneView gets the same panel bounds as textBaseY and textHeight above.
-			this.sceneView.yOffset = 18;
-			this.sceneView.anim = 111;
+			// sceneView gets the same panel bounds as panelY and panelHeight above.
+			this.sceneView.panelY = 18;
+			this.sceneView.panelHeight = 111;
 			this.sceneView.setState(this.state);
 			break;
 		}
 		case 11:
 		{
-			this.textBaseY = 20;
-			this.textHeight = 120;
-			MenuScreen2.gaugeWidth = 70;
-			MenuScreen2.gaugeOffsetY = 40;
+			this.panelY = 20;
+			this.panelHeight = 120;
+			MenuScreen2.choiceWidth = 70;
+			MenuScreen2.choiceOffsetY = 40;
 			MenuScreen2.centerX = Game.centerX;
 			MenuScreen2.textY = Game.centerY - -10;
 			// Option 1 is preselected, because confirming option 0 quits.
@@ -470,8 +469,8 @@ final class MenuScreen2 extends BaseScreen2
 		}
 		case 20:
 		{
-			this.textBaseY = 10;
-			this.textHeight = Game.screenHeight - 20;
+			this.panelY = 10;
+			this.panelHeight = Game.screenHeight - 20;
 			// Editing starts from the stored name with surrounding spaces removed. If there is no
 			// name, the field starts empty.
 			MenuScreen2.committedText = ((GameData2.playerName != null) ? GameData2.playerName.trim() : "");
@@ -507,9 +506,9 @@ final class MenuScreen2 extends BaseScreen2
 			{
 			case -5:
 			case 53:
-				// loadStageAssets(3) resets gameModeFlag to 1 on entering state 3. Flag 1 turns
+				// loadStageAssets(3) resets soundChoice to 1 on entering state 3. Flag 1 turns
 				// sound off; any other value turns it on.
-				if (MenuScreen2.gameModeFlag == 1)
+				if (MenuScreen2.soundChoice == 1)
 				{
 					Game.setSoundEnabled(false);
 				}
@@ -521,11 +520,11 @@ final class MenuScreen2 extends BaseScreen2
 				return;
 			case -4:
 			case 54:
-				MenuScreen2.gameModeFlag = Game.nextIndex(MenuScreen2.gameModeFlag, 2);
+				MenuScreen2.soundChoice = Game.nextIndex(MenuScreen2.soundChoice, 2);
 				return;
 			case -3:
 			case 52:
-				MenuScreen2.gameModeFlag = Game.prevIndex(MenuScreen2.gameModeFlag, 2);
+				MenuScreen2.soundChoice = Game.prevIndex(MenuScreen2.soundChoice, 2);
 				return;
 			}
 			return;
@@ -589,7 +588,6 @@ final class MenuScreen2 extends BaseScreen2
 		case 8:
 		case 12:
 		case 13:
-			Game.keyCode = Game.keyCode;
 			this.sceneView.handleInput();
 			return;
 		case 9:
@@ -597,7 +595,6 @@ final class MenuScreen2 extends BaseScreen2
 		case 17:
 		case 18:
 		case 19:
-			Game.keyCode = Game.keyCode;
 			this.sceneView.handleInput();
 			break;
 		case 11:
@@ -677,7 +674,7 @@ final class MenuScreen2 extends BaseScreen2
 			{
 				Game.keyCode = -5;
 			}
-			int r = -1;
+			int digit = -1;
 			if (GameData2.selectedOption == 0)
 			{
 				switch (Game.keyCode)
@@ -693,34 +690,34 @@ final class MenuScreen2 extends BaseScreen2
 					resetInput();
 					break;
 				case 48:
-					r = 0;
+					digit = 0;
 					break;
 				case 49:
-					r = 1;
+					digit = 1;
 					break;
 				case 50:
-					r = 2;
+					digit = 2;
 					break;
 				case 51:
-					r = 3;
+					digit = 3;
 					break;
 				case 52:
-					r = 4;
+					digit = 4;
 					break;
 				case 53:
-					r = 5;
+					digit = 5;
 					break;
 				case 54:
-					r = 6;
+					digit = 6;
 					break;
 				case 55:
-					r = 7;
+					digit = 7;
 					break;
 				case 56:
-					r = 8;
+					digit = 8;
 					break;
 				case 57:
-					r = 9;
+					digit = 9;
 					break;
 				}
 			}
@@ -793,22 +790,22 @@ final class MenuScreen2 extends BaseScreen2
 				return;
 			}
 			}
-			if (r >= 0)
+			if (digit >= 0)
 			{
 				// The same key pressed again cycles through its letters and wraps; for example,
 				// key 7 pressed four times gives P, Q, R, S. A different key commits the pending
 				// letter and starts at that key's first letter.
-				if (r == MenuScreen2.lastCharIndex)
+				if (digit == MenuScreen2.lastKey)
 				{
-					MenuScreen2.charCycleIndex = (MenuScreen2.charCycleIndex + 1) % MenuScreen2.keypadChars[MenuScreen2.lastCharIndex].length;
+					MenuScreen2.charCycleIndex = (MenuScreen2.charCycleIndex + 1) % MenuScreen2.keypadChars[MenuScreen2.lastKey].length;
 				}
 				else
 				{
 					commitInput();
 					MenuScreen2.charCycleIndex = 0;
 				}
-				MenuScreen2.lastCharIndex = r;
-				final char ch = MenuScreen2.keypadChars[MenuScreen2.lastCharIndex][MenuScreen2.charCycleIndex];
+				MenuScreen2.lastKey = digit;
+				final char ch = MenuScreen2.keypadChars[MenuScreen2.lastKey][MenuScreen2.charCycleIndex];
 				appendChar(ch);
 				return;
 			}
@@ -937,9 +934,9 @@ final class MenuScreen2 extends BaseScreen2
 				break;
 			}
 			}
-			// The link entry's id depends on the link type, so it is matched against hiddenItem
+			// The link entry's id depends on the link type, so it is matched against linkItem
 			// here instead of by a case label.
-			if (MenuScreen2.visibleItems[GameData2.selectedIndex] == MenuScreen2.hiddenItem)
+			if (MenuScreen2.visibleItems[GameData2.selectedIndex] == MenuScreen2.linkItem)
 			{
 				this.setState(7);
 				return;
@@ -1079,9 +1076,9 @@ final class MenuScreen2 extends BaseScreen2
 		{
 			// Each queued action is passed to Platform once and then cleared. A true result
 			// returns to the menu.
-			final boolean canNowTrustThePhone = Platform.handleKey(this.pendingAction);
+			final boolean done = Platform.handleKey(this.pendingAction);
 			this.pendingAction = 0;
-			if (canNowTrustThePhone)
+			if (done)
 			{
 				this.setState(5);
 				return;
@@ -1166,15 +1163,15 @@ final class MenuScreen2 extends BaseScreen2
 		{
 			if (state == 9 || state == 16 || state == 17)
 			{
-				this.drawBackdrop(this.textBaseY + 0, this.textHeight + 0);
+				this.drawBackdrop(this.panelY + 0, this.panelHeight + 0);
 			}
 			else if (state == 8 || state == 12 || state == 13)
 			{
-				this.drawBackdrop(this.textBaseY + 0, this.textHeight + 0);
+				this.drawBackdrop(this.panelY + 0, this.panelHeight + 0);
 			}
 			else
 			{
-				this.drawBackdrop(this.textBaseY + 0, this.textHeight + 0);
+				this.drawBackdrop(this.panelY + 0, this.panelHeight + 0);
 			}
 			Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		}
@@ -1211,15 +1208,15 @@ final class MenuScreen2 extends BaseScreen2
 			Game.drawPanel(2, 37, 124, 78, 2);
 			Game.textRenderer.setColor(0);
 			Game.textRenderer.drawStringIdAt(Game.graphics, 44, Game.centerX, MenuScreen2.textY + 0, 17);
-			Game.drawChoice(Game.centerX - (MenuScreen2.gaugeWidth >> 1), MenuScreen2.textY + 40, MenuScreen2.gaugeWidth, MenuScreen2.gameModeFlag);
+			Game.drawChoice(Game.centerX - (MenuScreen2.choiceWidth >> 1), MenuScreen2.textY + 40, MenuScreen2.choiceWidth, MenuScreen2.soundChoice);
 			Game.labelFont.setColor(0);
 			drawTextAt(43, Game.centerX, 22);
 			break;
 		}
 		case 4:
 		{
-			this.sprites.update();
-			this.frameIndex = this.sprites.getValue(0);
+			this.tweens.update();
+			this.frameIndex = this.tweens.getValue(0);
 			this.drawOverlay(this.frameIndex, true);
 			// The text shows for 3 frames out of every 6.
 			if (this.frameTicks % 6 < 3)
@@ -1244,7 +1241,7 @@ final class MenuScreen2 extends BaseScreen2
 			Game.textRenderer.setColor(0);
 			Game.textRenderer.drawStringWidth(Game.graphics, str, MenuScreen2.centerX, MenuScreen2.textY, Game.centerX + 10, 40, 17, false);
 			Game.textRenderer.setColor(0);
-			Game.drawChoice(MenuScreen2.centerX - (MenuScreen2.gaugeWidth >> 1), MenuScreen2.textY + MenuScreen2.gaugeOffsetY, MenuScreen2.gaugeWidth, GameData2.selectedOption);
+			Game.drawChoice(MenuScreen2.centerX - (MenuScreen2.choiceWidth >> 1), MenuScreen2.textY + MenuScreen2.choiceOffsetY, MenuScreen2.choiceWidth, GameData2.selectedOption);
 			if (this.state == 11)
 			{
 				this.drawLabel(9);
@@ -1257,7 +1254,6 @@ final class MenuScreen2 extends BaseScreen2
 		}
 		case 9:
 		{
-			Game.graphics = Game.graphics;
 			this.sceneView.paint();
 			this.drawLabel(7);
 			break;
@@ -1267,20 +1263,17 @@ final class MenuScreen2 extends BaseScreen2
 		case 13:
 		{
 			drawLabel(6);
-			Game.graphics = Game.graphics;
 			sceneView.paint();
 			break;
 		}
 		case 16:
 		case 17:
 		case 19:
-			Game.graphics = Game.graphics;
 			this.sceneView.paint();
 			this.drawLabel(7);
 			break;
 		case 18:
 		{
-			Game.graphics = Game.graphics;
 			this.sceneView.paint();
 			this.drawLabel(8);
 			break;
@@ -1289,13 +1282,13 @@ final class MenuScreen2 extends BaseScreen2
 		{
 			final int width = Game.screenWidth - 20;
 			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
-			Game.drawPanel(10, this.textBaseY, width, this.textHeight, 2);
+			Game.drawPanel(10, this.panelY, width, this.panelHeight, 2);
 			Game.textRenderer.clearFlag();
 			Game.textRenderer.setColor(0);
-			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(143), Game.centerX, this.textBaseY + 10, width - 10, 60, 17, false);
-			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(144), Game.centerX - (width >> 1) + 20, this.textBaseY + this.textHeight - 11, width - 10, 60, 20, false);
-			final int lineSpacing = Game.centerY - 0;
-			final int confirmY = this.textBaseY + this.textHeight - 19;
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(143), Game.centerX, this.panelY + 10, width - 10, 60, 17, false);
+			Game.textRenderer.drawStringWidth(Game.graphics, TextRenderer.getString(144), Game.centerX - (width >> 1) + 20, this.panelY + this.panelHeight - 11, width - 10, 60, 20, false);
+			final int fieldY = Game.centerY - 0;
+			final int confirmY = this.panelY + this.panelHeight - 19;
 			// The box is 12 underscores wide, which leaves room past the 8-character cap for the
 			// cursor.
 			final int boxWidth = Game.itemFont.stringWidth("_") * 12;
@@ -1303,16 +1296,16 @@ final class MenuScreen2 extends BaseScreen2
 			final int boxHeight = Game.itemFont.lineHeight();
 			if (GameData2.selectedOption == 0)
 			{
-				Game.fillAlphaRect(Game.graphics, 1627389951, boxX, lineSpacing - 5, boxWidth, boxHeight + 10);
+				Game.fillAlphaRect(Game.graphics, 1627389951, boxX, fieldY - 5, boxWidth, boxHeight + 10);
 				final String nameText = MenuScreen2.inputBuffer;
-				Game.itemFont.drawString(Game.graphics, nameText, Game.centerX, lineSpacing, 17, 1);
+				Game.itemFont.drawString(Game.graphics, nameText, Game.centerX, fieldY, 17, 1);
 				// Blinking cursor after the name while no letter is pending
 				if (MenuScreen2.inputBuffer.length() < 8 && MenuScreen2.charTimer == 0 && this.frameTicks % 10 > 2)
 				{
 					final int textWidth = Game.itemFont.stringWidth(nameText);
-					Game.itemFont.drawString(Game.graphics, "_", Game.centerX + (textWidth >> 1), lineSpacing, 20, 1);
+					Game.itemFont.drawString(Game.graphics, "_", Game.centerX + (textWidth >> 1), fieldY, 20, 1);
 				}
-				Game.drawUnderline(boxX, lineSpacing + 3, boxWidth, Game.itemFont, false);
+				Game.drawUnderline(boxX, fieldY + 3, boxWidth, Game.itemFont, false);
 				if (MenuScreen2.inputBuffer.trim().length() > 0)
 				{
 					Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(49), Game.centerX, confirmY, 17, 1);
@@ -1320,7 +1313,7 @@ final class MenuScreen2 extends BaseScreen2
 			}
 			else
 			{
-				Game.itemFont.drawStringAt(Game.graphics, MenuScreen2.inputBuffer, Game.centerX, lineSpacing, 17);
+				Game.itemFont.drawStringAt(Game.graphics, MenuScreen2.inputBuffer, Game.centerX, fieldY, 17);
 				Game.drawHighlight(Game.centerX, confirmY, TextRenderer.getString(49), Game.textRenderer, true);
 				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(49), Game.centerX, confirmY, 17, 2);
 			}
@@ -1328,31 +1321,26 @@ final class MenuScreen2 extends BaseScreen2
 		}
 		case 21:
 		{
-			final int width2 = Game.screenWidth - 60;
-			final int height2 = Game.screenHeight - 100;
-			final int x2 = 0;
-			final int y2 = 0;
-			final int fillColor = 0;
-			final int borderColor = 0;
+			final int dialogWidth = Game.screenWidth - 60;
+			final int dialogHeight = Game.screenHeight - 100;
 			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
-			Game.drawPanel(30, 50, width2, height2, 2);
-			final String str2 = TextRenderer.getString(34);
-			final String str3 = TextRenderer.replaceMarkerWithInt(str2, 150);
+			Game.drawPanel(30, 50, dialogWidth, dialogHeight, 2);
+			final String template = TextRenderer.getString(34);
+			final String message = TextRenderer.replaceMarkerWithInt(template, 150);
 			Game.textRenderer.setColor(2);
-			Game.textRenderer.drawStringWidth(Game.graphics, str3, Game.centerX, 90, width2 - 10, height2 - 10, 17, false);
-			Game.drawCursor(30 + width2 - 15, 50 + height2 - 15);
+			Game.textRenderer.drawStringWidth(Game.graphics, message, Game.centerX, 90, dialogWidth - 10, dialogHeight - 10, 17, false);
+			Game.drawCursor(30 + dialogWidth - 15, 50 + dialogHeight - 15);
 			break;
 		}
 		case 22:
 		{
 			this.drawOverlay(this.frameIndex, true);
-			final int targetY = 0;
 			Game.backdrop.drawPlain(Game.graphics, 38, 64, 64);
 			Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 			// The logo slides from y -83 to 32 over 15 frames. After that, paint itself moves the
 			// state on to 1007.
-			final int y3 = Game.interpolate(this.frameTicks, 15, -83, 32);
-			this.logo.drawPlain(Game.graphics, 0, Game.centerX, y3);
+			final int logoY = Game.interpolate(this.frameTicks, 15, -83, 32);
+			this.logo.drawPlain(Game.graphics, 0, Game.centerX, logoY);
 			if (this.frameTicks > 15)
 			{
 				this.setState(1007);
@@ -1375,16 +1363,16 @@ final class MenuScreen2 extends BaseScreen2
 		this.logo.drawPlain(Game.graphics, 0, Game.centerX, 32);
 	}
 
-	private static void drawLabel(final int input)
+	private static void drawLabel(final int textId)
 	{
 		final int x = Game.centerX;
 		final int y = 3;
-		Game.labelFont.drawStringIdAt(Game.graphics, input, x, y, 17);
+		Game.labelFont.drawStringIdAt(Game.graphics, textId, x, y, 17);
 	}
 
-	private static void drawTextAt(final int input, final int x, final int y)
+	private static void drawTextAt(final int textId, final int x, final int y)
 	{
-		Game.labelFont.drawStringIdAt(Game.graphics, input, x, y, 17);
+		Game.labelFont.drawStringIdAt(Game.graphics, textId, x, y, 17);
 	}
 
 	private void drawLoading()
@@ -1406,10 +1394,7 @@ final class MenuScreen2 extends BaseScreen2
 	 */
 	private void drawScrollList(int x, int y, final int height)
 	{
-		final int lastSelectedItem = GameData2.selectedIndex;
-		final int selectionArrowX = x;
-		final int selectionArrowY = y;
-		final int selectionHeight = height;
+		final int selectedIndex = GameData2.selectedIndex;
 		// Keep the selected entry inside the three visible rows
 		while (GameData2.selectedIndex <= this.scrollOffset && this.scrollOffset > 0)
 		{
@@ -1422,7 +1407,7 @@ final class MenuScreen2 extends BaseScreen2
 		Game.itemFont.setColor(0);
 		for (int i = 0; i < 3; ++i)
 		{
-			if (i + this.scrollOffset == lastSelectedItem)
+			if (i + this.scrollOffset == selectedIndex)
 			{
 				final int selectionWidth = Game.itemFont.stringWidthById(MenuScreen2.visibleItems[i + this.scrollOffset]) - 10;
 				// The highlight is clipped to the label width minus 10 px, centred. Three tiles 43
@@ -1430,29 +1415,29 @@ final class MenuScreen2 extends BaseScreen2
 				Game.graphics.setClip(Game.screenWidth - selectionWidth >> 1, 0, selectionWidth, 128);
 				for (int j = 0; j <= 2; ++j)
 				{
-					this.arrows.drawPlain(Game.graphics, 6, j * 43, selectionArrowY + i * selectionHeight);
+					this.arrows.drawPlain(Game.graphics, 6, j * 43, y + i * height);
 				}
 				Game.graphics.setClip(0, 0, 128, 128);
-				this.arrows.drawIndexed(Game.graphics, 1, selectionArrowX - (selectionWidth >> 1), selectionArrowY + i * selectionHeight);
-				this.arrows.drawIndexed(Game.graphics, 2, selectionArrowX + (selectionWidth >> 1), selectionArrowY + i * selectionHeight);
-				Game.itemFont.drawStringById(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], selectionArrowX, selectionArrowY + i * selectionHeight - 2, 17, MenuScreen2.highlightIndex);
+				this.arrows.drawIndexed(Game.graphics, 1, x - (selectionWidth >> 1), y + i * height);
+				this.arrows.drawIndexed(Game.graphics, 2, x + (selectionWidth >> 1), y + i * height);
+				Game.itemFont.drawStringById(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], x, y + i * height - 2, 17, MenuScreen2.highlightColor);
 			}
 			else
 			{
-				Game.itemFont.drawStringIdAt(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], selectionArrowX, selectionArrowY + i * selectionHeight - 2, 17);
+				Game.itemFont.drawStringIdAt(Game.graphics, MenuScreen2.visibleItems[i + this.scrollOffset], x, y + i * height - 2, 17);
 			}
-			if (MenuScreen2.visibleItems[i + this.scrollOffset] == MenuScreen2.hiddenItem)
+			if (MenuScreen2.visibleItems[i + this.scrollOffset] == MenuScreen2.linkItem)
 			{
 				// An image load failure is printed and only skips the arrow for this row.
 				try
 				{
-					if (Game.itemFont.stringWidthById(MenuScreen2.hiddenItem) <= 100)
+					if (Game.itemFont.stringWidthById(MenuScreen2.linkItem) <= 100)
 					{
 						if (this.arrowImage == null)
 						{
 							this.arrowImage = Image.createImage("/new_arrow_right.png");
 						}
-						Platform.drawImage(Game.graphics, this.arrowImage, selectionArrowX + MenuScreen2.leftArrowDx, selectionArrowY + i * selectionHeight + MenuScreen2.leftArrowDy, 0);
+						Platform.drawImage(Game.graphics, this.arrowImage, x + MenuScreen2.rightArrowDx, y + i * height + MenuScreen2.rightArrowDy, 0);
 					}
 					else
 					{
@@ -1460,7 +1445,7 @@ final class MenuScreen2 extends BaseScreen2
 						{
 							this.arrowImage = Image.createImage("/new_arrow_up.png");
 						}
-						Platform.drawImage(Game.graphics, this.arrowImage, selectionArrowX + MenuScreen2.arrowOffsetX, selectionArrowY + i * selectionHeight + MenuScreen2.arrowOffsetY, 0);
+						Platform.drawImage(Game.graphics, this.arrowImage, x + MenuScreen2.upArrowDx, y + i * height + MenuScreen2.upArrowDy, 0);
 					}
 				}
 				catch (Exception err)
@@ -1471,8 +1456,8 @@ final class MenuScreen2 extends BaseScreen2
 		}
 		// The scroll arrows sit above the first row and below the third. With y at 78 and a row
 		// height of 14, they land at 71 and 120.
-		Game.hudSprite.drawPlain(Game.graphics, 2, selectionArrowX, selectionArrowY - (selectionHeight >> 1));
-		Game.hudSprite.drawPlain(Game.graphics, 3, selectionArrowX, selectionArrowY + selectionHeight * 3 - (selectionHeight >> 1) + 7);
+		Game.hudSprite.drawPlain(Game.graphics, 2, x, y - (height >> 1));
+		Game.hudSprite.drawPlain(Game.graphics, 3, x, y + height * 3 - (height >> 1) + 7);
 		this.arrows.advanceAnim(1);
 		this.arrows.advanceAnim(2);
 	}
@@ -1485,18 +1470,18 @@ final class MenuScreen2 extends BaseScreen2
 		{
 		case 1:
 		{
-			this.sprites.setTween(0, this.spriteXBase, 11, 80, 80, 30);
-			this.sprites.setTween(1, this.spriteXBase + this.spriteXStep, 228, 80, 80, 34);
-			this.sprites.setTween(2, this.spriteYOffset, 5, 80, 80, 35);
+			this.tweens.setTween(0, this.spriteXBase, 11, 80, 80, 30);
+			this.tweens.setTween(1, this.spriteXBase + this.spriteXStep, 228, 80, 80, 34);
+			this.tweens.setTween(2, this.spriteYOffset, 5, 80, 80, 35);
 			break;
 		}
 		case 2:
 		{
 			// Mode 2 also puts the screen back in state 5 without going through setState.
 			this.state = 5;
-			this.sprites.setTween(0, this.spriteXBase, 34, 80, 80, 35);
-			this.sprites.setTween(1, this.spriteXBase + this.spriteXStep, 90, 80, 80, 35);
-			this.sprites.setTween(2, this.spriteYOffset, 61, 80, 80, 35);
+			this.tweens.setTween(0, this.spriteXBase, 34, 80, 80, 35);
+			this.tweens.setTween(1, this.spriteXBase + this.spriteXStep, 90, 80, 80, 35);
+			this.tweens.setTween(2, this.spriteYOffset, 61, 80, 80, 35);
 			break;
 		}
 		}
@@ -1504,29 +1489,29 @@ final class MenuScreen2 extends BaseScreen2
 
 	static
 	{
-		MenuScreen2.hiddenItem = 10;
+		MenuScreen2.linkItem = 10;
 		// The link entry sits at slot 3. rebuildMenuItems overwrites that slot for link types 1
 		// and 2.
-		MenuScreen2.menuItems = new int[] { 5, 4, 13, MenuScreen2.hiddenItem, 6, 7, 8, 9 };
+		MenuScreen2.menuItems = new int[] { 5, 4, 13, MenuScreen2.linkItem, 6, 7, 8, 9 };
 		MenuScreen2.visibleItems = MenuScreen2.menuItems;
 		MenuScreen2.itemCount = MenuScreen2.visibleItems.length;
-		MenuScreen2.arrowOffsetX = 33;
-		MenuScreen2.arrowOffsetY = -15;
-		MenuScreen2.leftArrowDx = 44;
-		MenuScreen2.leftArrowDy = -2;
+		MenuScreen2.upArrowDx = 33;
+		MenuScreen2.upArrowDy = -15;
+		MenuScreen2.rightArrowDx = 44;
+		MenuScreen2.rightArrowDy = -2;
 		MenuScreen2.centerX = Game.centerX;
 		MenuScreen2.textY = 96;
-		MenuScreen2.gaugeWidth = 40;
-		MenuScreen2.gaugeOffsetY = 25;
+		MenuScreen2.choiceWidth = 40;
+		MenuScreen2.choiceOffsetY = 25;
 		MenuScreen2.committedText = "";
 		MenuScreen2.inputBuffer = "";
-		MenuScreen2.lastCharIndex = 0;
+		MenuScreen2.lastKey = 0;
 		MenuScreen2.charCycleIndex = 0;
 		MenuScreen2.charTimer = 0;
-		// The outer index is the digit pressed, as mapped to r in handleInput.
+		// The outer index is the digit pressed, as mapped in handleInput.
 		MenuScreen2.keypadChars = new char[][] { { ' ' }, { '.', ',', '-' }, { 'A', 'B', 'C' }, { 'D', 'E', 'F' }, { 'G', 'H', 'I' }, { 'J', 'K', 'L' }, { 'M', 'N', 'O' }, { 'P', 'Q', 'R', 'S' }, { 'T', 'U', 'V' }, { 'W', 'X', 'Y', 'Z' } };
 		MenuScreen2.stage = 0;
 		MenuScreen2.loadStep = 0;
-		MenuScreen2.highlightIndex = 0;
+		MenuScreen2.highlightColor = 0;
 	}
 }

@@ -3,12 +3,12 @@ import javax.microedition.lcdui.Image;
 public final class MenuScreen3 extends BaseScreen2
 {
 	AimGauge menuBox;
-	int yOffset = 0;
-	int anim = 0;
+	int panelY = 0;
+	int panelHeight = 0;
 	int originX = Game.centerX;
 	int originY = 128 - 32;
 	int itemSpacing = 25;
-	int cursorFrame = 0;
+	int baseTextId = 0;
 	int itemCount = 0;
 	Image image;
 
@@ -211,7 +211,7 @@ public final class MenuScreen3 extends BaseScreen2
 			case -5:
 			case 53:
 				Game.playSound(333, false);
-				// subIndex 0 confirms and goes on to state 13. setState(12) leaves subIndex at 1,
+				// selectedOption 0 confirms and goes on to state 13. setState(12) leaves it at 1,
 				// so pressing select at once returns to state 8.
 				if(GameData2.selectedOption == 0)
 				{
@@ -303,7 +303,7 @@ public final class MenuScreen3 extends BaseScreen2
 						else
 						{
 							// These values are set after setState because setState(16) and
-							// setState(17) overwrite subIndex and itemIndex. Going back from state
+							// setState(17) overwrite selectedOption and itemIndex. Going back from state
 							// 17 lands on the last of the four entries in state 16.
 							if(state == 16)
 								{setState(17); GameData2.selectedOption = 11;}
@@ -314,7 +314,7 @@ public final class MenuScreen3 extends BaseScreen2
 					}
 					else
 					{
-						// State 17 opens at subIndex 2, so going left from entry 2 or below
+						// State 17 opens at selectedOption 2, so going left from entry 2 or below
 						// returns to state 16.
 						if(GameData2.selectedOption - 2 > 0)
 						{
@@ -425,8 +425,8 @@ public final class MenuScreen3 extends BaseScreen2
 		case 12:
 		case 13:
 		case 8:
-			yOffset = 20;
-			anim = 120;
+			panelY = 20;
+			panelHeight = 120;
 			if(!resetBoxAnim)
 			{	GameData2.menuIndex = 0;
 			}
@@ -436,7 +436,7 @@ public final class MenuScreen3 extends BaseScreen2
 			if(state == 13)
 			{
 				int sfx = GameData2.values[0];
-				// settings[0] is read before GameData2.reset() and written back afterwards, so it
+				// values[0] is read before GameData2.reset() and written back afterwards, so it
 				// survives the reset.
 				GameData2.reset();
 				GameData2.values[0] = sfx;
@@ -446,7 +446,7 @@ public final class MenuScreen3 extends BaseScreen2
 				// If several entries equal 6, the last one wins.
 				for(int i=0;i<MenuScreen2.visibleItems.length;i++)
                 	if(MenuScreen2.visibleItems[i] == 6) GameData2.selectedIndex = i;
-				// This returns before the final setMode(2, 3), because mode (4, 3) was just set.
+				// This returns before the final setSoftKeys(2, 3), because (4, 3) was just set.
 				return;
 			}
 			break;
@@ -456,8 +456,8 @@ public final class MenuScreen3 extends BaseScreen2
 			// This centres the two rows on centerY. For example, with centerY 64 and spacing 40,
 			// the rows sit at 44 and 84.
 			originY = Game.centerY - (itemSpacing * 1 >> 1);
-			yOffset = 60;
-			anim = 200;
+			panelY = 60;
+			panelHeight = 200;
 			this.menuBox.setTween(3, originX, originX, 80, 80, 30);
 					
 			break;
@@ -475,38 +475,38 @@ public final class MenuScreen3 extends BaseScreen2
 			{
 				GameData2.selectedOption = 2;
 			}
-			yOffset = 18;
-			anim = 111;
+			panelY = 18;
+			panelHeight = 111;
 			originX = Game.centerX;
 			if(state == 16) 
 			{
-				// The text id is cursorFrame + subIndex.
-				cursorFrame = 63;
+				// The text id is baseTextId + selectedOption.
+				baseTextId = 63;
 				itemCount = 4;
 			}
 			else
 			if(state == 17) 
 			{
-				cursorFrame = 67;
+				baseTextId = 67;
 				itemCount = 12;
 			}
 			else
 			if(state == 18) 
 			{
-				cursorFrame = 50;
+				baseTextId = 50;
 				itemCount = 12;
 			}
 			else
 			if(state == 19) 
 			{
-				cursorFrame = 50;
+				baseTextId = 50;
 				itemCount = 1;
 				// The image is loaded once; releaseImage drops it.
 				if(image == null)
 					image = Game.loadImage("gamegrade.png");
 			}
 			Game.textRenderer.clearFlag();
-			// States 16 to 19 return with mode (2, 4), and unknown states return without changing
+			// States 16 to 19 return with soft keys (2, 4), and unknown states return without changing
 			// the mode.
 			Game.setSoftKeys(2, 4);
 			return;
@@ -536,42 +536,42 @@ public final class MenuScreen3 extends BaseScreen2
 			this.drawItems();
 			if(state != 8)
 			{
-				String textShow = null;
-				int xpos = 0;
-				int ypos = 0;
-				int hCell = 0;
+				String text = null;
+				int choiceX = 0;
+				int choiceY = 0;
+				int choiceWidth = 0;
 				if(state == 12)
 				{
-					textShow = TextRenderer.getString(35);
+					text = TextRenderer.getString(35);
 				}
 				else
 				{
-					textShow = TextRenderer.getString(36);
+					text = TextRenderer.getString(36);
 				}
-				int w22 = Game.screenWidth - 20;
-				int h2 = Game.screenHeight - 80;
-				xpos = Game.centerX - 30;
-				hCell = 60;
-				// For example, with height 128, h2 is 48, so the options sit at 40+48-9=79 and the
+				int boxWidth = Game.screenWidth - 20;
+				int boxHeight = Game.screenHeight - 80;
+				choiceX = Game.centerX - 30;
+				choiceWidth = 60;
+				// For example, with height 128, boxHeight is 48, so the options sit at 40+48-9=79 and the
 				// prompt at 49.
-				ypos = 40 + h2 - h2 / 5;
-				Game.drawPanel(10, 40, w22, h2, 2);
+				choiceY = 40 + boxHeight - boxHeight / 5;
+				Game.drawPanel(10, 40, boxWidth, boxHeight, 2);
 				Game.textRenderer.setColor(2);
-				Game.textRenderer.drawStringWidth(Game.graphics, textShow, Game.centerX, 
-						40 + h2 / 5, w22 - 10, h2 - 10, 17, false);
+				Game.textRenderer.drawStringWidth(Game.graphics, text, Game.centerX, 
+						40 + boxHeight / 5, boxWidth - 10, boxHeight - 10, 17, false);
 				if(state == 12)
 				{
 					// State 12 draws the choice box and stops there; only state 13 gets the
 					// cursor.
-					Game.drawChoice(xpos, ypos, hCell, GameData2.selectedOption);
+					Game.drawChoice(choiceX, choiceY, choiceWidth, GameData2.selectedOption);
 					break;
 				}
-				Game.drawCursor(10 + w22 - 15, 40 + h2 - 25);
+				Game.drawCursor(10 + boxWidth - 15, 40 + boxHeight - 25);
 			}
 			break;
 		case 9:
 				Game.backdrop.drawAligned(Game.graphics, 38, 64, 64, 0);
-				Game.drawPanel(0, yOffset, 128, anim, 0);
+				Game.drawPanel(0, panelY, 128, panelHeight, 0);
 				for(int i=0;i<2;i++)
 				{
 					if(i == GameData2.menuIndex)
@@ -593,70 +593,70 @@ public final class MenuScreen3 extends BaseScreen2
 		case 18:
 		case 17:
 		case 16:
-			int h = 0;
+			int indexOffset = 0;
 			if(state == 17)
-				h += 4;
+				indexOffset += 4;
 			if(state == 17)
 			{
-				int y3 = yOffset + 8;
-				Game.iconSprite.drawAligned(Game.graphics, 67 + GameData2.selectedOption, Game.centerX, y3, 
+				int iconY = panelY + 8;
+				Game.iconSprite.drawAligned(Game.graphics, 67 + GameData2.selectedOption, Game.centerX, iconY, 
 						3);
 			}
 			if(state == 16)
 			{
-				int y3 = yOffset + 8;
-				Game.iconSprite.drawAligned(Game.graphics, 245 + GameData2.selectedOption, Game.centerX, y3, 
+				int iconY = panelY + 8;
+				Game.iconSprite.drawAligned(Game.graphics, 245 + GameData2.selectedOption, Game.centerX, iconY, 
 						3);
 			}
 			Game.textRenderer.setColor(1);
 			Game.textRenderer.setColor(0);
-			String textShow = null;
+			String text = null;
 			// For state 18 entry 0, the text has its marker replaced by the MIDlet-Version
 			// application property.
 			if(state == 18 && GameData2.selectedOption == 0)
-				textShow = TextRenderer.replaceMarker(TextRenderer.getString(cursorFrame + GameData2.selectedOption), 
+				text = TextRenderer.replaceMarker(TextRenderer.getString(baseTextId + GameData2.selectedOption), 
 						Clock.midlet.getAppProperty("MIDlet-Version"));
 			else
 			if(state == 17)
-				textShow = TextRenderer.getString(81 + GameData2.selectedOption);
+				text = TextRenderer.getString(81 + GameData2.selectedOption);
 			else
-			if(cursorFrame + GameData2.selectedOption == 63)
-				textShow = TextRenderer.getString(252);
+			if(baseTextId + GameData2.selectedOption == 63)
+				text = TextRenderer.getString(252);
 			else
-				textShow = TextRenderer.getString(cursorFrame + GameData2.selectedOption);
+				text = TextRenderer.getString(baseTextId + GameData2.selectedOption);
 			if(state == 18)
 			{
-				Game.graphics.setClip(originX - 64, yOffset + 8 - 5, 
-						Game.screenWidth + 64, anim - 41 + 25);
-				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, textShow, originX, 
-						yOffset + 8, 
-						Game.screenWidth, anim - 41 + 20, Game.scrollOffset, 17, true);
+				Game.graphics.setClip(originX - 64, panelY + 8 - 5, 
+						Game.screenWidth + 64, panelHeight - 41 + 25);
+				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, text, originX, 
+						panelY + 8, 
+						Game.screenWidth, panelHeight - 41 + 20, Game.scrollOffset, 17, true);
 			}
 			else
 			if(state == 17)
 			{
-				Game.graphics.setClip(0, yOffset + 63 - 2, 
-						128, anim - 81 + 4);
-				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, textShow, originX, 
-						yOffset + 63 + 0, Game.screenWidth + 18, anim - 81, Game.scrollOffset, 17, true);
+				Game.graphics.setClip(0, panelY + 63 - 2, 
+						128, panelHeight - 81 + 4);
+				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, text, originX, 
+						panelY + 63 + 0, Game.screenWidth + 18, panelHeight - 81, Game.scrollOffset, 17, true);
 				Game.graphics.setClip(0, 0, 128, 128);
-				Game.backdrop.drawAnimated(Game.graphics, 13 + GameData2.selectedOption, (long) Clock.frame, 
-						Game.screenWidth / 2, yOffset + 71 + 0);
+				Game.backdrop.drawAnimated(Game.graphics, 13 + GameData2.selectedOption, Clock.frame, 
+						Game.screenWidth / 2, panelY + 71 + 0);
 			}
 			else
 			{
-				Game.graphics.setClip(0, yOffset + 8 - 1, 128, 
-						anim - 41 + 10);
-				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, textShow, originX, 
-					yOffset + 8 + 8 + 0, Game.screenWidth + 18, anim - 41, Game.scrollOffset, 17, true);
+				Game.graphics.setClip(0, panelY + 8 - 1, 128, 
+						panelHeight - 41 + 10);
+				Game.scrollLimit = Game.textRenderer.drawStringWidth(Game.graphics, text, originX, 
+					panelY + 8 + 8 + 0, Game.screenWidth + 18, panelHeight - 41, Game.scrollOffset, 17, true);
 			}
 			if(state != 19)
 			{
 				if(state != 17 && state != 16)
 				if(menuType == 1)
-					drawLabel(originX, Game.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
+					drawLabel(originX, Game.screenHeight - 13, GameData2.selectedOption + 1 + indexOffset, itemCount);
 				else
-				drawLabel(originX, Game.screenHeight - 13, GameData2.selectedOption + 1 + h, itemCount);
+				drawLabel(originX, Game.screenHeight - 13, GameData2.selectedOption + 1 + indexOffset, itemCount);
 				else
 				if(menuType == 1)
 				drawLabel(originX, Game.screenHeight - 13, GameData2.itemIndex + 1, 10);
@@ -666,7 +666,7 @@ public final class MenuScreen3 extends BaseScreen2
 			}
 			else
 			{
-				Game.graphics.drawImage(image, originX, yOffset + anim -  15, 
+				Game.graphics.drawImage(image, originX, panelY + panelHeight -  15, 
 						33);
 			}
 			// auto-scroll of long texts, restarted once the text has scrolled past its end
@@ -691,52 +691,48 @@ public final class MenuScreen3 extends BaseScreen2
 	
 	private static void drawLabel(int x, int y, int index, int total)
 	{
-		int textXOff = 0;
-		int iconXOff = 0;
-		int iconYOff = 0;
 		Game.graphics.setClip(0, 0, Game.screenWidth, Game.screenHeight);
 		
 		int digitWidth = 11;
 		
-		int helperPos = x + 10;
+		int numberX = x + 10;
 		// Anchor 20 is TOP|LEFT and 24 is TOP|RIGHT, so total sits right of x and index sits left
 		// of it. The separator, glyph 32, is at x.
-		int off0 = Game.layoutSprite(Game.numberSprites, total, digitWidth, helperPos, y, 20);
+		int totalWidth = Game.layoutSprite(Game.numberSprites, total, digitWidth, numberX, y, 20);
 		
-		helperPos = x - 10;
-		int off1 = Game.layoutSprite(Game.numberSprites, index, digitWidth, helperPos, y, 24);
+		numberX = x - 10;
+		int indexWidth = Game.layoutSprite(Game.numberSprites, index, digitWidth, numberX, y, 24);
 		
-		off0 += 5;
-		off1 += 5;
+		totalWidth += 5;
+		indexWidth += 5;
 		
-		int off2;
+		int arrowOffset;
 		
 		// The arrows are placed past the wider of the two numbers, plus 5px.
-		off2 = (off0 > off1 ? off0 : off1);
+		arrowOffset = (totalWidth > indexWidth ? totalWidth : indexWidth);
 		
 		Game.numberSprites.drawAnchored(Game.graphics, 32, x, y + 1, 17);
-		Game.iconSprites.drawAligned(Game.graphics, 1, x + off2 + 10, y, 20);
-		Game.iconSprites.drawAnchored(Game.graphics, 0, x - off2 - 5, y, 24);
+		Game.iconSprites.drawAligned(Game.graphics, 1, x + arrowOffset + 10, y, 20);
+		Game.iconSprites.drawAnchored(Game.graphics, 0, x - arrowOffset - 5, y, 24);
 	}
 	
 	private void drawItems()
 	{
-		int yPos = Game.centerY;
 		// Rows are 14px apart and centred on centerY. For example, 3 options with centerY 64 start
 		// at 64-21+8=51.
-		int lastY = yPos - ((optionCount * 14) >> 1) + 8;
-		int item0X = 7 * Game.screenWidth / 100 + 5;
-		int textXOff = 40;
-		textXOff = Game.centerX + textXOff;
+		int firstRowY = Game.centerY - ((optionCount * 14) >> 1) + 8;
+		int labelX = 7 * Game.screenWidth / 100 + 5;
+		int valueX = 40;
+		valueX = Game.centerX + valueX;
 		if(menuType == 1)
 		{
-			item0X += 2 + ((8 * Game.screenWidth) / 100);
-			textXOff -= 12;
+			labelX += 2 + ((8 * Game.screenWidth) / 100);
+			valueX -= 12;
 		}
 		if(menuType == 1)
-			lastY += 10;
-		int cursorW = 0;
-		int cursorY = lastY;
+			firstRowY += 10;
+		int valueWidth = 0;
+		int rowY = firstRowY;
 		for(int i=0; optionCount>i;++i)
 		{
 			// Option 28 is skipped while setting 2 is 0. This requires that 28 is never the last
@@ -745,14 +741,14 @@ public final class MenuScreen3 extends BaseScreen2
 			if(i == GameData2.menuIndex)
 			{
 				Game.textRenderer.setColor(2);
-				Game.drawUnderline(item0X, cursorY, Game.itemWidth(activeOptions[i]), Game.textRenderer, false);
+				Game.drawUnderline(labelX, rowY, Game.itemWidth(activeOptions[i]), Game.textRenderer, false);
 			}
 			else
 			{
 				Game.textRenderer.setColor(0);
 			}
-			Game.textRenderer.drawStringIdAt(Game.graphics, activeOptions[i], item0X, cursorY, 20);
-			int id3 = 45;
+			Game.textRenderer.drawStringIdAt(Game.graphics, activeOptions[i], labelX, rowY, 20);
+			int valueTextId = 45;
 			if(activeOptions[i] == 27
 				|| activeOptions[i] == 28)
 			{
@@ -765,41 +761,41 @@ public final class MenuScreen3 extends BaseScreen2
 					|| (activeOptions[i] == 23 && Game.isVibrateOn())
 				)
 				{
-					id3 = 46;
+					valueTextId = 46;
 				}
 				else
 				if(activeOptions[i] == 25)
 				{
-					if(GameData2.values[0] == 0) id3 = 31;
+					if(GameData2.values[0] == 0) valueTextId = 31;
 					else
-					if(GameData2.values[0] == 1) id3 = 29;
+					if(GameData2.values[0] == 1) valueTextId = 29;
 					else
-					if(GameData2.values[0] == 2) id3 = 30;
+					if(GameData2.values[0] == 2) valueTextId = 30;
 				}
-				Game.textRenderer.drawStringIdAt(Game.graphics, id3, textXOff, cursorY, 17);
+				Game.textRenderer.drawStringIdAt(Game.graphics, valueTextId, valueX, rowY, 17);
 				if(i == GameData2.menuIndex) 
 				{
-					cursorW = Game.textRenderer.stringWidthById(id3);
+					valueWidth = Game.textRenderer.stringWidthById(valueTextId);
 					// When the value text would pass width-5, the arrow spacing is narrowed to
 					// 80%.
-					if(textXOff + cursorW - 5 > Game.screenWidth - 5)
+					if(valueX + valueWidth - 5 > Game.screenWidth - 5)
 					{
-						cursorW *= 80;
-						cursorW /= 100;
+						valueWidth *= 80;
+						valueWidth /= 100;
 					}
 				}
 			}
-			cursorY += 14;
+			rowY += 14;
 		}
 		if(activeOptions[GameData2.menuIndex] != 27
 			&& activeOptions[GameData2.menuIndex] != 28)
 		{
 			Game.iconSprites.drawPlain(Game.graphics, 0, 
-			 textXOff - (cursorW >> 1) - 5, 
-			 lastY + 0 + 14 * GameData2.menuIndex - 2);
+			 valueX - (valueWidth >> 1) - 5, 
+			 firstRowY + 0 + 14 * GameData2.menuIndex - 2);
 			 Game.iconSprites.drawPlain(Game.graphics, 1, 
-			 textXOff + (cursorW >> 1) + 5,
-			 lastY + 0 + 14 * GameData2.menuIndex - 2);
+			 valueX + (valueWidth >> 1) + 5,
+			 firstRowY + 0 + 14 * GameData2.menuIndex - 2);
 		}
 	}
 }
