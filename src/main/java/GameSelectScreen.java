@@ -2,7 +2,7 @@ final class GameSelectScreen extends BaseScreen2 {
 
     SpriteRenderer gameSprite;
     SpriteRenderer charSprite;
-    AimGauge spriteGroup;
+    AimGauge tweens;
     int cursorX;
     /**
      * gameCursor and charCursor are static, so the selection carries over when the screen is
@@ -25,7 +25,7 @@ final class GameSelectScreen extends BaseScreen2 {
     int visibleCount = 0;
     int totalCount = 0;
     int[] scrollOffsets;
-    int stateId, frameCount, subStep, pauseFlag;
+    int stateId, frameCount, loadStep, pauseFlag;
     /**
      * Integer division runs during class initialisation. GameData.modeCount must be at least 2,
      * otherwise the divisor is 0. modeCount 5 gives 15 px between character cells.
@@ -59,7 +59,7 @@ final class GameSelectScreen extends BaseScreen2 {
     public GameSelectScreen(boolean fromMenu) {
         final int[] offsets = new int[]{ 0, 17, 30, 10, 0 };
         super.fromMenu = fromMenu;
-        spriteGroup = new AimGauge(4);
+        tweens = new AimGauge(4);
         setState(1007);
     }
 
@@ -87,7 +87,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 if(level < 0) {
                     level = 0;
                 }
-                spriteGroup.setTween(0, 0, Game.screenWidth, 50, 60, 60);
+                tweens.setTween(0, 0, Game.screenWidth, 50, 60, 60);
                 scrollPosition = 192;
                 setState(24);
                 levelUpPending = false;
@@ -99,8 +99,8 @@ final class GameSelectScreen extends BaseScreen2 {
     }
 
     public static GameSelectScreen create(boolean fromMenu) {
-        GameSelectScreen game;
-        (game = new GameSelectScreen(fromMenu)).setState(40000);
+        GameSelectScreen game = new GameSelectScreen(fromMenu);
+        game.setState(40000);
         return game;
     }
 
@@ -173,7 +173,7 @@ final class GameSelectScreen extends BaseScreen2 {
             cursorX = cellX(gameCursor);
             cursorY = cellY(gameCursor);
             moveCursor(4);
-            // In this state, moveCursor(4) sets gameCursor to getStageValue(..., 4), which is 0
+            // In this state, moveCursor(4) sets gameCursor to neighbourCell(..., 4), which is 0
             // here. The cursor therefore has to be re-derived from the selected game afterwards.
             // cursorX and cursorY above were computed from the previous gameCursor.
             gameCursor = indexOfGameId(GameData2.selectedGame);
@@ -236,7 +236,7 @@ final class GameSelectScreen extends BaseScreen2 {
 
             optionCursor = 0;
             moveCursor(4);
-            spriteGroup.setTween(3, 0, 0, 50, 60, 20);
+            tweens.setTween(3, 0, 0, 50, 60, 20);
             Game.setSoftKeys(2, 4);
             GameData2.selectScoreTable(gameTypes[gameCursor]);
             break;
@@ -317,7 +317,7 @@ final class GameSelectScreen extends BaseScreen2 {
                     case -5:
                     case 53:
                         if (this.stateId == 18) {
-                            subStep = 0;
+                            loadStep = 0;
                             Game.playSound(333, false);
                             // The slot is applied and caches and sprites are freed before
                             // save and startStage, so the next stage starts with nothing
@@ -613,7 +613,7 @@ final class GameSelectScreen extends BaseScreen2 {
                         gameCursor = Game.prevIndex(gameCursor, this.gameTypeCount);
                         GameData2.selectScoreTable(gameTypes[gameCursor]);
                         this.optionCursor = 0;
-                        this.spriteGroup.setTween(3, -69, 0, 40, 80, 20);
+                        this.tweens.setTween(3, -69, 0, 40, 80, 20);
                         break outer;
                     case -3:
                     case 52:
@@ -621,7 +621,7 @@ final class GameSelectScreen extends BaseScreen2 {
                         gameCursor = Game.nextIndex(gameCursor, this.gameTypeCount);
                         GameData2.selectScoreTable(gameTypes[gameCursor]);
                         this.optionCursor = 0;
-                        this.spriteGroup.setTween(3, 69, 0, 40, 80, 20);
+                        this.tweens.setTween(3, 69, 0, 40, 80, 20);
                         break outer;
                     case -2:
                     case 56:
@@ -656,7 +656,7 @@ final class GameSelectScreen extends BaseScreen2 {
         case 500:
         case 40000: {
             int previous = gameCursor;
-            gameCursor = getStageValue(gameCursor, columns, rows, visibleCount, dir);
+            gameCursor = neighbourCell(gameCursor, columns, rows, visibleCount, dir);
             // Direction 4 only re-aims the cursor, so it moves gameCursor without playing the move
             // sound.
             if(previous != gameCursor && 0 <= dir && 3 >= dir) {
@@ -689,14 +689,14 @@ final class GameSelectScreen extends BaseScreen2 {
 
         // Channels 0 and 1 ease the cursor from its current spot to the target cell, and channel 2
         // drives the bob offset. In states 500 and 40000 the targets stay 0.
-        this.spriteGroup.setTween(0, this.cursorX, targetX, 70, 80, 50);
-        this.spriteGroup.setTween(1, this.cursorY, targetY, 70, 80, 50);
-        this.spriteGroup.setTween(2, 5, 0, 70, 60, 90);
+        this.tweens.setTween(0, this.cursorX, targetX, 70, 80, 50);
+        this.tweens.setTween(1, this.cursorY, targetY, 70, 80, 50);
+        this.tweens.setTween(2, 5, 0, 70, 60, 90);
     }
 
     final void update() {
         ++frameCount;
-        spriteGroup.update();
+        tweens.update();
         switch (stateId) {
             case 23:
                 --countdown;
@@ -716,7 +716,7 @@ final class GameSelectScreen extends BaseScreen2 {
             }
             case 1007:
                 // Loads one resource per frame
-                switch (subStep) {
+                switch (loadStep) {
                 case 0:
                     System.out.println("selectGame.......................");
                     Game.showLoading();
@@ -774,8 +774,8 @@ final class GameSelectScreen extends BaseScreen2 {
                 }
 
                 // One loading step runs per update() call. Step 10 enters the select state, and
-                // paint() shows progress as subStep out of 10.
-                ++subStep;
+                // paint() shows progress as loadStep out of 10.
+                ++loadStep;
                 return;
         }
     }
@@ -820,13 +820,13 @@ final class GameSelectScreen extends BaseScreen2 {
         case 10000:
         case 20000:
         case 30000:
-            paintCharSelect();
+            paintGameGrid();
             break;
         case 1007:
-            Game.drawLoadingDialog(subStep, 10);
+            Game.drawLoadingDialog(loadStep, 10);
             break;
         case 40000:
-            paintGameSelect();
+            paintHighScores();
         }
 
         // Nothing is flushed while loading; the loading dialog is drawn without this.
@@ -836,40 +836,40 @@ final class GameSelectScreen extends BaseScreen2 {
 
     }
 
-    private void drawBorder(int x, int y, int w, int h) {
-        boolean bool = false;
+    private void drawLockedShade(int x, int y, int w, int h) {
+        boolean thinLine = false;
         Game.fillAlphaRect(Game.screenGraphics, 1610612736, x, y, w, h);
         int step = frameCount % 5;
 
         // Scrolling scan lines over the locked slot
         for(int offset = step; offset < h; offset += 4) {
-            bool = !bool;
-            Game.fillAlphaRect(Game.screenGraphics, 805306368, x, y + offset, w, !bool?2:1);
+            thinLine = !thinLine;
+            Game.fillAlphaRect(Game.screenGraphics, 805306368, x, y + offset, w, !thinLine?2:1);
         }
 
     }
 
-    private void drawSlot(int x, int y, int p) {
+    private void drawSlot(int x, int y, int index) {
         if(stateId == 40000) {
-            Game.slotSprite.drawPlain(Game.screenGraphics, 0 + gameTypes[p], x, y);
+            Game.slotSprite.drawPlain(Game.screenGraphics, 0 + gameTypes[index], x, y);
         }
         else {
-            Game.slotSprite.drawPlain(Game.screenGraphics, 0 + p, x, y);
+            Game.slotSprite.drawPlain(Game.screenGraphics, 0 + index, x, y);
         }
 
         if(stateId == 40000) {
-            if(!Game.isUnlocked(6 + gameTypes[p])) {
-                drawBorder(x - 21, y - 15, 44, 39);
+            if(!Game.isUnlocked(6 + gameTypes[index])) {
+                drawLockedShade(x - 21, y - 15, 44, 39);
             }
         }
-        else if(!Game.isUnlocked(6 + p)) {
-            drawBorder(x - 21, y - 15, 44, 39);
+        else if(!Game.isUnlocked(6 + index)) {
+            drawLockedShade(x - 21, y - 15, 44, 39);
         }
 
         Game.slotSprite.drawPlain(Game.screenGraphics, 13, x, y);
     }
 
-    private void paintGameSelect() {
+    private void paintHighScores() {
         Game.backdrop.drawPlain(Game.screenGraphics, 38, 64, 64);
         Game.headerSprite.drawAligned(Game.screenGraphics, 13, Game.centerX, 3, 17);
         int[] scores = GameData2.scores;
@@ -892,21 +892,21 @@ final class GameSelectScreen extends BaseScreen2 {
 
         Game.drawPanel(0, 52, Game.screenWidth, 20, 0);
         Game.iconSprite.drawAligned(Game.screenGraphics, 67 + gameTypes[gameCursor], Game.centerX, 57, 17);
-        int c = gameCursor;
-        int n = Game.nextIndex(c, this.gameTypeCount);
-        int p = Game.prevIndex(c, this.gameTypeCount);
-        if(this.spriteGroup.started[3]) {
-            int x = this.spriteGroup.getValue(3);
+        int current = gameCursor;
+        int next = Game.nextIndex(current, this.gameTypeCount);
+        int previous = Game.prevIndex(current, this.gameTypeCount);
+        if(this.tweens.started[3]) {
+            int x = this.tweens.getValue(3);
             // The neighbours sit 69 px left and right of the centre slot, the same distance the
             // slide started in state 40000 animates over.
-            drawSlot(64 + x, 30, c);
-            drawSlot(-5 + x, 30, p);
-            drawSlot(133 + x, 30, n);
+            drawSlot(64 + x, 30, current);
+            drawSlot(-5 + x, 30, previous);
+            drawSlot(133 + x, 30, next);
         }
         else {
-            drawSlot(64, 30, c);
-            drawSlot(-5, 30, p);
-            drawSlot(133, 30, n);
+            drawSlot(64, 30, current);
+            drawSlot(-5, 30, previous);
+            drawSlot(133, 30, next);
             Game.hudSprite.drawPlain(Game.screenGraphics, 0, 49 + frameCount % 2, 30);
             Game.hudSprite.drawPlain(Game.screenGraphics, 1, 79 - frameCount % 2, 30);
             if(this.optionCursor > 0) {
@@ -920,13 +920,13 @@ final class GameSelectScreen extends BaseScreen2 {
 
     }
 
-    private void paintCharSelect() {
+    private void paintGameGrid() {
         Object placeholder = null;
         gameSprite.drawPlain(Game.screenGraphics, 61, 64, 64);
 
         for(int i = 0; i < this.gameCount; ++i) {
-            int index;
-            if((index = displayOrder[i]) == gameCursor) {
+            int index = displayOrder[i];
+            if(index == gameCursor) {
                 if(!Game.isUnlocked(6 + gameIds[index])) {
                     charSprite.setPalette(Clock.frame % 2 == 0?0:1);
                     charSprite.drawPlain(Game.screenGraphics, 0 + index, 64, 64);
@@ -947,8 +947,8 @@ final class GameSelectScreen extends BaseScreen2 {
         }
 
         for(int i = 0; i < this.gameCount; ++i) {
-            int index;
-            if((index = displayOrder[i]) == gameCursor && this.stateId == 21) {
+            int index = displayOrder[i];
+            if(index == gameCursor && this.stateId == 21) {
                 gameSprite.drawIndexed(Game.screenGraphics, 48 + index, 64, 64);
                 gameSprite.advanceAnim(48 + index);
                 if(gameSprite.isAnimDone(48 + index)) {
@@ -988,7 +988,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 int frameIndex = gameSprite.renderer.frameIndex[2 + gameCursor] + 0 << 2;
                 int x = gameSprite.renderer.frameData[frameIndex + 1] + 64;
                 int y = gameSprite.renderer.frameData[frameIndex + 2] + 64;
-                gameSprite.drawAnimated(Game.screenGraphics, 0, (long)this.animTimer, x, y);
+                gameSprite.drawAnimated(Game.screenGraphics, 0, this.animTimer, x, y);
             }
             else {
                 // setState(500) re-derives gameCursor from GameData2.selectedGame. The cursor is
@@ -1002,8 +1002,8 @@ final class GameSelectScreen extends BaseScreen2 {
             ++this.animTimer;
         }
         else {
-            cursorX = spriteGroup.getValue(0);
-            cursorY = spriteGroup.getValue(1);
+            cursorX = tweens.getValue(0);
+            cursorY = tweens.getValue(1);
         }
 
         Game.headerSprite.drawAligned(Game.screenGraphics, 93, Game.centerX, 2, 17);
@@ -1054,31 +1054,31 @@ final class GameSelectScreen extends BaseScreen2 {
         }
     }
 
-    private boolean containsGameId(int type, int gameId) {
+    private boolean containsGameId(int levelIndex, int gameId) {
         for(int i = 0; i < 4; ++i) {
-            if(gameId == getGameEntry(type, i)) {
+            if(gameId == getGameEntry(levelIndex, i)) {
                 return true;
             }
         }
         return false;
     }
 
-    private int findRewardIndex(int type, int gameId) {
+    private int findRewardIndex(int levelIndex, int gameId) {
         for(int i = 0; i < 4; ++i) {
-            if(gameId == getGameEntry(type, i)) {
+            if(gameId == getGameEntry(levelIndex, i)) {
                 return i;
             }
         }
         return -1;
     }
 
-    private static int getGameEntry(int type, int index) {
+    private static int getGameEntry(int levelIndex, int index) {
         if(GameData2.missionTable == null) {
-            // The entry table is loaded on first use and kept in GameData2. Row type * 4 + index
+            // The entry table is loaded on first use and kept in GameData2. Row levelIndex * 4 + index
             // is read, so a level must have four rows from level * 4 onward.
             GameData2.missionTable = (int[][])ObjectReader.load(51);
         }
-        return GameData2.missionTable[type * 4 + index][0];
+        return GameData2.missionTable[levelIndex * 4 + index][0];
     }
 
     private void paintLevelSelect() {
@@ -1114,7 +1114,7 @@ final class GameSelectScreen extends BaseScreen2 {
                 int frameIndex = gameSprite.renderer.frameIndex[2 + gameCursor] + 0 << 2;
                 int x = gameSprite.renderer.frameData[frameIndex + 1] + 64;
                 int y = gameSprite.renderer.frameData[frameIndex + 2] + 64;
-                gameSprite.drawAnimated(Game.screenGraphics, 0, (long)this.animTimer, x, y);
+                gameSprite.drawAnimated(Game.screenGraphics, 0, this.animTimer, x, y);
             }
             else {
                 int savedCursor = gameCursor;
@@ -1125,8 +1125,8 @@ final class GameSelectScreen extends BaseScreen2 {
             ++this.animTimer;
         }
         else {
-            this.cursorX = this.spriteGroup.getValue(0);
-            this.cursorY = this.spriteGroup.getValue(1);
+            this.cursorX = this.tweens.getValue(0);
+            this.cursorY = this.tweens.getValue(1);
         }
 
         if(18 == this.stateId) {
@@ -1211,11 +1211,11 @@ final class GameSelectScreen extends BaseScreen2 {
             int frame = GameData.modes[i];
             if(i == charCursor) {
                 if(Game.isUnlocked(394 + GameData2.selectedGame * GameData.modeCount + GameData.modes[i])) {
-                    Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y + this.spriteGroup.getValue(2), 0);
+                    Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y + this.tweens.getValue(2), 0);
                 }
                 else {
                     Game.menuSprite.setPalette(1);
-                    Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y + this.spriteGroup.getValue(2), 0);
+                    Game.menuSprite.drawAt(Game.screenGraphics, frame, x, y + this.tweens.getValue(2), 0);
                     Game.menuSprite.setPalette(0);
                 }
             }
@@ -1274,8 +1274,8 @@ final class GameSelectScreen extends BaseScreen2 {
         // The cursor follows the aim channels only after the 12-frame purchase effect has ended,
         // and never while the reveal in state 22 runs.
         if(this.animTimer >= 12 && this.stateId != 22) {
-            this.cursorX = this.spriteGroup.getValue(0);
-            this.cursorY = this.spriteGroup.getValue(1);
+            this.cursorX = this.tweens.getValue(0);
+            this.cursorY = this.tweens.getValue(1);
             Game.setCamera(this.cursorX - 2, this.cursorY - 28);
         }
 
@@ -1409,17 +1409,17 @@ final class GameSelectScreen extends BaseScreen2 {
         else {
             Game.textRenderer.clearFlag();
             Game.textRenderer.setColor(2);
-            String msgTmp;
+            String costPrompt;
             // The purchase prompts fill in the cost first and then the current score, in the order
             // the markers appear in the text.
             if(this.stateId == 10000) {
-                msgTmp = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(117), msgCost);
+                costPrompt = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(117), msgCost);
             }
             else {
-                msgTmp = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(120), msgCost);
+                costPrompt = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(120), msgCost);
             }
 
-            msgText = TextRenderer.replaceMarkerWithInt(msgTmp, GameData2.currentScore());
+            msgText = TextRenderer.replaceMarkerWithInt(costPrompt, GameData2.currentScore());
             Game.textRenderer.drawStringWidth(Game.screenGraphics, msgText, Game.centerX, panelY + 20, panelW - 20, panelH - 20, 17, false);
             Game.drawChoice(Game.centerX - 5, panelY + panelH - 10, 10, this.toggleState);
         }
@@ -1430,18 +1430,18 @@ final class GameSelectScreen extends BaseScreen2 {
      * Directions 0..3 index the neighbourTable row for the current cell, and every entry lies in
      * 0..11. Any other direction yields 2 in state 40000 and 0 otherwise.
      */
-    private int getStageValue(int stage, int columns, int rows, int visible, int index) {
-        int b = 0;
-        if(index < 4) {
-            b = neighbourTable[stage][index];
+    private int neighbourCell(int cell, int columns, int rows, int visible, int dir) {
+        int target = 0;
+        if(dir < 4) {
+            target = neighbourTable[cell][dir];
         }
         else {
             if(stateId == 40000) {
-                b = 2;
+                target = 2;
             }
         }
 
-        return b;
+        return target;
     }
 
     /**
@@ -1449,12 +1449,10 @@ final class GameSelectScreen extends BaseScreen2 {
      * index 7 gives x = 33 and y = 48. In state 6000 rows is 1, so y is constant.
      */
     private int cellX(int i) {
-        int cols = this.columns;
-        return this.gridOriginX + i % cols * this.cellWidth;
+        return this.gridOriginX + i % this.columns * this.cellWidth;
     }
 
     private int cellY(int i) {
-        int cols = this.columns;
-        return this.gridOriginY + i / cols * this.cellHeight;
+        return this.gridOriginY + i / this.columns * this.cellHeight;
     }
 }

@@ -1,9 +1,9 @@
 final class MainMenuScreen extends BaseScreen2 {
 
-	BlinkGameScreen gameState;
+	BlinkGameScreen gameScreen;
 	static Hero background;
 
-	String[] optionLabels;
+	String[] summaryLines;
 	int currentLevel;
 	static int bestScore;
 	static int bonus;
@@ -12,27 +12,27 @@ final class MainMenuScreen extends BaseScreen2 {
 	boolean hasRecord;
 	int rank;
 	static int dialogState;
-	static boolean twoPlayer;
+	static boolean canContinue;
 	int menuState;
-	AimGauge buttons;
+	AimGauge tweens;
 	static int selectedIndex;
 	static int selectedMode;
 	int pageIndex, tickCount;
 
 	private void loadState() {
 		// The current screen must be a BlinkGameScreen here, or the cast throws.
-		gameState = (BlinkGameScreen) Clock.currentScreen;
+		gameScreen = (BlinkGameScreen) Clock.currentScreen;
 		currentLevel = GameData2.currentLevel;
-		twoPlayer = false;
-		// Two-player options appear only while dialogState is below 3 and more than one round has
+		canContinue = false;
+		// The Continue option appears only while dialogState is below 3 and more than one round has
 		// been played.
-		if ((dialogState < 3) && (gameState.roundCount > 1)) {
-			twoPlayer = true;
+		if ((dialogState < 3) && (gameScreen.roundCount > 1)) {
+			canContinue = true;
 		}
 		playerScore = GameData2.currentScore(); // player score
 		// Best score 500 and bonus 30 give 560.
 		scoreValue = bestScore + (bonus * 2);
-		// A negative rank means no record. The rank is taken before showRecord calls recordScore.
+		// A negative rank means no record. The rank is taken before recordResult calls recordScore.
 		rank = GameData2.findRank(currentLevel, scoreValue);
 		hasRecord = rank >= 0;
 		if (hasRecord) {
@@ -40,7 +40,7 @@ final class MainMenuScreen extends BaseScreen2 {
 		} else {
 			Game.playSound(339, false); // no record!
 		}
-		showRecord();
+		recordResult();
 		buildLabels();
 		GameData2.save(false);
 	}
@@ -48,7 +48,7 @@ final class MainMenuScreen extends BaseScreen2 {
 	/**
 	 * Update score
 	 */
-	private void showRecord() {
+	private void recordResult() {
 		if (hasRecord) {
 			GameData2.recordScore(currentLevel, scoreValue, GameData2.playerName);
 		}
@@ -58,13 +58,13 @@ final class MainMenuScreen extends BaseScreen2 {
 	private void buildLabels() {
 		// Labels come in pairs, text then value, and paint reads index i and i + 1, so the length
 		// must stay even.
-		optionLabels = new String[6];
-		optionLabels[0] = TextRenderer.getString(132);
-		optionLabels[1] = "^1" + Game.toDisplayString(bestScore + "") + TextRenderer.getString(134);
-		optionLabels[2] = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(135), bonus) + " " + 2;
-		optionLabels[3] = "^1" + Game.toDisplayString((bonus * 2) + "") + TextRenderer.getString(134);
-		optionLabels[4] = TextRenderer.getString(133);
-		optionLabels[5] = "^1" + Game.toDisplayString(scoreValue + "") + TextRenderer.getString(134);
+		summaryLines = new String[6];
+		summaryLines[0] = TextRenderer.getString(132);
+		summaryLines[1] = "^1" + Game.toDisplayString(bestScore + "") + TextRenderer.getString(134);
+		summaryLines[2] = TextRenderer.replaceMarkerWithInt(TextRenderer.getString(135), bonus) + " " + 2;
+		summaryLines[3] = "^1" + Game.toDisplayString((bonus * 2) + "") + TextRenderer.getString(134);
+		summaryLines[4] = TextRenderer.getString(133);
+		summaryLines[5] = "^1" + Game.toDisplayString(scoreValue + "") + TextRenderer.getString(134);
 	}
 
 	public MainMenuScreen(boolean fresh) {
@@ -73,12 +73,12 @@ final class MainMenuScreen extends BaseScreen2 {
 		clearInput();
 		// Slots 0 to 3 give the edges of the dialog box drawn in paint. Slot 4 gives the x shift
 		// of the highlighted option. Slot 5 is re-armed on mode changes.
-		buttons = new AimGauge(6);
-		buttons.setTween(0, Game.centerX - 16, 6, 80, 90, 40);
-		buttons.setTween(1, Game.centerX + 16, 121, 80, 90, 40);
+		tweens = new AimGauge(6);
+		tweens.setTween(0, Game.centerX - 16, 6, 80, 90, 40);
+		tweens.setTween(1, Game.centerX + 16, 121, 80, 90, 40);
 
-		buttons.setTween(2, Game.centerY - 16, 15, 80, 90, 40);
-		buttons.setTween(3, Game.centerY + 16, 119, 80, 90, 40);
+		tweens.setTween(2, Game.centerY - 16, 15, 80, 90, 40);
+		tweens.setTween(3, Game.centerY + 16, 119, 80, 90, 40);
 		Game.setSoftKeys(4, 3);
 		setMenuState(0);
 		loadState();
@@ -121,28 +121,28 @@ final class MainMenuScreen extends BaseScreen2 {
 		}
 		switch (menuState) {
 		case 0:
-			updateNormal();
+			updateOptions();
 			return;
 		case 1:
-			updateTimed();
+			updateQuitDialog();
 			return;
 		case 2:
-			updateRace();
+			updatePlayAgainDialog();
 			return;
 		default:
 			return;
 		}
 	}
 
-	private void updateNormal() {
+	private void updateOptions() {
 		switch (Game.keyCode) {
 		case -5:
 		case 53:
-			if (twoPlayer) {
+			if (canContinue) {
 				switch (selectedIndex) {
 				case 0: {
 					pendingState = 2;
-					startGame();
+					continueGame();
 				}
 					return;
 				case 1:
@@ -160,7 +160,7 @@ final class MainMenuScreen extends BaseScreen2 {
 			}
 			switch (selectedIndex) {
 			case 0: {
-				openLevel();
+				playAgain();
 			}
 				return;
 			case 1:
@@ -172,36 +172,36 @@ final class MainMenuScreen extends BaseScreen2 {
 		case -2:
 		case 56:
 			Game.playSound(-1, false);
-			if (twoPlayer) {
-				// The option count is three with two players and two otherwise.
+			if (canContinue) {
+				// The option count is three with Continue offered and two otherwise.
 				selectedIndex = Game.prevIndex(selectedIndex, 3);
 			} else {
 				selectedIndex = Game.prevIndex(selectedIndex, 2);
 			}
 			// Re-arms slot 4 so the highlighted option's offset starts over.
-			buttons.setTween(4, -8, 0, 60, 60, 80);
+			tweens.setTween(4, -8, 0, 60, 60, 80);
 			return;
 		case -1:
 		case 50:
 			Game.playSound(-1, false);
-			if (twoPlayer) {
+			if (canContinue) {
 				selectedIndex = Game.nextIndex(selectedIndex, 3);
 			} else {
 				selectedIndex = Game.nextIndex(selectedIndex, 2);
 			}
-			buttons.setTween(4, -8, 0, 60, 60, 80);
+			tweens.setTween(4, -8, 0, 60, 60, 80);
 			return;
 		default:
 		}
 	}
 
-	private void updateTimed() {
+	private void updateQuitDialog() {
 		switch (Game.keyCode) {
 		case -5:
 		case 53:
 			// Option 0 confirms; any other value returns to the main options.
 			if (selectedMode == 0) {
-				resetToLevel();
+				quitToGameSelect();
 			} else {
 				setMenuState(0);
 			}
@@ -210,13 +210,13 @@ final class MainMenuScreen extends BaseScreen2 {
 		case 54:
 			Game.playSound(-1, false);
 			selectedMode = Game.prevIndex(selectedMode, 2);
-			buttons.setTween(5, -8, 0, 60, 60, 80);
+			tweens.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case -3:
 		case 52:
 			Game.playSound(-1, false);
 			selectedMode = Game.nextIndex(selectedMode, 2);
-			buttons.setTween(5, -8, 0, 60, 60, 80);
+			tweens.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case 8:
 			setMenuState(0);
@@ -225,12 +225,12 @@ final class MainMenuScreen extends BaseScreen2 {
 		}
 	}
 
-	private void updateRace() {
+	private void updatePlayAgainDialog() {
 		switch (Game.keyCode) {
 		case -5:
 		case 53:
 			if (selectedMode == 0) {
-				openLevel();
+				playAgain();
 			} else {
 				setMenuState(0);
 			}
@@ -239,13 +239,13 @@ final class MainMenuScreen extends BaseScreen2 {
 		case 54:
 			Game.playSound(-1, false);
 			selectedMode = Game.prevIndex(selectedMode, 2);
-			buttons.setTween(5, -8, 0, 60, 60, 80);
+			tweens.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case -3:
 		case 52:
 			Game.playSound(-1, false);
 			selectedMode = Game.nextIndex(selectedMode, 2);
-			buttons.setTween(5, -8, 0, 60, 60, 80);
+			tweens.setTween(5, -8, 0, 60, 60, 80);
 			return;
 		case 8:
 			setMenuState(0);
@@ -254,27 +254,27 @@ final class MainMenuScreen extends BaseScreen2 {
 		}
 	}
 
-	private void startGame() {
+	private void continueGame() {
 		Game.setSoftKeys(1, 4);
-		gameState.roundPoints = 0;
+		gameScreen.roundPoints = 0;
 		// currentLevel is read only after advanceLevel and resetStage have run.
-		gameState.advanceLevel();
-		gameState.resetStage();
+		gameScreen.advanceLevel();
+		gameScreen.resetStage();
 		Game.startMusic(GameData2.currentLevel);
 	}
 
-	private void openLevel() {
+	private void playAgain() {
 		dialogState = 0;
 		pendingState = 2;
-		gameState.restartLevel();
-		gameState.resetStage();
+		gameScreen.restartLevel();
+		gameScreen.resetStage();
 		Game.startMusic(GameData2.currentLevel);
 	}
 
-	private void resetToLevel() {
+	private void quitToGameSelect() {
 		dialogState = 0;
-		gameState.slotLeft = null;
-		gameState.slotRight = null;
+		gameScreen.slotLeft = null;
+		gameScreen.slotRight = null;
 		handleTransition(0);
 		// handleTransition is empty in this class, so only the cleared slots and the scheduled
 		// call take effect.
@@ -301,7 +301,7 @@ final class MainMenuScreen extends BaseScreen2 {
 	}
 
 	final void update() {
-		buttons.update();
+		tweens.update();
 		tickCount++;
 	}
 
@@ -325,13 +325,13 @@ final class MainMenuScreen extends BaseScreen2 {
 		Game.graphics.fillRect(122, 13, 2, 108);
 
 		Game.menuImages.drawAnchored(Game.graphics, 141, Game.centerX, 5, 17);
-		// options
+		// summary
 		Game.textRenderer.setColor(0);
 		// Text goes at y 18 + i*7 and its value one 7-pixel step lower, right-aligned at x 115:
 		// rows 18/25, 32/39, 46/53.
-		for (int i = 0; i < this.optionLabels.length; i += 2) {
-			Game.textRenderer.drawStringAt(Game.graphics, this.optionLabels[i], 13, 18 + (i * 7), 20);
-			Game.textRenderer.drawStringAt(Game.graphics, this.optionLabels[i + 1], 115, 18 + ((i + 1) * 7), 24);
+		for (int i = 0; i < this.summaryLines.length; i += 2) {
+			Game.textRenderer.drawStringAt(Game.graphics, this.summaryLines[i], 13, 18 + (i * 7), 20);
+			Game.textRenderer.drawStringAt(Game.graphics, this.summaryLines[i + 1], 115, 18 + ((i + 1) * 7), 24);
 		}
 		// ranks!
 		int rankScores[] = GameData2.scores;
@@ -361,30 +361,30 @@ final class MainMenuScreen extends BaseScreen2 {
 					1);
 		}
 
-		int[] is;
-		if (twoPlayer) {
-			is = new int[] { 137, 138, 139 };
+		int[] optionIds;
+		if (canContinue) {
+			optionIds = new int[] { 137, 138, 139 };
 		} else {
-			is = new int[] { 138, 139 };
+			optionIds = new int[] { 138, 139 };
 		}
-		for (int i = 0; i < is.length; i++) {
+		for (int i = 0; i < optionIds.length; i++) {
 			if (selectedIndex == i) {
 				// The selected option is drawn twice at the slot 4 offset: once through drawText
 				// and once in color 2.
-				int o = buttons.getValue(4);
-				Game.drawHighlight(26 + o, 101 + (7 * i), TextRenderer.getString(is[i]), Game.textRenderer, false);
-				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(is[i]), 26 + o, 101 + (7 * i), 20, 2);
+				int offset = tweens.getValue(4);
+				Game.drawHighlight(26 + offset, 101 + (7 * i), TextRenderer.getString(optionIds[i]), Game.textRenderer, false);
+				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(optionIds[i]), 26 + offset, 101 + (7 * i), 20, 2);
 
 			} else {
-				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(is[i]), 26, 101 + (7 * i), 20, 1);
+				Game.textRenderer.drawString(Game.graphics, TextRenderer.getString(optionIds[i]), 26, 101 + (7 * i), 20, 1);
 			}
 		}
 		// Box x is slot 0 + 17 and width is slot 1 - slot 0 - 34. Box y is slot 2 + 20 and height
 		// is slot 3 - slot 2 - 40.
-		int boxX = buttons.getValue(0) + 20 - 3;
-		int boxY = buttons.getValue(2) + 40 - 20;
-		int boxW = (buttons.getValue(1) - buttons.getValue(0) - 40) + 6;
-		int boxH = (buttons.getValue(3) - buttons.getValue(2) - 80) + 40;
+		int boxX = tweens.getValue(0) + 20 - 3;
+		int boxY = tweens.getValue(2) + 40 - 20;
+		int boxW = (tweens.getValue(1) - tweens.getValue(0) - 40) + 6;
+		int boxH = (tweens.getValue(3) - tweens.getValue(2) - 80) + 40;
 		if (menuState != 0) {
 			Game.drawPanel(boxX, boxY, boxW, boxH, 2);
 			Game.textRenderer.setColor(0);

@@ -13,10 +13,10 @@ final class MainMenuScreen2 extends BaseScreen2
      * Opening the menu deactivates play and resets engine state, and it always starts on the first
      * item.
      */
-    public MainMenuScreen2( boolean hud )
+    public MainMenuScreen2( boolean openedFromMenu )
     {
-        fromMenu = hud;
-        prepareGame();
+        fromMenu = openedFromMenu;
+        clearInput();
         selectedIndex = 0;
         
         Game.gameActive = false;
@@ -43,7 +43,7 @@ final class MainMenuScreen2 extends BaseScreen2
         elapsedMillis = System.currentTimeMillis() - BlinkGameScreen.lastTickMillis;
     }
     
-    private static void prepareGame()
+    private static void clearInput()
     {
         Game.clearKeys();
     }
@@ -61,17 +61,17 @@ final class MainMenuScreen2 extends BaseScreen2
                 break;
                 
             case 1:
-                openMapMenu();
+                openOptions();
                 break;
                 
             case 2:
-                openSettingsMenu();
+                openHelp();
                 break;
         }
     }
     
     // Main menu item 0
-    private void enterShop()
+    private void resumeGame()
     {
         pendingState= 2;
         
@@ -87,14 +87,14 @@ final class MainMenuScreen2 extends BaseScreen2
         }
     }
     
-    private void openSettingsMenu()
+    private void openHelp()
     {
         pendingState = 1;
         nextScreen = new MenuScreen3( false, 1, this );
         nextScreen.setState( 16 );
     }
     
-    private void openMapMenu()
+    private void openOptions()
     {
         pendingState = 1;
         nextScreen = new MenuScreen3( false, 1, this );
@@ -113,7 +113,7 @@ final class MainMenuScreen2 extends BaseScreen2
             case 3:
             case 4:
             case 5:
-                updateSubMenu();
+                updateDialog();
                 break;
                 
             default:
@@ -148,7 +148,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 switch ( selectedIndex )
                 {
                     case 0:
-                        enterShop();
+                        resumeGame();
                         break;
                         
                     case 1: // Mute
@@ -219,7 +219,7 @@ final class MainMenuScreen2 extends BaseScreen2
                 
                 Game.playSound( -1, false );
                 
-                enterShop();
+                resumeGame();
                 
                 break;
                 
@@ -255,7 +255,7 @@ final class MainMenuScreen2 extends BaseScreen2
         }
     }
     
-    private void updateSubMenu()
+    private void updateDialog()
     {
         if ( Game.pendingCommand() == 2 )
         {
@@ -527,19 +527,19 @@ final class MainMenuScreen2 extends BaseScreen2
         }
     }
     
-    private void paintDialog( int titleId )
+    private void paintDialog( int dialogId )
     {
         String title = null;
-        int dialogX= 0;
-        int dialogY= 0;
+        int choiceX= 0;
+        int choiceY= 0;
         int dialogW= 0;
         int dialogH= 0;
         
-        if ( titleId == 3 )
+        if ( dialogId == 3 )
         {
             title = TextRenderer.getString( 147 );
         }
-        else if ( titleId == 4 )
+        else if ( dialogId == 4 )
         {
             title = TextRenderer.getString( 146 );
         }
@@ -554,11 +554,11 @@ final class MainMenuScreen2 extends BaseScreen2
         dialogW = Game.screenWidth - 30;
         dialogH = Game.screenHeight - 74;
         
-        dialogX = Game.centerX - 25;
+        choiceX = Game.centerX - 25;
         
         // The choice sits a quarter of the height up from the bottom. With height 54 that is 37
         // plus 54 minus 13, which gives 78.
-        dialogY = 37 + dialogH - dialogH / 4;
+        choiceY = 37 + dialogH - dialogH / 4;
         
         // Dialog background
         Game.drawPanel( 15, 37, dialogW, dialogH, 2 );
@@ -576,7 +576,7 @@ final class MainMenuScreen2 extends BaseScreen2
             false );
         
         // The choice box is 50 wide at centerX minus 25, so it is centred.
-        Game.drawChoice( dialogX, dialogY, 50, subState );
+        Game.drawChoice( choiceX, choiceY, 50, subState );
         }
         static long elapsedMillis;
     }
