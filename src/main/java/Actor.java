@@ -19,14 +19,14 @@ public class Actor {
 	public void update() {
 	}
 
-	public void draw(Graphics g, int height, int scroll) {
+	public void draw(Graphics g, int x, int y) {
 	}
 
-	public int handleEvent(int eventType, int arg1, int arg2, int arg3) {
+	public int handleEvent(int eventType, int x, int y, int extra) {
 		return 0;
 	}
 
-	public boolean hitTest(int bubbleX, int bubbleY) {
+	public boolean hitTest(int x, int y) {
 		return false;
 	}
 }

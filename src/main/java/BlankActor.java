@@ -14,7 +14,7 @@ public final class BlankActor extends Actor {
 	public final void reset() {
 	}
 
-	public final int handleEvent(int eventType, int arg1, int arg2, int arg3) {
+	public final int handleEvent(int eventType, int x, int y, int extra) {
 		return 0;
 	}
 

@@ -18,14 +18,14 @@ public final class EnemyActor extends Actor {
 	 * Spawns at x 149 with angle 180, then waits spawnDelay + 1 updates in state 0. During that
 	 * wait it is neither drawn nor hit.
 	 */
-	public EnemyActor(int spawnY, int type, int decayFactor, int rangeFactor, int spawnDelay) {
+	public EnemyActor(int spawnY, int type, int initialSpeed, int step, int spawnDelay) {
 		posX = 149;
 		posY = spawnY;
 		lastX = posX;
 		lastY = posY;
 		kind = type;
-		speed = decayFactor;
-		speedStep = rangeFactor;
+		speed = initialSpeed;
+		speedStep = step;
 		angle = 180;
 		frameCount = 0;
 		turnStep = 10;
@@ -42,7 +42,7 @@ public final class EnemyActor extends Actor {
 		animator.startAnim(animState, true);
 	}
 
-	public final int handleEvent(int eventType, int x, int y, int arg3) {
+	public final int handleEvent(int eventType, int x, int y, int extra) {
 		switch (eventType) {
 		default:
 			break;
@@ -154,13 +154,13 @@ public final class EnemyActor extends Actor {
 		animator.drawAnchoredSized(g, animState, lastX, lastY - yPos, 20);
 	}
 
-	public final boolean hitTest(int bubbleX, int bubbleY) {
+	public final boolean hitTest(int x, int y) {
 		if (0 == state) {
 			return false;
 		}
-		bubbleY = bubbleY - 7;
-		// Hits within 20 pixels (400 is 20 squared) of a point 7 above the bubble.
-		return 400 > distanceSq(lastX, lastY, bubbleX, bubbleY);
+		y = y - 7;
+		// Hits within 20 pixels (400 is 20 squared) of a point 7 above (x, y).
+		return 400 > distanceSq(lastX, lastY, x, y);
 	}
 
 	// squared distance between two points

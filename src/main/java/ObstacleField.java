@@ -7,7 +7,7 @@ public final class ObstacleField extends BaseScreen
 	int lastBand;
 	int scrollX;
 	int offset;
-	long scrollPos;
+	long animFrame;
 	
 	public ObstacleField(Graphics g)
 	{
@@ -15,7 +15,7 @@ public final class ObstacleField extends BaseScreen
 		renderer.renderer.clear();
 		renderer.startAnims(7, 0, 0, true);
 		renderer.startAnim(6, true);
-		scrollPos=0;
+		animFrame=0;
 		objects.clear();
 		slot = 0;
 		lastBand = 0;
@@ -25,11 +25,11 @@ public final class ObstacleField extends BaseScreen
 
 	private void spawnWave()
 	{
-		int random = Game.random(100) % 6;
+		int pattern = Game.random(100) % 6;
 		int dist = Game.random(20);
 		int dist2 = Game.random(50);
 		{
-			switch(random)
+			switch(pattern)
 			{
 			case 0:
 				spawn(9, 300 + dist, -30 + Game.random(10), -6);	
@@ -62,13 +62,13 @@ public final class ObstacleField extends BaseScreen
 		}
 	}
 
-	private void spawn(int type, int x, int y, int dirY)
+	private void spawn(int type, int x, int y, int speedX)
 	{
 		Oscillator osc;
 		// offset shifts every spawn, so reset() can place its first waves nearer the screen than
 		// the usual x of 300.
 		x += offset;
-		osc = new Oscillator(x, y, dirY, type, renderer, type);
+		osc = new Oscillator(x, y, speedX, type, renderer, type);
 		objects.add(osc);
 	}
 
@@ -129,19 +129,19 @@ public final class ObstacleField extends BaseScreen
 	{
 		// The layer tiles every 357px, and a second copy fills the gap once the first tile's
 		// visible rest is under 128px. For example, x=300 draws at -300 and at 57.
-		renderer.drawAnimated(g,8, scrollPos,  - (x % 357), -y);  
+		renderer.drawAnimated(g,8, animFrame,  - (x % 357), -y);  
 		if (357 - (x % 357) < 128)
 		{
-			renderer.drawAnimated(g,8, scrollPos, 357 - (x % 357), -y);  
+			renderer.drawAnimated(g,8, animFrame, 357 - (x % 357), -y);  
 		}
 
 		// This layer scrolls at a third of x, so it moves slower than layer 8.
-		renderer.drawAnimated(g,7, scrollPos,- ((x / 3) % 357), -y);  
+		renderer.drawAnimated(g,7, animFrame,- ((x / 3) % 357), -y);  
 		if (357 - ((x / 3) % 357) < 128)
 		{
-			renderer.drawAnimated(g,7, scrollPos, 357 - ((x / 3) % 357), -y);  
+			renderer.drawAnimated(g,7, animFrame, 357 - ((x / 3) % 357), -y);  
 		}
-		scrollPos++;
+		animFrame++;
 	}
 
 	public final void paint(Graphics g, int x, int y)
@@ -173,9 +173,9 @@ public final class ObstacleField extends BaseScreen
 			{
 				// The strip scrolls at 70% of x and repeats every 63px. For example, x=100 gives
 				// -70 % 63 = -7, so the first tile is at -70.
-				int lastX = ((x * 70) / 100);
-				lastX = -lastX % 63;
-				renderer.drawIndexed(g, 1, i * 63 + lastX - 63, 300 - y);
+				int stripX = ((x * 70) / 100);
+				stripX = -stripX % 63;
+				renderer.drawIndexed(g, 1, i * 63 + stripX - 63, 300 - y);
 			}
 			
 		}

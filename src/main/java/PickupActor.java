@@ -6,12 +6,12 @@ public final class PickupActor extends Actor {
 	int frameIndex;
 	int kind;
 
-	public PickupActor(int i, int height, int j) {
-		posX = i;
-		lastX = i;
-		posY = height;
-		lastY = height;
-		kind = j;
+	public PickupActor(int x, int y, int type) {
+		posX = x;
+		lastX = x;
+		posY = y;
+		lastY = y;
+		kind = type;
 	}
 
 	public final void reset() {
@@ -38,7 +38,7 @@ public final class PickupActor extends Actor {
 		}
 	}
 
-	public final int handleEvent(int eventType, int x, int y, int arg3) {
+	public final int handleEvent(int eventType, int x, int y, int extra) {
 		return 0;
 	}
 
@@ -48,7 +48,7 @@ public final class PickupActor extends Actor {
 
 	public final void draw(Graphics g, int x, int y) {
 		// Coordinates are made view-relative before toScreenX turns them into the drawn x.
-		animator.drawAnchoredSized(g, frameIndex, xOffset(lastX - x, lastY - y), lastY - y, 20);
+		animator.drawAnchoredSized(g, frameIndex, screenX(lastX - x, lastY - y), lastY - y, 20);
 	}
 
 	public final boolean hitTest(int x, int y) {
@@ -64,7 +64,7 @@ public final class PickupActor extends Actor {
 		return sum;
 	}
 
-	private static int xOffset(int x, int y) {
+	private static int screenX(int x, int y) {
 		return GameplayScreen.toScreenX(x, y);
 	}
 }

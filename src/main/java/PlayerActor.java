@@ -4,7 +4,7 @@ public final class PlayerActor extends Actor {
 
 	Hero hero;
 	int offsetY;
-	int velocity;
+	int baseOffsetY;
 	int accel;
 	int jumpSpeed;
 	int gravity;
@@ -42,7 +42,7 @@ public final class PlayerActor extends Actor {
 		hero = null;
 	}
 
-	public final int handleEvent(int eventType, int x, int y, int arg3) {
+	public final int handleEvent(int eventType, int x, int y, int extra) {
 		switch (eventType) {
 		default:
 			break;
@@ -78,8 +78,8 @@ public final class PlayerActor extends Actor {
 			}
 			// Lands once the total offset would pass the ground. When invincible it moves to state
 			// 2 instead of 0.
-			if ((offsetY + velocity > 0) && ((!grounded) || (invincible))) {
-				velocity = 0;
+			if ((offsetY + baseOffsetY > 0) && ((!grounded) || (invincible))) {
+				baseOffsetY = 0;
 				offsetY = 0;
 				if (!grounded) {
 					state = 0;
@@ -95,20 +95,20 @@ public final class PlayerActor extends Actor {
 		} else if (state == 0) {
 			accel = 0;
 			offsetY = 0;
-			velocity = 0;
+			baseOffsetY = 0;
 			if ((animState != 1) && (!grounded || (invincible))) {
 				setAnimState(1, true);
 			}
 		} else if (state == 2) {
 			accel = 0;
 			offsetY = 0;
-			velocity = 0;
+			baseOffsetY = 0;
 			if (animState != 5) {
 				setAnimState(5, true);
 			}
 		}
 		// 122 is the ground y, the same value resetPlayer sets.
-		lastY = 122 + offsetY + velocity;
+		lastY = 122 + offsetY + baseOffsetY;
 		// Every third hit starts a 20-update flash, which draw counts down.
 		if (hitCount >= 3) {
 			hitFlash = 20;
@@ -119,9 +119,9 @@ public final class PlayerActor extends Actor {
 		}
 	}
 
-	public final void setAnimState(int stateId, boolean flag) {
+	public final void setAnimState(int stateId, boolean loop) {
 		animState = stateId;
-		animator.startAnim(animState, flag);
+		animator.startAnim(animState, loop);
 	}
 
 	public final void draw(Graphics g, int xPos, int yPos) {
@@ -141,9 +141,9 @@ public final class PlayerActor extends Actor {
 	}
 
 	public final void jump(int jumpAccel) {
-		// Folding the current offset into velocity keeps lastY continuous while airTime restarts
+		// Folding the current offset into baseOffsetY keeps lastY continuous while airTime restarts
 		// at 0.
-		velocity += offsetY;
+		baseOffsetY += offsetY;
 		accel += jumpAccel;
 		airTime = 0;
 		gravity = 3;
@@ -154,8 +154,8 @@ public final class PlayerActor extends Actor {
 		}
 	}
 
-	public final void startTimer(int x, int y) {
-		hero.startTimer(x, y);
+	public final void startTimer(int flag, int value) {
+		hero.startTimer(flag, value);
 	}
 
 	public final void boost() {

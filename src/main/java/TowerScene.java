@@ -9,16 +9,16 @@ final class TowerScene extends BlinkGameScreen {
     int[] unitY;
     int[] unitDelay;
     int[] unitKind;
-    int[] unitTeam;
-    int[] unitVariant;
+    int[] unitReversed;
+    int[] unitFacing;
     int[] unitStep;
     int pitchDelta;
     int currentUnit;
     int unitCount;
     int stageTick;
-    int waveStep;
+    int fallStep;
     SpriteRenderer hudSprite;
-    SpriteRenderer effectSprites;
+    SpriteRenderer flyerSprites;
     Hero[] enemySprites;
     boolean[] enemyAlive;
     boolean[] enemyReversed;
@@ -29,7 +29,7 @@ final class TowerScene extends BlinkGameScreen {
     int[] enemyCol;
     int[] enemyAngle;
     int[] enemyScreenY;
-    int[] enemySpeedStep;
+    int[] enemyBobStep;
     int[] enemyState;
     int[] enemyFlying;
     int[] enemyTimer;
@@ -139,13 +139,13 @@ final class TowerScene extends BlinkGameScreen {
 
         // leaving the gauge range topples the tower
         if (this.aimX < this.centerX - this.powerLevel) {
-            this.startAttack();
+            this.startCollapse();
             this.aimX = this.centerX - this.powerLevel;
             this.unitSprites[this.currentUnit].fireAt(8192);
         }
 
         if (this.aimX > this.centerX + this.powerLevel) {
-            this.startAttack();
+            this.startCollapse();
             this.aimX = this.centerX + this.powerLevel;
             this.unitSprites[this.currentUnit].fireAt(8192);
         }
@@ -165,7 +165,7 @@ final class TowerScene extends BlinkGameScreen {
                 60);
     }
 
-    private void updateAimSprites() {
+    private void updateAimGauge() {
         this.aimGauge.update();
     }
 
@@ -195,10 +195,10 @@ final class TowerScene extends BlinkGameScreen {
         this.hudSprite.drawPlain(Game.graphics, 0, left, top);
         this.hudSprite.drawPlain(Game.graphics, 2, this.centerX + halfWidth, top);
 
-        int marker;
+        int marker = this.aimGauge.getValue(1);
         // The marker frame only alternates between 3 and 4 while the gauge marker is still moving
         // toward aimX.
-        if((marker = this.aimGauge.getValue(1)) != this.aimX) {
+        if(marker != this.aimX) {
             ++this.animFrame;
         }
 
@@ -225,7 +225,7 @@ final class TowerScene extends BlinkGameScreen {
         this.enemyFacing = new int[12];
         this.enemyAngle = new int[12];
         this.enemyScreenY = new int[12];
-        this.enemySpeedStep = new int[12];
+        this.enemyBobStep = new int[12];
     }
 
     private void targetNearestEnemy() {
@@ -313,7 +313,7 @@ final class TowerScene extends BlinkGameScreen {
                         }
 
                         // bob up and down while walking in
-                        this.enemyAngle[i] = Game.normalizeAngle(this.enemyAngle[i] + this.enemySpeedStep[i]);
+                        this.enemyAngle[i] = Game.normalizeAngle(this.enemyAngle[i] + this.enemyBobStep[i]);
                         // Screen y is worked out fresh from the fixed posY each tick, so the
                         // bobbing never drifts.
                         this.enemyScreenY[i] = Game.angleY(this.enemyPosY[i], this.enemyAngle[i], 6);
@@ -347,7 +347,7 @@ final class TowerScene extends BlinkGameScreen {
                                 viewY += rise / 3;
                             }
                             this.enemyDone[i] = true;
-                            this.enemyHit(i);
+                            this.tryCatchEnemy(i);
                         }
 
                         if(viewY < 0) {
@@ -368,7 +368,7 @@ final class TowerScene extends BlinkGameScreen {
                             } else if(this.enemyPosY[i] > Game.screenHeight) {
                                 this.enemyAlive[i] = false;
                                 Game.playSound(-1, false);
-                                this.startAttack();
+                                this.startCollapse();
                                 this.unitSprites[this.currentUnit].fireAt(4096);
                             }
 
@@ -393,13 +393,13 @@ final class TowerScene extends BlinkGameScreen {
                                 }
 
                                 // An enemy resting on the ground for more than 5 ticks topples the
-                                // tower. startAttack ignores repeat calls.
+                                // tower. startCollapse ignores repeat calls.
                                 if(this.enemyTimer[i] > 5) {
-                                    this.startAttack();
+                                    this.startCollapse();
                                 }
                             } else if(this.enemyPosY[i] > Game.screenHeight) {
                                 this.enemyAlive[i] = false;
-                                this.startAttack();
+                                this.startCollapse();
                             }
                             this.enemySprites[i].placeAt(this.enemyCol[i], this.enemyPosY[i]);
                         }
@@ -410,11 +410,11 @@ final class TowerScene extends BlinkGameScreen {
 
     }
 
-    private void aimAtEnemy(int enemyId) {
-        int offset;
+    private void rateCatch(int enemyId) {
+        int offset = this.unitX[this.currentUnit] - this.enemyCol[enemyId];
         // offset is the top unit's x minus the enemy column. A catch within 6 px counts as centred
         // and does not tilt.
-        if(Math.abs(offset = this.unitX[this.currentUnit] - this.enemyCol[enemyId]) < 7) {
+        if(Math.abs(offset) < 7) {
             this.enemyFacing[enemyId] = 1;
             this.roundPoints = scaledValue(this.roundPoints, 10);
             this.pitchDelta = 0;
@@ -433,19 +433,18 @@ final class TowerScene extends BlinkGameScreen {
 
     }
 
-    private void enemyHit(int enemyId) {
+    private void tryCatchEnemy(int enemyId) {
         // The catch box is open on all sides: a column strictly within 16 px of the top unit, and
         // y strictly between 45 above and 80 below it.
         if(this.enemyCol[enemyId] > this.unitX[this.currentUnit] - 16 && this.enemyCol[enemyId] < this.unitX[this.currentUnit] + 16 && this.enemyPosY[enemyId] > this.unitY[this.currentUnit] - 45 && this.enemyPosY[enemyId] < this.unitY[this.currentUnit] + 80) {
             // A flyer inside the box is never caught; it topples the tower instead.
             if(this.enemyFlying[enemyId] == 1) {
                 Game.playSound(-1, false);
-                this.startAttack();
+                this.startCollapse();
                 this.unitSprites[this.currentUnit].fireAt(8192);
             } else {
-                this.aimAtEnemy(enemyId);
-                boolean flag = false;
-                int lift; if(this.unitVariant[this.currentUnit] == 1) {
+                this.rateCatch(enemyId);
+                int lift; if(this.unitFacing[this.currentUnit] == 1) {
                     lift = 15;
                 } else {
                     lift = 12;
@@ -459,7 +458,7 @@ final class TowerScene extends BlinkGameScreen {
                     this.unitSprites[this.unitCount].fireAt(8);
                 }
 
-                // The caught enemy sits 15 px above the top unit for variant 1 and 12 px above
+                // The caught enemy sits 15 px above the top unit for facing 1 and 12 px above
                 // otherwise, and that becomes the new unit's y.
                 this.enemyPosY[enemyId] = this.unitY[this.currentUnit] - lift;
                 boolean reversed = false;
@@ -479,7 +478,7 @@ final class TowerScene extends BlinkGameScreen {
                 this.enemyAlive[enemyId] = false;
                 // A catch brings the shown progress up to the elapsed wave ticks.
                 this.progressShown = this.progressElapsed;
-                this.clearOffscreenPopups();
+                this.clearLowSlots();
             }
         }
 
@@ -490,7 +489,7 @@ final class TowerScene extends BlinkGameScreen {
 
         hudSprite.advanceAnim(0);
         hudSprite.advanceAnim(1);
-        effectSprites.advanceAnim(1);
+        flyerSprites.advanceAnim(1);
 
         for(int i = 0; i < 12; ++i) {
             if(this.enemyAlive[i]) {
@@ -505,23 +504,23 @@ final class TowerScene extends BlinkGameScreen {
                             // Each variant column owns 8 frames. With frameColumns 3, variant 47
                             // gives 47 % 3 = 2, so base 16. A left-walking enemy adds 1 to that
                             // (17), a right-walking one keeps 16.
-                            int frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 0 + ( !this.enemyReversed[i] ? 1 : 0);
+                            int frame = this.enemyVariant[i] % frameColumns * 8 + ( !this.enemyReversed[i] ? 1 : 0);
                             this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
-                            this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)Clock.frame, enemyCol[i], enemyScreenY[i]);
+                            this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, Clock.frame, enemyCol[i], enemyScreenY[i]);
                             // Enemies in column 2 get their mark 20 px higher.
                             paintWarning(enemyCol[i], enemyScreenY[i] - 30 + (this.enemyVariant[i] % frameColumns == 2 ? -20 : 0));
                             break;
                         case 1:
-                            frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 2;
+                            frame = this.enemyVariant[i] % frameColumns * 8 + 2;
                             this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
-                            this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
-                                    this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewY);
+                            this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, this.enemyTimer[i],
+                                    this.enemySprites[i].posX, this.enemySprites[i].posY + viewY);
                             break;
                         case 2:
-                            frame = this.enemyVariant[i] % frameColumns * 8 + 0 + 6;
+                            frame = this.enemyVariant[i] % frameColumns * 8 + 6;
                             this.enemySprites[0].effectSprite.setPalette(GameData2.variant % 2);
-                            this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, (long)this.enemyTimer[i],
-                                    this.enemySprites[i].posX - 0, this.enemySprites[i].posY + viewY);
+                            this.enemySprites[0].effectSprite.drawAnimated(Game.graphics, frame, this.enemyTimer[i],
+                                    this.enemySprites[i].posX, this.enemySprites[i].posY + viewY);
                             break;
                     }
 
@@ -533,19 +532,19 @@ final class TowerScene extends BlinkGameScreen {
                     switch (enemyState[i]) {
                         case 0:
                             if (!enemyReversed[i]) {
-                                effectSprites.drawIndexed(Game.graphics, 1, enemyCol[i] + 2, enemyScreenY[i]);
+                                flyerSprites.drawIndexed(Game.graphics, 1, enemyCol[i] + 2, enemyScreenY[i]);
                             } else {
-                                effectSprites.drawWithFlags(Game.graphics, 1, enemyCol[i], enemyScreenY[i], 1);
+                                flyerSprites.drawWithFlags(Game.graphics, 1, enemyCol[i], enemyScreenY[i], 1);
                             }
                             break;
                         case 1:
                         case 2:
-                            effectSprites.advanceAnim(2);
+                            flyerSprites.advanceAnim(2);
 
                             if (!enemyReversed[i]) {
-                                effectSprites.drawIndexed(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewY);
+                                flyerSprites.drawIndexed(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewY);
                             } else {
-                                effectSprites.drawWithFlags(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewY, 1);
+                                flyerSprites.drawWithFlags(Game.graphics, 2, enemyCol[i], enemyPosY[i] + viewY, 1);
                             }
                         default:
                             break;
@@ -580,7 +579,7 @@ final class TowerScene extends BlinkGameScreen {
                         && Game.random(100) <= 15 && !this.hasFlyerAlive()) {
                     // unitCount > 3 means the tower already has at least four units.
                     this.enemyFlying[slot] = 1;
-                    this.effectSprites.startAnim(2, false);
+                    this.flyerSprites.startAnim(2, false);
                 } else {
                     this.enemyFlying[slot] = 0;
                     // Any walker spawn lifts the block, so only the very first spawn after
@@ -634,10 +633,10 @@ final class TowerScene extends BlinkGameScreen {
                 this.enemyCol[slot] = this.enemyPosX[slot] / 100;
                 this.enemyAngle[slot] = Game.random(360);
                 this.enemyScreenY[slot] = Game.angleY(this.enemyPosY[slot], this.enemyAngle[slot], 6);
-                this.enemySpeedStep[slot] = Game.random(5) + 5;
+                this.enemyBobStep[slot] = Game.random(5) + 5;
 
                 // The bob step ends up between 19 and 23 per tick.
-                this.enemySpeedStep[slot] += 14;
+                this.enemyBobStep[slot] += 14;
                 this.enemySprites[slot].placeAt(this.enemyCol[slot], this.enemyScreenY[slot]);
                 // Only one enemy is spawned per call. If all 12 slots are live, nothing spawns.
                 break;
@@ -660,7 +659,7 @@ final class TowerScene extends BlinkGameScreen {
     int stateTicks;
 
     public TowerScene(boolean skillMode) {
-        ((BaseScreen2) this).fromMenu = skillMode;
+        this.fromMenu = skillMode;
         this.setState(1007);
         flyerBlocked = true;
 
@@ -752,15 +751,15 @@ final class TowerScene extends BlinkGameScreen {
                 setWave(this.level);
                 buildTileRow(1);
 
-                // Order matters here. spawnEnemy reads the aim fields, unitCount from initWave,
-                // and waveType from setWave. allocUnitArrays and initWave need the unit sprites
+                // Order matters here. spawnEnemy reads the aim fields, unitCount from initTower,
+                // and waveType from setWave. allocUnitArrays and initTower need the unit sprites
                 // made in loading step 3.
                 this.initAim(40);
                 this.allocUnitArrays();
                 this.initEffects();
                 super.backdrop.enter();
 
-                this.initWave();
+                this.initTower();
                 this.resetScroll();
                 this.allocEnemyArrays();
                 this.spawnEnemy(true, 200);
@@ -788,7 +787,7 @@ final class TowerScene extends BlinkGameScreen {
                 }
                 setWave(this.round);
                 startFade();
-                // The state is set directly rather than through setScene, so play resumes without
+                // The state is set directly rather than through setState, so play resumes without
                 // rerunning scene setup.
                 this.screenState = 1001;
                 for (int i = 0; i < 12; i++) {
@@ -848,10 +847,10 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     final void releaseEffects(int i) {
-        this.effectSprites = null;
+        this.flyerSprites = null;
     }
 
-    private void initWave() {
+    private void initTower() {
         this.unitCount = 0;
         this.addUnit(Game.centerX, 95, 1, Game.random(2), 3);
         this.stageTick = 0;
@@ -863,8 +862,8 @@ final class TowerScene extends BlinkGameScreen {
         this.unitX = new int[12];
         this.unitKind = new int[12];
         this.unitY = new int[12];
-        this.unitTeam = new int[12];
-        this.unitVariant = new int[12];
+        this.unitReversed = new int[12];
+        this.unitFacing = new int[12];
         this.unitDelay = new int[12];
         this.unitStep = new int[12];
 
@@ -875,17 +874,17 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     /**
-     * Fills slot unitCount, which must be below 12, and makes that slot the top unit. Team 0 uses
-     * sprite mode 1 and any other team mode 16.
+     * Fills slot unitCount, which must be below 12, and makes that slot the top unit. Reversed 0
+     * uses sprite mode 1 and any other value mode 16.
      */
-    private void addUnit(int x, int y, int kind, int team, int delay) {
+    private void addUnit(int x, int y, int facing, int reversed, int delay) {
         this.unitActive[this.unitCount] = true;
         this.unitX[this.unitCount] = x;
         this.unitY[this.unitCount] = y;
-        this.unitVariant[this.unitCount] = kind;
-        this.unitTeam[this.unitCount] = team;
+        this.unitFacing[this.unitCount] = facing;
+        this.unitReversed[this.unitCount] = reversed;
         this.unitDelay[this.unitCount] = delay;
-        if(team == 0) {
+        if(reversed == 0) {
             this.unitSprites[this.unitCount].setMode(1);
 
         } else {
@@ -897,10 +896,10 @@ final class TowerScene extends BlinkGameScreen {
     }
 
     /**
-     * A collapse cannot start during the end scene, while the audio flag is busy, or a second time
-     * while one is already running.
+     * A collapse cannot start during the end scene, while Settings.invincible is set, or a second
+     * time while one is already running.
      */
-    private void startAttack() {
+    private void startCollapse() {
         if (1009 == screenState) {
             return;
         }
@@ -914,7 +913,7 @@ final class TowerScene extends BlinkGameScreen {
         }
 
         this.stageTick = 0;
-        this.waveStep = 0;
+        this.fallStep = 0;
         this.phase = 2;
 
         for (int i = 0; i < this.unitCount; i++) {
@@ -925,13 +924,13 @@ final class TowerScene extends BlinkGameScreen {
         }
 
         // Popup arrays are allocated fresh on each collapse. A non-null popupActive is what
-        // updateHitTimers and drawHudCounter test, and scene 1000 sets it back to null.
+        // updatePopups and drawCollapseFade test, and scene 1000 sets it back to null.
         this.unitDone = new boolean[this.unitSprites.length];
         this.popupActive = new boolean[this.maxPopups];
         this.popupX = new int[this.maxPopups];
         this.popupY = new int[this.maxPopups];
         this.popupDrift = new int[this.maxPopups];
-        this.hitCount = 0;
+        this.droppedCount = 0;
         this.popupCount = 0;
 
         for (int i = 0; i < this.popupActive.length; i++) {
@@ -958,10 +957,10 @@ final class TowerScene extends BlinkGameScreen {
     int[] popupY = null;
     int[] popupDrift = null;
     int maxPopups = 5;
-    int hitCount = 0;
+    int droppedCount = 0;
     int popupCount = 0;
 
-    private void updateWaveState() {
+    private void updateTower() {
         switch(this.phase) {
             case 0:
                 for(int i = 0; i < 12; ++i) {
@@ -991,7 +990,7 @@ final class TowerScene extends BlinkGameScreen {
 
                 // compact the unit slots once the last one is used
                 if (this.currentUnit == 11) {
-                    // Runs on the tick after slot 11 is filled. updateWaveState is called before
+                    // Runs on the tick after slot 11 is filled. updateTower is called before
                     // updateEnemies, so compaction happens before the next catch needs a slot. Slot 0
                     // holds the lowest unit; it is dropped, so a slot is freed even when all 12 are
                     // still in view.
@@ -1003,7 +1002,7 @@ final class TowerScene extends BlinkGameScreen {
                     // active unit ends up as currentUnit, keeping the top of the tower on top.
                     for(int i = 0; i < 12; ++i) {
                         if(this.unitActive[i]) {
-                            this.addUnit(this.unitX[i], this.unitY[i], this.unitVariant[i], this.unitTeam[i], this.unitDelay[i]);
+                            this.addUnit(this.unitX[i], this.unitY[i], this.unitFacing[i], this.unitReversed[i], this.unitDelay[i]);
                             // addUnit leaves unitKind alone, so the kind is carried over
                             // separately.
                             this.unitKind[this.currentUnit] = this.unitKind[i];
@@ -1046,13 +1045,13 @@ final class TowerScene extends BlinkGameScreen {
                         this.viewY = 0;
                     }
                 } else if(this.stageTick < 15) {
-                    ++this.waveStep;
+                    ++this.fallStep;
 
                     for(int i = 0; i < this.unitCount; ++i) {
                         this.unitX[i] += this.unitStep[i];
                         // Higher units fall faster. On the first falling tick, unit 3 drops 3*2 +
                         // 1 = 7 px, and the speed grows by 1 each tick.
-                        this.unitY[i] += i * 2 + this.waveStep;
+                        this.unitY[i] += i * 2 + this.fallStep;
                         // While the view is near the bottom, units land on the ground at y 96
                         // instead of leaving the screen.
                         if(this.viewY < 27 && this.unitY[i] > 96) {
@@ -1063,10 +1062,10 @@ final class TowerScene extends BlinkGameScreen {
                         if(this.unitY[i] + this.viewY >= Game.screenHeight &&
                                 !this.unitDone[i]) {
                             this.unitDone[i] = true;
-                            ++this.hitCount;
+                            ++this.droppedCount;
                             // Every second unit that drops out adds a popup, up to maxPopups. The
                             // drift of -5..-9 moves it upward.
-                            if(this.popupCount < this.maxPopups && this.hitCount % 2 == 0) {
+                            if(this.popupCount < this.maxPopups && this.droppedCount % 2 == 0) {
                                 this.popupActive[this.popupCount] = true;
                                 this.popupX[this.popupCount] = this.unitX[i];
                                 this.popupY[this.popupCount] = this.unitY[i];
@@ -1088,26 +1087,26 @@ final class TowerScene extends BlinkGameScreen {
             if(this.stageTick < 16) {
                 for(int i = 0; i < this.unitCount; ++i) {
                     this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
-                    this.unitSprites[i].moveWithAngle(this.unitVariant[i],
+                    this.unitSprites[i].moveWithAngle(this.unitFacing[i],
                             this.unitX[i], this.unitY[i] + this.viewY - 8);
                     // Same 8-frame column layout as enemies. Frame base + 6 is the collapsing
                     // pose.
-                    int frame = this.unitKind[i] % frameColumns * 8 + 0;
+                    int frame = this.unitKind[i] % frameColumns * 8;
                     this.unitSprites[i].effectSprite.drawAnimated(
-                            g, frame + 6, (long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
+                            g, frame + 6, Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
                 }
             }
         } else if(this.stageTick < 14) {
             for(int i = 0; i < this.unitCount; ++i) {
-                this.unitSprites[i].moveWithAngle(this.unitVariant[i],
+                this.unitSprites[i].moveWithAngle(this.unitFacing[i],
                         this.unitX[i], this.unitY[i] + this.viewY - 8);
 
-                int frame = this.unitKind[i] % frameColumns * 8 + 0;
+                int frame = this.unitKind[i] % frameColumns * 8;
 
                 this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
                 // The standing frame is base + 3 plus the sprite's angle.
                 this.unitSprites[i].effectSprite.drawAnimated(g, frame + 3 + this.unitSprites[i].angle,
-                        (long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
+                        Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
             }
 
             if (2 != this.phase) {
@@ -1138,10 +1137,10 @@ final class TowerScene extends BlinkGameScreen {
             for(int i = 0; i < this.unitCount; ++i) {
                 this.unitSprites[i].placeAt(this.unitX[i], this.unitY[i] + this.viewY);
 
-                int frame = this.unitKind[i] % frameColumns * 8 + 0;
+                int frame = this.unitKind[i] % frameColumns * 8;
 
                 this.unitSprites[0].effectSprite.setPalette(GameData2.variant % 2);
-                this.unitSprites[i].effectSprite.drawAnimated(g,frame + 3 + this.unitSprites[i].angle,(long)Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
+                this.unitSprites[i].effectSprite.drawAnimated(g,frame + 3 + this.unitSprites[i].angle,Clock.frame, this.unitSprites[i].posX, this.unitSprites[i].posY);
             }
 
         }
@@ -1169,9 +1168,8 @@ final class TowerScene extends BlinkGameScreen {
      * their order. Arrays of length 0 or 1 are left unchanged.
      */
     private static void sortByKey(int[] keys, int[] values) {
-        int passes;
-        int limit = passes = keys.length - 1;
-        int j = 0;
+        int passes = keys.length - 1;
+        int limit = passes;
 
         for(int pass = 0; pass < passes; ++pass) {
             for(int idx = 0; idx < limit; ++idx) {
@@ -1205,17 +1203,17 @@ final class TowerScene extends BlinkGameScreen {
                     this.advanceWave();
                 }
 
-                this.updateAimSprites();
+                this.updateAimGauge();
                 this.scrollBackground();
 
-                this.updateWaveState();
+                this.updateTower();
                 this.updateSlots();
                 this.cullLow(this.viewY);
 
                 Hero.resetFlags();
                 this.updateEnemies();
                 this.updateEffects();
-                this.updateHitTimers();
+                this.updatePopups();
                 break;
             default:
                 break;
@@ -1233,9 +1231,9 @@ final class TowerScene extends BlinkGameScreen {
                             this.hudSprite.startAnimRange(0, 2, true);
                             break;
                         case 1:
-                            this.effectSprites = new SpriteRenderer(Game.loadSpriteData(20));
-                            this.effectSprites.startAnim(1, true);
-                            this.effectSprites.startAnim(2, false);
+                            this.flyerSprites = new SpriteRenderer(Game.loadSpriteData(20));
+                            this.flyerSprites.startAnim(1, true);
+                            this.flyerSprites.startAnim(2, false);
                             break;
                         case 2:
                             this.enemySprites = new Hero[12];
@@ -1281,7 +1279,7 @@ final class TowerScene extends BlinkGameScreen {
                             break;
                         case 7:
                             restartLevel();
-                            // startGame sets the scene to 1000; forcing 1007 back keeps the
+                            // restartLevel sets the scene to 1000; forcing 1007 back keeps the
                             // loading screen until stepIndex reaches 9.
                             this.screenState = 1007;
                             break;
@@ -1302,10 +1300,10 @@ final class TowerScene extends BlinkGameScreen {
                 }
                 break;
             case 1009:
-                this.updateAimSprites();
+                this.updateAimGauge();
                 this.scrollBackground();
 
-                this.updateWaveState();
+                this.updateTower();
                 this.updateSlots();
                 Hero.resetFlags();
                 this.updateEnemies();
@@ -1320,7 +1318,7 @@ final class TowerScene extends BlinkGameScreen {
         }
     }
 
-    private void updateHitTimers() {
+    private void updatePopups() {
         if (popupActive != null) {
             for (int i = 0; i < popupActive.length; i++) {
                 if (popupActive[i]) {
@@ -1331,7 +1329,7 @@ final class TowerScene extends BlinkGameScreen {
         }
     }
 
-    private void clearOffscreenPopups() {
+    private void clearLowSlots() {
         for (int i = 0; i < slotCount; i++) {
             // Marks more than 178 px down on screen are switched off.
             if (slotY[i] + viewY > 178) {
@@ -1363,7 +1361,7 @@ final class TowerScene extends BlinkGameScreen {
             this.drawEffects();
             this.drawAimBar();
 
-            this.drawHudCounter();
+            this.drawCollapseFade();
             this.paintTimer();
             this.drawHud(round, this.roundPoints);
 
@@ -1379,7 +1377,7 @@ final class TowerScene extends BlinkGameScreen {
 
     }
 
-    private void drawHudCounter() {
+    private void drawCollapseFade() {
         if(popupActive != null) {
             // endTicks counts render frames once a collapse has started, and the flash shows on
             // the first of them. Scene 1009 resets endTicks before its own countdown.
