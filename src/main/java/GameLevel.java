@@ -1,12 +1,12 @@
 final class GameLevel extends BlinkGameScreen {
     int charge;
-    int mode;
+    int startLevel;
     boolean[] alive;
     int[] posX;
     int[] posY;
     int[] heading;
     int[] radius;
-    int[] speed;
+    int[] spin;
     int[] hits;
     int[] goal;
     int[] states;
@@ -16,7 +16,7 @@ final class GameLevel extends BlinkGameScreen {
     int[] steps;
     int[] ranges;
     int[] axes;
-    int[] homeX;
+    int[] homePos;
     int[] frames;
     boolean locked;
     int curX;
@@ -28,12 +28,12 @@ final class GameLevel extends BlinkGameScreen {
     int angle;
     int turnRate;
     int orbitRadius;
-    int burstCount = 0;
-    int burstSize = 0;
-    int startAngle = 0;
+    int aimDirection = 0;
+    int directionCount = 0;
+    int launchDirection = 0;
     int throwTimer = 0;
-    int offset = 0;
-    boolean started2;
+    int aimAngle = 0;
+    boolean chargeLow;
     int target;
     int lastX;
     int lastY;
@@ -43,9 +43,9 @@ final class GameLevel extends BlinkGameScreen {
     int[] bulletY;
     int[] bulletOwner;
     int[] bulletAngle;
-    int[] bulletRange;
-    int[] bulletSpeed;
-    int[] bulletDamage;
+    int[] bulletHitRadius;
+    int[] bulletOrbit;
+    int[] bulletTurn;
     int[] bulletMode;
     int[] bulletAge;
     boolean[] puffUsed;
@@ -53,53 +53,53 @@ final class GameLevel extends BlinkGameScreen {
     int[] puffX;
     int[] puffY;
     boolean[] flashUsed;
-    int[] screenX;
-    int[] screenY;
-    int[] fadeMode;
-    int[] fadeAge;
+    int[] flashDrawX;
+    int[] flashDrawY;
+    int[] flashMode;
+    int[] flashAge;
     int[] flashX;
     int[] flashY;
-    int[] flashZ;
-    int[] flashFrame;
-    int[] flashEnd;
-    int[] flashStep;
-    int[] flashIndex;
+    int[] flashAngle;
+    int[] flashRadius;
+    int[] flashMaxRadius;
+    int[] flashSpin;
+    int[] flashTarget;
     int offsetY;
     int offsetX;
     int horizon;
     int lastTarget;
-    int floorY;
-    public int lockedIndex = -1;
-    public int hitAnim;
-    public int hitTimer;
-    public int missTimer;
-    public int hitTarget = -1;
-    public int aimFrame;
+    int bestHeight;
+    public int landedTarget = -1;
+    public int landFrame;
+    public int landTimer;
+    public int launchTimer;
+    public int departedTarget = -1;
+    public int launchFrame;
     public int drawX;
     public int drawY;
-    int clickCount = 0;
+    int loadWait = 0;
     int scrollY;
 
     private void initFlashes() {
         this.flashUsed = new boolean[10];
-        this.screenX = new int[10];
-        this.screenY = new int[10];
-        this.fadeMode = new int[10];
-        this.fadeAge = new int[10];
+        this.flashDrawX = new int[10];
+        this.flashDrawY = new int[10];
+        this.flashMode = new int[10];
+        this.flashAge = new int[10];
         this.flashX = new int[10];
         this.flashY = new int[10];
-        this.flashZ = new int[10];
-        this.flashFrame = new int[10];
-        this.flashEnd = new int[10];
-        this.flashStep = new int[10];
-        this.flashIndex = new int[10];
+        this.flashAngle = new int[10];
+        this.flashRadius = new int[10];
+        this.flashMaxRadius = new int[10];
+        this.flashSpin = new int[10];
+        this.flashTarget = new int[10];
     }
 
     /**
-     * Takes the first of 10 free slots. If none is free the flash is dropped. p must index a live
-     * target, because the flash follows posX[p]/posY[p] every update.
+     * Takes the first of 10 free slots. If none is free the flash is dropped. index must be a live
+     * target, because the flash follows posX[index]/posY[index] every update.
      */
-    private void spawnFlash(int x, int y, int a, int v, int p) {
+    private void spawnFlash(int x, int y, int angle, int spin, int index) {
         int slot = 0;
         while (slot < 10) {
             if (this.flashUsed[slot]) {
@@ -109,68 +109,60 @@ final class GameLevel extends BlinkGameScreen {
             this.flashUsed[slot] = true;
             this.flashX[slot] = x;
             this.flashY[slot] = y;
-            this.flashZ[slot] = a;
-            this.fadeAge[slot] = 0;
-            this.fadeMode[slot] = 0;
+            this.flashAngle[slot] = angle;
+            this.flashAge[slot] = 0;
+            this.flashMode[slot] = 0;
             // The flash starts 5 out from the target centre and grows 3 per update until it
             // reaches radius + 30.
-            this.flashFrame[slot] = 5;
-            this.flashEnd[slot] = this.radius[p] + 30;
-            this.flashIndex[slot] = p;
-            this.flashStep[slot] = (v < 0) ? (v - 5) : (v + 5);
-            this.screenX[slot] = Game.angleY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
-            this.screenY[slot] = Game.angleX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
+            this.flashRadius[slot] = 5;
+            this.flashMaxRadius[slot] = this.radius[index] + 30;
+            this.flashTarget[slot] = index;
+            this.flashSpin[slot] = (spin < 0) ? (spin - 5) : (spin + 5);
+            this.flashDrawX[slot] = Game.angleY(this.flashX[slot], this.flashAngle[slot], this.flashRadius[slot]);
+            this.flashDrawY[slot] = Game.angleX(this.flashY[slot], this.flashAngle[slot], this.flashRadius[slot]);
             return;
         }
     }
 
-    private void setFadeMode(int slot, int mode) {
-        this.fadeAge[slot] = 0;
-        this.fadeMode[slot] = mode;
+    private void setFlashMode(int slot, int mode) {
+        this.flashAge[slot] = 0;
+        this.flashMode[slot] = mode;
     }
 
     private void updateFlashes() {
         int slot = 0;
         while (slot < 10) {
             if (this.flashUsed[slot]) {
-                final int[] fadeAge = this.fadeAge;
-                final int n = slot;
-                ++fadeAge[n];
-                this.flashX[slot] = this.posX[this.flashIndex[slot]];
-                this.flashY[slot] = this.posY[this.flashIndex[slot]];
-                if (this.fadeMode[slot] == 0) {
-                    if (this.flashFrame[slot] < this.flashEnd[slot]) {
-                        final int[] flashFrame = this.flashFrame;
-                        final int n2 = slot;
-                        flashFrame[n2] += 3;
-                    } else if (this.flashFrame[slot] > this.flashEnd[slot]) {
-                        this.flashFrame[slot] = this.flashEnd[slot];
-                        this.fadeAge[slot] = 0;
-                    } else if (this.fadeAge[slot] > 10) {
-                        this.setFadeMode(slot, 1);
+                ++this.flashAge[slot];
+                this.flashX[slot] = this.posX[this.flashTarget[slot]];
+                this.flashY[slot] = this.posY[this.flashTarget[slot]];
+                if (this.flashMode[slot] == 0) {
+                    if (this.flashRadius[slot] < this.flashMaxRadius[slot]) {
+                        this.flashRadius[slot] += 3;
+                    } else if (this.flashRadius[slot] > this.flashMaxRadius[slot]) {
+                        this.flashRadius[slot] = this.flashMaxRadius[slot];
+                        this.flashAge[slot] = 0;
+                    } else if (this.flashAge[slot] > 10) {
+                        this.setFlashMode(slot, 1);
                     }
                 } else {
-                    final int[] flashZ = this.flashZ;
-                    final int n3 = slot;
-                    flashZ[n3] += this.flashStep[slot];
-                    final int[] flashZ2 = this.flashZ;
-                    final int n4 = slot;
-                    flashZ2[n4] = Game.normalizeAngle(flashZ2[n4]);
+                    this.flashAngle[slot] += this.flashSpin[slot];
+                    this.flashAngle[slot] = Game.normalizeAngle(this.flashAngle[slot]);
                     // After 40 orbiting ticks the flash destroys its target through setHit mode 1
-                    // and frees its slot. With DebugFlags.invincible set it keeps orbiting until
+                    // and frees its slot. With Settings.invincible set it keeps orbiting until
                     // the target dies.
-                    if (this.fadeAge[slot] > 40 && !Settings.invincible) {
-                        this.setHit(this.flashIndex[slot], 1);
+                    if (this.flashAge[slot] > 40 && !Settings.invincible) {
+                        this.setHit(this.flashTarget[slot], 1);
                         this.flashUsed[slot] = false;
                     }
                     // This check is needed because the slot is otherwise only freed by the
                     // timeout, which is skipped when invincible.
-                    if (!this.alive[this.flashIndex[slot]]) {
+                    if (!this.alive[this.flashTarget[slot]]) {
                         this.flashUsed[slot] = false;
                     }
                 }
-                this.screenX[slot] = Game.angleY(this.flashX[slot], this.flashZ[slot], this.flashFrame[slot]);
-                this.screenY[slot] = Game.angleX(this.flashY[slot], this.flashZ[slot], this.flashFrame[slot]);
+                this.flashDrawX[slot] = Game.angleY(this.flashX[slot], this.flashAngle[slot], this.flashRadius[slot]);
+                this.flashDrawY[slot] = Game.angleX(this.flashY[slot], this.flashAngle[slot], this.flashRadius[slot]);
             }
             ++slot;
         }
@@ -180,12 +172,10 @@ final class GameLevel extends BlinkGameScreen {
         int slot = 0;
         while (slot < 10) {
             if (this.flashUsed[slot]) {
-                final int[] fadeAge = this.fadeAge;
-                final int n = slot;
-                // fadeAge also advances here. The hold (>10) and orbit (>40) thresholds in
+                // flashAge also advances here. The hold (>10) and orbit (>40) thresholds in
                 // updateFlashes therefore count paint calls as well as updates.
-                ++fadeAge[n];
-                super.renderer.drawIndexed(Game.graphics, 0, this.screenX[slot] + this.offsetX, this.screenY[slot] + this.offsetY);
+                ++this.flashAge[slot];
+                super.renderer.drawIndexed(Game.graphics, 0, this.flashDrawX[slot] + this.offsetX, this.flashDrawY[slot] + this.offsetY);
             }
             ++slot;
         }
@@ -201,7 +191,7 @@ final class GameLevel extends BlinkGameScreen {
     /**
      * The puff is dropped if all 3 slots are busy. It lives 5 updates.
      */
-    private void spawnPuff(int x, int h) {
+    private void spawnPuff(int x, int y) {
         int k = 0;
         while (k < 3) {
             if (this.puffUsed[k]) {
@@ -211,7 +201,7 @@ final class GameLevel extends BlinkGameScreen {
             this.puffUsed[k] = true;
             this.puffLife[k] = 5;
             this.puffX[k] = x;
-            this.puffY[k] = h;
+            this.puffY[k] = y;
             return;
         }
     }
@@ -220,9 +210,7 @@ final class GameLevel extends BlinkGameScreen {
         int q = 0;
         while (q < 3) {
             if (this.puffUsed[q]) {
-                final int[] puffLife = this.puffLife;
-                final int n = q;
-                --puffLife[n];
+                --this.puffLife[q];
                 if (this.puffLife[q] == 0) {
                     this.puffUsed[q] = false;
                 }
@@ -260,33 +248,32 @@ final class GameLevel extends BlinkGameScreen {
         this.bulletY = new int[60];
         this.bulletOwner = new int[60];
         this.bulletAngle = new int[60];
-        this.bulletDamage = new int[60];
-        this.bulletSpeed = new int[60];
-        this.bulletRange = new int[60];
+        this.bulletTurn = new int[60];
+        this.bulletOrbit = new int[60];
+        this.bulletHitRadius = new int[60];
         this.bulletMode = new int[60];
         this.bulletAge = new int[60];
     }
 
     /**
      * Claims the first free slot of 60 and returns it, or -1 when all are in use. The arguments
-     * are stored by position, not by name: the second becomes the orbit radius around the owner
-     * (bulletSpeed), the third the per-tick turn source (bulletDamage, halved each tick), the
-     * fourth the hit radius (bulletRange) and the fifth the start angle (bulletAngle).
+     * are the owner, the orbit radius around the owner (bulletOrbit), the per-tick turn source
+     * (bulletTurn, halved each tick), the hit radius (bulletHitRadius) and the start angle
+     * (bulletAngle).
      */
-    private int spawnBullet(int owner, int mode, int speed, int angle, int distance) {
+    private int spawnBullet(int owner, int orbit, int turn, int hitRadius, int startAngle) {
         int slot = 0;
         while (slot < 60) {
             if (!this.bulletUsed[slot]) {
                 this.bulletUsed[slot] = true;
                 this.bulletOwner[slot] = owner;
-                // bulletSpeed is passed to orbitX/orbitY as the distance from the owner's centre,
-                // so it works as a radius, not a speed.
-                this.bulletSpeed[slot] = mode;
-                this.bulletDamage[slot] = speed;
-                this.bulletRange[slot] = angle;
-                this.bulletAngle[slot] = distance;
-                this.bulletX[slot] = Game.angleX(this.posX[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
-                this.bulletY[slot] = Game.angleY(this.posY[owner], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                // bulletOrbit is passed to angleX/angleY as the distance from the owner's centre.
+                this.bulletOrbit[slot] = orbit;
+                this.bulletTurn[slot] = turn;
+                this.bulletHitRadius[slot] = hitRadius;
+                this.bulletAngle[slot] = startAngle;
+                this.bulletX[slot] = Game.angleX(this.posX[owner], this.bulletAngle[slot], this.bulletOrbit[slot]);
+                this.bulletY[slot] = Game.angleY(this.posY[owner], this.bulletAngle[slot], this.bulletOrbit[slot]);
                 this.setBulletMode(slot, 0);
                 return slot;
             }
@@ -295,18 +282,18 @@ final class GameLevel extends BlinkGameScreen {
         return -1;
     }
 
-    private void spawnBulletRing(int level, int owner, int count, int speed) {
-        int angle = 0;
+    private void spawnBulletRing(int size, int owner, int count, int turn) {
+        int i = 0;
         final int startAngle = Game.random(360);
         // count must be nonzero or this division throws ArithmeticException. spawnTarget only
         // calls this when its ring count is nonzero, and spawnMovingTarget passes Game.random(2)
         // + 1. With count 3, stepAngle is 120, so bullets sit at start, start+120 and start+240.
         final int stepAngle = 360 / count;
-        while (angle < count) {
+        while (i < count) {
             // Every ring bullet gets hit radius 10, which becomes 14 in the player collision test,
             // and the orbit radius for the owner's size class.
-            this.spawnBullet(owner, radiusForSize(level), speed, 10, Game.normalizeAngle(startAngle + angle * stepAngle));
-            ++angle;
+            this.spawnBullet(owner, radiusForSize(size), turn, 10, Game.normalizeAngle(startAngle + i * stepAngle));
+            ++i;
         }
     }
 
@@ -342,17 +329,15 @@ final class GameLevel extends BlinkGameScreen {
         int slot = 0;
         while (slot < 60) {
             if (this.bulletUsed[slot]) {
-                final int[] bulletAge = this.bulletAge;
-                final int n = slot;
-                ++bulletAge[n];
+                ++this.bulletAge[slot];
                 switch (this.bulletMode[slot]) {
                     case 0: {
-                        this.bulletAngle[slot] = Game.addAngle(this.bulletAngle[slot], this.bulletDamage[slot] / 2);
-                        this.bulletX[slot] = Game.angleX(this.posX[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
-                        this.bulletY[slot] = Game.angleY(this.posY[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletSpeed[slot]);
+                        this.bulletAngle[slot] = Game.addAngle(this.bulletAngle[slot], this.bulletTurn[slot] / 2);
+                        this.bulletX[slot] = Game.angleX(this.posX[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletOrbit[slot]);
+                        this.bulletY[slot] = Game.angleY(this.posY[this.bulletOwner[slot]], this.bulletAngle[slot], this.bulletOrbit[slot]);
                         // Bullets can only hit during flight. A hit ends the flight with phase 2,
                         // except in state 1009 or when invincible.
-                        if (this.phase == 1 && Game.isNear(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletRange[slot] + 4)) {
+                        if (this.phase == 1 && Game.isNear(this.bulletX[slot], this.bulletY[slot], this.curX, this.curY, this.bulletHitRadius[slot] + 4)) {
                             if (!Settings.invincible) {
                                 Game.playSound(-1, false);
                                 if (this.screenState != 1009) {
@@ -400,9 +385,9 @@ final class GameLevel extends BlinkGameScreen {
      * The arguments are current x, current y, previous x and previous y. The view only scrolls
      * upward: offsetY grows by the rise, and scrollY tracks it.
      */
-    private void scrollWithPlayer(int x, int h, int v2, final int y) {
-        final int d = v2 - x;
-        final int dy = y - h;
+    private void scrollWithPlayer(int x, int y, int prevX, final int prevY) {
+        final int dx = prevX - x;
+        final int dy = prevY - y;
         if (dy > 0) {
             this.offsetY += dy;
             this.scrollY += dy;
@@ -410,7 +395,7 @@ final class GameLevel extends BlinkGameScreen {
         // Inside x 68..90 the player is kept at Game.centerX. Outside that band offsetX pins to
         // 25 or -45, the same limits clampScroll eases toward.
         if (x >= 68 && x <= 90) {
-            this.offsetX += d;
+            this.offsetX += dx;
             if (x + this.offsetX != Game.centerX) {
                 this.offsetX = Game.centerX - x;
             }
@@ -452,16 +437,16 @@ final class GameLevel extends BlinkGameScreen {
         }
     }
 
-    private void start(int x, int h, int speed, int down, int a) {
+    private void start(int x, int y, int targetIndex, int originX, int originY) {
         this.curX = x;
-        this.curY = h;
-        this.floorY = h - 87;
+        this.curY = y;
+        this.bestHeight = y - 87;
         this.tick = 0;
         this.phase = 0;
         this.angle = 90;
-        this.target = speed;
-        this.lastX = down;
-        this.lastY = a;
+        this.target = targetIndex;
+        this.lastX = originX;
+        this.lastY = originY;
         this.pull = 0;
         hero.setState(128);
         hero.setMode(16);
@@ -469,8 +454,8 @@ final class GameLevel extends BlinkGameScreen {
         hero.reset();
         Hero.debugMode = true;
         Hero.debugMode = false;
-        this.hitTarget = -1;
-        this.lockedIndex = -1;
+        this.departedTarget = -1;
+        this.landedTarget = -1;
         BlinkGameScreen.pendingBonus = 0;
     }
 
@@ -489,33 +474,33 @@ final class GameLevel extends BlinkGameScreen {
 
     /**
      * This is a running minimum of curY/3. Only upward progress (a smaller value) adds half the
-     * gain to scoreShown. State 1000 just seeds the value so the first placement awards nothing.
+     * gain to roundPoints. State 1000 just seeds the value so the first placement awards nothing.
      */
-    private void smoothHeight(final int value) {
+    private void trackHeight(final int value) {
         if (this.screenState == 1000) {
-            this.floorY = value;
+            this.bestHeight = value;
             return;
         }
-        final int d = this.floorY - value;
+        final int d = this.bestHeight - value;
         if (d > 0) {
             super.roundPoints = BlinkGameScreen.scaledValue(super.roundPoints, d / 2);
-            this.floorY = value;
+            this.bestHeight = value;
         }
     }
 
     private void computeAim() {
-        this.offset = 0;
+        this.aimAngle = 0;
         // Rotates the orbit angle by 180 while keeping the result within 0..360. An angle of
         // exactly 180 gives 360, not 0.
         if (this.angle + 180 > 360) {
-            this.offset = 180 - (360 - this.angle);
+            this.aimAngle = 180 - (360 - this.angle);
         } else {
-            this.offset = this.angle + 180;
+            this.aimAngle = this.angle + 180;
         }
-        // burstSize is set to 32 as a side effect. In integer math 360/32 is 11, so the divisor is
-        // 12 and burstCount falls in 1..31. Example: angle 90 gives offset 270 and burstCount 23.
-        // Angle 270 gives offset 90 and burstCount 8.
-        this.burstCount = Math.abs(this.offset / Math.abs(360 / (this.burstSize = 32) + 1)) + 1;
+        // directionCount is set to 32 as a side effect. In integer math 360/32 is 11, so the
+        // divisor is 12 and aimDirection falls in 1..31. Example: angle 90 gives aimAngle 270 and
+        // aimDirection 23. Angle 270 gives aimAngle 90 and aimDirection 8.
+        this.aimDirection = Math.abs(this.aimAngle / Math.abs(360 / (this.directionCount = 32) + 1)) + 1;
     }
 
     private void updateGame() {
@@ -527,39 +512,34 @@ final class GameLevel extends BlinkGameScreen {
                 // dir flips the sign of the spin so the hero's facing matches the orbit direction
                 // for start directions 8..23 of 32. The step is 80% of the target spin. Example:
                 // spin 5 moves 4 degrees per tick.
-                final int dir = (this.startAngle >= 8 && this.startAngle <= 23) ? ((this.speed[this.target] < 0) ? -1 : 1) : ((this.speed[this.target] > 0) ? -1 : 1);
-                this.angle = Game.addAngle(this.angle, this.speed[this.target] * dir * 80 / 100);
+                final int dir = (this.launchDirection >= 8 && this.launchDirection <= 23) ? ((this.spin[this.target] < 0) ? -1 : 1) : ((this.spin[this.target] > 0) ? -1 : 1);
+                this.angle = Game.addAngle(this.angle, this.spin[this.target] * dir * 80 / 100);
                 this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
                 this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
                 this.clampScroll();
                 this.computeAim();
-                if (this.speed[this.target] * dir < 0) {
+                if (this.spin[this.target] * dir < 0) {
                     hero.setMode(16);
                 } else {
                     hero.setMode(1);
                 }
-                hero.moveWithAngle(this.burstCount, this.curX, this.curY);
+                hero.moveWithAngle(this.aimDirection, this.curX, this.curY);
                 break;
             }
             case 1: {
                 this.prevX = this.curX;
                 this.prevY = this.curY;
-                int spr1 = 0;
-                int spr2 = 0;
-                int spr3 = 0;
-                int spr4 = 0;
                 // throwTimer is reset only in setPhase(1) and only grows here, so the hero angle
                 // is set on the first flight tick alone.
                 if (this.throwTimer <= 0) {
                     if (16 != hero.mode) {
-                        hero.setAngle((this.startAngle + 32 - 8) % 32);
+                        hero.setAngle((this.launchDirection + 32 - 8) % 32);
                     } else {
-                        hero.setAngle((this.startAngle + 8) % 32);
+                        hero.setAngle((this.launchDirection + 8) % 32);
                     }
                     this.throwTimer += 2;
                 }
                 if (!this.locked) {
-                    int count = 0;
                     if (this.charge > 0) {
                         // Each flight tick burns half of charge/5 and adds the full charge/5 to
                         // the distance from the launch point. Example: charge 80 gives n 16, so
@@ -580,30 +560,30 @@ final class GameLevel extends BlinkGameScreen {
                         Game.playSound(-1, false);
                         hero.startTimer(4096, 10);
                     }
-                    int oo = 0;
-                    while (oo < 60) {
-                        // The target just left is excluded until missTimer clears hitTarget, which
-                        // takes 10 paint frames. The first two flight ticks never capture.
-                        if (this.hitTarget != oo) {
-                            if (this.alive[oo]) {
-                                if (this.states[oo] == 0) {
+                    int i = 0;
+                    while (i < 60) {
+                        // The target just left is excluded until launchTimer clears departedTarget,
+                        // which takes 10 paint frames. The first two flight ticks never capture.
+                        if (this.departedTarget != i) {
+                            if (this.alive[i]) {
+                                if (this.states[i] == 0) {
                                     if (this.tick > 2) {
-                                        final int dx = this.curX - this.posX[oo];
-                                        final int dy = this.curY - this.posY[oo];
+                                        final int dx = this.curX - this.posX[i];
+                                        final int dy = this.curY - this.posY[i];
                                         final int d2 = dx * dx + dy * dy;
                                         // This compares squared distances to avoid a square root
                                         // per target. 3361 is just under 58 squared.
                                         if (d2 < 3361) {
-                                            this.target = oo;
-                                            this.angle = Game.angleBetween(this.posX[oo], this.posY[oo], this.curX, this.curY);
-                                            final int w = Game.angleBetween(this.posX[oo], this.posY[oo], this.prevX, this.prevY);
+                                            this.target = i;
+                                            this.angle = Game.angleBetween(this.posX[i], this.posY[i], this.curX, this.curY);
+                                            final int prevAngle = Game.angleBetween(this.posX[i], this.posY[i], this.prevX, this.prevY);
                                             // The turn per tick is twice the angle moved around
                                             // the new target since the previous tick. Its sign
                                             // sets the spiral direction.
-                                            this.turnRate = (this.angle - w) * 2;
+                                            this.turnRate = (this.angle - prevAngle) * 2;
                                             this.orbitRadius = Game.sqrt(d2);
-                                            this.lastX = this.posX[oo];
-                                            this.lastY = this.posY[oo];
+                                            this.lastX = this.posX[i];
+                                            this.lastY = this.posY[i];
                                             this.locked = true;
                                             break;
                                         }
@@ -611,23 +591,23 @@ final class GameLevel extends BlinkGameScreen {
                                 }
                             }
                         }
-                        ++oo;
+                        ++i;
                     }
                 } else {
-                    int speed = 0;
+                    int shrink = 0;
                     // Sharp turns spiral in at half rate, with a minimum of 2. Example: charge 50
                     // shrinks the radius by 5 per tick when |turnRate| > 30 and by 10 otherwise.
                     // Charge is not spent while locked, and a negative charge makes the radius
                     // grow.
                     if (Math.abs(this.turnRate) > 30) {
-                        speed = this.charge / 10;
-                        if (speed < 2) {
-                            speed = 2;
+                        shrink = this.charge / 10;
+                        if (shrink < 2) {
+                            shrink = 2;
                         }
                     } else {
-                        speed = this.charge / 5;
+                        shrink = this.charge / 5;
                     }
-                    this.orbitRadius -= speed;
+                    this.orbitRadius -= shrink;
                     this.angle = Game.normalizeAngle(this.angle + this.turnRate);
                     this.curX = Game.angleX(this.posX[this.target], this.angle, this.orbitRadius);
                     this.curY = Game.angleY(this.posY[this.target], this.angle, this.orbitRadius);
@@ -639,7 +619,7 @@ final class GameLevel extends BlinkGameScreen {
                     // goal and heading. From here on moveTarget counts passes over that angle
                     // against hits.
                     if (d <= minRadius) {
-                        Game.spinSpeed = this.speed[this.target];
+                        Game.spinSpeed = this.spin[this.target];
                         this.angle = Game.angleBetween(this.posX[this.target], this.posY[this.target], this.curX, this.curY);
                         this.curX = Game.angleX(this.posX[this.target], this.angle, this.radius[this.target] + 4);
                         this.curY = Game.angleY(this.posY[this.target], this.angle, this.radius[this.target] + 4);
@@ -649,10 +629,10 @@ final class GameLevel extends BlinkGameScreen {
                         this.goal[this.target] = this.angle;
                         this.heading[this.target] = this.angle;
                         this.launched[this.target] = true;
-                        this.lockedIndex = this.target;
-                        this.hitTimer = 3;
+                        this.landedTarget = this.target;
+                        this.landTimer = 3;
                         this.computeAim();
-                        this.hitAnim = frameFor(this.burstCount);
+                        this.landFrame = frameFor(this.aimDirection);
                         // The level-advance check runs only at landing, comparing the scroll to
                         // the loaded layout height.
                         if (-this.horizon - 100 < this.offsetY) {
@@ -672,8 +652,8 @@ final class GameLevel extends BlinkGameScreen {
                     this.setPhase(3);
                     hero.startTimer(4096, 10);
                 }
-                if (!this.started2 && this.charge < 45) {
-                    this.started2 = true;
+                if (!this.chargeLow && this.charge < 45) {
+                    this.chargeLow = true;
                     break;
                 }
                 break;
@@ -697,7 +677,7 @@ final class GameLevel extends BlinkGameScreen {
             }
         }
         hero.moveAndReset(this.curX, this.curY);
-        this.smoothHeight(this.curY / 3);
+        this.trackHeight(this.curY / 3);
     }
 
     /**
@@ -730,12 +710,12 @@ final class GameLevel extends BlinkGameScreen {
             }
             case 1: {
                 this.launched[this.target] = false;
-                // hitTarget, missTimer and aimFrame drive the 10-frame launch animation on the
-                // departed target and block recapturing it.
-                this.hitTarget = this.target;
-                this.missTimer = 10;
-                this.aimFrame = frameFor(hero.angle);
-                this.lockedIndex = -1;
+                // departedTarget, launchTimer and launchFrame drive the 10-frame launch animation
+                // on the departed target and block recapturing it.
+                this.departedTarget = this.target;
+                this.launchTimer = 10;
+                this.launchFrame = frameFor(hero.angle);
+                this.landedTarget = -1;
                 this.drawX = hero.posX;
                 this.drawY = hero.posY;
                 this.charge = 80;
@@ -745,11 +725,11 @@ final class GameLevel extends BlinkGameScreen {
                 this.pull = 0;
                 this.lastTarget = this.target;
                 // target stays -1 for the whole flight until capture, so nothing may index posX or
-                // speed by target in phase 1 before locked is set.
+                // spin by target in phase 1 before locked is set.
                 this.target = -1;
                 this.locked = false;
-                this.started2 = false;
-                this.startAngle = this.burstCount;
+                this.chargeLow = false;
+                this.launchDirection = this.aimDirection;
                 this.throwTimer = 0;
                 // The mode picked per quadrant is inverted just below. Quadrants 0 and 2 end in
                 // mode 1, and quadrants 1 and 3 end in mode 16.
@@ -807,17 +787,17 @@ final class GameLevel extends BlinkGameScreen {
             hero.effectSprite.drawAnchored(Game.graphics, hero.frameIndex + (hero.angle + (Clock.frame & 0x1)) % 32, this.drawX + this.offsetX, this.drawY + this.offsetY, 20);
             hero.effectSprite.setPalette(0);
             this.drawPuffs();
-            if (this.lockedIndex == -1) {
+            if (this.landedTarget == -1) {
                 // The sprite index rises 0..4 over pull 0..99, falls back over 100..199, and stays
-                // 0 after that. Example: pull 120 gives ss 6, which becomes 3.
-                int ss = this.pull / 20;
-                if (ss >= 5) {
-                    ss = 10 - ss - 1;
-                    if (ss < 0) {
-                        ss = 0;
+                // 0 after that. Example: pull 120 gives frame 6, which becomes 3.
+                int frame = this.pull / 20;
+                if (frame >= 5) {
+                    frame = 10 - frame - 1;
+                    if (frame < 0) {
+                        frame = 0;
                     }
                 }
-                super.renderer.drawPlain(Game.graphics, ss + 19, hero.posX + this.offsetX, hero.posY + this.offsetY);
+                super.renderer.drawPlain(Game.graphics, frame + 19, hero.posX + this.offsetX, hero.posY + this.offsetY);
             }
             this.drawX = hero.posX;
             this.drawY = hero.posY;
@@ -825,7 +805,7 @@ final class GameLevel extends BlinkGameScreen {
             hero.paint(Game.graphics, -this.offsetX, -this.offsetY);
         }
         if (3 == this.phase || this.screenState == 1008) {
-            super.renderer.drawAnimated(Game.graphics, 7, (long) this.tick, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
+            super.renderer.drawAnimated(Game.graphics, 7, this.tick, hero.posX + this.offsetX, hero.posY + this.offsetY + 30);
         }
     }
 
@@ -835,7 +815,7 @@ final class GameLevel extends BlinkGameScreen {
         this.posY = new int[60];
         this.heading = new int[60];
         this.radius = new int[60];
-        this.speed = new int[60];
+        this.spin = new int[60];
         this.hits = new int[60];
         this.goal = new int[60];
         this.launched = new boolean[60];
@@ -845,7 +825,7 @@ final class GameLevel extends BlinkGameScreen {
         this.steps = new int[60];
         this.ranges = new int[60];
         this.axes = new int[60];
-        this.homeX = new int[60];
+        this.homePos = new int[60];
         this.frames = new int[60];
     }
 
@@ -881,38 +861,37 @@ final class GameLevel extends BlinkGameScreen {
     }
 
     /**
-     * The parameters are stored by position. The fourth (count) becomes the spin per tick, the
-     * fifth (speed) the hit count, the sixth (range) the number of ring bullets and the seventh
-     * (mode) the ring's turn speed. A ring count of 0 means no ring.
+     * spin is the turn per tick, hitCount the hit count, ringCount the number of ring bullets and
+     * ringTurn the ring's turn speed. A ring count of 0 means no ring.
      */
-    private int spawnTarget(int level, int gridX, int gridY, int count, int speed, int range, int mode) {
-        final int r = radiusFor(level);
+    private int spawnTarget(int size, int x, int y, int spin, int hitCount, int ringCount, int ringTurn) {
+        final int r = radiusFor(size);
         int slot = 0;
         while (slot < 60) {
             if (!this.alive[slot]) {
                 this.alive[slot] = true;
                 this.states[slot] = 0;
-                this.posX[slot] = gridX;
-                this.posY[slot] = gridY;
+                this.posX[slot] = x;
+                this.posY[slot] = y;
                 this.radius[slot] = r;
-                this.speed[slot] = count;
+                this.spin[slot] = spin;
                 // Spin values 360 and 359 mark special entries (states 2 and 3). drawHitEffects
                 // draws these, drawTargets skips them, and the capture test ignores them because
                 // it requires state 0.
-                if (count == 360) {
+                if (spin == 360) {
                     this.states[slot] = 2;
                 }
-                if (count == 359) {
+                if (spin == 359) {
                     this.states[slot] = 3;
                 }
-                this.hits[slot] = speed;
+                this.hits[slot] = hitCount;
                 this.heading[slot] = 90;
                 this.steps[slot] = 0;
                 this.goal[slot] = -1;
                 this.launched[slot] = false;
                 this.frames[slot] = Game.randomRange(0, 7);
-                if (range != 0) {
-                    this.spawnBulletRing(level, slot, range, mode);
+                if (ringCount != 0) {
+                    this.spawnBulletRing(size, slot, ringCount, ringTurn);
                 }
                 return slot;
             }
@@ -931,7 +910,7 @@ final class GameLevel extends BlinkGameScreen {
                 this.posX[slot] = x;
                 this.posY[slot] = y;
                 this.radius[slot] = r;
-                this.speed[slot] = spin;
+                this.spin[slot] = spin;
                 this.hits[slot] = hitCount;
                 this.heading[slot] = 90;
                 this.goal[slot] = -1;
@@ -943,25 +922,25 @@ final class GameLevel extends BlinkGameScreen {
                 }
                 this.steps[slot] = Math.abs(step);
                 this.ranges[slot] = travel;
-                // Types up to 12 move horizontally and 13..15 vertically. homeX stores the
+                // Types up to 12 move horizontally and 13..15 vertically. homePos stores the
                 // starting coordinate on whichever axis is used.
                 if (type <= 12) {
                     this.axes[slot] = 0;
-                    this.homeX[slot] = this.posX[slot];
+                    this.homePos[slot] = this.posX[slot];
                 } else {
                     this.axes[slot] = 1;
-                    this.homeX[slot] = this.posY[slot];
+                    this.homePos[slot] = this.posY[slot];
                 }
-                int cmb = 0;
-                // Draws below 15 add a bullet ring with Game.random(2) + 1 bullets. Both cmb
+                int ring = 0;
+                // Draws below 15 add a bullet ring with Game.random(2) + 1 bullets. Both ring
                 // values produce the same call.
-                final int canx = Game.random(100);
-                if (canx < 10) {
-                    cmb = 1;
-                } else if (canx < 15) {
-                    cmb = 2;
+                final int roll = Game.random(100);
+                if (roll < 10) {
+                    ring = 1;
+                } else if (roll < 15) {
+                    ring = 2;
                 }
-                if (cmb != 0) {
+                if (ring != 0) {
                     this.spawnBulletRing(type, slot, Game.random(2) + 1, (Game.random(4) + 2) * 2);
                 }
                 return slot;
@@ -976,9 +955,7 @@ final class GameLevel extends BlinkGameScreen {
         int slot = 0;
         while (slot < 60) {
             if (this.alive[slot]) {
-                final int[] ages = this.ages;
-                final int n = slot;
-                ++ages[n];
+                ++this.ages[slot];
                 switch (this.states[slot]) {
                     case 0: {
                         this.moveTarget(slot);
@@ -989,23 +966,23 @@ final class GameLevel extends BlinkGameScreen {
                         if (this.posY[slot] + this.offsetY - this.radius[slot] > Game.screenHeight + Game.screenHeight * 7 / 100 && slot != this.lastTarget) {
                             this.alive[slot] = false;
                         }
-                        // Moving targets ping-pong between homeX - ranges and homeX + ranges on
-                        // their axis. homeX holds x for axis 0 and y for axis 1. Overshoot is
+                        // Moving targets ping-pong between homePos - ranges and homePos + ranges on
+                        // their axis. homePos holds x for axis 0 and y for axis 1. Overshoot is
                         // clamped to the end and the direction flips.
                         if (this.steps[slot] != 0) {
                             if (this.axes[slot] == 0) {
                                 if (this.directions[slot] == 0) {
                                     this.posX[slot] -= this.steps[slot];
-                                    if (this.posX[slot] < this.homeX[slot] - this.ranges[slot]) {
-                                        this.posX[slot] = this.homeX[slot] - this.ranges[slot];
+                                    if (this.posX[slot] < this.homePos[slot] - this.ranges[slot]) {
+                                        this.posX[slot] = this.homePos[slot] - this.ranges[slot];
                                         this.directions[slot] = 1;
                                         break;
                                     }
                                     break;
                                 } else {
                                     this.posX[slot] += this.steps[slot];
-                                    if (this.posX[slot] > this.homeX[slot] + this.ranges[slot]) {
-                                        this.posX[slot] = this.homeX[slot] + this.ranges[slot];
+                                    if (this.posX[slot] > this.homePos[slot] + this.ranges[slot]) {
+                                        this.posX[slot] = this.homePos[slot] + this.ranges[slot];
                                         this.directions[slot] = 0;
                                         break;
                                     }
@@ -1013,16 +990,16 @@ final class GameLevel extends BlinkGameScreen {
                                 }
                             } else if (this.directions[slot] == 0) {
                                 this.posY[slot] -= this.steps[slot];
-                                if (this.posY[slot] < this.homeX[slot] - this.ranges[slot]) {
-                                    this.posY[slot] = this.homeX[slot] - this.ranges[slot];
+                                if (this.posY[slot] < this.homePos[slot] - this.ranges[slot]) {
+                                    this.posY[slot] = this.homePos[slot] - this.ranges[slot];
                                     this.directions[slot] = 1;
                                     break;
                                 }
                                 break;
                             } else {
                                 this.posY[slot] += this.steps[slot];
-                                if (this.posY[slot] > this.homeX[slot] + this.ranges[slot]) {
-                                    this.posY[slot] = this.homeX[slot] + this.ranges[slot];
+                                if (this.posY[slot] > this.homePos[slot] + this.ranges[slot]) {
+                                    this.posY[slot] = this.homePos[slot] + this.ranges[slot];
                                     this.directions[slot] = 0;
                                     break;
                                 }
@@ -1062,43 +1039,38 @@ final class GameLevel extends BlinkGameScreen {
      * starts on the pass that brings hits to exactly 0.
      */
     private void moveTarget(int index) {
-        int turn = 0;
         final int prev = this.heading[index];
-        this.heading[index] = Game.addAngle(this.heading[index], this.speed[index]);
+        this.heading[index] = Game.addAngle(this.heading[index], this.spin[index]);
         // launched and goal are only set together on landing. The initial goal of -1 is never
         // tested while launched is false.
         if (this.launched[index]) {
-            if (this.speed[index] > 0) {
-                int pp = prev;
+            if (this.spin[index] > 0) {
+                int lower = prev;
                 // The heading wrapped past zero this tick, so the lower bound is moved below zero
-                // to keep goals just after 0 inside the window. Example: prev 350, speed 20,
-                // heading 10 gives pp -10, so a goal of 5 counts.
-                if (pp > this.heading[index]) {
-                    pp = this.heading[index] - this.speed[index];
+                // to keep goals just after 0 inside the window. Example: prev 350, spin 20,
+                // heading 10 gives lower -10, so a goal of 5 counts.
+                if (lower > this.heading[index]) {
+                    lower = this.heading[index] - this.spin[index];
                 }
-                if (this.goal[index] > pp && this.goal[index] <= this.heading[index]) {
-                    final int[] hits = this.hits;
-                    final int n = index;
-                    --hits[n];
+                if (this.goal[index] > lower && this.goal[index] <= this.heading[index]) {
+                    --this.hits[index];
                     if (this.hits[index] == 0) {
                         // The flash orbits opposite to the target's spin, because spawnFlash
-                        // receives -speed and pushes it 5 further from zero.
-                        this.spawnFlash(this.posX[index], this.posY[index], this.goal[index], -this.speed[index], index);
+                        // receives -spin and pushes it 5 further from zero.
+                        this.spawnFlash(this.posX[index], this.posY[index], this.goal[index], -this.spin[index], index);
                     }
                 }
             } else {
-                int pp = this.heading[index];
-                // The same wrap handling for backward spin. Example: prev 10, speed -20, heading
-                // 350 gives pp -10, so a goal of 5 counts.
+                int lower = this.heading[index];
+                // The same wrap handling for backward spin. Example: prev 10, spin -20, heading
+                // 350 gives lower -10, so a goal of 5 counts.
                 if (prev < this.heading[index]) {
-                    pp = prev + this.speed[index];
+                    lower = prev + this.spin[index];
                 }
-                if (this.goal[index] < prev && this.goal[index] >= pp) {
-                    final int[] hits2 = this.hits;
-                    final int n2 = index;
-                    --hits2[n2];
+                if (this.goal[index] < prev && this.goal[index] >= lower) {
+                    --this.hits[index];
                     if (this.hits[index] == 0) {
-                        this.spawnFlash(this.posX[index], this.posY[index], this.goal[index], -this.speed[index], index);
+                        this.spawnFlash(this.posX[index], this.posY[index], this.goal[index], -this.spin[index], index);
                     }
                 }
             }
@@ -1112,11 +1084,11 @@ final class GameLevel extends BlinkGameScreen {
                 if (BlinkGameScreen.inView(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY, 73)) {
                     switch (this.states[index]) {
                         case 2: {
-                            super.renderer.drawAnimated(Game.graphics, 11, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, 11, Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                         case 3: {
-                            super.renderer.drawAnimated(Game.graphics, 12, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, 12, Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                     }
@@ -1180,40 +1152,40 @@ final class GameLevel extends BlinkGameScreen {
                     switch (this.states[index]) {
                         case 0: {
                             if (this.screenState == 1008) {
-                                super.renderer.drawAnimated(Game.graphics, frameOffset + 46 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 46 + (index % 2), Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 break;
                             }
                             if (this.screenState == 1009) {
-                                super.renderer.drawAnimated(Game.graphics, frameOffset + 48 + (index % 2), (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 48 + (index % 2), Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 break;
                             }
-                            // missTimer and hitTimer count down in paint, not in update, so these
-                            // animations last a number of drawn frames.
-                            if (this.phase == 1 && index == this.hitTarget && this.missTimer > 0) {
-                                super.renderer.drawAnimated(Game.graphics, frameOffset + 29 + this.aimFrame, (long) (10 - this.missTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
-                                --this.missTimer;
-                                if (this.missTimer <= 0) {
-                                    this.hitTarget = -1;
+                            // launchTimer and landTimer count down in paint, not in update, so
+                            // these animations last a number of drawn frames.
+                            if (this.phase == 1 && index == this.departedTarget && this.launchTimer > 0) {
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 29 + this.launchFrame, 10 - this.launchTimer, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                --this.launchTimer;
+                                if (this.launchTimer <= 0) {
+                                    this.departedTarget = -1;
                                     break;
                                 }
                                 break;
-                            } else if (index == this.lockedIndex && this.hitTimer > 0) {
-                                --this.hitTimer;
-                                if (this.hitTimer <= 0) {
-                                    this.lockedIndex = -1;
+                            } else if (index == this.landedTarget && this.landTimer > 0) {
+                                --this.landTimer;
+                                if (this.landTimer <= 0) {
+                                    this.landedTarget = -1;
                                 }
-                                super.renderer.drawAnimated(Game.graphics, frameOffset + 37 + this.hitAnim, (long) (3 - this.hitTimer), this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                super.renderer.drawAnimated(Game.graphics, frameOffset + 37 + this.landFrame, 3 - this.landTimer, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                 break;
                             } else {
-                                int q = this.frames[index];
+                                int frame = this.frames[index];
                                 // The orbited target's frame follows the hero angle and is stored,
                                 // so it keeps that frame after the player leaves.
                                 if (index == this.target) {
-                                    q = frameFor(hero.angle);
-                                    this.frames[index] = q;
+                                    frame = frameFor(hero.angle);
+                                    this.frames[index] = frame;
                                 }
                                 if (index == this.target && this.phase != 1) {
-                                    super.renderer.drawAnimated(Game.graphics, frameOffset + 21 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                    super.renderer.drawAnimated(Game.graphics, frameOffset + 21 + frame, Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                     this.paintStepAt(this.posX[index] + this.offsetX, this.posY[index] + this.offsetY - 25);
                                     // The timer is painted only while the player orbits slot 0,
                                     // the starting target.
@@ -1223,14 +1195,14 @@ final class GameLevel extends BlinkGameScreen {
                                     }
                                     break;
                                 } else {
-                                    super.renderer.drawAnimated(Game.graphics, frameOffset + 13 + q, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                                    super.renderer.drawAnimated(Game.graphics, frameOffset + 13 + frame, Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                                     break;
                                 }
                             }
                         }
                         case 1: {
-                            super.renderer.drawAnimated(Game.graphics, frameOffset + 45, (long) this.ages[index], this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
-                            super.renderer.drawAnimated(Game.graphics, 0, (long) Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, frameOffset + 45, this.ages[index], this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
+                            super.renderer.drawAnimated(Game.graphics, 0, Clock.frame, this.posX[index] + this.offsetX, this.posY[index] + this.offsetY);
                             break;
                         }
                     }
@@ -1241,8 +1213,8 @@ final class GameLevel extends BlinkGameScreen {
         super.renderer.setPalette(0);
     }
 
-    public GameLevel(boolean flag) {
-        ((BaseScreen2) this).fromMenu = flag;
+    public GameLevel(boolean fromMenu) {
+        super.fromMenu = fromMenu;
         this.setState(1007);
         // Starting at -2 adds two empty steps before step 0.
         this.stepIndex = -2;
@@ -1254,23 +1226,23 @@ final class GameLevel extends BlinkGameScreen {
     final void restartLevel() {
         super.roundPoints = 0;
         if (1 == GameData2.selGameMode) {
-            this.mode = 1;
+            this.startLevel = 1;
         } else {
-            this.mode = GameData2.startStage;
+            this.startLevel = GameData2.startStage;
         }
         this.setState(1000);
         Game.setSoftKeys(1, 4);
     }
 
     final void resume() {
-        this.mode = super.level;
+        this.startLevel = super.level;
         this.setState(1000);
         Game.setSoftKeys(1, 4);
         this.resetStage();
     }
 
     final void selectLevel(int index) {
-        this.mode = index;
+        this.startLevel = index;
         this.setState(1000);
     }
 
@@ -1279,7 +1251,7 @@ final class GameLevel extends BlinkGameScreen {
         super.stateFrames = 0;
         switch (this.screenState) {
             case 1000: {
-                this.floorY = 0;
+                this.bestHeight = 0;
                 BlinkGameScreen.score = 0;
                 // The pools must be allocated, and horizon reset to 100, before loadLevel spawns
                 // into them and advances horizon.
@@ -1290,13 +1262,13 @@ final class GameLevel extends BlinkGameScreen {
                 this.initPuffs();
                 super.backdrop.enter();
                 this.horizon = 100;
-                this.loadLevel(this.mode);
+                this.loadLevel(this.startLevel);
                 // The player starts above slot 0, so loadLevel must place the first target in slot
                 // 0. The launch origin is its x - 50 and y + horizon.
                 this.start(this.posX[0], this.posY[0] - this.radius[0] - 4, 0, this.posX[0] - 50, this.posY[0] + this.horizon);
                 super.stepCount = 0;
                 this.resetScroll();
-                // This runs while the state is still 1000, so smoothHeight only seeds floorY.
+                // This runs while the state is still 1000, so trackHeight only seeds bestHeight.
                 this.updateGame();
                 break;
             }
@@ -1392,12 +1364,12 @@ final class GameLevel extends BlinkGameScreen {
             case 1007: {
                 // Each load step waits out 5 update calls with a gc, so one step runs every 6th
                 // call.
-                if (this.clickCount < 5) {
+                if (this.loadWait < 5) {
                     System.gc();
-                    ++this.clickCount;
+                    ++this.loadWait;
                     return;
                 }
-                this.clickCount = 0;
+                this.loadWait = 0;
                 switch (this.stepIndex) {
                     case 0: {
                         BlinkGameScreen.pendingBonus = 0;
@@ -1428,8 +1400,7 @@ final class GameLevel extends BlinkGameScreen {
                         break;
                     }
                     case 4: {
-                        final Assets a = Game.loadSpriteData(9);
-                        super.renderer = new SpriteRenderer(a);
+                        super.renderer = new SpriteRenderer(Game.loadSpriteData(9));
                         super.renderer.startAnimRange(0, 3, true);
                         Game.finishLoad();
                         break;
@@ -1465,8 +1436,7 @@ final class GameLevel extends BlinkGameScreen {
                 Assets.cleanup();
                 // loadStep stops at 13, which has no case, so later calls only pace and clean up.
                 if (this.stepIndex < 13) {
-                    int loadStep = this.stepIndex;
-                    this.stepIndex = loadStep + 1;
+                    ++this.stepIndex;
                 }
                 return;
             }
@@ -1480,8 +1450,7 @@ final class GameLevel extends BlinkGameScreen {
                 if (super.stateFrames > 20) {
                     this.setState(1002);
                 }
-                final int stateFrames = super.stateFrames;
-                super.stateFrames = stateFrames + 1;
+                ++super.stateFrames;
                 return;
             }
             case 1009: {
@@ -1497,8 +1466,7 @@ final class GameLevel extends BlinkGameScreen {
                     GameData2.finish(true);
                     return;
                 }
-                final int stepCount = super.stepCount;
-                super.stepCount = stepCount + 1;
+                ++super.stepCount;
                 return;
             }
             default: {
@@ -1667,20 +1635,20 @@ final class GameLevel extends BlinkGameScreen {
             level = 18 + Game.random(3);
         }
         GameLevel.animData.loadGroup(level);
-        int ii = 0;
+        int i = 0;
         super.totalOffset = 0;
         this.scrollY = 0;
-        ii = 0;
-        while (ii < GameLevel.animData.frames.length) {
-            int kk = 0;
-            while (kk < GameLevel.animData.frames[ii].length) {
-                if (GameLevel.animData.frames[ii][kk].kind <= 3) {
-                    this.spawnTarget(GameLevel.animData.frames[ii][kk].kind, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon, GameLevel.animData.frames[ii][kk].offsetY, GameLevel.animData.frames[ii][kk].width, GameLevel.animData.frames[ii][kk].height, GameLevel.animData.frames[ii][kk].delay - 1);
-                } else if (GameLevel.animData.frames[ii][kk].kind == 4) {
-                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon - 5, 0);
-                } else if (GameLevel.animData.frames[ii][kk].kind <= 9) {
+        i = 0;
+        while (i < GameLevel.animData.frames.length) {
+            int j = 0;
+            while (j < GameLevel.animData.frames[i].length) {
+                if (GameLevel.animData.frames[i][j].kind <= 3) {
+                    this.spawnTarget(GameLevel.animData.frames[i][j].kind, GameLevel.animData.frames[i][j].index - 50, GameLevel.animData.frames[i][j].offsetX + this.horizon, GameLevel.animData.frames[i][j].offsetY, GameLevel.animData.frames[i][j].width, GameLevel.animData.frames[i][j].height, GameLevel.animData.frames[i][j].delay - 1);
+                } else if (GameLevel.animData.frames[i][j].kind == 4) {
+                    this.spawnSlot(GameLevel.animData.frames[i][j].index - 50, GameLevel.animData.frames[i][j].offsetX + this.horizon - 5, 0);
+                } else if (GameLevel.animData.frames[i][j].kind <= 9) {
                     int direction = 0;
-                    switch (GameLevel.animData.frames[ii][kk].kind) {
+                    switch (GameLevel.animData.frames[i][j].kind) {
                         case 5: {
                             direction = 1;
                             break;
@@ -1702,17 +1670,17 @@ final class GameLevel extends BlinkGameScreen {
                             break;
                         }
                     }
-                    this.spawnSlot(GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon, direction);
-                } else if (GameLevel.animData.frames[ii][kk].kind <= 15) {
-                    this.spawnMovingTarget(GameLevel.animData.frames[ii][kk].kind, GameLevel.animData.frames[ii][kk].index - 50, GameLevel.animData.frames[ii][kk].offsetX + this.horizon, GameLevel.animData.frames[ii][kk].offsetY, GameLevel.animData.frames[ii][kk].width, GameLevel.animData.frames[ii][kk].height, GameLevel.animData.frames[ii][kk].delay);
+                    this.spawnSlot(GameLevel.animData.frames[i][j].index - 50, GameLevel.animData.frames[i][j].offsetX + this.horizon, direction);
+                } else if (GameLevel.animData.frames[i][j].kind <= 15) {
+                    this.spawnMovingTarget(GameLevel.animData.frames[i][j].kind, GameLevel.animData.frames[i][j].index - 50, GameLevel.animData.frames[i][j].offsetX + this.horizon, GameLevel.animData.frames[i][j].offsetY, GameLevel.animData.frames[i][j].width, GameLevel.animData.frames[i][j].height, GameLevel.animData.frames[i][j].delay);
                 }
-                ++kk;
+                ++j;
             }
             // Each row moves the layout by its size plus count, which is -70 from initPatterns.
             // Example: a row size of 200 adds 130 to horizon and -270 to totalOffset.
-            super.totalOffset += -GameLevel.animData.frameSizes[ii] + GameLevel.animData.count;
-            this.horizon += GameLevel.animData.frameSizes[ii] + GameLevel.animData.count;
-            ++ii;
+            super.totalOffset += -GameLevel.animData.frameSizes[i] + GameLevel.animData.count;
+            this.horizon += GameLevel.animData.frameSizes[i] + GameLevel.animData.count;
+            ++i;
         }
     }
 }

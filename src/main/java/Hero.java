@@ -23,8 +23,8 @@ public final class Hero extends Game
 	
 	// active action
 	int shieldTimer;
-	int shieldY;
-	int shieldX;
+	int shieldCount;
+	int shieldFrame;
 	
 	int speedTimer;
 	int speedCount;
@@ -35,7 +35,7 @@ public final class Hero extends Game
 	int fireFrame;
 	
 	int textTimer;
-	int stunCount;
+	int textCount;
 	int textId;
 	
 	int sampleRate;
@@ -45,7 +45,7 @@ public final class Hero extends Game
 	int bombX,bombY;
 	
 	/**
-	 * Indexed by shieldX and frameIndex, so those must stay below 30. effectPlayed is indexed by
+	 * Indexed by shieldFrame and frameIndex, so those must stay below 30. effectPlayed is indexed by
 	 * speedFrame and fireFrame (0..3).
 	 */
 	static boolean[] soundPlayed = new boolean[ 30 ];
@@ -53,21 +53,21 @@ public final class Hero extends Game
 	
 	Shot[] shots;
 	
-	boolean visible;
-	boolean showTrail;
+	boolean trailVisible;
+	boolean showShots;
 	
 	int trailLength;
 	
 	public static boolean debugMode = false;
 
-	public Hero(Graphics g, int trailLength)
+	public Hero(Graphics g, int variant)
 	{	
 		int[] modeFrames = { 1, 2, 8 };
 		int[] modes = { 1, 16 };
 
 		this.graphics = g;
 
-		init( trailLength, 3 );
+		init( variant, 3 );
 	}
 
 	private void init(int requestedLength, int samplesNum)
@@ -77,10 +77,10 @@ public final class Hero extends Game
 		this.posY = -100;
 		this.angle = 270;
 		this.state = 1;
-		this.shieldY = 0;
+		this.shieldCount = 0;
 		this.sampleCounter = 0;
-		this.visible = true;
-		this.showTrail = false;
+		this.trailVisible = true;
+		this.showShots = false;
 		// Both trail arrays are sized from this value just below, so it must be set first.
 		this.trailLength = samplesNum;
 		this.sampleRate = 2;
@@ -209,17 +209,17 @@ public final class Hero extends Game
 		tickTimers();
 	}
 	
-	public final void placeAt(int dx, int dy)
+	public final void placeAt(int x, int y)
 	{
 		// pushPosition stores these values as the new position, not as an offset.
-		pushPosition(dx, dy);
+		pushPosition(x, y);
 		tickTimers();
 	}
 	
-	public final void moveWithAngle(int angle, int dx, int dy)
+	public final void moveWithAngle(int angle, int x, int y)
 	{
 		this.angle = angle;
-		pushPosition(dx, dy);
+		pushPosition(x, y);
 		tickTimers();
 	}
 	
@@ -242,15 +242,15 @@ public final class Hero extends Game
 			// シールド中
 			if (0 != shieldTimer)
 			{
-				if (false == soundPlayed[shieldX])
+				if (false == soundPlayed[shieldFrame])
 				{
-					soundPlayed[shieldX] = true;
+					soundPlayed[shieldFrame] = true;
 				}
 				
-				shieldY--;
+				shieldCount--;
 				
 				// シールド効果自然消滅
-				if (0 > shieldY)
+				if (0 > shieldCount)
 				{
 					shieldTimer = 0;
 				}
@@ -268,9 +268,9 @@ public final class Hero extends Game
 		if (0 != textTimer)
 		{
 			// 効果終了
-			stunCount--;
+			textCount--;
 			// A count of n keeps the effect for n+1 ticks. Example: 20 ends on the 21st tick.
-			if (0 > stunCount)
+			if (0 > textCount)
 			{
 				textTimer = 0;
 			}
@@ -325,7 +325,7 @@ public final class Hero extends Game
 		////////////////////
 		// トレイルEffects
 		////////////////////
-		if (true == visible)
+		if (true == trailVisible)
 		{
 			int index = 0;
 			
@@ -342,7 +342,7 @@ public final class Hero extends Game
 		///////////////////
 		// Shot Effects
 		//////////////////
-		if (true == showTrail)
+		if (true == showShots)
 		{
 			paintShots(g, baseX, baseY);
 		}
@@ -380,7 +380,7 @@ public final class Hero extends Game
 				if (0 != shieldTimer)
 				{
 					
-					sprite.drawAnchoredSized(g, shieldX, posX - baseX, posY - baseY, 0x14);
+					sprite.drawAnchoredSized(g, shieldFrame, posX - baseX, posY - baseY, 0x14);
 					
 				}
 				// Normal rendering
@@ -417,22 +417,22 @@ public final class Hero extends Game
 		{
 			
 			String text = TextRenderer.getString(textId);
-			// Starts from stunCount's parity, so the up/down offset alternates every tick.
-			int id = stunCount%2;
+			// Starts from textCount's parity, so the up/down offset alternates every tick.
+			int raised = textCount%2;
 			
 			// Centres the text on posX. offsetX then shifts it back inside the 0..128 width.
 			// Example: a left edge at -10 gives offsetX 10.
-			int dX = ( Game.textRenderer.stringWidth(text) >> 1 );
+			int halfWidth = ( Game.textRenderer.stringWidth(text) >> 1 );
 			int offsetX = 0;
 			
 			// keep the text inside the screen
-			if ( (posX - baseX - dX + offsetX) < 0 )// 0カット
+			if ( (posX - baseX - halfWidth + offsetX) < 0 )// 0カット
 			{
-				offsetX = (posX - baseX - dX + offsetX) * -1;
+				offsetX = (posX - baseX - halfWidth + offsetX) * -1;
 			}
-			else if ( (posX - baseX - dX + offsetX + (Game.textRenderer.stringWidth(text))) > 128)
+			else if ( (posX - baseX - halfWidth + offsetX + (Game.textRenderer.stringWidth(text))) > 128)
 			{
-				offsetX = ( posX - baseX - dX + offsetX + ( Game.textRenderer.stringWidth(text) ) - 128) * -1;
+				offsetX = ( posX - baseX - halfWidth + offsetX + ( Game.textRenderer.stringWidth(text) ) - 128) * -1;
 			}
 			
 			
@@ -441,8 +441,8 @@ public final class Hero extends Game
 			int index = text.indexOf( '^', 1 );
 			while( index > -1 )
 			{
-				Game.textRenderer.drawStringAt(g, text.substring( 0, index), ( posX - baseX - dX + offsetX) , ( posY - baseY - 40 - (id*3)), 0x14);
-				id = (id+1)%2;
+				Game.textRenderer.drawStringAt(g, text.substring( 0, index), ( posX - baseX - halfWidth + offsetX) , ( posY - baseY - 40 - (raised*3)), 0x14);
+				raised = (raised+1)%2;
 				
 				offsetX += Game.textRenderer.stringWidth( text.substring( 0, index) );
 				text = text.substring( index );
@@ -450,7 +450,7 @@ public final class Hero extends Game
 				index = text.indexOf( '^',1 );
 			}
 			
-			Game.textRenderer.drawStringAt(g, text, ( posX - baseX - dX + offsetX),( posY - baseY - 40 -(id*3)), 0x14);
+			Game.textRenderer.drawStringAt(g, text, ( posX - baseX - halfWidth + offsetX),( posY - baseY - 40 -(raised*3)), 0x14);
 			
 			
 			
@@ -466,7 +466,7 @@ public final class Hero extends Game
 		this.mode = mode;
 		
 		// Re-running setState picks the frame set of the new mode. It must come before
-		// applyTimers, because shieldX is derived from frameIndex.
+		// applyTimers, because shieldFrame is derived from frameIndex.
 		setState( this.state );
 	
 		// タイマー実行中ならタイマーもリセット
@@ -482,10 +482,10 @@ public final class Hero extends Game
 	{
 		// Re-issues each running timer with its remaining count. A zero flag matches no bit and is
 		// ignored.
-		startTimer( shieldTimer ,  shieldY );
+		startTimer( shieldTimer ,  shieldCount );
 		startTimer( speedTimer  ,  speedCount );
 		startTimer( fireTimer   ,  fireCount );
-		startTimer( textTimer  , stunCount );
+		startTimer( textTimer  , textCount );
 	}
 	
 
@@ -503,8 +503,8 @@ public final class Hero extends Game
 		if( 0 != ( 64 & flag ))
 		{
 			shieldTimer = 64;
-			shieldY = value;
-			shieldX = frameIndex  + 2;
+			shieldCount = value;
+			shieldFrame = frameIndex  + 2;
 			
 			return ;			
 		}
@@ -512,8 +512,8 @@ public final class Hero extends Game
 		if( 0 != ( 256 & flag ))
 		{
 			shieldTimer = 256;
-			shieldY = value;
-			shieldX = frameIndex + 1;
+			shieldCount = value;
+			shieldFrame = frameIndex + 1;
 			return;
 			
 		}
@@ -554,7 +554,7 @@ public final class Hero extends Game
 		if( 0 != ( 2 & flag ))
 		{
 			textTimer = 2;
-			stunCount = value;
+			textCount = value;
 			textId = 164;
 			return;
 		}	
@@ -562,7 +562,7 @@ public final class Hero extends Game
 		if( 0 != ( 4 & flag ))
 		{
 			textTimer = 4;
-			stunCount = value ;
+			textCount = value ;
 			textId = 166;
 			
 			return;
@@ -571,7 +571,7 @@ public final class Hero extends Game
 		if( 0 != ( 8 & flag ))
 		{
 			textTimer = 8;
-			stunCount = value;
+			textCount = value;
 			textId = 165;
 			return;
 		}	
@@ -579,7 +579,7 @@ public final class Hero extends Game
 		if( 0 != ( 16 & flag ))
 		{
 			textTimer = 16;
-			stunCount = value;
+			textCount = value;
 			textId = 163;			
 			return;
 		}
@@ -587,7 +587,7 @@ public final class Hero extends Game
 		if( 0 != ( 1024 & flag ))
 		{
 			textTimer = 1024;
-			stunCount = value;
+			textCount = value;
 			textId = 167;			
 			return;
 		}
@@ -595,7 +595,7 @@ public final class Hero extends Game
 		if( 0 != ( 2048 & flag ))
 		{
 			textTimer = 2048;
-			stunCount = value;
+			textCount = value;
 			textId = 170;			
 			return;
 		}
@@ -603,7 +603,7 @@ public final class Hero extends Game
 		if( 0 != ( 8192 & flag ))
 		{
 			textTimer = 8192;
-			stunCount = value;
+			textCount = value;
 			textId = 169;			
 			return;
 		}
@@ -611,7 +611,7 @@ public final class Hero extends Game
 		if( 0 != ( 16384 & flag ))
 		{
 			textTimer = 16384;
-			stunCount = value;
+			textCount = value;
 			textId = 171;			
 			return;
 		}
@@ -619,7 +619,7 @@ public final class Hero extends Game
 		if( 0 != ( 4096 & flag ))
 		{
 			textTimer = 4096;
-			stunCount = value;
+			textCount = value;
 			textId = 168;			
 			return;
 		}
@@ -627,7 +627,7 @@ public final class Hero extends Game
 		if( 0 != ( 32768 & flag ))
 		{
 			textTimer = 32768;
-			stunCount = value;
+			textCount = value;
 			textId = 172;			
 			return;
 		}
@@ -643,12 +643,12 @@ public final class Hero extends Game
 
 	public final void setTrailVisible(boolean show)
 	{
-		visible = show;
+		trailVisible = show;
 	}
 	
-	public final void setShowShots( boolean visible )
+	public final void setShowShots( boolean show )
 	{
-		showTrail = visible;
+		showShots = show;
 	}
 
 	
