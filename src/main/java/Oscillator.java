@@ -16,17 +16,17 @@ public final class Oscillator extends Actor
 	 * Constructor
 	 * @param px init X pos
 	 * @param py init Y pos
-	 * @param spd X axis move speed
-	 * @param limit movement type
+	 * @param speed X axis move speed
+	 * @param moveType movement type
 	 */
-	public Oscillator( int px, int py, int spd, int limit, SpriteRenderer renderer, int spriteId )
+	public Oscillator( int px, int py, int speed, int moveType, SpriteRenderer renderer, int spriteId )
 	{
 		lastX = posX = px;
 		lastY = posY = py;
-		this.speed = spd;
+		this.speed = speed;
 		// The movement type is kept in the inherited offsetX. 10 bobs offsetY; 9 and 5 apply it to
 		// lastY.
-		this.offsetX = limit;
+		this.offsetX = moveType;
 		dy = 5;
 		offsetY = -70;
 		this.renderer = renderer;

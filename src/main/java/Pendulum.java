@@ -99,8 +99,7 @@ public final class Pendulum extends Actor{
 		if(BlinkGameScreen.hasElapsed(  3000 ) )return ;
 		
 		//trail drawing, every second frame
-		int trailNum = frame%2;
-		if( 0 == trailNum )
+		if( 0 == frame%2 )
 		{
 			host.drawAligned(g, 54, offsetX, offsetY, 0x14);
 		}

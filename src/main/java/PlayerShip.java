@@ -26,12 +26,12 @@ final class PlayerShip extends BlinkGameScreen {
     int recoilAngle;
     int timer;
     int bobDir;
-    int idleTicks;
+    int heldTicks;
     int verticalVel;
     int maxVel;
     int accumY;
-    int fallState;
-    int fallAngle;
+    int turnState;
+    int turnAngle;
     int drawX;
     int drawY;
     int aimLength;
@@ -108,8 +108,8 @@ final class PlayerShip extends BlinkGameScreen {
     int[] sequence20 = {134, 135, 136, 137};
     int[] slotScreenX;
     int[] slotScreenY;
-    int[] slotBaseX;
-    int[] slotBaseY;
+    int[] slotAngle;
+    int[] slotDistance;
     public static int hitFlashTimer;
     public static int hitEnemyIndex;
     public static AnimationData spriteSet;
@@ -117,54 +117,54 @@ final class PlayerShip extends BlinkGameScreen {
     int lastCenterY;
     public static int exitKind;
     int gcCounter = 0;
-    public static int shotCooldown = 48;
-    public static int shotAnchorY;
-    public static int shotAnchorX;
+    public static int flybyCooldown = 48;
+    public static int flybyY;
+    public static int flybyX;
     public static Vector cloudList = new Vector<>();
-    public static int lastCloudX;
+    public static int lastCloudY;
 
     private void allocSlotTables() {
         slotScreenX = new int[16];
         slotScreenY = new int[16];
-        slotBaseX = new int[16];
-        slotBaseY = new int[16];
+        slotAngle = new int[16];
+        slotDistance = new int[16];
     }
 
     private void fillSlotTables() {
         // Entries 4 to 7 mirror entries 0 to 3 about 270, e.g. 190 = 270 - 80 and 350 = 270 + 80.
         // Entries 8 to 15 are the same pattern with slightly different values.
-        slotBaseX[0] = 190;
-        slotBaseY[0] = 18;
-        slotBaseX[1] = 220;
-        slotBaseY[1] = 26;
-        slotBaseX[2] = 200;
-        slotBaseY[2] = 24;
-        slotBaseX[3] = 215;
-        slotBaseY[3] = 33;
-        slotBaseX[4] = 350;
-        slotBaseY[4] = 18;
-        slotBaseX[5] = 320;
-        slotBaseY[5] = 26;
-        slotBaseX[6] = 340;
-        slotBaseY[6] = 24;
-        slotBaseX[7] = 325;
-        slotBaseY[7] = 33;
-        slotBaseX[8] = 194;
-        slotBaseY[8] = 20;
-        slotBaseX[9] = 222;
-        slotBaseY[9] = 30;
-        slotBaseX[10] = 202;
-        slotBaseY[10] = 26;
-        slotBaseX[11] = 217;
-        slotBaseY[11] = 34;
-        slotBaseX[12] = 346;
-        slotBaseY[12] = 20;
-        slotBaseX[13] = 318;
-        slotBaseY[13] = 30;
-        slotBaseX[14] = 338;
-        slotBaseY[14] = 26;
-        slotBaseX[15] = 323;
-        slotBaseY[15] = 34;
+        slotAngle[0] = 190;
+        slotDistance[0] = 18;
+        slotAngle[1] = 220;
+        slotDistance[1] = 26;
+        slotAngle[2] = 200;
+        slotDistance[2] = 24;
+        slotAngle[3] = 215;
+        slotDistance[3] = 33;
+        slotAngle[4] = 350;
+        slotDistance[4] = 18;
+        slotAngle[5] = 320;
+        slotDistance[5] = 26;
+        slotAngle[6] = 340;
+        slotDistance[6] = 24;
+        slotAngle[7] = 325;
+        slotDistance[7] = 33;
+        slotAngle[8] = 194;
+        slotDistance[8] = 20;
+        slotAngle[9] = 222;
+        slotDistance[9] = 30;
+        slotAngle[10] = 202;
+        slotDistance[10] = 26;
+        slotAngle[11] = 217;
+        slotDistance[11] = 34;
+        slotAngle[12] = 346;
+        slotDistance[12] = 20;
+        slotAngle[13] = 318;
+        slotDistance[13] = 30;
+        slotAngle[14] = 338;
+        slotDistance[14] = 26;
+        slotAngle[15] = 323;
+        slotDistance[15] = 34;
     }
 
     private void updateSlotPositions(int centerX, int centerY) {
@@ -178,11 +178,10 @@ final class PlayerShip extends BlinkGameScreen {
         }
 
         for(int k = start; k < end; ++k) {
-            // slotBaseX is passed as an angle and slotBaseY as a distance. The heading's offset
-            // from 270 is added to each angle, so at heading 270 the base angles are used
-            // unchanged.
-            slotScreenX[k] = Game.angleX(centerX, Game.addAngle(slotBaseX[k], angleBase), slotBaseY[k]);
-            slotScreenY[k] = Game.angleY(centerY, Game.addAngle(slotBaseX[k], angleBase), slotBaseY[k]);
+            // The heading's offset from 270 is added to each slot angle, so at heading 270 the
+            // base angles are used unchanged.
+            slotScreenX[k] = Game.angleX(centerX, Game.addAngle(slotAngle[k], angleBase), slotDistance[k]);
+            slotScreenY[k] = Game.angleY(centerY, Game.addAngle(slotAngle[k], angleBase), slotDistance[k]);
         }
 
     }
@@ -309,13 +308,13 @@ final class PlayerShip extends BlinkGameScreen {
             if(projectileAlive[i]) {
                 switch(projectileKind[i]) {
                     case 1:
-                        this.mainSprite.drawAnimated(Game.graphics, 25, (long)Clock.frame, projectileScreenX[i], projectileScreenY[i]);
+                        this.mainSprite.drawAnimated(Game.graphics, 25, Clock.frame, projectileScreenX[i], projectileScreenY[i]);
                         break;
                     case 2:
-                        this.mainSprite.drawAnimated(Game.graphics, 24, (long)Clock.frame, projectileScreenX[i], projectileScreenY[i]);
+                        this.mainSprite.drawAnimated(Game.graphics, 24, Clock.frame, projectileScreenX[i], projectileScreenY[i]);
                         break;
                     case 3:
-                        this.mainSprite.drawAnimated(Game.graphics, 26, (long)Clock.frame, projectileScreenX[i], projectileScreenY[i]);
+                        this.mainSprite.drawAnimated(Game.graphics, 26, Clock.frame, projectileScreenX[i], projectileScreenY[i]);
                         break;
                     default:
                 }
@@ -353,13 +352,7 @@ final class PlayerShip extends BlinkGameScreen {
     }
 
     private static boolean isOnScreen(int y, int margin) {
-        if(y + margin < 0) {
-            return false;
-        } else if(y - margin > Game.screenHeight) {
-            return false;
-        } else {
-            return true;
-        }
+        return y + margin >= 0 && y - margin <= Game.screenHeight;
     }
 
     private void updateEnemies() {
@@ -483,7 +476,7 @@ final class PlayerShip extends BlinkGameScreen {
         }
         // The flash runs for 20 frames and moves 5 px down each frame, ending 95 px below the
         // enemy. When it reaches 0, a type-0 slot is spawned 100 px below the enemy.
-        this.effectSprite.drawAnimated(Game.graphics, Game.random(4), (long)Clock.frame, this.enemyX[hitEnemyIndex] + this.offsetX, this.enemyY[hitEnemyIndex] + this.offsetY + (20 - hitFlashTimer) * 5);
+        this.effectSprite.drawAnimated(Game.graphics, Game.random(4), Clock.frame, this.enemyX[hitEnemyIndex] + this.offsetX, this.enemyY[hitEnemyIndex] + this.offsetY + (20 - hitFlashTimer) * 5);
         --hitFlashTimer;
         if(hitFlashTimer == 0) {
             this.spawnSlot(this.enemyX[hitEnemyIndex], this.enemyY[hitEnemyIndex] + 100, 0);
@@ -616,7 +609,7 @@ final class PlayerShip extends BlinkGameScreen {
                     yOff = 6;
                 }
 
-                this.mainSprite.drawAnimated(Game.graphics, frameIdx, (long)clock, this.enemyX[i] + this.offsetX, this.enemyY[i] + this.offsetY + yOff);
+                this.mainSprite.drawAnimated(Game.graphics, frameIdx, clock, this.enemyX[i] + this.offsetX, this.enemyY[i] + this.offsetY + yOff);
             }
         }
 
@@ -709,10 +702,10 @@ final class PlayerShip extends BlinkGameScreen {
 
             // Groups are separated by |count|, which initSpriteSet sets to 50. A group of size 200
             // therefore moves baseY and stageHeight on by 250.
-            int abs = Math.abs(spriteSet.count);
+            int gap = Math.abs(spriteSet.count);
             spriteSet.frameSizes[i] = Math.abs(spriteSet.frameSizes[i]);
-            stageHeight += spriteSet.frameSizes[i] + abs;
-            this.baseY += spriteSet.frameSizes[i] + abs;
+            stageHeight += spriteSet.frameSizes[i] + gap;
+            this.baseY += spriteSet.frameSizes[i] + gap;
         }
 
     }
@@ -727,9 +720,9 @@ final class PlayerShip extends BlinkGameScreen {
         int xPos = entry.index - 15 - 6 - 7;
         int yPos = entry.offsetX + baseYOffset;
         int moveType = entry.offsetY;
-        int width = entry.width;
-        int height = entry.height;
-        int delay = entry.delay;
+        int range = entry.width;
+        int moveSpeed = entry.height;
+        int fireTimer = entry.delay;
 
         // If all 60 slots are alive, the enemy is not created.
         for(int i = 0; i < this.poolSize; ++i) {
@@ -741,7 +734,7 @@ final class PlayerShip extends BlinkGameScreen {
                 this.enemySize[i] = 10;
                 this.enemyVariant[i] = Game.randomRange(0, 2);
                 this.enemyHp[i] = 1;
-                this.enemyTimer[i] = delay;
+                this.enemyTimer[i] = fireTimer;
                 this.enemyState[i] = 0;
                 this.enemyMoveType[i] = moveType;
                 this.enemySpeed[i] = 0;
@@ -751,17 +744,13 @@ final class PlayerShip extends BlinkGameScreen {
                     return;
                 }
 
-                this.enemySpeed[i] = height;
-                if(width < 0) {
-                    this.movingForward[i] = false;
-                } else {
-                    this.movingForward[i] = true;
-                }
+                this.enemySpeed[i] = moveSpeed;
+                this.movingForward[i] = range >= 0;
 
-                int abs = Math.abs(width);
+                int span = Math.abs(range);
                 if(this.enemyMoveType[i] == 0) {
-                    this.enemyMinPos[i] = xPos - abs;
-                    this.enemyMaxPos[i] = xPos + abs;
+                    this.enemyMinPos[i] = xPos - span;
+                    this.enemyMaxPos[i] = xPos + span;
                     // The horizontal range is clamped to -15..142, the same walls that updateFall
                     // uses (-1500 and 14200 in hundredths). For example, x 130 with width 20 gives
                     // 110..142, not 110..150.
@@ -773,8 +762,8 @@ final class PlayerShip extends BlinkGameScreen {
                         this.enemyMaxPos[i] = 142;
                     }
                 } else {
-                    this.enemyMinPos[i] = yPos - abs;
-                    this.enemyMaxPos[i] = yPos + abs;
+                    this.enemyMinPos[i] = yPos - span;
+                    this.enemyMaxPos[i] = yPos + span;
                 }
                 break;
             }
@@ -874,7 +863,7 @@ final class PlayerShip extends BlinkGameScreen {
         this.setState(1000);
     }
 
-    private void checkTimeUp() {
+    private void checkLevelEnd() {
         // The level ends once the bottom of the view, screenBottom - offsetY in world rows, passes
         // baseY, the end of the laid-out groups.
         if(-this.offsetY + Game.screenHeight > this.baseY) {
@@ -891,7 +880,7 @@ final class PlayerShip extends BlinkGameScreen {
      * offsets of 1500 and 2000 put those points 15 and 20 px from the player.
      */
     private void resetPlayer() {
-        this.idleTicks = 0;
+        this.heldTicks = 0;
         this.setMode(0);
         this.scrollMargin = 65;
         this.posX = Game.centerX * 100;
@@ -911,7 +900,7 @@ final class PlayerShip extends BlinkGameScreen {
         this.maxThrust = 875;
         this.drag = -90;
         this.bobDir = 0;
-        this.fallState = 0;
+        this.turnState = 0;
         this.aimOffset = -2000;
         this.shotPosX = this.posX;
         this.shotPosY = this.posY + this.aimOffset;
@@ -937,9 +926,8 @@ final class PlayerShip extends BlinkGameScreen {
                 // While inputBlocked is set, the press falls through to the release branch, which
                 // clears the block. Thrust starts on the next call.
                 if(!Game.inputBlocked) {
-                    // idleTicks counts consecutive held ticks here, and drawPlayer uses it to pick
-                    // the thrust frames.
-                    ++this.idleTicks;
+                    // drawPlayer uses heldTicks to pick the thrust frames.
+                    ++this.heldTicks;
                     // Holding the key adds 214 per call, capped at 875, so the cap is reached on
                     // the fifth call (4 * 214 = 856).
                     this.speed += this.thrust;
@@ -953,7 +941,7 @@ final class PlayerShip extends BlinkGameScreen {
                     }
 
                     // after holding for a while, ease the heading back to straight up
-                    if(this.idleTicks > 10) {
+                    if(this.heldTicks > 10) {
                         if(this.angle < 270) {
                             ++this.angle;
                             if(this.angle > 270) {
@@ -973,14 +961,14 @@ final class PlayerShip extends BlinkGameScreen {
 
                 Game.inputBlocked = false;
                 Game.keyHeld = false;
-                this.idleTicks = 0;
+                this.heldTicks = 0;
                 this.verticalVel = 0;
                 this.setMode(0);
                 return;
             default:
                 Game.inputBlocked = false;
                 Game.keyHeld = false;
-                this.idleTicks = 0;
+                this.heldTicks = 0;
                 this.verticalVel = 0;
                 this.setMode(0);
         }
@@ -1093,9 +1081,9 @@ final class PlayerShip extends BlinkGameScreen {
             if(this.angle <= 280 && this.angle >= 260) {
                 this.angle = 270;
             } else {
-                this.fallAngle = Game.normalizeAngle(270 - (this.angle - 270));
+                this.turnAngle = Game.normalizeAngle(270 - (this.angle - 270));
                 this.speed /= 6;
-                this.fallState = 1;
+                this.turnState = 1;
                 this.recoilAngle = Game.normalizeAngle(270 - (this.recoilAngle - 270));
             }
         } else if(this.posX > 14200) {
@@ -1103,30 +1091,30 @@ final class PlayerShip extends BlinkGameScreen {
             if(this.angle <= 280 && this.angle >= 260) {
                 this.angle = 270;
             } else {
-                this.fallAngle = Game.normalizeAngle(270 - (this.angle - 270));
+                this.turnAngle = Game.normalizeAngle(270 - (this.angle - 270));
                 this.speed /= 6;
-                this.fallState = 2;
+                this.turnState = 2;
                 this.recoilAngle = Game.normalizeAngle(270 - (this.recoilAngle - 270));
             }
         }
 
-        switch(this.fallState) {
+        switch(this.turnState) {
             case 1:
                 // The next level is laid out with loadLevel while baseY keeps its old value, so
                 // the new groups are appended below the current stage rather than replacing it.
                 // screenState is then set directly to 1001, because setState(1001) would also call
                 // Game.openScreen.
                 this.angle -= this.angleStep * 2;
-                if(this.angle < this.fallAngle) {
-                    this.angle = this.fallAngle;
-                    this.fallState = 0;
+                if(this.angle < this.turnAngle) {
+                    this.angle = this.turnAngle;
+                    this.turnState = 0;
                 }
                 break;
             case 2:
                 this.angle += this.angleStep * 2;
-                if(this.angle > this.fallAngle) {
-                    this.angle = this.fallAngle;
-                    this.fallState = 0;
+                if(this.angle > this.turnAngle) {
+                    this.angle = this.turnAngle;
+                    this.turnState = 0;
                 }
         }
 
@@ -1308,22 +1296,22 @@ final class PlayerShip extends BlinkGameScreen {
 
     }
 
-    private void updateDisplayScore(int target) {
-        int diff;
+    private void updateDisplayScore(int centerY) {
+        int diff = this.lastCenterY - centerY;
         // The score display updates only after posY grows by more than 1000 (10 px) since the last
         // update, passing whole tens of pixels.
-        if(Math.abs(diff = this.lastCenterY - target) > 1000 && diff < 0) {
+        if(Math.abs(diff) > 1000 && diff < 0) {
             this.displayedScore = BlinkGameScreen.scaledValue(this.displayedScore, Math.abs(diff) / 1000);
-            this.lastCenterY = target;
+            this.lastCenterY = centerY;
         }
 
     }
 
     private void drawPlayer() {
-        int frameStep;
+        int frameStep = 8 - (this.angle - this.minAngle) / this.angleStep;
         // The frame step maps the heading onto 0 to 8: 210 gives 8, 270 gives 4 and 330 gives 0.
         // Out-of-range headings are clamped.
-        if((frameStep = 8 - (this.angle - this.minAngle) / this.angleStep) < 0) {
+        if(frameStep < 0) {
             frameStep = 0;
         }
 
@@ -1333,12 +1321,12 @@ final class PlayerShip extends BlinkGameScreen {
 
         if(this.screenState == 1008) {
             if(exitKind == 1) {
-                this.altSprite.drawAnimated(Game.graphics, 0, (long)this.timer, this.offsetX + this.drawX, this.offsetY + this.drawY);
+                this.altSprite.drawAnimated(Game.graphics, 0, this.timer, this.offsetX + this.drawX, this.offsetY + this.drawY);
             } else {
-                this.altSprite.drawAnimated(Game.graphics, 0, (long)this.timer, this.offsetX + this.drawX, this.offsetY + this.drawY);
+                this.altSprite.drawAnimated(Game.graphics, 0, this.timer, this.offsetX + this.drawX, this.offsetY + this.drawY);
             }
         } else if(this.screenState == 1009) {
-            this.altSprite.drawAnimated(Game.graphics, 27, (long)this.stateTicks, this.offsetX + this.drawX, this.offsetY + this.drawY);
+            this.altSprite.drawAnimated(Game.graphics, 27, this.stateTicks, this.offsetX + this.drawX, this.offsetY + this.drawY);
         } else {
             if(BlinkGameScreen.pendingBonus <= 0) {
                 this.altSprite.setPalette(GameData2.variant % 2 == 0 ? 0 : 1);
@@ -1350,10 +1338,10 @@ final class PlayerShip extends BlinkGameScreen {
             this.paintHint(this.offsetX + this.drawX, this.offsetY + this.drawY + 30);
             // The frame set starts at 18 while thrust is held and at 1 otherwise, covering frames
             // 18 to 26 or 1 to 9.
-            int frame = this.idleTicks > 0 ? 18 : 1;
+            int frame = this.heldTicks > 0 ? 18 : 1;
             switch(this.mode) {
                 case 1:
-                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, (long)Clock.frame, this.offsetX + this.drawX, this.offsetY + this.drawY);
+                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, Clock.frame, this.offsetX + this.drawX, this.offsetY + this.drawY);
                     break;
                 case 2:
                     // In mode 2 the player is not drawn while HUD.lockTimer is nonzero. Otherwise
@@ -1362,7 +1350,7 @@ final class PlayerShip extends BlinkGameScreen {
                         break;
                     }
                 default:
-                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, (long)Clock.frame, this.offsetX + this.drawX, this.offsetY + this.drawY);
+                    this.altSprite.drawAnimated(Game.graphics, frame + frameStep, Clock.frame, this.offsetX + this.drawX, this.offsetY + this.drawY);
                     break;
             }
 
@@ -1417,7 +1405,7 @@ final class PlayerShip extends BlinkGameScreen {
                     this.setState(1009);
                 }
 
-                this.checkTimeUp();
+                this.checkLevelEnd();
                 if(BlinkGameScreen.pendingBonus > 0) {
                     --BlinkGameScreen.pendingBonus;
                 }
@@ -1472,8 +1460,8 @@ final class PlayerShip extends BlinkGameScreen {
                             this.hud.setState(64);
                             break;
                         case 6: {
-                            Assets assets;
-                            (assets = Game.loadSpriteData(13)).configure(GameData2.variant, 0, -1, -1);
+                            Assets assets = Game.loadSpriteData(13);
+                            assets.configure(GameData2.variant, 0, -1, -1);
                             this.mainSprite = new SpriteRenderer(assets);
                             this.mainSprite.startAnimRange(0, 16, true);
                             this.mainSprite.startAnim(66, true);
@@ -1524,7 +1512,7 @@ final class PlayerShip extends BlinkGameScreen {
                 ++this.gcCounter;
                 return;
             case 1008:
-                this.checkTimeUp();
+                this.checkLevelEnd();
                 this.updateFlight();
                 this.updateSlots();
                 this.updateProjectiles();
@@ -1561,31 +1549,31 @@ final class PlayerShip extends BlinkGameScreen {
 
     }
 
-    private void drawShots() {
+    private void drawFlyby() {
         if(GameData2.variant == 1) {
             this.drawClouds();
         } else {
-            if(shotCooldown > 0) {
-                --shotCooldown;
+            if(flybyCooldown > 0) {
+                --flybyCooldown;
             }
 
             // Between passes the sprite waits 48 ticks. Its start point is fixed one tick before
             // it appears, then it moves 4 px per tick until its screen x passes 368.
-            if(shotCooldown == 1) {
-                shotAnchorY = this.drawY + 80;
-                shotAnchorX = this.offsetX - 120;
+            if(flybyCooldown == 1) {
+                flybyY = this.drawY + 80;
+                flybyX = this.offsetX - 120;
             }
 
-            if(shotCooldown <= 0) {
+            if(flybyCooldown <= 0) {
                 if(GameData2.variant == 0) {
-                    this.mainSprite.drawAnimated(Game.graphics, 45, (long)Clock.frame, this.offsetX + shotAnchorX, this.offsetY + shotAnchorY);
+                    this.mainSprite.drawAnimated(Game.graphics, 45, Clock.frame, this.offsetX + flybyX, this.offsetY + flybyY);
                 } else {
-                    this.mainSprite.drawAnimated(Game.graphics, 49, (long)Clock.frame, this.offsetX + shotAnchorX, this.offsetY + shotAnchorY);
+                    this.mainSprite.drawAnimated(Game.graphics, 49, Clock.frame, this.offsetX + flybyX, this.offsetY + flybyY);
                 }
 
-                shotAnchorX += 4;
-                if(this.offsetX + shotAnchorX > 368) {
-                    shotCooldown = 48;
+                flybyX += 4;
+                if(this.offsetX + flybyX > 368) {
+                    flybyCooldown = 48;
                     Game.randomRange(0, 1);
                 }
             }
@@ -1597,22 +1585,21 @@ final class PlayerShip extends BlinkGameScreen {
         // At most 5 clouds exist at once. A new cloud starts at least 60 rows below the previous
         // one, off screen on a random side.
         if(cloudList.size() < 5) {
-            int[] cloud;
-            (cloud = new int[3])[0] = this.drawY + Game.randomRange(0, 160);
-            if(cloud[0] - lastCloudX < 60) {
-                cloud[0] = lastCloudX + 60;
+            int[] cloud = new int[3];
+            cloud[0] = this.drawY + Game.randomRange(0, 160);
+            if(cloud[0] - lastCloudY < 60) {
+                cloud[0] = lastCloudY + 60;
             }
 
-            lastCloudX = cloud[0];
+            lastCloudY = cloud[0];
             cloud[2] = Game.randomRange(0, 100) > 50 ? 1 : 0;
             cloud[1] = cloud[2] == 0 ? this.offsetX - 120 : this.offsetX + 120 + 128;
             cloudList.addElement(cloud);
         }
 
-        int size;
         // The list is walked backward so removing an element does not skip the next one. Clouds
         // move 8 px per tick and are dropped past 368 or -240.
-        for(int i = (size = cloudList.size()) - 1; i >= 0; --i) {
+        for(int i = cloudList.size() - 1; i >= 0; --i) {
             int[] cloud = (int[]) cloudList.elementAt(i);
             this.mainSprite.drawAnimated(Game.graphics, 49, Clock.frame, this.offsetX + cloud[1], this.offsetY + cloud[0], cloud[2] == 0 ? 0 : 1);
             cloud[1] += cloud[2] == 0 ? 8 : -8;
@@ -1631,20 +1618,20 @@ final class PlayerShip extends BlinkGameScreen {
                 if(BaseScreen2.paused) {
                     Game.inputBlocked = false;
                     Game.keyHeld = false;
-                    this.idleTicks = 0;
+                    this.heldTicks = 0;
                     this.verticalVel = 0;
                     this.setMode(0);
                 }
 
                 this.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
-                this.drawShots();
+                this.drawFlyby();
                 this.drawEnemies();
                 this.drawHitFlash();
                 this.paintSlotsScaled(this.offsetX, this.offsetY, 2);
                 this.drawPlayer();
                 this.drawProjectiles();
-                this.drawAllTargets();
-                this.drawTrail();
+                this.drawStatus();
+                this.drawFadeOverlay();
                 Game.graphics.setColor(16711680);
                 this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 60);
                 return;
@@ -1654,7 +1641,7 @@ final class PlayerShip extends BlinkGameScreen {
             case 1002:
             case 1008:
                 this.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
-                this.drawShots();
+                this.drawFlyby();
                 this.drawEnemies();
                 this.paintSlotsScaled(this.offsetX, this.offsetY, 2);
                 this.drawPlayer();
@@ -1666,13 +1653,13 @@ final class PlayerShip extends BlinkGameScreen {
                 }
 
                 ++this.fadeTicks;
-                this.drawTrail();
-                this.drawAllTargets();
+                this.drawFadeOverlay();
+                this.drawStatus();
                 Game.graphics.setColor(16711680);
                 break;
             case 1009:
                 this.backdrop.paint(Game.graphics, this.offsetX, this.offsetY);
-                this.drawShots();
+                this.drawFlyby();
                 this.drawEnemies();
                 this.drawHitFlash();
                 this.paintSlotsScaled(this.offsetX, this.offsetY, 2);
@@ -1682,8 +1669,8 @@ final class PlayerShip extends BlinkGameScreen {
                 }
 
                 this.drawProjectiles();
-                this.drawAllTargets();
-                this.drawTrail();
+                this.drawStatus();
+                this.drawFadeOverlay();
                 Game.graphics.setColor(16711680);
                 this.particles.paintAll(Game.graphics, -this.offsetX, -this.offsetY + 60);
                 this.paintTitle();
@@ -1691,14 +1678,14 @@ final class PlayerShip extends BlinkGameScreen {
 
     }
 
-    private void drawTrail() {
+    private void drawFadeOverlay() {
         if(this.showFade) {
             Game.drawFade(Game.graphics, this.fadeTicks);
         }
 
     }
 
-    private void drawAllTargets() {
+    private void drawStatus() {
         this.drawHud(this.selectedLevel, this.displayedScore);
         // The bar compares scrolled distance with the negated stage height that loadLevel summed.
         BlinkGameScreen.drawBar(this.scrollShift, -this.stageHeight, 2, 11);

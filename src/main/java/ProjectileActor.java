@@ -5,18 +5,18 @@ public final class ProjectileActor extends Actor {
 	int frame;
 	SpriteRenderer animator;
 
-	public ProjectileActor(int x, int y, SpriteRenderer sprite, int i, int j, int k) {
+	public ProjectileActor(int x, int y, SpriteRenderer sprite, int unused, int offset, int frameIndex) {
 		posX = x;
 		posY = y;
-		offsetX = j;
-		frame = k;
+		offsetX = offset;
+		frame = frameIndex;
 		animator = sprite;
 	}
 
 	public final void reset() {
 	}
 
-	public final int handleEvent(int eventType, int x, int y, int arg3) {
+	public final int handleEvent(int eventType, int x, int y, int extra) {
 		return 0;
 	}
 
@@ -24,19 +24,19 @@ public final class ProjectileActor extends Actor {
 		animator.advanceAnim(frame);
 	}
 
-	public final void draw(Graphics g, int xPos, int yPos) {
+	public final void draw(Graphics g, int offX, int offY) {
 		// Skipped while more than 50 above the view. Once more than 350 below, it is set to state
 		// -1 after this last draw.
-		if (posY < yPos - 50) {
+		if (posY < offY - 50) {
 			return;
 		}
-		animator.drawAnchoredSized(g, frame, xOffset(posX - xPos, posY - yPos), posY - yPos, 20);
-		if (yPos + 350 < posY) {
+		animator.drawAnchoredSized(g, frame, toScreenX(posX - offX, posY - offY), posY - offY, 20);
+		if (offY + 350 < posY) {
 			state = -1;
 		}
 	}
 
-	private static int xOffset(int x, int y) {
+	private static int toScreenX(int x, int y) {
 		return GameplayScreen.toScreenX(x, y);
 	}
 }

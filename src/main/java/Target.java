@@ -6,7 +6,7 @@ public final class Target extends Actor
 	
 	int frame;
 	int kind;
-	int offset;
+	int frameOffset;
 	
 	/**
 	 * Constructor
@@ -14,7 +14,7 @@ public final class Target extends Actor
 	 * @param y init Y pos
 	 */
 	
-	Target(GameplayScreen owner, int x, int y, int kind, int offset )
+	Target(GameplayScreen owner, int x, int y, int kind, int frameOffset )
 	{
 		this.owner = owner;
 		lastX = posX = x;
@@ -24,7 +24,7 @@ public final class Target extends Actor
 		
 		this.frame = 0;
 		
-		this.offset = offset;
+		this.frameOffset = frameOffset;
 		this.kind = kind;
 	}
 
@@ -55,13 +55,13 @@ public final class Target extends Actor
 			if( 15 == state )
 				owner.effectSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);
 			else if( 2 == state )
-				((BlinkGameScreen)owner).effectSprite.drawAnimated( g, (0+offset), Clock.frame,  lastX - offX, lastY - offY);
+				owner.effectSprite.drawAnimated( g, frameOffset, Clock.frame,  lastX - offX, lastY - offY);
 		}
 		else
 		{
 			if( 15 == state )
 				owner.effectSprite.drawAnimated( g, 1,  frame , lastX - offX, lastY - offY);
-				else if( 2 == state ) ((BlinkGameScreen)owner).effectSprite.drawAnimated( g,5,  Clock.frame, lastX - offX, lastY - offY);
+				else if( 2 == state ) owner.effectSprite.drawAnimated( g,5,  Clock.frame, lastX - offX, lastY - offY);
 			
 		}
 		
