@@ -762,12 +762,7 @@ final class GameScreen2 extends BlinkGameScreen
 	private void updatePickups() {
 		Pickup pickup;
 
-		effectSprite.advanceAnim(0);
-		effectSprite.advanceAnim(1);
-		effectSprite.advanceAnim(2);
-		effectSprite.advanceAnim(3);
-		effectSprite.advanceAnim(4);
-		effectSprite.advanceAnim(5);
+		advanceEffects();
 
 		pickupList.resetToHead();
 		while (null != pickupList.cursor) {
